@@ -1,0 +1,30 @@
+package com.fenvanix.moscow;
+
+final class Radio107495ShowTrackInfoRunnable
+        implements Runnable {
+    Radio107495ShowTrackInfoRunnable(Radio107495 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the item's own title and description with every other field blank. Unlike the
+        // callback, it prepares the view before filling the fields.
+        radio.removeDialog(3);
+        radio.resetTrackInfoFields();
+        radio.prepareTrackInfoView();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoView();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio107495 radio;
+    final AudioItem item;
+}

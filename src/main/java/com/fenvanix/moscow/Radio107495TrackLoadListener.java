@@ -1,0 +1,35 @@
+package com.fenvanix.moscow;
+
+/**
+ * Passes TrackLoader results for one item to the Radio107495 activity that created it.
+ */
+final class Radio107495TrackLoadListener
+        implements TrackLoader.ResultListener {
+    Radio107495TrackLoadListener(Radio107495 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+        radio.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onLoadFailed(String html, int responseCode) {
+        // Only codes -1 and -3 keep the HTML in lastBadHtml. Code -2 and every other code drop it.
+        switch (responseCode) {
+            case -1:
+            case -3:
+                radio.lastBadHtml = html;
+                break;
+
+            case -2:
+            default:
+                break;
+        }
+    }
+
+    final Radio107495 radio;
+    final AudioItem item;
+}

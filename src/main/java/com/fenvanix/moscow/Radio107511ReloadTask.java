@@ -1,0 +1,34 @@
+package com.fenvanix.moscow;
+
+/**
+ * Shows the track dialog with only the item's title and description; artist, album and year are
+ * left empty.
+ */
+final class Radio107511ReloadTask implements Runnable {
+
+  final Radio107511 radio;
+  final AudioItem audioItem;
+  
+  Radio107511ReloadTask(Radio107511 radio, AudioItem audioItem) {
+    this.radio = radio;
+    this.audioItem = audioItem;
+  }
+  
+  @Override
+  public final void run() {
+    this.radio.removeDialog(3);
+    Radio107511.stopRefreshAnimation(this.radio);
+    // Unlike the info callback, the dialog is prepared before the fields are set.
+    Radio107511.prepareTrackInfoDialog(this.radio);
+    this.radio.trackInfoTitle = this.audioItem.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.audioItem.description;
+    Radio107511.updateTrackInfoView(this.radio);
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
+  }
+  
+}

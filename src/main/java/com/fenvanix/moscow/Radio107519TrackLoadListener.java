@@ -1,0 +1,25 @@
+package com.fenvanix.moscow;
+
+final class Radio107519TrackLoadListener implements TrackLoader.ResultListener {
+	Radio107519TrackLoadListener(final Radio107519 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	final Radio107519 radio;
+	private final AudioItem item;
+
+	@Override
+	public final void onError(final String html, final int errorDestType) {
+		// Only error types -3 and -1 record the HTML; all others are ignored.
+		if (errorDestType != -3 && errorDestType != -1) {
+			return;
+		}
+		radio.lastBadHtml = html;
+	}
+
+	@Override
+	public final void onTrackLoaded(final TrackInfo2 trackInfo) {
+		radio.onTrackInfoLoaded(item, trackInfo);
+	}
+}
