@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -100,7 +100,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 		// With a drawable, draw must run to paint the scrim.
 		setWillNotDraw(scrimDrawable == null);
 
-		r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true marks the insets as consumed.
 		return true;
