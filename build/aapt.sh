@@ -19,6 +19,6 @@ for n in appcompat-v7 support-compat recyclerview-v7 coordinatorlayout; do
   pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$target/aar/com.android.support.$n/AndroidManifest.xml")"
 done
 mkdir -p "$target/generated-sources/r"
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $res \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $res -A src/main/assets \
   --extra-packages "${pkgs#:}" -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"

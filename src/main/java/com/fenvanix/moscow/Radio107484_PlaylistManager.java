@@ -110,12 +110,12 @@ public class Radio107484_PlaylistManager extends IntentService
 			{
 				return null;
 			}
-			if (store.isRunning())
+			if (store.isFailed())
 			{
 				return null;
 			}
 			
-			long fileTime = store.lastModified;
+			long fileTime = store.timestamp;
 			// Example: maxAge 86400000 and a file modified 25 hours ago gives an age of 90000000,
 			// which is STALE. A negative age means a future timestamp and also counts as stale.
 			long ageInMilliSecs = now - fileTime;
@@ -130,10 +130,10 @@ public class Radio107484_PlaylistManager extends IntentService
 
 			// The age check sits between the two load calls, so a stale file returns before
 			// load(this) runs.
-			playlist = store.load(this);
+			playlist = store.getPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 		}
 		catch (FileNotFoundException e)
@@ -323,7 +323,7 @@ public class Radio107484_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Loads and expansions are cancelled on destroy, but a save in progress is left to run.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isActive() || store.isPending()))
+		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending()))
 		{
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -445,7 +445,7 @@ public class Radio107484_PlaylistManager extends IntentService
 				Resources res = getResources();
 				if (res != null)
 				{
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (expander != null)
 					{
 						String[] expandedFiles = res.getStringArray(filesResId);
@@ -455,11 +455,7 @@ public class Radio107484_PlaylistManager extends IntentService
 						
 						// The expander starts from the current playlist's tracks, and expandTracks
 						// then adds the four resource arrays.
-						expander.files = playlist.files;
-						expander.descriptions = playlist.descriptions;
-						expander.titles = playlist.titles;
-						expander.trackTypes = playlist.trackTypes;
-						expandedPlaylist = expander.expandTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+						expandedPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
 					}
 				}
 			}
@@ -475,7 +471,7 @@ public class Radio107484_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.setExpandedPlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				Intent intent1 = new Intent();
 				intent1.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);

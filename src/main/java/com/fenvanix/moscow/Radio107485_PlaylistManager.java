@@ -67,13 +67,13 @@ public class Radio107485_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 // A cancelled or failed read sets no status here, so status stays LOADING from the
                 // caller and null is returned.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // Example: saved at 10:00, read at 11:00 gives 3,600,000 ms. That is fresh
                     // against the 86,400,000 ms default.
-                    long age = now - playlistStore.savedTimeMillis;
+                    long age = now - playlistStore.timestamp;
                     // if time now before saved date (due? clock wound back),
                     // or age of playlist is greater than
                     // maxAgeMillisecs, do nothing.
@@ -142,7 +142,7 @@ public class Radio107485_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -229,12 +229,12 @@ public class Radio107485_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, the loader is left alone, so a write in progress runs to the end.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isReading() || playlistStore.isWriting()) {
+            if (playlistStore.isRunning()) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -383,7 +383,7 @@ public class Radio107485_PlaylistManager extends IntentService {
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(currentPlaylistCopy.id,
-                                    currentPlaylistCopy.title);
+                                    currentPlaylistCopy.folder);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -393,12 +393,9 @@ public class Radio107485_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
                                 // The expander is built only from id and title, so the remaining
                                 // metadata is copied over.
-                                playlistExpander.creator = currentPlaylistCopy.creator;
-                                playlistExpander.info = currentPlaylistCopy.info;
-                                playlistExpander.annotation = currentPlaylistCopy.annotation;
-                                playlistExpander.location = currentPlaylistCopy.location;
+                                playlistExpander.author = currentPlaylistCopy.author;
                                 playlist = playlistExpander.expand(files, titles, descriptions,
-                                        trackTypes).toPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }

@@ -252,7 +252,7 @@ public class Radio107486_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while the status is SAVING, so destroying the service does not
         // mark a write in progress as cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && playlistLoader.isRunning()) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -277,15 +277,15 @@ public class Radio107486_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the age is measured from when the load started.
                 long currentTimeMilliSecs = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // On cancel or a loader error, no status is set here and null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long diffMilliSecs = currentTimeMilliSecs - playlistLoader.timestamp;
                     // Example: maxAge 86,400,000 (24 h) and a timestamp 2 h old gives diff
                     // 7,200,000, which is accepted. A timestamp in the future gives a negative
                     // diff and is STALE. maxAge of 0 or less accepts any age.
                     if (maxAgeMilliSecs <= 0 || (diffMilliSecs >= 0 && diffMilliSecs <= maxAgeMilliSecs)) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -315,7 +315,7 @@ public class Radio107486_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 // SAVED is stored before broadcasting, so receivers that query getStatus already
                 // see it.
                 setStatus(PlaylistStatus.SAVED);
@@ -451,7 +451,7 @@ public class Radio107486_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field so a cancel arriving through onStartCommand or
                             // onDestroy reaches it.
-                            playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
                             if (playlistExpander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -459,10 +459,8 @@ public class Radio107486_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 // Metadata is carried over from the loaded playlist.
                                 playlistExpander.description = loadedPlaylist.description;
-                                playlistExpander.genre = loadedPlaylist.genre;
                                 playlistExpander.author = loadedPlaylist.author;
-                                playlistExpander.language = loadedPlaylist.language;
-                                playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 
                             }
                         }

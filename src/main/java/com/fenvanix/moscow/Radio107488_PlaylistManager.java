@@ -140,7 +140,7 @@ public class Radio107488_PlaylistManager extends IntentService
                 // is left unchanged and an error is broadcast instead, though loadPlaylist may
                 // already have told AudioService.
                 if (cancelled || 
-                		(loader != null && loader.isFinished()) || 
+                		(loader != null && loader.isCancelled()) || 
 						(expander != null && expander.isCancelled()))
                 {
                 	setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -218,7 +218,7 @@ public class Radio107488_PlaylistManager extends IntentService
 	                final Resources res = getResources();
 	                if (res != null) 
 	                {
-		                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		                expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 		                if (expander != null) 
 		                {
 			                final String[] files = res.getStringArray(filesResId);
@@ -226,10 +226,7 @@ public class Radio107488_PlaylistManager extends IntentService
 			                final String[] descrs = res.getStringArray(descrsResId);
 			                final String[] trackTypes = res.getStringArray(trackTypesResId);
 			                expander.description = playlist.description;
-			                expander.url = playlist.url;
-			                expander.trackList = playlist.trackList;
-			                expander.ownerId = playlist.ownerId;
-							expandedPlaylist = expander.withResources(files, titles, descrs, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).build();
 		                }
 	                }
                 }
@@ -358,10 +355,10 @@ public class Radio107488_PlaylistManager extends IntentService
 		    	// Taken before prepare so the time spent reading the file does not add to the
 		    	// measured age.
 		    	final long now = System.currentTimeMillis();
-		        loader.prepare(this, filename);
-		        if (!loader.isFinished() && !loader.isStopped()) 
+		        loader.load(this, filename);
+		        if (!loader.isCancelled() && !loader.isFailed()) 
 		        {
-			        final long age = now - loader.lastModified;
+			        final long age = now - loader.timestamp;
 			        // A negative age, meaning a timestamp in the future, also counts as stale.
 			        // Example: with maxAgeMs 86,400,000 and a file 25 hours old, age is
 			        // 90,000,000, giving STALE and null.
@@ -372,7 +369,7 @@ public class Radio107488_PlaylistManager extends IntentService
 			        	return null;
 			        }
 			        
-			    	loadedPlaylist = loader.build(this);
+			    	loadedPlaylist = loader.getPlaylist(this);
 			    	setStatus(PlaylistStatus.FRESH);
 			        AudioService.onPlaylistLoaded(loadedPlaylist);
 		        }
@@ -416,12 +413,12 @@ public class Radio107488_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is left to finish; other running or pending work is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isInProgress() || loader.isPending())) 
+			if (loader != null && (loader.isRunning() || loader.isPending())) 
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued())) 
+		if (expander != null && (expander.isRunning() || expander.isPending())) 
 		{
 			expander.cancel();
 		}

@@ -145,7 +145,7 @@ public class Radio107490_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Returns null without changing the status, so it stays LOADING as onHandleIntent
                 // set it.
-                if (loader.cancelled() || loader.error()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return result;
                 }
 
@@ -154,7 +154,7 @@ public class Radio107490_PlaylistManager extends IntentService {
                 // STALE whenever a limit is set.
                 final long tsdiff = now - loader.timestamp;
                 if (maxAgeMS <= 0L || (tsdiff >= 0L && tsdiff <= maxAgeMS)) {
-                    result = loader.createPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends the LOADED broadcast.
                     AudioService.onPlaylistLoaded(result);
@@ -229,7 +229,7 @@ public class Radio107490_PlaylistManager extends IntentService {
             i.setAction(BROADCAST_PLAYLIST_SAVED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -265,7 +265,7 @@ public class Radio107490_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_FILENAME, filename);
         if (null != playlistId)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -319,8 +319,8 @@ public class Radio107490_PlaylistManager extends IntentService {
     onDestroy() {
         // Cancel load/save operations:
         if (status != PlaylistStatus.SAVING &&
-            null != loader && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            null != loader && loader.isRunning()) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (null != expander && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -349,7 +349,7 @@ public class Radio107490_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMS);
                     // Any of three flags counts as a cancellation, including an expander left over
                     // from an earlier EXPAND.
-                    if (!cancelled && (null == loader || !loader.cancelled()) &&
+                    if (!cancelled && (null == loader || !loader.isCancelled()) &&
                         (null == expander || !expander.isCancelled())) {
                         if (null != playlist) {
                             Intent i = new Intent();
@@ -360,7 +360,7 @@ public class Radio107490_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         } else {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -369,7 +369,7 @@ public class Radio107490_PlaylistManager extends IntentService {
                             // apart.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -409,7 +409,7 @@ public class Radio107490_PlaylistManager extends IntentService {
                         expander =
                                 new Playlist.PlaylistExpander(
                                         playlistToExpand.id,
-                                        playlistToExpand.name
+                                        playlistToExpand.folder
                                 );
                         if (null != expander) {
                             String filesResValues[] =
@@ -423,12 +423,10 @@ public class Radio107490_PlaylistManager extends IntentService {
                             // Metadata that the constructor does not take is copied over
                             // separately.
                             expander.description = playlistToExpand.description;
-                            expander.created = playlistToExpand.created;
                             expander.author = playlistToExpand.author;
-                            expander.modified = playlistToExpand.modified;
                             playlist = expander.expand(filesResValues, titlesResValues,
                                                                descriptionsResValues, trackTypeResValues)
-                                               .getPlaylist();
+                                               .build();
                         }
                     }
 
@@ -447,7 +445,7 @@ public class Radio107490_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // Saving happens after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and SAVED or ERROR_SAVING.
@@ -485,7 +483,7 @@ public class Radio107490_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (null != loader)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (null != expander)
                     expander.cancel();
                 // Stopping leads to onDestroy, which also cancels a loader or expander that is

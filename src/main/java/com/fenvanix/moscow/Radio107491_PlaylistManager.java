@@ -162,7 +162,7 @@ public class Radio107491_PlaylistManager extends IntentService {
 						// provide the name of the file from where this Playlist was loaded and its id
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -171,7 +171,7 @@ public class Radio107491_PlaylistManager extends IntentService {
 					// attach the status and the problematic filename
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				// If anything was cancelled, a loaded playlist is discarded and currentPlaylist
@@ -211,7 +211,7 @@ public class Radio107491_PlaylistManager extends IntentService {
 				if (unexpandedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
 						if (playlistExpander != null) {
 							// load resources arrays
 							String[] files = resources.getStringArray(filesResId);
@@ -219,11 +219,9 @@ public class Radio107491_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// do expansion
-							playlistExpander.currentTrack = unexpandedPlaylist.currentTrack;
 							playlistExpander.shuffleMode = unexpandedPlaylist.shuffleMode;
-							playlistExpander.trackPosition = unexpandedPlaylist.trackPosition;
 							playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -244,7 +242,7 @@ public class Radio107491_PlaylistManager extends IntentService {
 					// expanded playlist.
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// save the expanded playlist
 				if (shouldSave) {
@@ -288,7 +286,7 @@ public class Radio107491_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			// check if options wants us to load the playlist only if it is up-to-date
-			final long playlistAgeMillisecs = timeMillisecsNow - playlistLoader.savedTimeMillis;
+			final long playlistAgeMillisecs = timeMillisecsNow - playlistLoader.timestamp;
 			// Example: with a max age of 86400000 and a file saved 90000000 ms ago, the playlist
 			// is STALE. A negative age, where the saved time is later than now, is also stale. A
 			// max age of 0 or less skips this check.
@@ -328,7 +326,7 @@ public class Radio107491_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				error = true;
@@ -403,6 +401,6 @@ public class Radio107491_PlaylistManager extends IntentService {
 		if (unexpandedPlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, unexpandedPlaylistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

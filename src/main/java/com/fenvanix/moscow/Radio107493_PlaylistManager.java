@@ -99,10 +99,10 @@ public class Radio107493_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isBusy())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.isRunning()) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -181,7 +181,7 @@ public class Radio107493_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
 							// another thread.
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res
@@ -191,13 +191,11 @@ public class Radio107493_PlaylistManager extends IntentService {
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 								
-								expander.streamUrl = currentPlaylist.streamUrl;
 								expander.description = currentPlaylist.description;
-								expander.iconUrl = currentPlaylist.iconUrl;
-								expander.lastUpdated = currentPlaylist.lastUpdated;
+								expander.image = currentPlaylist.image;
 								
 								playlist = expander.
-										withSources(files, titles, descriptions, trackTypes).
+										expand(files, titles, descriptions, trackTypes).
 										build();
 							}
 						}
@@ -210,7 +208,7 @@ public class Radio107493_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.replacePlaylist(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
@@ -253,7 +251,7 @@ public class Radio107493_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -277,15 +275,15 @@ public class Radio107493_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// Done loading? Is it too old?
-				if (!loader.isCancelled() && !loader.isSaving()) {
-					long age = now - loader.loadedAt;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.timestamp;
 					// A max age of 0 or less accepts any age. Otherwise the age must lie within
 					// 0..maxAge, so a loadedAt in the future counts as stale. Example: a max age
 					// of 86 400 000 ms with the playlist loaded 25 h ago gives STALE.
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// A stale playlist is not built, so null is returned and the caller
 						// broadcasts PLAYLIST_NOT_LOADED.

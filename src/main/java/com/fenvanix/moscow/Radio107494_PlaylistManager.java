@@ -141,7 +141,7 @@ public class Radio107494_PlaylistManager extends IntentService {
             playlistLoader.load(this, filename);
 
             // Stop if loading was cancelled or failed
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return playlist;
 
             // Check whether a playlist is too old
             long playlistAge = currentTime - playlistLoader.timestamp;
@@ -158,7 +158,7 @@ public class Radio107494_PlaylistManager extends IntentService {
             }
 
             // Build a playlist structure
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             // Set before AudioService is told, so a status query made from that call already reads
             // FRESH.
             setStatus(PlaylistStatus.FRESH);
@@ -251,7 +251,7 @@ public class Radio107494_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The SAVED broadcast carries only the filename, with no playlist ID.
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -289,7 +289,7 @@ public class Radio107494_PlaylistManager extends IntentService {
         // Null filename or ID extras are left out, not stored as null.
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -352,7 +352,7 @@ public class Radio107494_PlaylistManager extends IntentService {
         {
             if (playlistLoader != null)
                 if (playlistLoader.isPending() || playlistLoader.isRunning())
-                    playlistLoader.state = Playlist.PlaylistLoader.State.STOPPED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null)
             if (playlistExpander.isPending() || playlistExpander.isRunning())
@@ -401,7 +401,7 @@ public class Radio107494_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else    // A playlist is loaded
                 {
                     if (playlist != null) {
@@ -416,7 +416,7 @@ public class Radio107494_PlaylistManager extends IntentService {
                         // Lets receivers match the broadcast to a playlist. An EXPAND started
                         // later keeps this same ID.
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -457,7 +457,7 @@ public class Radio107494_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 // Create a playlist expander
-                                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 
                                 // Various checks for critical errors
                                 if (playlistExpander != null) {
@@ -473,14 +473,10 @@ public class Radio107494_PlaylistManager extends IntentService {
                                     // Together with the ID and title given to the constructor,
                                     // these copies carry the source metadata over to the expanded
                                     // playlist.
-                                    playlistExpander.info =
-                                            sourcePlaylist.info;
-                                    playlistExpander.artwork =
-                                            sourcePlaylist.artwork;
-                                    playlistExpander.link =
-                                            sourcePlaylist.link;
+                                    playlistExpander.image =
+                                            sourcePlaylist.image;
 
-                                    playlist = playlistExpander.addTracks(
+                                    playlist = playlistExpander.expand(
                                             files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -514,7 +510,7 @@ public class Radio107494_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs on the same worker thread after the EXPANDED broadcast, so
@@ -565,7 +561,7 @@ public class Radio107494_PlaylistManager extends IntentService {
                 // Stop all background operations
                 cancelRequested = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.STOPPED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
 

@@ -46,7 +46,7 @@ public class Radio107495_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.sampledev.moscow.Radio107495.PlaylistManager.";
+        return "com.fenvanix.moscow.Radio107495.PlaylistManager.";
     }
 
     /**
@@ -56,8 +56,8 @@ public class Radio107495_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent i = new Intent(getActionPrefix() + "action.LOAD", null,
                 context, Radio107495_PlaylistManager.class);
-        i.putExtra("com.sampledev.moscow.PlaylistManager.extra.FILENAME", filename);
-        i.putExtra("com.sampledev.moscow.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        i.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filename);
+        i.putExtra("com.fenvanix.moscow.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return i;
     }
 
@@ -69,7 +69,7 @@ public class Radio107495_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // The preference file is the action prefix without its trailing dot:
-        // "com.sampledev.moscow.Radio107495.PlaylistManager". setStatus must use the same name.
+        // "com.fenvanix.moscow.Radio107495.PlaylistManager". setStatus must use the same name.
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(
                 getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 
@@ -141,10 +141,10 @@ public class Radio107495_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                String filename = intent.getStringExtra("com.sampledev.moscow.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME");
                 // The default is 24*60*60*1000 = 86,400,000 ms, one day. It is used only when the
                 // extra is absent.
-                long maxAgeMilliseconds = intent.getLongExtra("com.sampledev.moscow.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long maxAgeMilliseconds = intent.getLongExtra("com.fenvanix.moscow.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         24*60*60*1000);
 
                 if (filename != null && !("".equals(filename))) {
@@ -166,8 +166,8 @@ public class Radio107495_PlaylistManager extends IntentService {
                             // Remember the playlist
                             setCurrentPlaylist(playlist);
 
-                            broadcast.putExtra("com.sampledev.moscow.PlaylistManager.extra.FILENAME", filename);
-                            broadcast.putExtra("com.sampledev.moscow.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcast.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             // Notify anybody who cares
                             broadcastManager.sendBroadcast(broadcast);
                         }
@@ -176,8 +176,8 @@ public class Radio107495_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.sampledev.moscow.PlaylistManager.extra.STATUS", status.name());
-                        broadcast.putExtra("com.sampledev.moscow.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);
                     }
 
@@ -205,15 +205,15 @@ public class Radio107495_PlaylistManager extends IntentService {
 
                     // The four resource ids default to 0, which is not a valid resource.
                     // getStringArray would throw for it, so EXPAND intents must supply all four.
-                    int filesResId = intent.getIntExtra("com.sampledev.moscow.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.sampledev.moscow.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.sampledev.moscow.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.sampledev.moscow.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.sampledev.moscow.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.fenvanix.moscow.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.fenvanix.moscow.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.fenvanix.moscow.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME");
                     // The playlist is saved only when a filename is given and SAVE_AFTER_EXPANDING
                     // is true.
                     boolean saveAfterExpanding = !("".equals(filename))
-                            && intent.getBooleanExtra("com.sampledev.moscow.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            && intent.getBooleanExtra("com.fenvanix.moscow.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -224,7 +224,7 @@ public class Radio107495_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentValue.id, currentValue.name);
+                            playlistExpander = new Playlist.PlaylistExpander(currentValue.id, currentValue.folder);
 
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -234,10 +234,6 @@ public class Radio107495_PlaylistManager extends IntentService {
 
                                 // The expander is seeded with the current playlist's lists, so
                                 // expansion starts from the existing entries.
-                                playlistExpander.files = currentValue.files;
-                                playlistExpander.titles = currentValue.titles;
-                                playlistExpander.descriptions = currentValue.descriptions;
-                                playlistExpander.trackTypes = currentValue.trackTypes;
 
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).
                                         build();
@@ -266,7 +262,7 @@ public class Radio107495_PlaylistManager extends IntentService {
                             // Remember the playlist
                             setCurrentPlaylist(playlist);
 
-                            broadcast.putExtra("com.sampledev.moscow.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcast.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             // Notify anybody who cares
                             broadcastManager.sendBroadcast(broadcast);
                         }
@@ -296,7 +292,7 @@ public class Radio107495_PlaylistManager extends IntentService {
                 // Whatever playlist is current at this moment gets saved. If there is none, the
                 // result is ERROR_SAVING.
                 Playlist playlist = getCurrentPlaylist();
-                String filename = intent.getStringExtra("com.sampledev.moscow.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME");
 
                 savePlaylist(playlist, filename);
             }
@@ -358,8 +354,8 @@ public class Radio107495_PlaylistManager extends IntentService {
                 long nowMilliseconds = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long ageMilliseconds = nowMilliseconds - playlistLoader.lastModifiedMillis;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long ageMilliseconds = nowMilliseconds - playlistLoader.timestamp;
 
                     // Example: with a limit of 86,400,000 ms, a file modified 25 h earlier has an
                     // age of 90,000,000 ms and is STALE. A modification time in the future gives a
@@ -404,7 +400,7 @@ public class Radio107495_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.sampledev.moscow.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);
 
                 } catch (IOException e) {
@@ -423,11 +419,11 @@ public class Radio107495_PlaylistManager extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.sampledev.moscow.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            broadcast.putExtra("com.sampledev.moscow.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            broadcast.putExtra("com.sampledev.moscow.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -100,13 +100,13 @@ public class Radio107496_PlaylistManager extends IntentService {
 			try {
 				startTime = System.currentTimeMillis();
 				// read the playlist file
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				// On cancel or failure the status is not changed here, so it stays LOADING as set
 				// by onHandleIntent.
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
-				long playlistAge = startTime - loader.lastModified;
+				long playlistAge = startTime - loader.timestamp;
 				// A negative age, meaning a modification time later than startTime, also counts as
 				// stale. Example: maxAge 86,400,000 and a file 90,000,000 ms old gives STALE.
 				if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
@@ -114,7 +114,7 @@ public class Radio107496_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the new playlist before the caller receives the
 				// PLAYLIST_LOADED broadcast.
@@ -229,7 +229,7 @@ public class Radio107496_PlaylistManager extends IntentService {
 			}
 			try {
 				// save playlist to file
-				loader.writeFile(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -298,11 +298,11 @@ public class Radio107496_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// request cancellation of running loading/expanding
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
+				&& loader.isRunning()) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isStarted() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -395,7 +395,7 @@ public class Radio107496_PlaylistManager extends IntentService {
 						// create a playlist expander
 						expander = new Playlist.PlaylistExpander(
 								loadedPlaylist.id,
-								loadedPlaylist.name);
+								loadedPlaylist.folder);
 						if (expander != null) {
 							// load lists from resource files
 							String[] tracks = resources
@@ -407,12 +407,10 @@ public class Radio107496_PlaylistManager extends IntentService {
 							String[] types = resources.getStringArray(
 									trackTypesResId);
 							// perform playlist expansion
-							expander.title = loadedPlaylist.title;
 							expander.author = loadedPlaylist.author;
 							expander.description = loadedPlaylist.description;
-							expander.location = loadedPlaylist.location;
 							playlistToExpand = expander.expand(tracks, titles,
-									descriptions, types).getResult();
+									descriptions, types).build();
 						}
 					}
 				}

@@ -81,14 +81,14 @@ public class Radio107497_PlaylistManager extends IntentService
         		// Age is measured from when loading started, not from when it finished.
         		long timeStart = System.currentTimeMillis();
         		store.load(this, filename);
-        		if(store.isCancelled() || store.hasFailed())
+        		if(store.isCancelled() || store.isFailed())
         			return res;
         		// Example: saved 1000 ms before timeStart gives an age of 1000, which is accepted
         		// under the 24 h default. A negative age counts as stale unless maxAgeMillis <= 0.
-        		long age = timeStart - store.savedTimeMillis; 
+        		long age = timeStart - store.timestamp; 
         		if(maxAgeMillis <= 0 || 
     				age >= 0 && age <= maxAgeMillis) {
-                    res = store.createPlaylist(this);
+                    res = store.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     
                     AudioService.onPlaylistLoaded(res);
@@ -127,7 +127,7 @@ public class Radio107497_PlaylistManager extends IntentService
 	    return res;
    }
    
-   private android.support.v4.content.c broadcastManager;
+   private android.support.v4.content.LocalBroadcastManager broadcastManager;
    
    /**
     * Set on the main thread by CANCEL and read on the worker thread. Nothing here resets it, so it
@@ -184,7 +184,7 @@ public class Radio107497_PlaylistManager extends IntentService
 	   		
 	   		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	   		
-	   		broadcastManager.a(broadcastIntent);
+	   		broadcastManager.sendBroadcast(broadcastIntent);
 	    } else
 	    	broadcastError(filename, null);
    }
@@ -225,7 +225,7 @@ public class Radio107497_PlaylistManager extends IntentService
    		if(errorPlaylistId != null)
    			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, errorPlaylistId);
    		
-   		broadcastManager.a(broadcastIntent);
+   		broadcastManager.sendBroadcast(broadcastIntent);
    }
    
    /**
@@ -260,7 +260,7 @@ public class Radio107497_PlaylistManager extends IntentService
     public void onCreate() {
     	super.onCreate();
     	
-    	broadcastManager = android.support.v4.content.c.a(this);
+    	broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -269,13 +269,13 @@ public class Radio107497_PlaylistManager extends IntentService
     	// is SAVING.
     	if(status != PlaylistStatus.SAVING && 
     	   store != null    		      &&
-    	   (store.isActive() || 
+    	   (store.isRunning() || 
     		store.isPending())) {
     		store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
     	if(expander != null && 
-    	   (expander.isActive() || 
+    	   (expander.isRunning() || 
     		expander.isPending()))
     			expander.cancel();
     	
@@ -329,7 +329,7 @@ public class Radio107497_PlaylistManager extends IntentService
            			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
            			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
            			
-           			broadcastManager.a(broadcastIntent);
+           			broadcastManager.sendBroadcast(broadcastIntent);
            	    } else {
            	    	if(res != null) {
            	    		if(res != null) {
@@ -345,7 +345,7 @@ public class Radio107497_PlaylistManager extends IntentService
                	    		
            	        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, res.id);
                		        
-           	        		broadcastManager.a(broadcastIntent);
+           	        		broadcastManager.sendBroadcast(broadcastIntent);
            	    		}
            	    	}
            	    }
@@ -385,7 +385,7 @@ public class Radio107497_PlaylistManager extends IntentService
 	           			if(resources != null) {
 	                       	// Stored in the field before expand() runs, so CANCEL or onDestroy can
 	                       	// cancel it mid-run.
-	                       	expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+	                       	expander = new Playlist.PlaylistExpander(pl.id, pl.folder);
 	           		    	if(expander != null) {
 	           		    		String[] filesList = resources.getStringArray(filesListResId);
 	           		    	    String[] titleList = resources.getStringArray(titlesListResId);
@@ -394,12 +394,11 @@ public class Radio107497_PlaylistManager extends IntentService
 
 	           			    	// The constructor takes only id and name, so the remaining
 	           			    	// metadata is copied over from the source playlist.
-	           			    	expander.title = pl.title;
 	           			    	expander.author = pl.author;
 	           			    	expander.description = pl.description;
-	           			    	expander.artwork = pl.artwork;
+	           			    	expander.image = pl.image;
 
-	           			    	res = expander.expand(filesList, titleList, descriptionList, trackTypeList).getPlaylist();
+	           			    	res = expander.expand(filesList, titleList, descriptionList, trackTypeList).build();
 	           		    	}
 	           			}
 	           		 } 
@@ -429,7 +428,7 @@ public class Radio107497_PlaylistManager extends IntentService
 	           		    
 	           	    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, res.id);
 
-		           			broadcastManager.a(broadcastIntent);
+		           			broadcastManager.sendBroadcast(broadcastIntent);
 	           	    	 }
 
 	           			// Runs after the EXPANDED broadcast on the same thread, so the status

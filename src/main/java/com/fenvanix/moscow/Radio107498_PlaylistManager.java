@@ -108,10 +108,10 @@ public class Radio107498_PlaylistManager extends IntentService {
             try {
                 // The time is taken before read, so age is measured from when the read started.
                 long now = System.currentTimeMillis();
-            	loader.read(this, filename);
+            	loader.load(this, filename);
             	// On cancel or failure this returns null and leaves the status as it was.
-            	if (!loader.isCancelled() && !loader.hasFailed()) {
-            		long ageMillisecs = now - loader.timestampMillis;
+            	if (!loader.isCancelled() && !loader.isFailed()) {
+            		long ageMillisecs = now - loader.timestamp;
             		// A negative age means the timestamp is in the future, which also counts as
             		// stale. For example, with max 86,400,000 and a timestamp 25 h old, age is
             		// 90,000,000, so the result is STALE.
@@ -119,7 +119,7 @@ public class Radio107498_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.STALE);
             			playlist = null;
             		} else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
             		}
@@ -206,7 +206,7 @@ public class Radio107498_PlaylistManager extends IntentService {
     	
     	// While saving, the loader is not cancelled, so a write in progress is allowed to finish.
     	if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && loader.isRunning()) {
             	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }			
 		}
@@ -298,7 +298,7 @@ public class Radio107498_PlaylistManager extends IntentService {
 	                	if (sourcePlaylist != null) {
 	                    	Resources resources = getResources();
 	                    	if (resources != null) {
-	                    		expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+	                    		expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 	                    		if (expander != null) {
 			                		String[] files = resources.getStringArray(filesResId);
 			                		String[] titles = resources.getStringArray(titlesResId);
@@ -306,10 +306,7 @@ public class Radio107498_PlaylistManager extends IntentService {
 			                		String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 			                		//  Expand it
 			                		expander.description = sourcePlaylist.description;
-			                		expander.owner = sourcePlaylist.owner;
-			                		expander.category = sourcePlaylist.category;
-			                		expander.tags = sourcePlaylist.tags;
-			            			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
+			            			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
 	                		   	}
 		        			}
 		        		}
@@ -379,7 +376,7 @@ public class Radio107498_PlaylistManager extends IntentService {
 			}
 
 	        try {
-	            loader.write(this, filename);
+	            loader.save(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
 
 	            Intent broadcast = new Intent();

@@ -60,13 +60,13 @@ public class Radio107500_PlaylistManager extends IntentService {
 		        // The time is taken before loading, so age is measured from the start of the load.
 		        long currentTime = System.currentTimeMillis();		            
 		        loader.load(this, filename);
-		        if (!loader.isCancelled() && !loader.hasFailed()) {
+		        if (!loader.isCancelled() && !loader.isFailed()) {
 		          long age = currentTime - loader.timestamp;
 		          // A max age of 0 or less accepts any age. Otherwise age must be in [0, maxAge]:
 		          // with maxAge 86400000, a file 90000000 ms old or with a future timestamp is
 		          // STALE.
 		          if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-		            playlist = loader.createPlaylist(this);
+		            playlist = loader.getPlaylist(this);
 		            setStatus(PlaylistStatus.FRESH);
 		            // Hand the loaded playlist to the audio service
 		            AudioService.onPlaylistLoaded(playlist);
@@ -221,11 +221,11 @@ public class Radio107500_PlaylistManager extends IntentService {
 	  public void onDestroy() {
 	    // A save in progress is left to finish; only loading, or a save not marked SAVING, is
 	    // cancelled.
-	    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+	    if ((status != PlaylistStatus.SAVING) && (loader != null) && loader.isRunning()) {
 	      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 	    
-	    if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+	    if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 	      expander.cancel();
 	    }
 	    super.onDestroy();
@@ -314,7 +314,7 @@ public class Radio107500_PlaylistManager extends IntentService {
           else if (oldPlaylist != null) {          
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);              
+              expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);              
               if (expander != null) {
                 
                 String[] files = resources.getStringArray(filesResID);
@@ -327,9 +327,8 @@ public class Radio107500_PlaylistManager extends IntentService {
                 expander.description = oldPlaylist.description;
                 expander.image = oldPlaylist.image;
                 expander.author = oldPlaylist.author;
-                expander.date = oldPlaylist.date;
 
-                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }

@@ -133,7 +133,7 @@ public class Radio107501_PlaylistManager extends IntentService {
 			        // LOADING.
 			        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			        broadcastManager.a(broadcastIntent);
+			        broadcastManager.sendBroadcast(broadcastIntent);
 			        return;
 		        } else {
 			        if (playlist != null) {
@@ -144,7 +144,7 @@ public class Radio107501_PlaylistManager extends IntentService {
 			        	currentPlaylist = playlist;
 			        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			        	broadcastManager.a(broadcastIntent);
+			        	broadcastManager.sendBroadcast(broadcastIntent);
 			        }
 		        }
 		        return;
@@ -180,7 +180,7 @@ public class Radio107501_PlaylistManager extends IntentService {
 				} else if (inPlaylist != null) {
 			        final Resources resources = getResources();
 			        if (resources != null) {
-				        this.expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
+				        this.expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.folder);
 				        if (this.expander != null) {
 				        	String[] files = null;
 				        	String[] titles = null;
@@ -192,11 +192,9 @@ public class Radio107501_PlaylistManager extends IntentService {
 				        	descriptions = resources.getStringArray(descriptionsResId);
 				        	trackTypes = resources.getStringArray(trackTypesResId);
 				        	Playlist.PlaylistExpander currentExpander = this.expander;
-				        	currentExpander.creator = inPlaylist.creator;
-				        	currentExpander.info = inPlaylist.info;
-				        	currentExpander.annotation = inPlaylist.annotation;
+				        	currentExpander.author = inPlaylist.author;
 				        	currentExpander.image = inPlaylist.image;
-			                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+			                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 				        }
 				    }
 		        }
@@ -222,7 +220,7 @@ public class Radio107501_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 			        if (saveAfterExpand) {
 			        	// Runs after the EXPANDED broadcast and sends its own SAVED or ERROR
@@ -259,15 +257,15 @@ public class Radio107501_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before reading, so the read itself does not add to the file's age.
 				long now = System.currentTimeMillis();
-	            loader.readFile(this, filename);
+	            loader.load(this, filename);
 
 	            // bail out if loading was cancelled or aborted
-	            if (loader.isCancelled() || loader.isAborted()) {
+	            if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 
 				// a non-positive max age accepts files of any age
-	            long fileAge = now - loader.lastModified;
+	            long fileAge = now - loader.timestamp;
 	            // A modification time in the future also counts as stale. Example: with a 24 h
 	            // limit, a file written 25 h ago has an age of 90,000,000 ms, which exceeds
 	            // 86,400,000, giving STALE.
@@ -275,7 +273,7 @@ public class Radio107501_PlaylistManager extends IntentService {
 	            	setStatus(PlaylistStatus.STALE);
 	            	return null;
 	            }
-	            playlist = loader.createPlaylist(this);
+	            playlist = loader.getPlaylist(this);
             	setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the LOADED broadcast goes out.
 				AudioService.onPlaylistLoaded(playlist);
@@ -325,13 +323,13 @@ public class Radio107501_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -373,7 +371,7 @@ public class Radio107501_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 

@@ -21,7 +21,7 @@ public class Radio107503_PlaylistManager extends IntentService {
      * Volatile because onStartCommand sets cancellation on these fields from the main thread while
      * onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.LoaderState fileLoader;
+    private volatile Playlist.PlaylistLoader fileLoader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
@@ -55,13 +55,13 @@ public class Radio107503_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
         Playlist loadedPlaylist = null;
-        fileLoader = new Playlist.LoaderState();
+        fileLoader = new Playlist.PlaylistLoader();
         if (fileLoader != null) {
             try {
                 // Check age against max age
                 long loadStartMillis = System.currentTimeMillis();
-                fileLoader.readFile(this, playlistFilename);
-                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+                fileLoader.load(this, playlistFilename);
+                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
                     long playlistFileAge = loadStartMillis - fileLoader.timestamp;
                     // Example: with maxAge 86400000 (one day), a file stamped 90000000 ms before
                     // the start is STALE. A timestamp in the future gives a negative age, which
@@ -69,7 +69,7 @@ public class Radio107503_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (playlistFileAge < 0L || playlistFileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = fileLoader.buildPlaylist(this);
+                        loadedPlaylist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before the PLAYLIST_LOADED
                         // broadcast goes out.
@@ -124,13 +124,13 @@ public class Radio107503_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
         }
 
-        fileLoader = new Playlist.LoaderState(playlist);
+        fileLoader = new Playlist.PlaylistLoader(playlist);
         if (fileLoader == null) {
             return;
         }
 
         try {
-            fileLoader.writeFile(this, filename);
+            fileLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastMessage = new Intent();
             broadcastMessage.setAction("com.fenvanix.moscow.Radio107503.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -215,7 +215,7 @@ public class Radio107503_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null) {
                 if (fileLoader.isRunning() || fileLoader.isPending()) {
-                    fileLoader.state = Playlist.LoaderState.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -303,18 +303,16 @@ public class Radio107503_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in the field so a CANCEL arriving on the main thread can reach it
                         // while tracks are being added.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.creator = playlist.creator;
-                            playlistExpander.location = playlist.location;
-                            playlistExpander.annotation = playlist.annotation;
+                            playlistExpander.author = playlist.author;
                             playlistExpander.image = playlist.image;
-                            expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -363,7 +361,7 @@ public class Radio107503_PlaylistManager extends IntentService {
                 if (fileLoader != null) {
                     // The state is set directly, and only the loader's own checks of this state
                     // stop the read.
-                    fileLoader.state = Playlist.LoaderState.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -48,19 +48,19 @@ public class Radio107504_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currTimeMillis = System.currentTimeMillis();
-				loader.setSource(this, filePath);
-				if (!loader.isCancelled() && !loader.isDone()) {
-					long timestampMillis = loader.timestampMillis;
+				loader.load(this, filePath);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long timestampMillis = loader.timestamp;
 					long ageMillis = currTimeMillis - timestampMillis;
 					// A non-positive limit accepts any age. Otherwise a timestamp in the future
 					// (negative age) counts as stale. Example: a limit of 86,400,000 and a file
 					// written 25 hours ago gives an age of 90,000,000, so it is STALE.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist here, before onHandleIntent checks for
 						// cancellation.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -144,7 +144,7 @@ public class Radio107504_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader in the middle of a save is not cancelled, so destroying the service does not
 		// cut a save short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning()) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -197,7 +197,7 @@ public class Radio107504_PlaylistManager extends IntentService {
 
 							currentPlaylist = playlist;
 							loadedIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filePath);
-							loadedIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							loadedIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
@@ -208,7 +208,7 @@ public class Radio107504_PlaylistManager extends IntentService {
 				// is replaced while it runs.
 				final Playlist dirtyPlaylist = currentPlaylist;
 				if (dirtyPlaylist != null) {
-					String dirtyPlaylistId = dirtyPlaylist.playlistId;
+					String dirtyPlaylistId = dirtyPlaylist.id;
 					final int filesResId = intent.getIntExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.fenvanix.moscow.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra("com.fenvanix.moscow.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -221,12 +221,12 @@ public class Radio107504_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, dirtyPlaylist.playlistId);
+						broadcastError((String) null, dirtyPlaylist.id);
 					}
 					else if (dirtyPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(dirtyPlaylist.playlistId, dirtyPlaylist.title);
+							expander = new Playlist.PlaylistExpander(dirtyPlaylist.id, dirtyPlaylist.folder);
 							if (expander != null) {
 								// Missing resource-id extras default to 0; getStringArray throws
 								// Resources.NotFoundException for an id that does not exist.
@@ -234,10 +234,6 @@ public class Radio107504_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.url = dirtyPlaylist.url;
-								expander.tracks = dirtyPlaylist.tracks;
-								expander.format = dirtyPlaylist.format;
-								expander.options = dirtyPlaylist.options;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -253,7 +249,7 @@ public class Radio107504_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(dirtyPlaylist);
+						AudioService.onPlaylistExpanded(dirtyPlaylist);
 
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
@@ -261,7 +257,7 @@ public class Radio107504_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							currentPlaylist = playlist;
-							expandedIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							expandedIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(expandedIntent);
 						}
 

@@ -70,9 +70,9 @@ public class Radio107506_PlaylistManager extends IntentService {
 			// Taken before reading, so the time spent in read does not count toward the file's
 			// age.
 			long _nowMs = System.currentTimeMillis();
-			loader.read(Radio107506_PlaylistManager.this, fileName);
+			loader.load(Radio107506_PlaylistManager.this, fileName);
 			// Stop here if reading was cancelled or aborted
-			if(loader.isCancelled() || loader.isAborted()) return null;
+			if(loader.isCancelled() || loader.isFailed()) return null;
 			long _ageMs = _nowMs - loader.timestamp;
 			// Example: with maxAgeMs 86400000 a file stamped 90000000 ms ago is stale, one stamped
 			// 1000 ms ago is fresh. A timestamp in the future gives a negative age and is also
@@ -84,7 +84,7 @@ public class Radio107506_PlaylistManager extends IntentService {
 			_playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// Hand the loaded playlist to AudioService
-			AudioService.setPlaylist(_playlist);
+			AudioService.onPlaylistLoaded(_playlist);
 		} catch(FileNotFoundException _e_fof) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch(IOException _e_io) {
@@ -209,10 +209,10 @@ public class Radio107506_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the loader is not marked cancelled; reads and expansions are.
 		if(status != PlaylistStatus.SAVING
-				&& loader != null && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -303,7 +303,7 @@ public class Radio107506_PlaylistManager extends IntentService {
 				} else if(playlist != null) {
 					final Resources resources = getResources();
 					if(resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if(expander != null) {
 							final String[] files = resources.getStringArray(filesStringArrayResId);
 							final String[] titles = resources.getStringArray(titlesStringArrayResId);
@@ -311,10 +311,8 @@ public class Radio107506_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesStringArrayResId);
 							// Carry the playlist's own properties over to the expanded copy
 							expander.description = playlist.description;
-							expander.date = playlist.date;
 							expander.author = playlist.author;
-							expander.info = playlist.info;
-							_expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							_expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -327,7 +325,7 @@ public class Radio107506_PlaylistManager extends IntentService {
 				if(_expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify AudioService that the current playlist has been modified
-					AudioService.updatePlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if(_expandedPlaylist != null) {
 						final Intent _intentExpandResult = new Intent();
 						_intentExpandResult.setAction("com.fenvanix.moscow.Radio107506.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -368,7 +366,7 @@ public class Radio107506_PlaylistManager extends IntentService {
 			if("com.fenvanix.moscow.Radio107506.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();

@@ -62,11 +62,11 @@ public class Radio107507_PlaylistManager extends IntentService
       try {
         long loadStart = System.currentTimeMillis();
         playlistFile.load(this, fileName);
-        if (playlistFile.isDone() || playlistFile.isCancelled())
+        if (playlistFile.isFailed() || playlistFile.isCancelled())
           return playlist;
 
         // Negative when the file time lies after loadStart, which also counts as stale.
-        long fileAge = loadStart - playlistFile.lastModifiedMillis;
+        long fileAge = loadStart - playlistFile.timestamp;
 
         // Example: maxAgeMillis 86400000 and a file 25 hours old give fileAge 90000000, so the
         // result is STALE.
@@ -75,7 +75,7 @@ public class Radio107507_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = playlistFile.create(this);
+        playlist = playlistFile.getPlaylist(this);
 
         // FRESH is stored before AudioService hears of the playlist.
         setStatus(PlaylistStatus.FRESH);
@@ -142,7 +142,7 @@ public class Radio107507_PlaylistManager extends IntentService
       broadcastIntent.setAction("com.fenvanix.moscow.Radio107507.PlaylistManager.broadcast.PLAYLIST_SAVED");
       broadcastIntent.addCategory("android.intent.category.DEFAULT");
       broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", fileName);
-      localBroadcastManager.a(broadcastIntent);
+      localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     catch (IOException e)
     {
@@ -183,7 +183,7 @@ public class Radio107507_PlaylistManager extends IntentService
       broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    localBroadcastManager.a(broadcastIntent);
+    localBroadcastManager.sendBroadcast(broadcastIntent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -222,7 +222,7 @@ public class Radio107507_PlaylistManager extends IntentService
     // cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (playlistFile != null) {
-        if (playlistFile.isLoading() || playlistFile.isSaving()) {
+        if (playlistFile.isRunning()) {
           playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
@@ -258,7 +258,7 @@ public class Radio107507_PlaylistManager extends IntentService
       playlist = loadPlaylist(fileName, maxAgeMilliSecs);
       // Any of these gives CANCELLED_LOADING even when a playlist was read, and currentPlaylist
       // stays as it was.
-      if ((cancelled) || ((playlistFile != null) && (playlistFile.isDone())) || ((playlistExpander != null) && (playlistExpander.isCancelled())))
+      if ((cancelled) || ((playlistFile != null) && (playlistFile.isCancelled())) || ((playlistExpander != null) && (playlistExpander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(fileName, null);
@@ -271,8 +271,8 @@ public class Radio107507_PlaylistManager extends IntentService
           broadcastIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = playlist;
           broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", fileName);
-          broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-          localBroadcastManager.a(broadcastIntent);
+          broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          localBroadcastManager.sendBroadcast(broadcastIntent);
         }
       }
       else {
@@ -283,7 +283,7 @@ public class Radio107507_PlaylistManager extends IntentService
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS", this.status.name());
         broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", fileName);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
       }
 
     }
@@ -300,7 +300,7 @@ public class Radio107507_PlaylistManager extends IntentService
         return;
       }
 
-      String oldPlaylistId = oldPlaylist.playlistId;
+      String oldPlaylistId = oldPlaylist.id;
       // Each array id has to be supplied. 0 is never a valid resource id, so getStringArray would
       // throw.
       int filesArray = intent.getIntExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -314,22 +314,18 @@ public class Radio107507_PlaylistManager extends IntentService
       if (cancelled) {
         // No early return: newPlaylist stays null and the checks below still run.
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, oldPlaylist.playlistId);
+        broadcastError(null, oldPlaylist.id);
       }
       else if (oldPlaylist != null) {
         Resources resources = getResources();
         if (resources != null) {
-          this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.baseUrl);
+          this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
           if (this.playlistExpander != null) {
             String[] playlistUrls = resources.getStringArray(filesArray);
             String[] playlistTitles = resources.getStringArray(titlesArray);
             String[] playlistDescriptions = resources.getStringArray(descriptionsArray);
             String[] playlistTrackTypes = resources.getStringArray(trackTypesArray);
             // The new playlist keeps the old playlist's file paths.
-            this.playlistExpander.filesPath = oldPlaylist.filesPath;
-            this.playlistExpander.descriptionsPath = oldPlaylist.descriptionsPath;
-            this.playlistExpander.titlesPath = oldPlaylist.titlesPath;
-            this.playlistExpander.trackTypesPath = oldPlaylist.trackTypesPath;
             newPlaylist = 
               this.playlistExpander.expand(playlistUrls, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
           }
@@ -339,7 +335,7 @@ public class Radio107507_PlaylistManager extends IntentService
       // error.
       if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, oldPlaylist.playlistId);
+        broadcastError(null, oldPlaylist.id);
         return;
       }
       if (newPlaylist != null) {
@@ -352,8 +348,8 @@ public class Radio107507_PlaylistManager extends IntentService
           broadcastIntent.setAction("com.fenvanix.moscow.Radio107507.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           broadcastIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = newPlaylist;
-          broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-          localBroadcastManager.a(broadcastIntent);
+          broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+          localBroadcastManager.sendBroadcast(broadcastIntent);
         }
 
         // Runs after the EXPANDED broadcast, so the stored status then moves on to SAVED or

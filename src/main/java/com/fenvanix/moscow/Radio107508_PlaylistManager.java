@@ -65,7 +65,7 @@ public class Radio107508_PlaylistManager extends IntentService {
 	// Статус текущего действия
 	private volatile PlaylistStatus status;
 	// Заготовка для отправки broadcast-сообщений в эфир
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Radio107508_PlaylistManager() {
 		super("Radio107508_PlaylistManager");
@@ -92,7 +92,7 @@ public class Radio107508_PlaylistManager extends IntentService {
 			try {
 				// Чтение плейлиста
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// Returns null without touching the status; the caller reports a cancelled load
 				// itself.
 				if (loader.isCancelled() || loader.isFailed()) {
@@ -168,13 +168,13 @@ public class Radio107508_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent successIntent = new Intent();
                     successIntent.setAction(ACTION_PLAYLIST_SAVED);
                     successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					successIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(successIntent);
+					broadcastManager.sendBroadcast(successIntent);
 					// Returning here keeps the error report below for failures only.
 					return;
 				} catch (IOException e) {
@@ -214,7 +214,7 @@ public class Radio107508_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	// Текущий загруженный плейлист
@@ -227,19 +227,19 @@ public class Radio107508_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Every broadcast in this class goes through this object; onHandleIntent only runs after
 		// onCreate.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// Работа сервиса прекращена - если он не записывал файл, он должен быть cancelled в любом случае
-		if (status == PlaylistStatus.SAVING || loader == null || (!loader.isReading() && !loader.isWriting())) {
+		if (status == PlaylistStatus.SAVING || loader == null || !loader.isRunning()) {
 		} else {
 			// Если в данный момент идёт операции LOADING, то просим её прекратиться
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Если в данный момент идёт операция EXPANDING, то просим её прекратиться
-		if (expander == null || (!expander.isPreparing() && !expander.isExpanding())) {
+		if (expander == null || (!expander.isPending() && !expander.isRunning())) {
 		} else {
 			expander.cancel();
 		}
@@ -281,7 +281,7 @@ public class Radio107508_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or LOADING when the reader failed.
 						errorIntent.putExtra(EXTRA_STATUS, status.name());
 						errorIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(errorIntent);
+						broadcastManager.sendBroadcast(errorIntent);
 						return;
 					}
 					if (playlist != null) {
@@ -295,7 +295,7 @@ public class Radio107508_PlaylistManager extends IntentService {
 						// it through getCurrentPlaylist.
 						successIntent.putExtra(EXTRA_FILENAME, filename);
 						successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(successIntent);
+						broadcastManager.sendBroadcast(successIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -329,7 +329,7 @@ public class Radio107508_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// Stored in the field before expand() runs so that onStartCommand
 								// and onDestroy can cancel it.
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -337,8 +337,7 @@ public class Radio107508_PlaylistManager extends IntentService {
 									String[] types = resources.getStringArray(typesResId);
 									// Переносим в него все поля, связанные не с треками, а с исходным плейлистом в целом
 									expander.description = playlist.description;
-									expander.location = playlist.location;
-									expander.creator = playlist.creator;
+									expander.author = playlist.author;
 									expander.image = playlist.image;
 									resultPlaylist = expander.expand(files, titles, descriptions, types).build();
 								}
@@ -366,7 +365,7 @@ public class Radio107508_PlaylistManager extends IntentService {
                                 // From here on a SAVE writes the expanded playlist.
                                 currentPlaylist = resultPlaylist;
                                 successIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-                                broadcastManager.a(successIntent);
+                                broadcastManager.sendBroadcast(successIntent);
                             }
                             // Saving runs after the EXPANDED broadcast on the same thread, so the
                             // status moves on to SAVING and then SAVED or ERROR_SAVING.

@@ -87,7 +87,7 @@ public class Radio107509_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish, while a load is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+			if (playlistStore != null && playlistStore.isRunning()) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -244,7 +244,7 @@ public class Radio107509_PlaylistManager extends IntentService {
 						if (temp != null) {
 							Resources resources = context.getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(temp.id, temp.title);
+								playlistExpander = new Playlist.PlaylistExpander(temp.id, temp.folder);
 								if (playlistExpander != null) {
 									String[] filenames = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -253,11 +253,9 @@ public class Radio107509_PlaylistManager extends IntentService {
 									
 									// preserve the rest of current playlist properties
 									playlistExpander.description = temp.description;
-									playlistExpander.category = temp.category;
 									playlistExpander.author = temp.author;
-									playlistExpander.version = temp.version;
 									
-									playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypesArr).build();
+									playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypesArr).build();
 								}											
 							}
 						}
@@ -385,15 +383,15 @@ public class Radio107509_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening does not count towards the age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, playlistFile);
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				playlistStore.load(this, playlistFile);
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					long playlistAge = now - playlistStore.timestamp;
 					
 					// Accepted when there is no limit or the age is within 0..max. For example,
 					// max 86400000 and saved 2 h ago gives age 7200000, which is fresh. A future
 					// timestamp gives a negative age and is stale.
 					if (playlistMaxAgeMillisecs <= 0 || playlistAge >= 0 && playlistAge <= playlistMaxAgeMillisecs) {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);

@@ -81,18 +81,18 @@ public class Radio107510_PlaylistManager extends IntentService {
         // The time is taken before the header read, so a slow read does not add to the measured
         // age.
         long now = System.currentTimeMillis();
-        loader.readHeader(this, filename);
-        if (loader.isCancelled() || loader.hasFailed()) {
+        loader.load(this, filename);
+        if (loader.isCancelled() || loader.isFailed()) {
           return playlist;
         }
-        long lastModified = loader.lastModified;
+        long lastModified = loader.timestamp;
         long age = now - lastModified;
         // A non-positive maximum age accepts a playlist of any age
         if (maxAgeInMillisecs > 0L && (age < 0L || age > maxAgeInMillisecs)) {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = loader.readPlaylist(this);
+        playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e) {
@@ -146,13 +146,13 @@ public class Radio107510_PlaylistManager extends IntentService {
       if (loader != null) {
         try {
           if (false) throw (IOException)null;
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent intent = new Intent();
           intent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
           intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra(INTENT_EXTRA_FILENAME, filename);
-          broadcastManager.a(intent);
+          broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
@@ -188,7 +188,7 @@ public class Radio107510_PlaylistManager extends IntentService {
     intent.putExtra(INTENT_EXTRA_STATUS, status.name());
     if (filename != null) intent.putExtra(INTENT_EXTRA_FILENAME, filename);
     if (playlistId != null) intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist() {
@@ -263,7 +263,7 @@ public class Radio107510_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               newIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
               newIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(newIntent);
+              broadcastManager.sendBroadcast(newIntent);
             }
           }
           else {
@@ -272,7 +272,7 @@ public class Radio107510_PlaylistManager extends IntentService {
             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
             newIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
             newIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-            broadcastManager.a(newIntent);
+            broadcastManager.sendBroadcast(newIntent);
           }
         }
       } else if (INTENT_ACTION_EXPAND.equals(action)) {
@@ -303,17 +303,16 @@ public class Radio107510_PlaylistManager extends IntentService {
           }else if (source != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(source.id, source.title);
+              expander = new Playlist.PlaylistExpander(source.id, source.folder);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 expander.description = source.description;
-                expander.link = source.link;
                 expander.author = source.author;
                 expander.image = source.image;
-                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -333,7 +332,7 @@ public class Radio107510_PlaylistManager extends IntentService {
               // The expanded playlist replaces the source as the current one.
               currentPlaylist = playlist;
               newIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(newIntent);
+              broadcastManager.sendBroadcast(newIntent);
             }
             // The EXPANDED broadcast goes out before saving starts, so listeners see it before
             // SAVED or a save error.

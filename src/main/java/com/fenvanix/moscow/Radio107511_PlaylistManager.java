@@ -199,7 +199,7 @@ public class Radio107511_PlaylistManager extends IntentService {
 		// the save.
 		if ( (status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
 			if (playlistLoader.isPending() || playlistLoader.isRunning())
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (	 (playlistExpander != null)) {
@@ -297,16 +297,15 @@ public class Radio107511_PlaylistManager extends IntentService {
         		else if (playlistToExpand != null) {
 	        		Resources resources = getResources();
 	        		if (resources != null) {
-		        		playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+		        		playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 		        		if (playlistExpander != null) {
 		        			String[] filesArray = resources.getStringArray(filesResId);
 			        		String[] titlesArray = resources.getStringArray(titlesResId);
 			        		String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 			        		String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 		        			playlistExpander.description = playlistToExpand.description;
-		        			playlistExpander.link = playlistToExpand.link;
 		        			playlistExpander.author = playlistToExpand.author;
-		        			playlistExpander.imageUrl = playlistToExpand.imageUrl;
+		        			playlistExpander.image = playlistToExpand.image;
 			        		newPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 		        		}
 	        		}
@@ -372,7 +371,7 @@ public class Radio107511_PlaylistManager extends IntentService {
     	if ( (intent != null) && Radio107511_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
     		cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
     		stopSelf();
@@ -410,7 +409,7 @@ public class Radio107511_PlaylistManager extends IntentService {
 					return null;
 				}
 	            	
-				newPlaylist = playlistLoader.createPlaylist(this);
+				newPlaylist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 	            AudioService.onPlaylistLoaded(newPlaylist);

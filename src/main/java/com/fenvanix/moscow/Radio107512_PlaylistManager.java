@@ -86,7 +86,7 @@ public class Radio107512_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     
                     // broadcast a "saved" intent 
@@ -124,7 +124,7 @@ public class Radio107512_PlaylistManager extends IntentService
                 // read started.
                 long now = System.currentTimeMillis();
                 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 
                 // Returns null without setting a status here, so the status stays whatever the
                 // caller last set.
@@ -256,13 +256,13 @@ public class Radio107512_PlaylistManager extends IntentService
     {
         // While saving, the loader is left alone so an in-progress write is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            if (playlistLoader != null && playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null)
         {
-            if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -374,7 +374,7 @@ public class Radio107512_PlaylistManager extends IntentService
                         final Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist_current.id, playlist_current.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist_current.id, playlist_current.folder);
                             
                             if (playlistExpander != null)
                             {
@@ -383,8 +383,7 @@ public class Radio107512_PlaylistManager extends IntentService
                                 final String [] descriptions = resources.getStringArray(descriptions_res_id);
                                 final String [] track_types = resources.getStringArray(track_types_res_id);
                                 
-                                playlistExpander.title = playlist_current.title;
-                                playlistExpander.creator = playlist_current.creator;
+                                playlistExpander.author = playlist_current.author;
                                 playlistExpander.description = playlist_current.description;
                                 playlistExpander.image = playlist_current.image;
                                 

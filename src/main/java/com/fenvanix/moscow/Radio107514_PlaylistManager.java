@@ -240,7 +240,7 @@ public class Radio107514_PlaylistManager extends IntentService {
 								playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
 								// Fire it!
-								broadcastManager.a(playlistLoadedIntent);
+								broadcastManager.sendBroadcast(playlistLoadedIntent);
 							}
 						}
 						else {
@@ -252,7 +252,7 @@ public class Radio107514_PlaylistManager extends IntentService {
 							// throwing.
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(playlistNotLoadedIntent);
+							broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 						}
 					}
 				}
@@ -297,7 +297,7 @@ public class Radio107514_PlaylistManager extends IntentService {
 					
 					if (resources != null) {
 						// Build new Playlist with the contents of the given arrays
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);						
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);						
 						if (expander != null) {
 							
 							String[] files = resources.getStringArray(filesResourceId);
@@ -306,13 +306,10 @@ public class Radio107514_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 							
 							// Set standard fields
-							expander.version = sourcePlaylist.version;
-							expander.creator = sourcePlaylist.creator;
-							expander.date = sourcePlaylist.date;
-							expander.location = sourcePlaylist.location;
+							expander.author = sourcePlaylist.author;
 	
 							// Expand the playlist with its tracks	
-							myPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							myPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -344,7 +341,7 @@ public class Radio107514_PlaylistManager extends IntentService {
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, myPlaylist.id);
 							
 							// Fire it!
-							broadcastManager.a(playlistExpandedIntent);							
+							broadcastManager.sendBroadcast(playlistExpandedIntent);							
 						}
 						
 						// Saving moves the status on from EXPANDED to SAVING, then to SAVED or
@@ -423,7 +420,7 @@ public class Radio107514_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -452,7 +449,7 @@ public class Radio107514_PlaylistManager extends IntentService {
 					// With the 24-hour limit of 86400000 ms, a file modified 25 hours ago gives
 					// 90000000 ms, so it is STALE and null is returned. A negative difference,
 					// meaning a modification time in the future, is stale too.
-					long timeDiff = now - loader.lastModified;
+					long timeDiff = now - loader.timestamp;
 					if (freshnessAgeLimit > 0
 							&& (timeDiff < 0 || timeDiff > freshnessAgeLimit)) {
 						// The loaded playlist is too old
@@ -503,7 +500,7 @@ public class Radio107514_PlaylistManager extends IntentService {
 						intent.setAction(BROADCAST_PLAYLIST_SAVED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 						
 					} catch (IOException e) {
 						e.printStackTrace();

@@ -204,7 +204,7 @@ public class Radio107518_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 
 				final long timestampMillis = loader.timestamp;
@@ -213,7 +213,7 @@ public class Radio107518_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 
 				updateStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -316,7 +316,7 @@ public class Radio107518_PlaylistManager extends IntentService {
 				}
 				else if (sourcePlaylist != null) {
 				if ((resources = getResources()) != null) {
-				expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+				expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 
 				if (expander != null) {
 					final String[] filenames, titles, descriptions, trackTypes;
@@ -327,10 +327,9 @@ public class Radio107518_PlaylistManager extends IntentService {
 
 					final Playlist.PlaylistExpander playlistExpander = expander;
 					playlistExpander.description = sourcePlaylist.description;
-					playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+					playlistExpander.image = sourcePlaylist.image;
 					playlistExpander.author = sourcePlaylist.author;
-					playlistExpander.link = sourcePlaylist.link;
-					expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+					expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 				}

@@ -84,11 +84,11 @@ public class Radio107519_PlaylistManager extends IntentService {
 
 			loader.load(this, fileName);
 
-			if (loader.isComplete() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
 			
-			long age = now - loader.lastModified;
+			long age = now - loader.timestamp;
 
 			// Example: with maxAge 86400000, a file modified two days earlier has age 172800000,
 			// which is stale. A negative age (modified after now) is also stale. A maxAge of 0 or
@@ -98,11 +98,11 @@ public class Radio107519_PlaylistManager extends IntentService {
 
 				return null;
 			}
-			playlist = loader.build(this);
+			playlist = loader.getPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 			
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -352,8 +352,8 @@ public class Radio107519_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING, the loader is left to finish; otherwise a loader that is
 		// still active is marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning()) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -383,7 +383,7 @@ public class Radio107519_PlaylistManager extends IntentService {
 				// Cancellation is checked after loading and wins over any result; it is reported
 				// through BROADCAST_ERROR as CANCELLED_LOADING.
 				if ((this.cancelled)
-						|| (loader != null && loader.isComplete())
+						|| (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
@@ -452,7 +452,7 @@ public class Radio107519_PlaylistManager extends IntentService {
 				Resources resources = this.getResources();
 
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
 					if (expander != null) {
 						String[] urls = resources.getStringArray(filesResId);
@@ -463,10 +463,6 @@ public class Radio107519_PlaylistManager extends IntentService {
 						String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
 
-						expander.baseDir = playlist.baseDir;
-						expander.title = playlist.title;
-						expander.fileName = playlist.fileName;
-						expander.cacheDir = playlist.cacheDir;
 						playlistToSave = expander.expand(urls, titles, descriptions,
 								trackTypes).build();
 					}
@@ -480,7 +476,7 @@ public class Radio107519_PlaylistManager extends IntentService {
 			}
 			else if (playlistToSave != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.updatePlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 			
 				if (playlistToSave != null) {
 					Intent broadcastIntent = new Intent();
@@ -525,7 +521,7 @@ public class Radio107519_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

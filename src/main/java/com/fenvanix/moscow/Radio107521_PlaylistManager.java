@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Radio107521_PlaylistManager extends IntentService {
     
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Volatile because onStartCommand and onDestroy read these on the main thread while
      * onHandleIntent writes them on the worker.
@@ -139,7 +139,7 @@ public class Radio107521_PlaylistManager extends IntentService {
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(localIntent);
+                broadcaster.sendBroadcast(localIntent);
                 return;
             } catch (IOException e) {
             	e.printStackTrace();
@@ -175,7 +175,7 @@ public class Radio107521_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
     
     static Playlist getLoadedPlaylist() {
@@ -199,7 +199,7 @@ public class Radio107521_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class Radio107521_PlaylistManager extends IntentService {
         // A save in progress is left running so the file is not left half written. Loads and
         // expansions are cancelled.
         if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -224,7 +224,7 @@ public class Radio107521_PlaylistManager extends IntentService {
                 // by this instance also report cancellation.
                 cancelled = true;
                 if(playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(playlistExpander != null) {
                     playlistExpander.cancel();
@@ -265,14 +265,14 @@ public class Radio107521_PlaylistManager extends IntentService {
                         this.loadedPlaylist = loadedPlaylist;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     } else {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -310,17 +310,15 @@ public class Radio107521_PlaylistManager extends IntentService {
                 } else if(loadedPlaylistCopy != null) {
                     Resources resources = getResources();
                     if(resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylistCopy.id, loadedPlaylistCopy.name);
+                        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylistCopy.id, loadedPlaylistCopy.folder);
                         if(playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.title = loadedPlaylistCopy.title;
-                            playlistExpander.creator = loadedPlaylistCopy.creator;
-                            playlistExpander.annotation = loadedPlaylistCopy.annotation;
+                            playlistExpander.author = loadedPlaylistCopy.author;
                             playlistExpander.image = loadedPlaylistCopy.image;
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -341,7 +339,7 @@ public class Radio107521_PlaylistManager extends IntentService {
                         // the expanded version.
                         loadedPlaylist = expandedPlaylist;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                     if (saveAfterExpanding != 0) {
                         savePlaylist(expandedPlaylist, filename);

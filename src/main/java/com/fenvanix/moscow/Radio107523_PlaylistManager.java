@@ -202,7 +202,7 @@ public class Radio107523_PlaylistManager extends IntentService {
 
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -212,7 +212,7 @@ public class Radio107523_PlaylistManager extends IntentService {
 					// It stays LOADING if the loader failed or was cancelled without an exception.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -252,7 +252,7 @@ public class Radio107523_PlaylistManager extends IntentService {
 			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+					expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 
 					if (expander != null) {
 						String[] targetPlaylistFiles = resources.getStringArray(filesResId);
@@ -261,9 +261,7 @@ public class Radio107523_PlaylistManager extends IntentService {
 								resources.getStringArray(descriptionsResId);
 						String[] targetPlaylistTrackTypes = resources.getStringArray(trackTypesResId);
 
-						expander.creator = sourcePlaylist.creator;
-						expander.info = sourcePlaylist.info;
-						expander.annotation = sourcePlaylist.annotation;
+						expander.author = sourcePlaylist.author;
 						expander.image = sourcePlaylist.image;
 
 						targetPlaylist = expander.expand(targetPlaylistFiles, targetPlaylistTitles,
@@ -294,7 +292,7 @@ public class Radio107523_PlaylistManager extends IntentService {
 					currentPlaylist = targetPlaylist;
 
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, targetPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				// Saving runs after the broadcast, so the status goes EXPANDED, then SAVING, then
@@ -327,8 +325,8 @@ public class Radio107523_PlaylistManager extends IntentService {
 			// The time is taken before reading, so read time does not add to the age. For example,
 			// with the one-day limit, a timestamp 90,000,000 ms before now is stale.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			} else {
 				long age = now - loader.timestamp;
@@ -340,7 +338,7 @@ public class Radio107523_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -369,14 +367,14 @@ public class Radio107523_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 
             return;
 		} catch (IOException e) {
@@ -432,7 +430,7 @@ public class Radio107523_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {

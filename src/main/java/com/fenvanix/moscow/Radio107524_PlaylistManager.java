@@ -270,7 +270,7 @@ public class Radio107524_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Kept in a field so that onStartCommand and onDestroy can cancel it while
 						// it runs.
-						this.expander = new Playlist.PlaylistExpander(playlist_current.id, playlist_current.title);
+						this.expander = new Playlist.PlaylistExpander(playlist_current.id, playlist_current.folder);
 						if (this.expander != null) {
 							String[] trackFilenames = resources.getStringArray(filesResId);
 							String[] trackTitles = resources.getStringArray(titlesResId);
@@ -278,9 +278,8 @@ public class Radio107524_PlaylistManager extends IntentService {
 							String[] trackTypeStrs = resources.getStringArray(trackTypesResId);
 							this.expander.description = playlist_current.description;
 							this.expander.author = playlist_current.author;
-							this.expander.category = playlist_current.category;
-							this.expander.imageUrl = playlist_current.imageUrl;
-							playlist = this.expander.addTracks(
+							this.expander.image = playlist_current.image;
+							playlist = this.expander.expand(
 									trackFilenames, trackTitles, trackDescriptions, trackTypeStrs).build();
 						}
 					}
@@ -302,7 +301,7 @@ public class Radio107524_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					if (saveAfterExpanding) {
 						// the EXPANDED broadcast goes out before saving starts
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 						// Cleared so that the broadcast at the end of the method does not send
 						// EXPANDED a second time.
 						broadcastIntent = null;
@@ -327,7 +326,7 @@ public class Radio107524_PlaylistManager extends IntentService {
 			// Only reached by LOAD results and by EXPAND without saving. Error paths have already
 			// broadcast and returned.
 			if (broadcastIntent != null) {
-				this.broadcastManager.a(broadcastIntent);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 	}
@@ -350,7 +349,7 @@ public class Radio107524_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				// Returns null and leaves the status unchanged. The caller tells a cancel apart by
 				// checking the flags.
-				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					return result;
 				}
 				long ageMilliSecs = timeStart - this.loader.timestamp;
@@ -362,7 +361,7 @@ public class Radio107524_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				result = this.loader.createPlaylist(this);
+				result = this.loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}
@@ -411,7 +410,7 @@ public class Radio107524_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, name);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 		while (false);
 		if (!ok) {
@@ -473,7 +472,7 @@ public class Radio107524_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -554,13 +553,13 @@ public class Radio107524_PlaylistManager extends IntentService {
 			if (this.loader == null) {
 				break;
 			}
-			if (this.loader.isLoading() || this.loader.isSaving()) {
+			if (this.loader.isRunning()) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		while (false);
 		if (this.expander != null) {
-			if (this.expander.isAddingTracks() || this.expander.isBuilding()) {
+			if (this.expander.isRunning() || this.expander.isPending()) {
 				this.expander.cancel();
 			}
 		}

@@ -122,7 +122,7 @@ public class Radio107526_PlaylistManager extends IntentService
 			// makes sure any ongoing tasks stop ASAP
 
 			if(loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 			if (expander != null)
 				expander.cancel();
@@ -137,10 +137,10 @@ public class Radio107526_PlaylistManager extends IntentService
 	{
 		// A save in progress is not cancelled, so the file write is allowed to finish.
 		if(status != PlaylistStatus.SAVING)
-			if(loader != null && (loader.isReading() || loader.isWriting())) // is it still busy?
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader != null && loader.isRunning()) // is it still busy?
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if(expander != null && (expander.isPending() || expander.isExpanding())) // is it expanding
+		if(expander != null && (expander.isPending() || expander.isRunning())) // is it expanding
 			expander.cancel();
 		
 		super.onDestroy();
@@ -241,7 +241,7 @@ public class Radio107526_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(list.id, list.name);
+							expander = new Playlist.PlaylistExpander(list.id, list.folder);
 							
 							if (expander != null)
 							{
@@ -252,12 +252,8 @@ public class Radio107526_PlaylistManager extends IntentService
 
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								expander.details = list.details;
-								expander.options = list.options;
-								expander.properties = list.properties;
-								expander.extras = list.extras;
 							
-								expanded = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+								expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}						
 					}
@@ -340,7 +336,7 @@ public class Radio107526_PlaylistManager extends IntentService
 				loader.load(this, fileName);
 				
 				
-				if(loader.isCancelled() || loader.hasFailed())
+				if(loader.isCancelled() || loader.isFailed())
 					return list;
 	
 				
@@ -355,7 +351,7 @@ public class Radio107526_PlaylistManager extends IntentService
 					return null;
 				}
 				
-				list = loader.readPlaylist(this);
+				list = loader.getPlaylist(this);
 					
 				setStatus(PlaylistStatus.FRESH);
 					

@@ -161,10 +161,10 @@ public class Radio107527_PlaylistManager extends IntentService
 	{
 		// Stop the loader if this service isn't currently saving
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isReading() || loader.isWriting()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader != null && loader.isRunning())
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// Stop the expander if it's currently expanding
-		if (expander != null && (expander.isRunning() || expander.isWaiting()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -192,24 +192,24 @@ public class Radio107527_PlaylistManager extends IntentService
 				// The time is taken before open, so the age is measured from the start of the
 				// attempt.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If open cancels or fails without throwing, no status is set here, the caller's
 				// LOADING remains, and null is returned.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// A timestamp in the future counts as stale
-					long maxAge = currentTimeMillis - loader.lastModified;
+					long maxAge = currentTimeMillis - loader.timestamp;
 					// The file loads only when no limit applies or 0 <= age <= limit. With a limit
 					// of 3,600,000 ms, a file modified two hours ago has an age of 7,200,000 and
 					// is STALE; a file stamped one minute ahead has an age of -60,000 and is STALE
 					// too.
 					if (!(maxAgeMillis > 0L && (maxAge < 0L || maxAge > maxAgeMillis)))
 					{
-						result = loader.load(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService receives the playlist before the caller sends any
 						// broadcast.
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -422,7 +422,7 @@ public class Radio107527_PlaylistManager extends IntentService
 						// The expander is kept in a field so a cancel from onStartCommand can
 						// reach the running expansion.
 						expander = new Playlist.PlaylistExpander(
-								playlist.id, playlist.name);
+								playlist.id, playlist.folder);
 						if (expander != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
@@ -430,10 +430,9 @@ public class Radio107527_PlaylistManager extends IntentService
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.author = playlist.author;
-							expander.imageUrl = playlist.imageUrl;
+							expander.image = playlist.image;
 							expander.description = playlist.description;
-							expander.genre = playlist.genre;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -450,7 +449,7 @@ public class Radio107527_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null)
 						{
 							// Broadcast playlist expanded event
@@ -506,7 +505,7 @@ public class Radio107527_PlaylistManager extends IntentService
 			// same instance are aborted as well.
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

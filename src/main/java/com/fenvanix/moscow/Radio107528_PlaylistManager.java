@@ -61,7 +61,7 @@ public class Radio107528_PlaylistManager extends IntentService {
 	// To support cancelling the operation in progress
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread, hence volatile. Once
 	 * set, it stays true for the life of this instance.
@@ -117,7 +117,7 @@ public class Radio107528_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// A cancelled or failed load that does not throw leaves the status unchanged and
 				// returns null.
-				if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
 					long ageMillis = t1 - playlistLoader.timestamp;
 					// A positive maxAgeMillis rejects a file that is older than the limit, or
 					// whose timestamp is in the future (negative age). 0 or less accepts any age.
@@ -197,7 +197,7 @@ public class Radio107528_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 
 				// Returning here keeps a successful save off the error path below.
 				return;
@@ -242,7 +242,7 @@ public class Radio107528_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -300,7 +300,7 @@ public class Radio107528_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -308,7 +308,7 @@ public class Radio107528_PlaylistManager extends IntentService {
 		// Cancel loading (if possible)
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && ((playlistLoader.isPending() || playlistLoader.isRunning()))) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && ((playlistExpander.isPending() || playlistExpander.isRunning()))) {
@@ -348,7 +348,7 @@ public class Radio107528_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING after a non-throwing error.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					} else {
 						if (playlist != null) {
@@ -360,7 +360,7 @@ public class Radio107528_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -389,17 +389,16 @@ public class Radio107528_PlaylistManager extends IntentService {
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.author = loadedPlaylist.author;
-								playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+								playlistExpander.image = loadedPlaylist.image;
 								playlistExpander.description = loadedPlaylist.description;
-								playlistExpander.category = loadedPlaylist.category;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -418,7 +417,7 @@ public class Radio107528_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterLoading) {
 							savePlaylist(playlist, filename);
@@ -451,7 +450,7 @@ public class Radio107528_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

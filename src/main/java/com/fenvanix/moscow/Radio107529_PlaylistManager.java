@@ -69,16 +69,16 @@ public class Radio107529_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 					
 					if (playlistMaxAgeMillis > 0L && 
 							(age < 0L || age > playlistMaxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -136,7 +136,7 @@ public class Radio107529_PlaylistManager extends IntentService {
 				intent.setAction("com.fenvanix.moscow.Radio107529.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				
 				return;
 			} catch (IOException e) {
@@ -176,7 +176,7 @@ public class Radio107529_PlaylistManager extends IntentService {
 			intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -213,7 +213,7 @@ public class Radio107529_PlaylistManager extends IntentService {
 		// CANCELLED.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null)
 			if (playlistLoader.isRunning() || playlistLoader.isPending())
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (playlistExpander != null &&
 				(playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -258,7 +258,7 @@ public class Radio107529_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -269,7 +269,7 @@ public class Radio107529_PlaylistManager extends IntentService {
 							// the loader failed or was cancelled without an exception.
 							broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -313,7 +313,7 @@ public class Radio107529_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.pathOrUrl);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 
 							if (playlistExpander != null) {
 								final String[] files = resources
@@ -324,11 +324,7 @@ public class Radio107529_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] types = resources
 										.getStringArray(trackTypesResId);
-								playlistExpander.baseUrl = currentPlaylist.baseUrl;
-								playlistExpander.referer = currentPlaylist.referer;
-								playlistExpander.userAgent = currentPlaylist.userAgent;
-								playlistExpander.cookie = currentPlaylist.cookie;
-								expandedPlaylist = playlistExpander.expandTracks(
+								expandedPlaylist = playlistExpander.expand(
 										files, titles, descriptions, types).build();
 							}
 						}
@@ -344,7 +340,7 @@ public class Radio107529_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.setExpandedPlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -352,7 +348,7 @@ public class Radio107529_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio107529_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving starts only after the EXPANDED broadcast, so the status moves
@@ -392,7 +388,7 @@ public class Radio107529_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (playlistExpander != null)
 					playlistExpander.cancel();

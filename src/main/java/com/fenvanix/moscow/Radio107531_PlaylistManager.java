@@ -88,13 +88,13 @@ public class Radio107531_PlaylistManager extends IntentService {
 				// Taken before the read, so the time the read takes does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if(loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 
-				long ageMilliseconds = now - loader.savedTimeMillis;
+				long ageMilliseconds = now - loader.timestamp;
 
 				// A negative age means the saved time is later than now, for example after a clock
 				// change. Such a file counts as stale rather than fresh.
@@ -165,7 +165,7 @@ public class Radio107531_PlaylistManager extends IntentService {
 
 			try {
 
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -250,7 +250,7 @@ public class Radio107531_PlaylistManager extends IntentService {
 
 		// Cancel loading, unless a save is in progress
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Cancel expanding
@@ -368,7 +368,7 @@ public class Radio107531_PlaylistManager extends IntentService {
 
 				if(r != null) {
 
-					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 
 					if(expander != null) {
 
@@ -379,9 +379,8 @@ public class Radio107531_PlaylistManager extends IntentService {
 
 						expander.description = playlistToExpand.description;
 						expander.author = playlistToExpand.author;
-						expander.category = playlistToExpand.category;
-						expander.artwork = playlistToExpand.artwork;
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.image = playlistToExpand.image;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -449,7 +448,7 @@ public class Radio107531_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if(expander != null) {

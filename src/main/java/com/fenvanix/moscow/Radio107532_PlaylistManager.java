@@ -118,10 +118,10 @@ public class Radio107532_PlaylistManager extends IntentService
 				store.load(this, fileName);
 				// If loading was cancelled or stopped, loadingStatus stays null and the status is
 				// left at LOADING for onHandleIntent to resolve.
-				if (!store.isCancelled() && !store.isStopped())
+				if (!store.isCancelled() && !store.isFailed())
 				{
 					// For example, saved at 1,000,000 and now 1,060,000 gives an age of 60,000 ms.
-					final long FILE_AGE_MSECS = CURRENT_TIME_MSECS - store.savedTimeMillis;
+					final long FILE_AGE_MSECS = CURRENT_TIME_MSECS - store.timestamp;
 					
 					// If maximum file age wasn't specified, or if it was and the file wasn't too old, we
 					// can use the playlist
@@ -340,13 +340,13 @@ public class Radio107532_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		if (status != PlaylistStatus.SAVING 								// Don't cancel save
-				&& store != null && (store.isLoading() || store.isLoaded()))
+				&& store != null && store.isRunning())
 		{
 			// Marks the loader cancelled by writing its state directly.
 			store.state = LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -451,7 +451,7 @@ public class Radio107532_PlaylistManager extends IntentService
 						final Resources RES = getResources();
 						if (RES != null)
 						{
-							expander = new PlaylistExpander(CUR_PLAYLIST.id, CUR_PLAYLIST.title);
+							expander = new PlaylistExpander(CUR_PLAYLIST.id, CUR_PLAYLIST.folder);
 							if (expander != null)
 							{
 								final String [] FILES       = RES.getStringArray(FILES_RES_ID),
@@ -462,10 +462,9 @@ public class Radio107532_PlaylistManager extends IntentService
 								// Copy playlist details to the expander
 								expander.description = CUR_PLAYLIST.description;
 								expander.author      = CUR_PLAYLIST.author;
-								expander.imageUri    = CUR_PLAYLIST.imageUri;
-								expander.genre       = CUR_PLAYLIST.genre;
+								expander.image    = CUR_PLAYLIST.image;
 								
-								updatedPlaylist = expander.expand(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).toPlaylist();
+								updatedPlaylist = expander.expand(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).build();
 							}
 						}
 					}

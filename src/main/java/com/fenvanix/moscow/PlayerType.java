@@ -1,0 +1,8 @@
+package com.fenvanix.moscow;
+
+/**
+ * How the stations play their tracks.
+ */
+public enum PlayerType {
+	STREAM
+}
