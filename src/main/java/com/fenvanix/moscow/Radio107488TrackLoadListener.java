@@ -1,0 +1,29 @@
+package com.fenvanix.moscow;
+
+/**
+ * Receives the track info result for an audio item, or keeps the received HTML when the lookup fails.
+ */
+  final class Radio107488TrackLoadListener implements TrackLoader.ResultListener {
+      final Radio107488 owner;
+      final AudioItem   item;
+
+      Radio107488TrackLoadListener(Radio107488 outer, AudioItem audioItem) {
+          this.owner = outer;
+          this.item = audioItem;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo2 trackInfo2) {
+          // A successful lookup is handed back to the owner together with the item it belongs to.
+          Radio107488.access$3100(this.owner, this.item, trackInfo2);
+      }
+
+      @Override
+      public final void onError(String html, int status) {
+          // Only statuses -3 and -1 keep the received HTML. Other errors are ignored here.
+          if (status == -3 ||
+              status == -1) {
+              this.owner.lastBadHtml = html;
+          }
+      }
+  }

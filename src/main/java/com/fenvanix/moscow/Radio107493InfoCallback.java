@@ -1,0 +1,38 @@
+package com.fenvanix.moscow;
+
+final class Radio107493InfoCallback implements TrackInfoCallback {
+
+	Radio107493InfoCallback(Radio107493 radio107493, AudioItem audioitem) {
+		radio = radio107493;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onInfo(TrackInfo trackinfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		radio.removeDialog(3);
+		Radio107493.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		// When there is no trackinfo, artist, album and year are blanked so values from an earlier
+		// track are not shown.
+		if (trackinfo != null) {
+			radio.trackInfoArtist = trackinfo.artist;
+			radio.trackInfoAlbum = trackinfo.album;
+			radio.trackInfoYear = trackinfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio107493.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio107493.access$5400(radio);
+		// Every field is set before showDialog, so the dialog is built from this track's values.
+		radio.showDialog(2);
+	}
+
+	final Radio107493 radio;
+	final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.fenvanix.moscow;
+
+final class Radio107498TrackLoadListener implements StreamInfoTask.ResultListener {
+  
+  Radio107498TrackLoadListener(Radio107498 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo2 trackInfo) {
+    radio.showTrackInfo(item, trackInfo);
+  }
+
+  @Override
+  public final void onResponse(String result, int resultCode) {
+    // Only result codes -3 and -1 keep the raw response in radio.lastBadHtml; other codes are
+    // ignored.
+    switch(resultCode) {
+        case -3: 
+        case -1: 
+          radio.lastBadHtml = result; 
+        break;
+    }
+  }
+  
+  final Radio107498 radio;
+  final AudioItem item;
+
+}

@@ -1,0 +1,38 @@
+package com.fenvanix.moscow;
+
+/**
+ * Acts like Radio107501$16 with a null result, except the panel is shown before the fields are
+ * filled.
+ */
+final class Radio107501EmptyInfoRunnable implements Runnable {
+
+	final AudioItem item;
+	final Radio107501 activity;
+
+	Radio107501EmptyInfoRunnable(Radio107501 radio, AudioItem aitem) {
+		activity = radio;
+		item = aitem;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before dialog 2 opens below.
+		activity.removeDialog(3);
+
+		activity.clearTrackInfo();
+		
+		activity.showTrackInfoPanel();
+
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+
+		//show track info dialog
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.fenvanix.moscow;
+
+final class Radio107503TrackLoadListener implements TrackLoader.ResultListener {
+  final Radio107503 radio;
+  final AudioItem item;
+  
+  Radio107503TrackLoadListener(Radio107503 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onInfoRetrieved(TrackInfo2 result) {
+    radio.showTrackInfo(item, result);
+  }
+  
+  @Override
+  public final void onInfoRetrievedFailed(String html, int resId) {
+    // Codes -1 and -3 deliberately fall through to store the failing html; every other code is
+    // ignored.
+    switch (resId) {
+      case -1:
+      case -3:
+        radio.lastBadHtml = html;
+      default:
+        return;
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package com.fenvanix.moscow;
+
+final class Radio107504EmptyInfoRunnable implements Runnable {
+    final Radio107504 radio;
+    final AudioItem item;
+
+    Radio107504EmptyInfoRunnable(Radio107504 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio107504.access$5200(radio);
+        Radio107504.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio107504.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

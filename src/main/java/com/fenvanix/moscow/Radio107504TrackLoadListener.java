@@ -1,0 +1,27 @@
+package com.fenvanix.moscow;
+
+final class Radio107504TrackLoadListener implements TrackLoader.ResultListener {
+    final Radio107504 radio;
+    final AudioItem item;
+
+    Radio107504TrackLoadListener(Radio107504 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        Radio107504.access$3100(radio, item, trackInfo);
+    }
+
+    /**
+     * Only error types -3 and -1 keep the HTML in lastBadHtml. All other types are dropped.
+     */
+    @Override
+    public final void onTrackInfoError(String html, int type) {
+        if (type != -3 && type != -1) {
+            return;
+        }
+        radio.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,30 @@
+package com.fenvanix.moscow;
+
+final class Radio107506TrackLoadListener implements StreamInfoTask.ResultListener
+{
+    final Radio107506 radio;
+    final AudioItem item;
+    
+    Radio107506TrackLoadListener(final Radio107506 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(final TrackInfo2 streamInfo) {
+        Radio107506.access$3100(this.radio, this.item, streamInfo);
+    }
+    
+    @Override
+    public final void onError(final String html, final int n) {
+        switch (n) {
+            // Case -3 falls through into -1, so both codes keep the html; every other code ignores
+            // it.
+            case -3: {}
+            case -1: {
+                this.radio.lastBadHtml = html;
+            }
+            default: {}
+        }
+    }
+}

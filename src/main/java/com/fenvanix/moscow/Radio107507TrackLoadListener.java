@@ -1,0 +1,27 @@
+package com.fenvanix.moscow;
+
+final class Radio107507TrackLoadListener implements StreamInfoTask.ResultListener
+{
+    final Radio107507 this$0;
+    final AudioItem audioItem;
+
+    Radio107507TrackLoadListener(Radio107507 activity, AudioItem paramAudioItem)
+    {
+        this$0 = activity;
+        audioItem = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 info)
+    {
+    	Radio107507.access$3100(this$0, audioItem, info);
+    }
+
+    @Override
+    public final void onError(String badHtml, int error)
+    {
+        // Only codes -1 and -3 keep the returned HTML in lastBadHtml. Any other code is ignored.
+        if ((error == -3) || (error == -1))
+            this$0.lastBadHtml = badHtml;
+    }
+}

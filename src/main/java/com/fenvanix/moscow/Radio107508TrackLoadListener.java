@@ -1,0 +1,35 @@
+package com.fenvanix.moscow;
+
+/**
+ * Hands the lookup result for one item back to radio.
+ */
+final class Radio107508TrackLoadListener
+  implements TrackLoader.ResultListener
+{
+  final Radio107508 radio;
+  final AudioItem item;
+
+  Radio107508TrackLoadListener(Radio107508 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackInfo2 result)
+  {
+    radio.showTrackInfo(item, result);
+  }
+
+  @Override
+  public final void onError(String html, int errorCode)
+  {
+    // Only codes -3 and -1 keep the page in lastBadHtml. Code -2 and any other code are ignored.
+    switch (errorCode) {
+    case -3:
+    case -1:
+      radio.lastBadHtml = html;
+    case -2:
+    }
+  }
+}

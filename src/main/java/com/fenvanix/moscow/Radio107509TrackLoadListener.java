@@ -1,0 +1,25 @@
+package com.fenvanix.moscow;
+
+final class Radio107509TrackLoadListener implements TrackLoader.ResultListener {
+	final AudioItem item;
+	final Radio107509 radio;
+
+	Radio107509TrackLoadListener(Radio107509 outer, AudioItem audioItem) {
+		radio = outer;
+		item = audioItem;
+
+	}
+
+	@Override
+	public final void onTrackFound(TrackInfo2 trackInfo2) {
+		radio.displayFoundInfo(item, trackInfo2);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the HTML in lastBadHtml; other errors are ignored.
+		if (code == -3 || code == -1) {
+			radio.lastBadHtml = html;
+		}
+	}
+}

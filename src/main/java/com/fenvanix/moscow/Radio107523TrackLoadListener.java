@@ -1,0 +1,31 @@
+package com.fenvanix.moscow;
+
+final class Radio107523TrackLoadListener implements StreamInfoTask.ResultListener {
+
+	 Radio107523TrackLoadListener(Radio107523 radio, AudioItem item) {
+	        this.radio = radio;
+	        this.item = item;
+	    }
+
+	    @Override
+	    public final void onResult(TrackInfo2 trackInfo) {
+	        radio.setTrackInfo(item, trackInfo);
+	    }
+
+	    @Override
+	    public final void onError(String pElements, int errorStatus) {
+	        // Only codes -1 and -3 keep the returned text in lastBadHtml. Every other code is
+	        // ignored.
+	        switch(errorStatus) {
+	        default:
+	            return;
+	        case -3:
+	        case -1:
+	            radio.lastBadHtml = pElements;
+	            return;
+	        }
+	    }
+
+	    final Radio107523 radio;
+	    final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.fenvanix.moscow;
+
+final class Radio107527EmptyInfoRunnable
+	implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		Radio107527.resetTrackInfo(radio);
+		// The dialog is prepared before the fields are filled, unlike in Radio107527$16.
+		Radio107527.prepareTrackInfoDialog(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio107527.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	final Radio107527 radio;
+	final AudioItem item;
+
+	Radio107527EmptyInfoRunnable(Radio107527 radio107527, AudioItem audioItem)
+	{
+		radio = radio107527;
+		item = audioItem;
+	}
+}

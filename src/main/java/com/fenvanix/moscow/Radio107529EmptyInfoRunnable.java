@@ -1,0 +1,32 @@
+package com.fenvanix.moscow;
+
+/**
+ * Shows dialog 2 for the item with only its title and description filled in.
+ */
+final class Radio107529EmptyInfoRunnable implements Runnable {
+    final Radio107529 radio;
+    final AudioItem item;
+
+    Radio107529EmptyInfoRunnable(Radio107529 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        this.radio.cancelTrackInfoRequest();
+        // The views refresh here, before the fields below are reset, so they show the previous
+        // values.
+        this.radio.updateTrackInfoViews();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.removeTrackInfoDialog();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

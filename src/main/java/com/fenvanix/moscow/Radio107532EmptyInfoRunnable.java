@@ -1,0 +1,40 @@
+package com.fenvanix.moscow;
+
+final class Radio107532EmptyInfoRunnable implements Runnable {
+
+	private final AudioItem item;
+	final Radio107532 outer;
+
+	Radio107532EmptyInfoRunnable(Radio107532 radio107532, AudioItem audioItem)
+	{
+		outer = radio107532;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same steps as the InfoCallback path without track info: only title and description come
+		// from the item.
+		outer.removeDialog(3);
+		outer.setShoutcastTrackAdditiveInfo();
+		outer.updatePlayButton();
+		outer.trackInfoTitle = item.title;
+		// Empty strings, not null, so values from a previously shown track are overwritten.
+		String s1 = "";
+		outer.trackInfoArtist = s1;
+		String s2 = "";
+		outer.trackInfoAlbum = s2;
+		String s3 = "";
+		outer.trackInfoYear = s3;
+		String s4 = "";
+		outer.trackInfoShoutcast = s4;
+		String s5 = item.description;
+		outer.trackInfoDescription = s5;
+		outer.showTrackDialog();
+		outer.showingTrackInfo = true;
+		Radio107532 radio107532 = outer;
+		int i = 2;
+		radio107532.showDialog(i);
+	}
+}
