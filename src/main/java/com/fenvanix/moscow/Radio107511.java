@@ -164,7 +164,7 @@ public class Radio107511 extends AndromoActivity
 
 				trackText = title;
 				// The URL is appended only for items that show it, separated by a space.
-				if (item.showsUrl()) {
+				if (item.hasUrl()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
@@ -281,7 +281,7 @@ public class Radio107511 extends AndromoActivity
 	 * May be called from a background info task. The fields are cleared at once, and all dialog
 	 * work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -304,7 +304,7 @@ public class Radio107511 extends AndromoActivity
 						trackInfoTitle = item.title;
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						String description = info.getDescription();
+						String description = info.getSongTitle();
 						if (description.length() > 0) {
 							trackInfoTitle = item.title +
 								lineSeparator +
@@ -315,9 +315,9 @@ public class Radio107511 extends AndromoActivity
 						}
 
 						trackInfoShoutcast =
-							getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+							getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								lineSeparator +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 								lineSeparator +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) +
 								lineSeparator +
@@ -392,12 +392,12 @@ public class Radio107511 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -651,7 +651,7 @@ public class Radio107511 extends AndromoActivity
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinkController != null) {
@@ -845,7 +845,7 @@ public class Radio107511 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// When the service playlist matches the activity's current playlist, the new
 				// playlist's current index is left alone. Otherwise the new playlist must be the
 				// same as the service's, or nothing is handed over at all.
@@ -864,7 +864,7 @@ public class Radio107511 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -902,7 +902,7 @@ public class Radio107511 extends AndromoActivity
 			// Player type 3 is used everywhere this activity hands the service a playlist or
 			// starts it.
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 			playIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", position);
@@ -943,11 +943,11 @@ public class Radio107511 extends AndromoActivity
 			getApplicationContext(), Radio107511_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio107511/radio_playlist_480849_504518_107511";
+		expander.path = "Radio107511/radio_playlist_480849_504518_107511";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Radio107511_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		playlistManagerIntent.putExtra(
@@ -1006,13 +1006,13 @@ public class Radio107511 extends AndromoActivity
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(0);
 					}
 				} else {
@@ -1066,7 +1066,7 @@ public class Radio107511 extends AndromoActivity
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				ServiceBinder binder = (ServiceBinder) service;
 				audioService =
-					(AudioService) binder.serviceReference.get();
+					(AudioService) binder.serviceRef.get();
 				serviceBound = true;
 				updatePlaybackUi();
 
@@ -1087,11 +1087,11 @@ public class Radio107511 extends AndromoActivity
 						if (servicePlaylist == null || servicePlaylist.size() == 0) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 						} else if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -1128,7 +1128,7 @@ public class Radio107511 extends AndromoActivity
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				ServiceBinder binder = (ServiceBinder) service;
 				cacheService =
-					(AudioCacheService) binder.serviceReference.get();
+					(AudioCacheService) binder.serviceRef.get();
 				cacheBound = true;
 				// The cache file is selected before this activity's cache file is merged into it.
 				cacheService.selectFile("audio_cache.dat");
@@ -1215,16 +1215,16 @@ public class Radio107511 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1239,7 +1239,7 @@ public class Radio107511 extends AndromoActivity
 			if (isPlayingThisPlaylist()) {
 				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
@@ -1440,7 +1440,7 @@ public class Radio107511 extends AndromoActivity
 					this, audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
-				playlist.previousTrack();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1555,7 +1555,7 @@ public class Radio107511 extends AndromoActivity
 						String message = formatTrackText(item);
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
-								StationNames.get(this, themeColor));
+								StationNames.getName(this, themeColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1577,8 +1577,8 @@ public class Radio107511 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
 				if (item != null && item.isDownloadable() && !item.type.isLive()) {
-					// Each PendingIntent gets its own value from RequestCodes.next().
-					int requestCode = RequestCodes.next();
+					// Each PendingIntent gets its own value from IdGenerator.next().
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = item.title;
 					Intent playIntent = new Intent("com.fenvanix.moscow.audio.action.PLAY",
@@ -1589,20 +1589,20 @@ public class Radio107511 extends AndromoActivity
 						playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX",
-						Radio107511_PlaylistManager.getPrefix());
+						Radio107511_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.fenvanix.moscow.extra.TITLE", title);
 					}
-					Intent loadIntent = Radio107511_PlaylistManager.getLoadIntent(this,
+					Intent loadIntent = Radio107511_PlaylistManager.createLoadIntent(this,
 						"Radio107511_playlist.json");
 					playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoplayIntent != null) {
 						// A bound cache service is called directly. Otherwise the download is
 						// requested through a service intent.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(item.url, false, true, autoplayIntent);
+							cacheService.startDownload(item.url, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1655,9 +1655,9 @@ public class Radio107511 extends AndromoActivity
 			return true;
 		case 16:
 			if (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 				return true;
@@ -1665,9 +1665,9 @@ public class Radio107511 extends AndromoActivity
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 				return true;
@@ -1676,18 +1676,18 @@ public class Radio107511 extends AndromoActivity
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					// Resets the player when the row is the current one, then sets the cache
 					// record's value to 0.
-					audioService.reset();
+					audioService.resetPosition();
 					if (cacheService != null) {
-						cacheService.updateItem(playlist.getKey(position), 0);
+						cacheService.updateProgress(playlist.getUrl(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.updateItem(playlist.getKey(position), 0);
+					cacheService.updateProgress(playlist.getUrl(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1705,7 +1705,7 @@ public class Radio107511 extends AndromoActivity
 				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					if (cacheService != null) {
-						cacheService.delete(item.url);
+						cacheService.deleteCachedFile(item.url);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DELETE",
@@ -1810,7 +1810,7 @@ public class Radio107511 extends AndromoActivity
 		// and anything else is built from resources right here. When the manager is busy its state
 		// is reused, and the flags are recomputed only on a fresh start because saved state
 		// restores them otherwise.
-		if (!Radio107511_PlaylistManager.isActive(this)) {
+		if (!Radio107511_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio107511_track_types,
 				R.array.Radio107511_track_files);
 			if (playlistExpandable) {
@@ -1820,8 +1820,8 @@ public class Radio107511 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? TimeUnit.DAYS.toMillis(1) : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio107511/radio_playlist_480849_504518_107511";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.path = "Radio107511/radio_playlist_480849_504518_107511";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 					R.array.Radio107511_track_files,
 					R.array.Radio107511_track_titles,
 					R.array.Radio107511_track_descriptions,
@@ -1829,7 +1829,7 @@ public class Radio107511 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.className = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1844,7 +1844,7 @@ public class Radio107511 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1858,10 +1858,10 @@ public class Radio107511 extends AndromoActivity
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag keeps the dialog from being shown again after
@@ -1869,13 +1869,13 @@ public class Radio107511 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1947,7 +1947,7 @@ public class Radio107511 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2004,14 +2004,14 @@ public class Radio107511 extends AndromoActivity
 			handled = true;
 			String message = null;
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				} else {
 					message = "";
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showsUrl()) {
+				if (item2 != null && item2.hasUrl()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
@@ -2029,7 +2029,7 @@ public class Radio107511 extends AndromoActivity
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-					StationNames.get(this, themeColor));
+					StationNames.getName(this, themeColor));
 			}
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
@@ -2235,7 +2235,7 @@ public class Radio107511 extends AndromoActivity
 					if (isNewBadHtml(item.url)) {
 						trackInfoItem = item;
 						StreamInfoTask aTask = new StreamInfoTask(
-							new Radio107511$15(this, item));
+							new Radio107511TrackLoadListener(this, item));
 						trackInfoTask = aTask;
 						aTask.execute(new String[]{item.url});
 					} else {
@@ -2243,8 +2243,8 @@ public class Radio107511 extends AndromoActivity
 					}
 				} else {
 					trackInfoItem = item;
-					Radio107511$16 callback =
-						new Radio107511$16(this, item);
+					Radio107511InfoCallback callback =
+						new Radio107511InfoCallback(this, item);
 					if (item.isAsset()) {
 						// Track is a file from 'assets'
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2270,7 +2270,7 @@ public class Radio107511 extends AndromoActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Radio107511$17(this, item));
+								handler.post(new Radio107511ReloadTask(this, item));
 							}
 						}
 					} else {
@@ -2281,7 +2281,7 @@ public class Radio107511 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Radio107511$18(this));
+					handler.post(new Radio107511ToastTask(this));
 				}
 			}
 			break;
@@ -2529,8 +2529,8 @@ public class Radio107511 extends AndromoActivity
 			needUpdate = false;
 			if (radio.playlist != null) {
 				if (radio.cacheService != null) {
-					cacheEnabled = CachePolicy.isCachingEnabled();
-					downloadEnabled = CachePolicy.isDownloadingEnabled();
+					cacheEnabled = CachePolicy.isCacheAvailable();
+					downloadEnabled = CachePolicy.isDownloadAllowed();
 
 					if (radio.audioService != null) {
 						playing = radio.playlist.isSameAs(radio.audioService.getPlaylist());

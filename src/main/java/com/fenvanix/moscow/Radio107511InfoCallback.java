@@ -11,9 +11,9 @@ final class Radio107511InfoCallback implements InfoCallback {
   }
   
   @Override
-  public final void onInfo(TrackDetails info) {
+  public final void onTrackInfo(TrackInfo info) {
     this.radio.removeDialog(3);
-    Radio107511.stopRefreshAnimation(radio);
+    this.radio.stopRefreshAnimation();
     this.radio.trackInfoTitle = this.audioItem.title;
     // With no details, artist, album and year are cleared, so values from an earlier track never
     // show.
@@ -27,11 +27,10 @@ final class Radio107511InfoCallback implements InfoCallback {
       this.radio.trackInfoYear = "";
     }
     this.radio.trackInfoShoutcast = "";
-    // The fields are filled before the view update and the dialog prepare, which read them.
+    // The fields are filled before the dialog is shown, which reads them.
     this.radio.trackInfoDescription = this.audioItem.description;
-    Radio107511.updateTrackInfoView(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio107511.prepareTrackInfoDialog(this.radio);
     this.radio.showDialog(2);
   }
   

@@ -17,16 +17,14 @@ final class Radio107511ReloadTask implements Runnable {
   @Override
   public final void run() {
     this.radio.removeDialog(3);
-    Radio107511.stopRefreshAnimation(this.radio);
-    // Unlike the info callback, the dialog is prepared before the fields are set.
-    Radio107511.prepareTrackInfoDialog(this.radio);
+    this.radio.stopRefreshAnimation();
     this.radio.trackInfoTitle = this.audioItem.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.audioItem.description;
-    Radio107511.updateTrackInfoView(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -4,7 +4,7 @@ package com.fenvanix.moscow;
  * Passes track info to the activity and keeps the HTML for selected error codes.
  */
 final class Radio107511TrackLoadListener
-implements TrackLoader.ResultListener {
+implements StreamInfoTask.ResultListener {
 
   final Radio107511 radio;
   final AudioItem audioItem;
@@ -15,7 +15,7 @@ implements TrackLoader.ResultListener {
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onResult(TrackInfo2 trackInfo) {
     this.radio.showTrackInfo(this.audioItem, trackInfo);
   }
 
