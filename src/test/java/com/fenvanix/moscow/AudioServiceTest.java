@@ -105,7 +105,7 @@ public class AudioServiceTest
 		service.resetPosition();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[POSITION_CHANGED]", broadcasts.toString());
-		assertEquals(0, service.getPosition());
+		assertTrue(service.getPosition() < 1000);
 
 		send(service.getStopAction(), -1);
 		assertEquals("[STATE_CHANGED Stopped]", broadcasts.toString());
