@@ -21,6 +21,10 @@ public class AudioItem implements Parcelable
 			return this == LIVE;
 		}
 
+		public boolean isLiveStream() {
+			return isLive();
+		}
+
 		/**
 		 * Unknown or missing tokens read as a remote file.
 		 */
@@ -38,6 +42,8 @@ public class AudioItem implements Parcelable
 
 	/** The address of the track, or the asset's file name. */
 	public final String url;
+	/** The same as url. */
+	public final String uri;
 	public final String title;
 	public final String description;
 	public final String artist;
@@ -49,6 +55,7 @@ public class AudioItem implements Parcelable
 			String artist, String album, String year) {
 		this.type = type;
 		this.url = url;
+		this.uri = url;
 		this.title = title;
 		this.description = description;
 		this.artist = artist;

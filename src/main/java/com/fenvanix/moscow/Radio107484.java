@@ -114,7 +114,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The URL is appended after the title only for items with a link.
-                if (item.hasLink()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -227,7 +227,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The request is marked finished before posting. onSaveInstanceState then stops storing
         // the item, and a recreated activity does not fetch it again.
         metadataTask = null;
@@ -245,17 +245,17 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
 
                     // The shared StreamInfo.empty() instance is compared by reference and handled
                     // like null, giving the item's title only.
-                    if (trackInfo != null && trackInfo != StreamInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
 
                         // With a stream title, the dialog title is the item title, a blank line,
                         // then the stream title. For example, "Station" and "Song" give
                         // "Station\n\nSong".
-                        trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                                         ? item.title + newLine + newLine + trackInfo.getStreamTitle()
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                                         ? item.title + newLine + newLine + trackInfo.getSongTitle()
                                          : item.title;
 
-                        details = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        details = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         details += newLine;
                         details += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         details += newLine;
@@ -344,7 +344,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         // Playlists are compared by id, not identity, so a reloaded copy of this playlist still
         // counts as the one playing.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -390,14 +390,14 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // One listener serves both buttons and decides by which button was pressed.
-        builder.b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void showToast(String msg) {
@@ -420,10 +420,9 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
         // theme attribute is missing, the current textColor stays in place.
         if (textColor == -1) {
             // Get colors
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, themeId);
-                textColor = ThemeUtils.getContrastColor(primaryColor);
+                textColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, themeId));
                 this.textColor = textColor;
             }
         }
@@ -435,10 +434,9 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
         // theme is found.
         themedTextColor = this.textColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, themeId);
-            themedTextColor = ThemeUtils.getSecondaryTextColor(primaryColor, this.textColor);
+            themedTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, themeId), this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -475,7 +473,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Check stream type
-                    if (item.streamType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -487,7 +485,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.fenvanix.moscow.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                     startService(intent);
@@ -524,8 +522,8 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
 
             // Cache file names are set as soon as the service connects, before the service is used
             // for anything.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio107484_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio107484_cache.dat");
         }
 
         @Override
@@ -584,7 +582,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
             // A paused session restores the blinking time display as soon as the connection comes
             // back.
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -599,14 +597,14 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = AUDIO_PLAYER_TYPE;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = AUDIO_PLAYER_TYPE;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -651,14 +649,14 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
 
     private void syncPlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the view is not yet cached. playTrack and onStop
                 // clear the cache to force a refresh.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 // A position of -1 means no position is known yet, and it is shown as "0:00".
                 String currentStr = seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00";
                 setTimeText(currentStr);
@@ -719,7 +717,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 // The seek bar drives the repost when it exists, and the time view does otherwise.
                 // Either way the loop ends once the service stops playing.
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
 
@@ -736,7 +734,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         String currentStr = TimeFormatter.format(currentPosition);
                         setTimeText(currentStr);
@@ -883,7 +881,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (audioService != null) {
-                        AudioService.PlaybackState playbackState = audioService.getState();
+                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
@@ -942,10 +940,10 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
                 boolean canUseCache = CachePolicy.isCacheAvailable();
-                boolean canQueue = CachePolicy.isQueueAllowed();
+                boolean canQueue = CachePolicy.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    boolean isPlaylistPlaying = radio.playlist.hasSameId(radio.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem playlistCurrentItem = isPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = radio.playlist.size();
@@ -959,20 +957,20 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                             String uri = item.url;
                             boolean isCurrentItem = item.isSameAs(playlistCurrentItem);
 
-                            if (radio.audioCacheService.hasItem(uri)) {
+                            if (radio.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
                                 // A pinned entry is marked unavailable when the cache cannot be
                                 // used or its file is gone. A pinned entry whose file is present
                                 // is left unchanged.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     boolean pinnedValid = false;
 
                                     if ((canUseCache &&
                                          radio.audioCacheService != null &&
                                          cacheItem.fileName != null &&
                                          cacheItem.fileName.length() > 0 &&
-                                         (new File(radio.audioCacheService.getCachePath(cacheItem.fileName))).exists())) {
+                                         (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists())) {
                                         pinnedValid = true;
                                     }
 
@@ -988,7 +986,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                                          radio.audioCacheService != null &&
                                          cacheItem.fileName != null &&
                                          cacheItem.fileName.length() > 0 &&
-                                         (new File(radio.audioCacheService.getCachePath(cacheItem.fileName))).exists())) {
+                                         (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists())) {
                                         downloadedValid = true;
                                     }
 
@@ -1007,8 +1005,8 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are re-queued only when queueing is allowed, and
                                 // only for downloadable items that are not live streams.
                                 if (canQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLiveStream()) {
-                                        radio.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.download(item.url);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1049,17 +1047,17 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                             String uri = item.url;
                             CacheItem cacheItem;
 
-                            if (radio.audioCacheService.hasItem(uri)) {
+                            if (radio.audioCacheService.isTracked(uri)) {
                                 cacheItem = radio.audioCacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     boolean pinnedValid = false;
 
                                     if ((canUseCache &&
                                             radio.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(radio.audioCacheService.getCachePath(cacheItem.fileName))).exists())) {
+                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists())) {
                                         pinnedValid = true;
                                     }
 
@@ -1075,7 +1073,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                                             radio.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(radio.audioCacheService.getCachePath(cacheItem.fileName))).exists())) {
+                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists())) {
                                         downloadedValid = true;
                                     }
 
@@ -1139,7 +1137,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 // Auto-play is allowed when the service has no playlist yet or already holds this
                 // one. It is never allowed while another playlist is playing. mediaStopped is
                 // false without a service, so audioService is non-null where autoPlay is used.
-                boolean mediaStopped = (hasAudioService && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                boolean mediaStopped = (hasAudioService && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 boolean autoPlay = mediaStopped;
 
                 // A reloaded playlist always starts with repeat off and takes the shuffle mode
@@ -1170,7 +1168,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                     syncPlaybackUi();
 
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1185,7 +1183,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.fenvanix.moscow.Radio107484.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean hasAudioService = (audioService != null);
-                boolean mediaStopped = (hasAudioService && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                boolean mediaStopped = (hasAudioService && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 boolean autoPlay = mediaStopped;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1238,14 +1236,14 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.dumpState();
+                Playlist.prepare();
                 // Only a playlist whose contents differ from the service's copy needs its current
                 // track carried over. Both callers pass the activity's own playlist, so this
                 // compares the service copy against the incoming one.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different id means the service is playing some other playlist. Return
                     // before setPlaylist so that playback is not replaced by this one.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1277,7 +1275,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playing state is copied so that later saves and UI checks of this playlist
                 // reflect what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = AUDIO_PLAYER_TYPE;
@@ -1321,7 +1319,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
 
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlaylistPlaying = playlist.hasSameId(servicePlaylist);
+                boolean isPlaylistPlaying = playlist.isSameAs(servicePlaylist);
 
                 // Auto-play starts only when the service is stopped, or is paused on another
                 // playlist. It never interrupts a track that is playing.
@@ -1340,7 +1338,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlaylistPlaying = playlist.hasSameId(servicePlaylist);
+                boolean isPlaylistPlaying = playlist.isSameAs(servicePlaylist);
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylistPlaying)) {
@@ -1377,7 +1375,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = AUDIO_PLAYER_TYPE;
-            audioService.setPreviewMode(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", adapterPosition);
@@ -1425,7 +1423,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_KEY, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
@@ -1454,7 +1452,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
 
     private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
 
@@ -1560,7 +1558,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1578,7 +1576,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1625,7 +1623,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
         boolean startProgress = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
         else {
             startProgress = true;
@@ -1636,7 +1634,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         progressShowing = false;
     }
@@ -1684,9 +1682,9 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 // fills it each time the dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Either closing path clears showingTrackInfo, so onSaveInstanceState
@@ -1694,13 +1692,13 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
 
@@ -1899,7 +1897,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the playlist index, because onCreateAudioContextMenu passes the row
+        // The item id carries the playlist index, because onCreateItemContextMenu passes the row
         // position as the id. An id of -1 carries no index and goes to super.
         if (item.getItemId() == -1) {
             return super.onContextItemSelected(item);
@@ -1979,7 +1977,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.streamType.isLiveStream();
+                        item2.type.isLiveStream();
 
                         pendingTrackItem = item2;
                         showDialog(DLG_GETTING_METADATA);
@@ -1989,11 +1987,11 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.streamType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each call draws fresh request codes from RequestCodes.next(). With flags
                         // 0, a matching PendingIntent would be reused with its old extras, so a
                         // fresh code ensures this track index and title are the ones sent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item2.title;
 
@@ -2003,16 +2001,16 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX", Radio107484_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX", Radio107484_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fenvanix.moscow.extra.TITLE", title);
                         }
 
                         // The play request carries a PendingIntent that reloads the saved playlist
                         // file, so the service can rebuild the list when it acts on the autoplay.
-                        Intent loadIntent = Radio107484_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio107484_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
@@ -2020,7 +2018,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request is sent as a DOWNLOAD intent that starts
                             // the service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item2.url, false, true, autoplayIntent);
+                                audioCacheService.startDownload(item2.url, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2043,9 +2041,9 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.streamType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.url);
+                            audioCacheService.download(item2.url);
                             return true;
                         }
 
@@ -2078,7 +2076,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pause and stop act only when the selected row is the current track of this
                     // playlist in the service. A row belonging to nothing playing is left alone.
-                    if (playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
                             restartPlayer = true;
                         }
@@ -2087,7 +2085,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
 
                 if (restartPlayer) {
                     audioService.playerType = AUDIO_PLAYER_TYPE;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2099,7 +2097,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 restartPlayer = false;
 
                 if (audioService != null) {
-                    if (playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
                             restartPlayer = true;
                         }
@@ -2108,7 +2106,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
 
                 if (restartPlayer) {
                     audioService.playerType = AUDIO_PLAYER_TYPE;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2122,19 +2120,19 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 // Restarting the current track also resets its stored progress to 0. Any other row
                 // only has its stored progress reset.
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = AUDIO_PLAYER_TYPE;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoStart(false);
 
-                        audioService.restart();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(index), 0);
                         }
 
                         restartPlayer = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.updateProgress(playlist.getUrl(index), 0);
                         restartPlayer = true;
                     }
 
@@ -2153,7 +2151,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.url);
+                            audioCacheService.deleteCachedFile(item2.url);
                             return true;
                         }
 
@@ -2343,24 +2341,24 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
             case DLG_GETTING_METADATA: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.streamType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream that last returned no online info is not queried again.
                         // The dialog shows the item's own title and description only.
                         if (!isNewMetadata(item.url)) {
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                             break;
                         }
                         // pendingTrackItem stays set while the fetch runs, so onSaveInstanceState
                         // can store it and the fetch can run again after recreation.
                         pendingTrackItem = item;
 
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfoFound(StreamInfo trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 // Only info reporting online clears the remembered URL. Anything
                                 // else records this URL, so the next request for it skips the
                                 // network.
-                                if (trackInfo != null && trackInfo.online != 0) {
+                                if (trackInfo != null && trackInfo.status != 0) {
                                     lastBadHtml = null;
                                     showTrackInfo(item, trackInfo);
                                     return;
@@ -2378,10 +2376,10 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingTrackItem = item;
 
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        InfoCallback listener = new InfoCallback() {
                             @Override
-                            public void onTrackInfoFound(StreamInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
@@ -2390,7 +2388,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetInfoTask;
                             try {
                                 String filename = item.url;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Assets inside a folder are opened by joined path. For example,
                                 // folder "audio" with file "a.mp3" opens "audio/a.mp3". With no
                                 // folder the file name is used as it is.
@@ -2458,14 +2456,14 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text. If no track is loaded, it
                 // describes the playlist's current item, and the station name is the last
                 // fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         extraText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasLink()) {
+                    if (trackItem != null && trackItem.hasUrl()) {
                         if (extraText.length() > 0) {
                             extraText += " ";
                         }
@@ -2592,7 +2590,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
         // The expansion playlist is built here and published through setCurrentPlaylist before the
         // service starts, so the manager has it when it handles EXPAND.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = AUDIO_PLAYLIST_NAME;
+        playlistExpander.path = AUDIO_PLAYLIST_NAME;
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2744,7 +2742,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningAccent == -1) {
-            listeningAccent = StationNames.getAccent(this);
+            listeningAccent = StationNames.getDefaultId(this);
         }
 
         boolean showingInfo = false;
@@ -2811,8 +2809,8 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 // A playlist that does not need expanding is built straight from the resource
                 // arrays, and the list is filled right away.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = AUDIO_PLAYLIST_NAME;
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, AUDIO_FILES_RES_ID, AUDIO_TITLES_RES_ID, AUDIO_DESCRIPTIONS_RES_ID, AUDIO_TRACK_TYPES_RES_ID);
+                playlistExpander.path = AUDIO_PLAYLIST_NAME;
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this, AUDIO_FILES_RES_ID, AUDIO_TITLES_RES_ID, AUDIO_DESCRIPTIONS_RES_ID, AUDIO_TRACK_TYPES_RES_ID);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2862,7 +2860,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
     private static final String EVENT_NAME = "Radio".toLowerCase() + "_event";
 
     @Override
-    public void onCreateAudioContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 

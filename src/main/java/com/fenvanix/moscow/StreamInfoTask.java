@@ -25,10 +25,12 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2>
 		void onResult(TrackInfo2 info);
 
 		/**
+		 * Comes before onResult when there are no stats; a listener that needs no reason ignores it.
 		 * @param url  the stream's address
 		 * @param code  ERROR_REQUEST, ERROR_TIMEOUT or ERROR_NOT_STATS
 		 */
-		void onError(String url, int code);
+		default void onError(String url, int code) {
+		}
 	}
 
 	private final ResultListener listener;

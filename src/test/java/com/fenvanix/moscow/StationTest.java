@@ -39,11 +39,19 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationTest
 {
+	/**
+	 * The stations that the build holds.
+	 */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> stations() {
 		List<Object[]> stations = new ArrayList<Object[]>();
-		for (String station : Arrays.asList("Radio107511")) {
-			stations.add(new Object[] {station});
+		for (Object[] station : PlaylistManagerTest.stations()) {
+			try {
+				Class.forName("com.fenvanix.moscow." + station[0]);
+				stations.add(station);
+			} catch (ClassNotFoundException e) {
+				// Not in the build.
+			}
 		}
 		return stations;
 	}
