@@ -1,7 +1,7 @@
 package com.fenvanix.moscow;
 
 final class Radio107490InfoCallback
-    implements TrackInfoListener
+    implements InfoCallback
 {
 
     Radio107490InfoCallback(Radio107490 outer_this1, AudioItem item1)

@@ -15,7 +15,7 @@ final class TrackInfoFallback
     @Override
     public final void run()
     {
-        // Gives the same dialog as TrackInfoCallback with no track info. Only title and
+        // Gives the same dialog as Radio107490InfoCallback with no track info. Only title and
         // description come from the item; the other fields are blanked.
         outer.removeDialog(3);
         outer.clearTrackInfoDialogState();

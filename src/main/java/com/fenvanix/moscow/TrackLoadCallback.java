@@ -1,6 +1,6 @@
 package com.fenvanix.moscow;
 
-final class TrackLoadCallback implements TrackInfoFetcher.ResultListener
+final class TrackLoadCallback implements StreamInfoTask.ResultListener
 {
     TrackLoadCallback(Radio107490 outer_this1, AudioItem item1)
     {
