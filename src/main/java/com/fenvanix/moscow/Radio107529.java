@@ -103,7 +103,7 @@ public class Radio107529 extends AndromoActivity
     private static final String KEY_STATUS_TEXT = "StatusText";
 
     /**
-     * onTrackMenuCreate never adds items with these group ids. onContextItemSelected handles them
+     * onCreateItemContextMenu never adds items with these group ids. onContextItemSelected handles them
      * by the playlist position carried in the item id.
      */
     private static final int ID_CONTEXT_MENU_11_DOWNLOAD = 11;
@@ -240,7 +240,7 @@ public class Radio107529 extends AndromoActivity
 //-------------------------------------------------------------------------------------------------------------------
 
     @Override
-    public void onTrackClick(int pos) {
+    public void onItemClick(int pos) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (pos < 0) {
             return;
@@ -256,9 +256,9 @@ public class Radio107529 extends AndromoActivity
      * item.
      */
     @Override
-    public void onTrackMenuCreate(ContextMenu menu, int pos) {
+    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
-            final AudioItem item = playlist.itemAt(pos);
+            final AudioItem item = playlist.getItem(pos);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_6_TRACK_INFO, pos, 0, R.string.audio_context_menu_track_info);
@@ -387,10 +387,10 @@ public class Radio107529 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.fenvanix.moscow.Radio107529.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Must be computed before playlist is replaced below, because isSamePlaylist
+                // Must be computed before playlist is replaced below, because isSameAs
                 // compares the service's list with the playlist this activity had before the load.
                 boolean playerPlaylistIsMine = audioService != null && (
-                        audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist playlistLoaded = Radio107529_PlaylistManager.getCurrentPlaylist();
@@ -408,7 +408,7 @@ public class Radio107529 extends AndromoActivity
                     savePlaylist();
                     if (playerPlaylistIsMine) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
@@ -420,7 +420,7 @@ public class Radio107529 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.fenvanix.moscow.Radio107529.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerPlaylistIsMine = audioService != null && (
-                        audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist playlistExpanded = Radio107529_PlaylistManager.getCurrentPlaylist();
@@ -434,7 +434,7 @@ public class Radio107529 extends AndromoActivity
                     // manager to save after expanding.
                     if (playerPlaylistIsMine) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh indicator stops even when no playlist came back.
@@ -552,11 +552,11 @@ public class Radio107529 extends AndromoActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.fenvanix.moscow.Radio107529.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio107529_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = PLAYLIST_STORAGE_KEY;
+        expander.path = PLAYLIST_STORAGE_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio107529_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107529_track_files);
@@ -579,7 +579,7 @@ public class Radio107529 extends AndromoActivity
         if (refreshItem == null) {
             this.refreshInProgress = true;
         } else {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             this.refreshInProgress = false;
         }
     }
@@ -589,7 +589,7 @@ public class Radio107529 extends AndromoActivity
      */
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         this.refreshInProgress = false;
     }
@@ -625,7 +625,7 @@ public class Radio107529 extends AndromoActivity
         // restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(autoPlayTrack);
@@ -636,7 +636,7 @@ public class Radio107529 extends AndromoActivity
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(0);
@@ -659,28 +659,28 @@ public class Radio107529 extends AndromoActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
             // Callers assign playlist = newPlaylist before calling, so this compares the service's
             // list with the new one. An exact match skips the index merge but still copies the
             // playback state below.
             if (!servicePlaylist.matches((Object) playlist)) {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) {
                     // the service is playing some other playlist
                     return;
                 }
                 // the service's playlist is the same as newPlaylist - decide which index to use
-                int newPlaylistIndex = servicePlaylist.currentIndex();
+                int newPlaylistIndex = servicePlaylist.getCurrentIndex();
                 // The service's stored index is only trusted if the item at it is the service's
                 // current item. Otherwise the current item is looked up in newPlaylist, first by
                 // item and then by url. For example, if the service points at index 3 but the
                 // reloaded list holds that track at 5, the new index is 5.
                 if (newPlaylistIndex == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.itemAt(newPlaylistIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         newPlaylistIndex = newPlaylist.indexOf(currentItem);
                         if (newPlaylistIndex == -1) {
-                            newPlaylistIndex = newPlaylist.indexOfUrl(currentItem.url);
+                            newPlaylistIndex = newPlaylist.indexOfUri(currentItem.url);
                         }
                     } else {
                         newPlaylistIndex = -1;
@@ -698,7 +698,7 @@ public class Radio107529 extends AndromoActivity
         // Also reached when the service has no playlist yet, so a fresh service always receives
         // the activity's list.
         audioService.setPlaylist(newPlaylist);
-        audioService.requestedPlayerType = 3;
+        audioService.playerType = 3;
     }
 
     /**
@@ -717,7 +717,7 @@ public class Radio107529 extends AndromoActivity
                     editor.putInt(PREFS_LAST_POSITION_KEY, selectedItemPosition);
                     if (playlist != null) {
                         editor.putString(PREFS_PLAYBACK_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(PREFS_CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(PREFS_CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();    // commit the changes synchronously
                 }
@@ -806,7 +806,7 @@ public class Radio107529 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -869,7 +869,7 @@ public class Radio107529 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = StationNames.getDefaultTitleRes(this);
+            fallbackTitleRes = StationNames.getDefaultId(this);
         }
 
         // get saved values from the instance state bundle
@@ -926,14 +926,14 @@ public class Radio107529 extends AndromoActivity
             } else {
                 // construct the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = PLAYLIST_STORAGE_KEY;
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Radio107529_track_files,
+                expander.path = PLAYLIST_STORAGE_KEY;
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Radio107529_track_files,
                         R.array.Radio107529_track_titles, R.array.Radio107529_track_descriptions,
                         R.array.Radio107529_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaybackOrder();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -950,7 +950,7 @@ public class Radio107529 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1152,7 +1152,7 @@ public class Radio107529 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 //-------------------------------------------------------------------------------------------------------------------
@@ -1185,18 +1185,18 @@ public class Radio107529 extends AndromoActivity
         // set the primary color according to the palette
         if (headerTextSwatch == -1) {
             // no swatch: take the color from the toolbar_theme attribute
-            int toolbarThemeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, toolbarThemeResourceId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, toolbarThemeResourceId));
             }
         } else {
             primaryColor = headerTextSwatch;
         }
         // generate a secondary color to match the primary color
         secondaryColor = primaryColor;
-        int toolbarThemeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0) {
-            secondaryColor = ThemeUtils.adjustColor(ThemeUtils.getThemeValue(this, toolbarThemeResourceId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, toolbarThemeResourceId), primaryColor);
         }
 
         // update the primary color on the buttons
@@ -1329,7 +1329,7 @@ public class Radio107529 extends AndromoActivity
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1337,12 +1337,12 @@ public class Radio107529 extends AndromoActivity
      * from the button they receive.
      */
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-            .b(explanation)
-            .a(okHandler)
-            .b(okHandler)
-            .a(cancelHandler)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(explanation)
+            .setPositiveButton(android.R.string.ok, okHandler)
+            .setNegativeButton(android.R.string.cancel, okHandler)
+            .setOnCancelListener(cancelHandler)
+            .create().show();
     }
 
     /**
@@ -1359,7 +1359,7 @@ public class Radio107529 extends AndromoActivity
                 Toast.makeText(Radio107529.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
@@ -1377,7 +1377,7 @@ public class Radio107529 extends AndromoActivity
                         } else {
                             Intent intent = new Intent(Radio107529.this, SetRingtoneService.class);
                             intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.fenvanix.moscow.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1409,8 +1409,8 @@ public class Radio107529 extends AndromoActivity
         }
         if (item == null || audioService == null) return;
         audioService.setPlaylist(playlist);
-        audioService.requestedPlayerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.playerType = 3;
+        audioService.setAutoStart(false);
         final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", pos);
         startService(playIntent);
@@ -1501,10 +1501,10 @@ public class Radio107529 extends AndromoActivity
                 Playlist newPlaylist = audioService.getPlaylist();
                 // An empty service playlist is treated like none and replaced.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -1512,8 +1512,8 @@ public class Radio107529 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launch intent wins over autoPlayOnStart. The return
                 // skips the track-0 start. playTrack here sees serviceBound already true and
@@ -1547,8 +1547,8 @@ public class Radio107529 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename(CACHE_FILENAME);
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge(CACHE_FILENAME);
         }
 
         @Override
@@ -1590,10 +1590,10 @@ public class Radio107529 extends AndromoActivity
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Any button or a cancel clears the flag, so the dialog is not shown
@@ -1601,13 +1601,13 @@ public class Radio107529 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             default: {
@@ -1771,18 +1771,18 @@ public class Radio107529 extends AndromoActivity
             if (item != null) {
                 // Live streams are queried for stream info unless the url equals lastBadHtml. In
                 // that case the dialog shows with empty info straight away. A failed stream query
-                // shows a toast and no info dialog.
+                // shows a toast, and then the dialog with empty info.
                 if (item.type.isLive()) {
                     if (isNewHtml(item.url)) {
                         pendingTrackItem = item;    // kept so the request survives a configuration change
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfoAvailable(AudioItem audioItem, TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
 
                             @Override
-                            public void onTrackInfoError(AudioItem audioItem, final String text) {
+                            public void onError(final String text, int code) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -1806,14 +1806,9 @@ public class Radio107529 extends AndromoActivity
                 }
                 // For non-live items any failure still opens the info dialog, with empty info.
                 pendingTrackItem = item;    // kept so the request survives a configuration change
-                TrackInfoCallback callback = new TrackInfoCallback() {
+                InfoCallback callback = new InfoCallback() {
                     @Override
-                    public void onTrackInfoAvailable(AudioItem audioItem, TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-
-                    @Override
-                    public void onTrackInfoError(AudioItem audioItem, String text) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
@@ -1822,7 +1817,7 @@ public class Radio107529 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String filename = item.url;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // The asset path is audioFolder plus "/" plus the url, or the url alone
                         // when the folder is null or empty. For example, folder "audio" and url
                         // "a.mp3" give "audio/a.mp3".
@@ -1876,7 +1871,7 @@ public class Radio107529 extends AndromoActivity
      * the fields are filled, the scroll resets to the top, and showingTrackInfo is set before
      * showDialog so onPrepareDialog fills the view.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1896,8 +1891,8 @@ public class Radio107529 extends AndromoActivity
 
     /**
      * With empty info, only the title and description are set and the stream section is blank,
-     * which hides it. Otherwise the stream name is appended after two line separators; for
-     * example, title "Radio" and stream name "Hits" give "Radio", a blank line, then "Hits". A
+     * which hides it. Otherwise the song title is appended after two line separators; for
+     * example, title "Radio" and song title "Hits" give "Radio", a blank line, then "Hits". A
      * five-line status block is also built. Artist, album and year are always blanked, so those
      * sections stay hidden.
      */
@@ -1905,11 +1900,11 @@ public class Radio107529 extends AndromoActivity
         String streamHeading;
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getStreamName().length() > 0
-                ? audioItem.title + newLine + newLine + trackInfo.getStreamName()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                ? audioItem.title + newLine + newLine + trackInfo.getSongTitle()
                 : audioItem.title;
-            // A non-zero online value shows the online status.
-            String onlineStatus = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            // A non-zero status value shows the online status.
+            String onlineStatus = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -1967,9 +1962,9 @@ public class Radio107529 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int pos = playlist != null ? playlist.currentIndex() : 0;
+                    int pos = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", pos);
                     playIntent.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
@@ -1991,7 +1986,7 @@ public class Radio107529 extends AndromoActivity
                 // When this playlist is loaded in the service, the service changes track.
                 // Otherwise only the selected row moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {     // select the previous playlist track
                     playlist.previous();
@@ -2122,18 +2117,18 @@ public class Radio107529 extends AndromoActivity
             boolean modified = false;
             Playlist playlist = owner.playlist;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean useCache = CachePolicy.isCacheEnabled();
+                boolean useCache = CachePolicy.isCacheAvailable();
                 // Policy flags are read once per run.
-                boolean canDownload = CachePolicy.isDownloadEnabled();
+                boolean canDownload = CachePolicy.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = owner.playlist.size();
                     for (int pos = 0; pos < playlistSize; ++pos) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.itemAt(pos);
+                        AudioItem item = owner.playlist.getItem(pos);
                         if (item == null) {
                             continue;
                         }
@@ -2144,15 +2139,15 @@ public class Radio107529 extends AndromoActivity
                             // Kept items become unavailable when caching is off or the file is
                             // gone. A downloaded, not-kept item is marked available if its file
                             // exists, or reset to NONE otherwise. Both outcomes count as a change.
-                            if (cacheItem.keep) {
-                                boolean cached = (useCache && Radio107529.hasCachedFile(owner, cacheItem.filePath));
+                            if (cacheItem.available) {
+                                boolean cached = (useCache && Radio107529.hasCachedFile(owner, cacheItem.fileName));
                                 if (!cached) {
                                     owner.audioCacheService.setAvailable(url, false);
                                     modified = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = (useCache && Radio107529.hasCachedFile(owner, cacheItem.filePath));
+                                    boolean cached = (useCache && Radio107529.hasCachedFile(owner, cacheItem.fileName));
                                     if (cached) {
                                         owner.audioCacheService.setAvailable(url, true);
                                     } else {
@@ -2196,22 +2191,22 @@ public class Radio107529 extends AndromoActivity
                         if (this.isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.itemAt(pos);
+                        AudioItem item = owner.playlist.getItem(pos);
                         if (item == null) {
                             continue;
                         }
                         String url = item.url;
                         if (owner.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                            if (cacheItem.keep) {
-                                boolean cached = (useCache && Radio107529.hasCachedFile(owner, cacheItem.filePath));
+                            if (cacheItem.available) {
+                                boolean cached = (useCache && Radio107529.hasCachedFile(owner, cacheItem.fileName));
                                 if (!cached) {
                                     owner.audioCacheService.setAvailable(url, false);
                                     modified = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = (useCache && Radio107529.hasCachedFile(owner, cacheItem.filePath));
+                                    boolean cached = (useCache && Radio107529.hasCachedFile(owner, cacheItem.fileName));
                                     if (cached) {
                                         owner.audioCacheService.setAvailable(url, true);
                                     } else {
@@ -2373,13 +2368,13 @@ public class Radio107529 extends AndromoActivity
                         if (someText.length() > 0) { someText += " "; }
                         someText += audioItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // share the current track in the list
                     someText = getListeningText(playlist.getCurrentItem());
                 }
                 // Falls back to the station name when no track text was found.
                 if (someText.length() == 0) {
-                    someText = getString(R.string.listening_to, StationNames.nameFor(this, fallbackTitleRes));
+                    someText = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2549,12 +2544,12 @@ public class Radio107529 extends AndromoActivity
                     if (canShare) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(selectedPos);
+                            AudioItem audioItem = playlist.getItem(selectedPos);
                             if (audioItem != null) {
                                 String audioTitle = getListeningText(audioItem);
                                 String title;
                                 if (audioTitle.length() == 0) {
-                                    title = getString(R.string.listening_to, StationNames.nameFor(this, fallbackTitleRes));
+                                    title = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleRes));
                                 } else {
                                     title = audioTitle;
                                 }
@@ -2575,7 +2570,7 @@ public class Radio107529 extends AndromoActivity
                 }
                 case CONTEXT_MENU_6_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(selectedPos);
+                        AudioItem audioItem = playlist.getItem(selectedPos);
                         if (audioItem != null) {
                             audioItem.type.isLive();
                             pendingTrackItem = audioItem;   // kept so the request survives a configuration change
@@ -2586,7 +2581,7 @@ public class Radio107529 extends AndromoActivity
                 }
                 case ID_CONTEXT_MENU_11_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(selectedPos);
+                        AudioItem audioItem = playlist.getItem(selectedPos);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Otherwise PendingIntents with equal intents and the same code would
@@ -2602,7 +2597,7 @@ public class Radio107529 extends AndromoActivity
                             listenIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", selectedPos);
                             listenIntent.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
                             if (listForIntent != null) {
-                                listenIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", listForIntent.playlistId);
+                                listenIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", listForIntent.id);
                             }
                             listenIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX", Radio107529_PlaylistManager.getActionPrefix());
                             if (listeningTo != null && !listeningTo.isEmpty()) {
@@ -2636,7 +2631,7 @@ public class Radio107529 extends AndromoActivity
                 }
                 case ID_CONTEXT_MENU_12_ENQUEUE: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(selectedPos);
+                        AudioItem audioItem = playlist.getItem(selectedPos);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url);
@@ -2652,7 +2647,7 @@ public class Radio107529 extends AndromoActivity
                 }
                 case ID_CONTEXT_MENU_13_CANCEL_DOWNLOAD: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(selectedPos);
+                        AudioItem audioItem = playlist.getItem(selectedPos);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.url);
                         }
@@ -2669,9 +2664,9 @@ public class Radio107529 extends AndromoActivity
                 // is its current track.
                 case ID_CONTEXT_MENU_16_PAUSE: {
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPos)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoPlay(false);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPos)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2681,24 +2676,24 @@ public class Radio107529 extends AndromoActivity
                 // service.
                 case ID_CONTEXT_MENU_17_STOP: {
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPos)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoPlay(false);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPos)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
                 }
-                // For the current track, the service queue is reset as well as the cache progress.
+                // For the current track, the service position is reset as well as the cache progress.
                 // Any other row only has its cache progress set to 0, which requires a bound cache
                 // service.
                 case ID_CONTEXT_MENU_18_REWIND: {
                     if (audioService != null && playlist != null) {
                         boolean adapterChanged = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPos)) {
-                            audioService.requestedPlayerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.resetQueue();
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPos)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
                                 audioCacheService.updateProgress(playlist.getUrl(selectedPos), 0);
                             }
@@ -2720,10 +2715,10 @@ public class Radio107529 extends AndromoActivity
                 // intent when it is not bound.
                 case ID_CONTEXT_MENU_19_DELETE: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(selectedPos);
+                        AudioItem audioItem = playlist.getItem(selectedPos);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 final Intent intent = new Intent("com.fenvanix.moscow.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.fenvanix.moscow.extra.FROM_URI", audioItem.url);

@@ -15,17 +15,14 @@ final class Radio107529EmptyInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.cancelTrackInfoRequest();
-        // The views refresh here, before the fields below are reset, so they show the previous
-        // values.
-        this.radio.updateTrackInfoViews();
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.removeTrackInfoDialog();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

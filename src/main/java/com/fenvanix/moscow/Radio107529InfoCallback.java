@@ -14,7 +14,7 @@ final class Radio107529InfoCallback implements InfoCallback {
         // The pending dialog and request are cleared first, so a late result cannot leave dialog 3
         // open behind dialog 2.
         this.radio.removeDialog(3);
-        this.radio.cancelTrackInfoRequest();
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null trackInfo still opens dialog 2, with the item's title and description and empty
         // artist, album and year.
@@ -29,9 +29,8 @@ final class Radio107529InfoCallback implements InfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.removeTrackInfoDialog();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.updateTrackInfoViews();
         this.radio.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.fenvanix.moscow;
 /**
  * Delivers the track info result for one AudioItem to the activity.
  */
-final class Radio107529TrackLoadListener implements TrackLoader.ResultListener {
+final class Radio107529TrackLoadListener implements StreamInfoTask.ResultListener {
     final Radio107529 radio;
     final AudioItem item;
 
