@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio107531 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean debug = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -144,7 +144,7 @@ public class Radio107531 extends AndromoActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheServiceCallback serviceCallback;
+	private CacheLoader serviceCallback;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -193,7 +193,7 @@ public class Radio107531 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// Get a reference to the service
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Update playback UI
@@ -209,11 +209,11 @@ public class Radio107531 extends AndromoActivity
 					// When the service already holds a matching playlist, the activity adopts the
 					// service's object, so index and state changes made by either side land on the
 					// same instance.
-					if (playlist.matches(audioServicePlaylist)) {
+					if (playlist.isSameAs(audioServicePlaylist)) {
 						// take over the service's copy of this playlist
 						playlist = audioServicePlaylist;
-						audioService.requestedPlayerType = 3;
-						audioService.setForceRestart(false);
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -223,8 +223,8 @@ public class Radio107531 extends AndromoActivity
 				} else {
 					// The service has no playlist, or an empty one, so it takes this one.
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 3;
-					audioService.setForceRestart(false);
+					audioService.playerType = 3;
+					audioService.setAutoStart(false);
 				}
 				// An explicit AutoPlayTrack from the intent wins over the generic auto-play of
 				// track 0, and both requests are cleared so neither fires again.
@@ -257,7 +257,7 @@ public class Radio107531 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
@@ -301,7 +301,7 @@ public class Radio107531 extends AndromoActivity
 					// getPosition returns -1 when there is no position; the time then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -317,7 +317,7 @@ public class Radio107531 extends AndromoActivity
 				// time view instead.
 				int position = audioService.getPosition();
 				if (position != -1) {
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					setCurrentTimeText("0:00");
 				}
@@ -370,7 +370,7 @@ public class Radio107531 extends AndromoActivity
 					title = details + ")";
 				}
 				// A web link is appended as the item's uri after a single space.
-				text = audioItem.hasWebLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+				text = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			} else {
 				// Without a title the uri alone is used. If that is empty too, the text stays
 				// empty.
@@ -501,11 +501,11 @@ public class Radio107531 extends AndromoActivity
 			boolean doRefresh = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePolicy.isCacheAvailable();
+				boolean autoDownload = CachePolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the comparison is against an empty item,
 					// so no track here counts as current.
 					AudioItem currentServiceItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -518,7 +518,7 @@ public class Radio107531 extends AndromoActivity
 
 						if (playlistItem != null) {
 							String url = playlistItem.uri;
-							boolean isCurrentTrack = playlistItem.isSameTrack(currentServiceItem);
+							boolean isCurrentTrack = playlistItem.isSameAs(currentServiceItem);
 
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -545,7 +545,7 @@ public class Radio107531 extends AndromoActivity
 								// enabled.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Don't try to download local and live items
-									if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream()) {
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 										activity.audioCacheService.download(playlistItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -707,7 +707,7 @@ public class Radio107531 extends AndromoActivity
 
 		// -1 marks that no station name has been chosen; the default is resolved once.
 		if (fallbackStationName == -1) {
-			fallbackStationName = StationName.getDefaultId(this);
+			fallbackStationName = StationNames.getDefaultId(this);
 		}
 
 		boolean forceRefresh;
@@ -755,7 +755,7 @@ public class Radio107531 extends AndromoActivity
 
 		// While the playlist manager is already busy no new load is started; only the expandable
 		// flag and the busy indicator are restored.
-		if (!Radio107531_PlaylistManager.isWorking(this)) {
+		if (!Radio107531_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio107531_track_types, R.array.Radio107531_track_files);
 
 			// create our custom playlist
@@ -770,7 +770,7 @@ public class Radio107531 extends AndromoActivity
 				// service round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Radio107531/radio_playlist_480849_504518_107531";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+				Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this,
 						R.array.Radio107531_track_files,
 						R.array.Radio107531_track_titles,
 						R.array.Radio107531_track_descriptions,
@@ -778,7 +778,7 @@ public class Radio107531 extends AndromoActivity
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.ownerClassName = getClass().getName();
+				trackExpander.id = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -797,7 +797,7 @@ public class Radio107531 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the ad
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -881,10 +881,10 @@ public class Radio107531 extends AndromoActivity
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.id = getClass().getName();
 
 		// Stored on the manager before the EXPAND intent is sent.
-		Radio107531_PlaylistManager.setPlaylist(playlistExpander.build());
+		Radio107531_PlaylistManager.setLastPlaylist(playlistExpander.build());
 
 		updateIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio107531_track_files);
@@ -922,7 +922,7 @@ public class Radio107531 extends AndromoActivity
 				this, Radio107531_PlaylistManager.class);
 		updateIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", "Radio107531_playlist.json");
 		// Handed to the manager before the SAVE intent is sent.
-		Radio107531_PlaylistManager.setPlaylist(playlist);
+		Radio107531_PlaylistManager.setLastPlaylist(playlist);
 		startService(updateIntent);
 	}
 
@@ -1022,7 +1022,7 @@ public class Radio107531 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1058,7 +1058,7 @@ public class Radio107531 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingTargetPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingTargetPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play never interrupts playback, nor a paused session of this playlist. It
 				// starts only when the service is stopped or is paused on a different playlist.
@@ -1071,7 +1071,7 @@ public class Radio107531 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playingTargetPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingTargetPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playingTargetPlaylist)) {
 					playTrack(0);
@@ -1090,7 +1090,7 @@ public class Radio107531 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		// False whenever the service is unbound or the playlists differ. Most control updates
 		// depend on it.
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1205,7 +1205,7 @@ public class Radio107531 extends AndromoActivity
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1268,7 +1268,7 @@ public class Radio107531 extends AndromoActivity
 		// Before the options menu exists there is no item to update, so progressWhenReady records
 		// the request and onCreateOptionsMenu applies it.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -1281,7 +1281,7 @@ public class Radio107531 extends AndromoActivity
 	 */
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 		}
 		// Also drops a queued request, so a later menu creation shows no progress.
 		progressWhenReady = false;
@@ -1292,14 +1292,14 @@ public class Radio107531 extends AndromoActivity
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is re-read only after the view reference was dropped, as onStop and
 				// playTrack do.
 				if (trackTitleView == null) {
 					setTrackTitleText(audioService.getNowPlayingText());
 				}
 				int seekPosition = audioService.getPosition();
-				setCurrentTimeText(seekPosition != -1 ? TimeFormatter.formatTime(seekPosition) : "0:00");
+				setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
 				// The one-second progress loop starts only while playing.
 				if (audioService.isPlaying() && currentTimeView != null) {
@@ -1346,16 +1346,16 @@ public class Radio107531 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int serviceTrackIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// being played. Otherwise the item is searched for in the new playlist, first
 					// as an object, then by uri.
-					if (serviceTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+					if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							serviceTrackIndex = newPlaylist.indexOf(serviceItem);
@@ -1374,22 +1374,22 @@ public class Radio107531 extends AndromoActivity
 				}
 				// The new playlist takes the service's playback state so the controls stay in
 				// step.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.requestedPlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -1568,9 +1568,9 @@ public class Radio107531 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 
-		// An expandable playlist the manager has not saved yet is written out before the activity
-		// leaves view.
-		if (playlistExpandable && !Radio107531_PlaylistManager.isSaved(this)) {
+		// An expandable playlist is written out before the activity leaves view, unless the
+		// manager is already saving or expanding it.
+		if (playlistExpandable && !Radio107531_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 
@@ -1614,9 +1614,9 @@ public class Radio107531 extends AndromoActivity
 		// Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
 		// expansion, and a SAVED one triggers a load with the one-day maximum age.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
-			PlaylistStatus status = Radio107531_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio107531_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1655,8 +1655,8 @@ public class Radio107531 extends AndromoActivity
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.requestedPlayerType = 3;
-			audioService.setForceRestart(false);
+			audioService.playerType = 3;
+			audioService.setAutoStart(false);
 			final Intent startIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			startIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", trackIndex);
@@ -1690,7 +1690,7 @@ public class Radio107531 extends AndromoActivity
 				// start playback at the current track index
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 3;
+					audioService.playerType = 3;
 
 					// send an intent to create or start the service
 					Intent startIntent = new Intent(audioService.getPlayAction(),
@@ -1742,7 +1742,7 @@ public class Radio107531 extends AndromoActivity
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						// show the highlight for the new track
 						RecyclerView.Adapter listViewAdapter = recyclerView.getAdapter();
 						if (listViewAdapter != null) {
@@ -1885,7 +1885,7 @@ public class Radio107531 extends AndromoActivity
 
 								if (titleToUse.length() == 0) {
 									titleToUse = getString(R.string.listening_to,
-											StationName.getName(this, fallbackStationName));
+											StationNames.getName(this, fallbackStationName));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1907,7 +1907,7 @@ public class Radio107531 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 							// Stored before showDialog(3) because onPrepareDialog reads it to
 							// start the fetch.
 							gettingTrackInfoItem = audioItem;
@@ -1919,10 +1919,10 @@ public class Radio107531 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 
-						if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Used as the PendingIntent request code; an equal code with an equal
 							// intent would return an existing PendingIntent.
-							int eventTarget = IdGenerator.nextId();
+							int eventTarget = IdGenerator.next();
 
 							// create an intent to play the selected file when ready
 							PendingIntent playIntent = getPlayIntent(eventTarget, playlist, index, audioItem.title);
@@ -1960,7 +1960,7 @@ public class Radio107531 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 
-						if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri);
 							} else {
@@ -1994,18 +1994,18 @@ public class Radio107531 extends AndromoActivity
 					break;
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.requestedPlayerType = 3;
-						audioService.setForceRestart(false);
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.requestedPlayerType = 3;
-						audioService.setForceRestart(false);
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -2014,18 +2014,18 @@ public class Radio107531 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean deleted = false;
 
-						// If this track is the one playing, the player is released before its
+						// If this track is the one playing, the player is rewound before its
 						// stored progress is reset.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.requestedPlayerType = 3;
-							audioService.setForceRestart(false);
-							audioService.releasePlayer();
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.playerType = 3;
+							audioService.setAutoStart(false);
+							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.updateProgress(playlist.getItemUri(index), 0);
+								audioCacheService.updateProgress(playlist.getUrl(index), 0);
 							}
 							deleted = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getItemUri(index), 0);
+							audioCacheService.updateProgress(playlist.getUrl(index), 0);
 							deleted = true;
 						}
 						if (deleted) {
@@ -2043,7 +2043,7 @@ public class Radio107531 extends AndromoActivity
 
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								final Intent deleteIntent = new Intent(
 										"com.fenvanix.moscow.AudioCache.action.DELETE", null,
@@ -2127,11 +2127,11 @@ public class Radio107531 extends AndromoActivity
 			serviceIntent.putExtra("com.fenvanix.moscow.extra.TITLE", title);
 		}
 
-		final Intent loadIntent = Radio107531_PlaylistManager.getLoadIntent(this, "Radio107531_playlist.json");
+		final Intent loadIntent = Radio107531_PlaylistManager.createLoadIntent(this, "Radio107531_playlist.json");
 		// Wrapped as a PendingIntent with its own new request code so the playlist load can be
 		// triggered without this activity.
 		serviceIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+				PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 		// With flags 0, an equal PendingIntent under the same request code is returned with its
 		// old extras, so requestCode must differ between calls.
@@ -2150,10 +2150,10 @@ public class Radio107531 extends AndromoActivity
 				// Dialog 2 shows track info and dialog 3 shows progress while info is fetched.
 				// Both are managed dialogs, filled in onPrepareDialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Both close paths clear the flag so onPrepareDialog and the saved
@@ -2161,12 +2161,12 @@ public class Radio107531 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			case 3:
 				{
 					ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2363,15 +2363,15 @@ public class Radio107531 extends AndromoActivity
 			final AudioItem audioItem = gettingTrackInfoItem;
 
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// Stream info is fetched unless this uri equals lastBadHtml. In that case the
 					// dialog opens at once with empty stream info.
 					if (isDifferentFromLastHtml(audioItem.uri)) {
 						gettingTrackInfoItem = audioItem;
 
-						final TrackInfo2.TrackInfoTaskListener taskListener = new TrackInfo2.TrackInfoTaskListener() {
+						final StreamInfoTask.ResultListener taskListener = new StreamInfoTask.ResultListener() {
 							@Override
-							public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+							public final void onResult(TrackInfo2 trackInfo) {
 								showTrackInfo(audioItem, trackInfo);
 							}
 						};
@@ -2388,9 +2388,9 @@ public class Radio107531 extends AndromoActivity
 				}
 				gettingTrackInfoItem = audioItem;
 
-				final InfoTaskListener taskListener = new InfoTaskListener() {
+				final InfoCallback taskListener = new InfoCallback() {
 					@Override
-					public final void onInfoReady(MediaInfo info) {
+					public final void onTrackInfo(TrackInfo info) {
 						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				};
@@ -2454,7 +2454,7 @@ public class Radio107531 extends AndromoActivity
 	 * @param item The item to describe
 	 * @param trackInfo The stream info
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		// Cleared at once on the calling thread; the dialog work is posted to the main handler.
 		infoTask = null;
 		gettingTrackInfoItem = null;
@@ -2487,10 +2487,10 @@ public class Radio107531 extends AndromoActivity
 		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 
-			// A stream title is appended after a blank line: "Item" and "Now" give "Item", an
+			// A song title is appended after a blank line: "Item" and "Now" give "Item", an
 			// empty line, then "Now".
-			trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-					? item.title + newline + newline + trackInfo.getStreamTitle()
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0
+					? item.title + newline + newline + trackInfo.getSongTitle()
 					: item.title;
 
 			// Any non-zero status counts as online.
@@ -2558,7 +2558,7 @@ public class Radio107531 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// Load the ad
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2609,7 +2609,7 @@ public class Radio107531 extends AndromoActivity
 			case R.id.share:
 				String trackInfo = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 
 					// The no_track placeholder is never shared as a title.
@@ -2618,7 +2618,7 @@ public class Radio107531 extends AndromoActivity
 						trackInfo = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebLink()) {
+					if (audioItem != null && audioItem.hasUrl()) {
 						if (trackInfo.length() > 0) {
 							trackInfo += " ";
 						}
@@ -2631,7 +2631,7 @@ public class Radio107531 extends AndromoActivity
 				String titleAndUrl = trackInfo;
 				// Falls back to the station name when nothing else produced text.
 				if (titleAndUrl.length() == 0) {
-					titleAndUrl = getString(R.string.listening_to, StationName.getName(this, fallbackStationName));
+					titleAndUrl = getString(R.string.listening_to, StationNames.getName(this, fallbackStationName));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2679,9 +2679,9 @@ public class Radio107531 extends AndromoActivity
 		// -1 means the text colour is derived from the toolbar theme. If the theme attribute
 		// resolves to 0, the previous textColor is kept.
 		if (newTextColor == -1) {
-			int resourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resourceId != 0) {
-				newTextColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColor(this, resourceId));
+				newTextColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, resourceId));
 				textColor = newTextColor;
 			}
 		} else {
@@ -2689,9 +2689,9 @@ public class Radio107531 extends AndromoActivity
 		}
 
 		tintColor = textColor;
-		int resourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resourceId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, resourceId), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, resourceId), textColor);
 		}
 
 		// Tint the controls
@@ -2758,11 +2758,11 @@ public class Radio107531 extends AndromoActivity
 				// Decided before playlist is replaced, because it compares the service against the
 				// old playlist. A service with no playlist counts as playing this one.
 				boolean playingCurrentPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode mode = getPlaylistMode();
 
-				Playlist loadedPlaylist = Radio107531_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio107531_PlaylistManager.getLastPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2774,7 +2774,7 @@ public class Radio107531 extends AndromoActivity
 					savePlaylistFile();
 					if (playingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -2792,11 +2792,11 @@ public class Radio107531 extends AndromoActivity
 			}
 			if ("com.fenvanix.moscow.Radio107531.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingCurrentPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode mode = getPlaylistMode();
 
-				Playlist expandedPlaylist = Radio107531_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio107531_PlaylistManager.getLastPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2805,7 +2805,7 @@ public class Radio107531 extends AndromoActivity
 					refreshPlaylistView();
 					if (playingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// The busy indicator is hidden even when the manager returned no playlist.
@@ -2913,11 +2913,11 @@ public class Radio107531 extends AndromoActivity
 					// one-second polls.
 					int seekPosition = intent.getIntExtra("com.fenvanix.moscow.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 					return;
 				}
 				int seekPosition = intent.getIntExtra("com.fenvanix.moscow.extra.SEEK_POSITION", 0);
-				setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+				setCurrentTimeText(TimeFormatter.format(seekPosition));
 				return;
 			}
 			if ("com.fenvanix.moscow.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -1,6 +1,6 @@
 package com.fenvanix.moscow;
 
-final class Radio107531InfoCallback implements TrackInfoCallback {
+final class Radio107531InfoCallback implements InfoCallback {
 	final Radio107531 radio;
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Radio107531InfoCallback implements TrackInfoCallback {
 		// Dialog 3 is removed first and dialog 2 is always shown last. A null trackInfo still
 		// shows it, with artist, album and year blank.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
@@ -30,9 +30,8 @@ final class Radio107531InfoCallback implements TrackInfoCallback {
 		
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.applyTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoLayout();
 		radio.showDialog(2);
 	}
 }

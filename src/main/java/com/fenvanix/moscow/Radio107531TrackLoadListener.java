@@ -1,6 +1,6 @@
 package com.fenvanix.moscow;
 
-final class Radio107531TrackLoadListener implements TrackLoader.ResultListener {			
+final class Radio107531TrackLoadListener implements StreamInfoTask.ResultListener {			
 	final Radio107531 radio;
 	final AudioItem item;
 	
