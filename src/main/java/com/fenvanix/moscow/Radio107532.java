@@ -204,7 +204,7 @@ public class Radio107532 extends AndromoActivity
      * @return description
      */
     private String describeItem(AudioItem item) {
-        // Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A remote item
+        // Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A linked item
         // then gets a space and its URL. With no title the URL alone is used. The result always
         // passes through R.string.listening_to, also when item is null.
         String description = "";
@@ -240,7 +240,7 @@ public class Radio107532 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     description = (title.length() > 0 ? title + " " : title) + item.url;
                 }
                 else {
@@ -334,7 +334,7 @@ public class Radio107532 extends AndromoActivity
     }
 
     //  TrackInfo
-    private void showTrackInfo(AudioItem i, TrackInfo2 ti) {
+    void showTrackInfo(AudioItem i, TrackInfo2 ti) {
         // Task callbacks can call this off the UI thread, so all dialog work is posted to the
         // handler. The pending fields are cleared first, so the lookup no longer counts as
         // running.
@@ -351,7 +351,7 @@ public class Radio107532 extends AndromoActivity
                     String separator = System.getProperty("line.separator");
                     String shoutcast = "";
                     // Without stream info only the item title is shown. With it, a non-empty
-                    // stream title goes under the item title after two line separators, e.g.
+                    // song title goes under the item title after two line separators, e.g.
                     // "Station\n\nNow Song". Online status, listener counts and bitrate fill the
                     // extra section.
                     if (info == null || info == TrackInfo2.empty()) {
@@ -359,8 +359,8 @@ public class Radio107532 extends AndromoActivity
                         shoutcast = "";
                     }
                     else {
-                        trackInfoTitle = (info.getStreamTitle().length() > 0) ? item.title
-                                + separator + separator + info.getStreamTitle() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title
+                                + separator + separator + info.getSongTitle() : item.title;
                         shoutcast = getString(
                                 (info.status != 0) ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + separator +
@@ -446,9 +446,9 @@ public class Radio107532 extends AndromoActivity
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okButtonListener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = (new AlertDialog.Builder(this))
-                .b(msg)
-                .a(okButtonListener)
-                .b(okButtonListener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okButtonListener)
+                .setNegativeButton(android.R.string.cancel, okButtonListener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialog.show();
@@ -534,12 +534,12 @@ public class Radio107532 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getEmpty();
+                Playlist.prepare();
                 // When the service still holds this activity's old playlist, the new one replaces
                 // it as is. Otherwise it replaces only a playlist that isSameAs the new one. For
                 // an unrelated playlist in the service, the method returns early and leaves the
                 // service alone.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -568,7 +568,7 @@ public class Radio107532 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state, so the list shows what
                 // is really happening.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -599,18 +599,18 @@ public class Radio107532 extends AndromoActivity
         // the attribute is missing.
         int color;
         if (swatchColor == -1) {                //  No swatch color provided
-            int attr = ThemeUtils.resolveResourceId(Radio107532.this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(Radio107532.this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio107532.this, attr));
+                color = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(Radio107532.this, attr));
                 themeColorValue = color;
             }
         } else {
             themeColorValue = swatchColor;
         }
         toolbarTint = themeColorValue;
-        int attr = ThemeUtils.resolveResourceId(Radio107532.this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(Radio107532.this, R.attr.toolbar_theme);
         if (attr != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(Radio107532.this, attr),
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(Radio107532.this, attr),
                     themeColorValue);
         }
         // Apply tint to the controls
@@ -664,7 +664,7 @@ public class Radio107532 extends AndromoActivity
                         Intent intent = new Intent(Radio107532.this, SetRingtoneService.class);
                         intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.fenvanix.moscow.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -715,7 +715,7 @@ public class Radio107532 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 // Start playing the new track
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio107532.this,
@@ -864,13 +864,13 @@ public class Radio107532 extends AndromoActivity
                 getApplicationContext(), Radio107532_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio107532.this);
-        expander.m3uUrl = "Radio107532/radio_playlist_480849_504518_107532";
+        expander.path = "Radio107532/radio_playlist_480849_504518_107532";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio107532_PlaylistManager.setPlaylist(expander.build());
+        Radio107532_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio107532_track_files);
@@ -959,7 +959,7 @@ public class Radio107532 extends AndromoActivity
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -978,7 +978,7 @@ public class Radio107532 extends AndromoActivity
             if (audioService != null) {
                 // Reconnecting while this playlist is paused restarts the blinking time display.
                 if (isPlaybackActive() &&
-                        (audioService.getState()
+                        (audioService.getPlaybackState()
                                 == AudioService.PlaybackState.Paused) ) {
                     if (blinker != null) {
                         blinker.start();
@@ -994,13 +994,13 @@ public class Radio107532 extends AndromoActivity
                 if ((targetPlaylist == null) || (targetPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
                     if (playlist.isSameAs(targetPlaylist)) {
                         playlist = targetPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(targetPlaylist);
@@ -1036,8 +1036,8 @@ public class Radio107532 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder)iservice).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio107532_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio107532_cache.dat");
         }
 
         @Override
@@ -1130,7 +1130,7 @@ public class Radio107532 extends AndromoActivity
         // out in onCreateOptionsMenu.
         boolean startLater = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startLater = false;
         }
 
@@ -1139,7 +1139,7 @@ public class Radio107532 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         progressRunning = false;
     }
@@ -1150,7 +1150,7 @@ public class Radio107532 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if ((audioService != null) && isPlaybackActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -1173,7 +1173,7 @@ public class Radio107532 extends AndromoActivity
         Intent intent = new Intent("com.fenvanix.moscow.Radio107532.PlaylistManager.action.SAVE", null,
                 Radio107532.this, Radio107532_PlaylistManager.class);
         intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", "Radio107532_playlist.json");
-        Radio107532_PlaylistManager.setPlaylist(playlist);
+        Radio107532_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1278,7 +1278,7 @@ public class Radio107532 extends AndromoActivity
                 // title clears the title instead.
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() ==
+                } else if ((audioService != null) && (audioService.getPlaybackState() ==
                         AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string
                             .no_track))) {
@@ -1310,7 +1310,7 @@ public class Radio107532 extends AndromoActivity
                 // getPlaylistShuffleMode, not from the loaded file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist newPlaylist = Radio107532_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio107532_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1328,7 +1328,7 @@ public class Radio107532 extends AndromoActivity
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if ( isPlaybackActive() &&
-                                (audioService.getState()
+                                (audioService.getPlaybackState()
                                         == AudioService.PlaybackState.Paused) ) {
                             if (blinker != null) {
                                 blinker.start();
@@ -1348,7 +1348,7 @@ public class Radio107532 extends AndromoActivity
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist newPlaylist = Radio107532_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio107532_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1442,7 +1442,7 @@ public class Radio107532 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, Radio107532.this,
                         audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1565,7 +1565,7 @@ public class Radio107532 extends AndromoActivity
                         // merging with each other or with older ones. PendingIntents whose intents
                         // differ only in extras are treated as the same when the request code also
                         // matches.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.fenvanix.moscow.audio.action.PLAY", null,
@@ -1576,14 +1576,14 @@ public class Radio107532 extends AndromoActivity
                             playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio107532_PlaylistManager.getPrefix());
+                                Radio107532_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fenvanix.moscow.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio107532_PlaylistManager.createLoadIntent(Radio107532.this,
                                 "Radio107532_playlist.json");
                         playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Radio107532.this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(Radio107532.this, IdGenerator.next(), loadIntent, 0));
                         // The play intent carries the playlist id, the manager prefix and a load
                         // intent rather than the playlist object.
                         PendingIntent playPendingIntent = PendingIntent.getService(Radio107532.this, requestCode,
@@ -1596,7 +1596,7 @@ public class Radio107532 extends AndromoActivity
                         // With the cache service bound the call is direct. Otherwise the same
                         // request goes out as an intent, which also starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                            audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1656,7 +1656,7 @@ public class Radio107532 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, Radio107532.this,
                             audioService.getClass()));
                 }
@@ -1666,27 +1666,27 @@ public class Radio107532 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, Radio107532.this,
                             audioService.getClass()));
                 }
                 return true;
 
             case 18:
-                // Removing the cache entry of the playing track stops playback first. Without a
-                // cache service nothing changes for other tracks.
+                // Resetting the stored position of the playing track rewinds playback first.
+                // Without a cache service nothing changes for other tracks.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getItemUri(itemIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUrl(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1704,7 +1704,7 @@ public class Radio107532 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DELETE",
@@ -1850,7 +1850,7 @@ public class Radio107532 extends AndromoActivity
         autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
         // Load the playlist
-        if (!Radio107532_PlaylistManager.isRunning(Radio107532.this)) {
+        if (!Radio107532_PlaylistManager.isLoadingOrExpanding(Radio107532.this)) {
             // Reached only when the manager isn't already working. If it is working, its broadcast
             // will deliver the playlist.
             playlistExpandable = Playlist.isExpandable(Radio107532.this,
@@ -1864,8 +1864,8 @@ public class Radio107532 extends AndromoActivity
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio107532.this);
-                expander.m3uUrl = "Radio107532/radio_playlist_480849_504518_107532";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(Radio107532.this,
+                expander.path = "Radio107532/radio_playlist_480849_504518_107532";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(Radio107532.this,
                         R.array.Radio107532_track_files,
                         R.array.Radio107532_track_titles,
                         R.array.Radio107532_track_descriptions,
@@ -1873,7 +1873,7 @@ public class Radio107532 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1895,7 +1895,7 @@ public class Radio107532 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Call AdHelper for ad support
-        AdHelper.showAd(
+        AdHelper.loadContentAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1945,7 +1945,7 @@ public class Radio107532 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Re-call AdHelper for ad support
-        AdHelper.showAd(
+        AdHelper.loadContentAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -2016,14 +2016,14 @@ public class Radio107532 extends AndromoActivity
                 String trackText = "";
                 // Share text prefers what the service is playing, then this playlist's current
                 // item, then the station name.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isRemote()) {
+                    if ((audioItem != null) && audioItem.hasUrl()) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                             }
@@ -2097,9 +2097,9 @@ public class Radio107532 extends AndromoActivity
                 // its children.
                 trackInfoView = LayoutInflater.from(Radio107532.this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = (new AlertDialog.Builder(Radio107532.this)).a()
+                dialog = (new AlertDialog.Builder(Radio107532.this)).setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Cleared on close so the saved state doesn't reopen the dialog.
@@ -2134,9 +2134,9 @@ public class Radio107532 extends AndromoActivity
                         if (audioItem.type.isLiveStream()) {
                             if (isNewHtml(audioItem.url)) {
                                 pendingTrack = audioItem;
-                                StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                                StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                                     @Override
-                                    public void onStreamInfo(TrackInfo2 trackInfo) {
+                                    public void onResult(TrackInfo2 trackInfo) {
                                         showTrackInfo(audioItem, trackInfo);
                                         // An empty reply is remembered by URL so the next request
                                         // for the same stream skips the lookup. Any real reply
@@ -2161,20 +2161,20 @@ public class Radio107532 extends AndromoActivity
                         }
                         else {
                             pendingTrack = audioItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            InfoCallback callback = new InfoCallback() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
+                                public void onTrackInfo(TrackInfo trackInfo) {
+                                    showTrackInfo(audioItem, TrackInfo2.empty());
                                 }
                             };
-                            // Asset paths get assetFolder in front when it is set, e.g. folder
+                            // Asset paths get the folder in front when it is set, e.g. folder
                             // "radio" and url "a.mp3" give "radio/a.mp3".
                             if (audioItem.isAsset()) {
                                 AssetInfoTask task = new AssetInfoTask(callback);
                                 pendingTask = task;
                                 try {
                                     String filename = audioItem.url;
-                                    String folder = playlist.assetFolder;
+                                    String folder = playlist.folder;
                                     if ((folder != null) && !"".equals(folder)) {
                                         filename = folder + "/" + filename;
                                     }
@@ -2392,8 +2392,8 @@ public class Radio107532 extends AndromoActivity
         // Only expandable playlists reload here. An expanded one is expanded again; a saved one is
         // reloaded under the one-day limit.
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Radio107532_PlaylistManager.getStatus(Radio107532.this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio107532_PlaylistManager.readStatus(Radio107532.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2554,9 +2554,9 @@ public class Radio107532 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // The playlist is saved on stop unless the manager is already saving it.
+        // The playlist is saved on stop unless the manager is already saving or expanding it.
         if (playlistExpandable) {
-            if (!Radio107532_PlaylistManager.isSaving(Radio107532.this)) {
+            if (!Radio107532_PlaylistManager.isSavingOrExpanding(Radio107532.this)) {
                 savePlaylist();
             }
         }
@@ -2646,8 +2646,8 @@ public class Radio107532 extends AndromoActivity
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean doStreams = CachePolicy.isCachingEnabled();
-                boolean doDownloads = CachePolicy.isDownloadingEnabled();
+                boolean doStreams = CachePolicy.isCacheAvailable();
+                boolean doDownloads = CachePolicy.isDownloadAllowed();
                 int count;
                 AudioItem current = null;
                 boolean isCurrent = false;
@@ -2668,18 +2668,18 @@ public class Radio107532 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            boolean isCurrentItem = item.matches(current);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrentItem = item.isSameAs(current);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag stays only while stream caching is on and its file
                                 // exists; otherwise it is cleared.
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     boolean finished = (!doStreams || (activity.audioCacheService == null) ||
                                             (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) ||
                                             (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName))
                                                     .exists()));
                                     if (finished) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -2692,10 +2692,10 @@ public class Radio107532 extends AndromoActivity
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName))
                                                     .exists());
                                     if (finished) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2713,7 +2713,7 @@ public class Radio107532 extends AndromoActivity
                                     // PLAYING or STREAMING left on an item the service isn't
                                     // playing becomes STOPPED.
                                     if (!isCurrent || !isCurrentItem) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2723,15 +2723,15 @@ public class Radio107532 extends AndromoActivity
                             if (isCurrent && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2747,17 +2747,17 @@ public class Radio107532 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The same cached-file rule as above, applied when no service is
                                 // bound.
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     boolean canceled = (doStreams && (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName))
                                                     .exists());
                                     if (!canceled) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -2767,10 +2767,10 @@ public class Radio107532 extends AndromoActivity
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName))
                                                     .exists());
                                     if (complete) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }

@@ -17,8 +17,7 @@ final class Radio107532EmptyInfoRunnable implements Runnable {
 		// Same steps as the InfoCallback path without track info: only title and description come
 		// from the item.
 		outer.removeDialog(3);
-		outer.setShoutcastTrackAdditiveInfo();
-		outer.updatePlayButton();
+		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
 		// Empty strings, not null, so values from a previously shown track are overwritten.
 		String s1 = "";
@@ -31,7 +30,7 @@ final class Radio107532EmptyInfoRunnable implements Runnable {
 		outer.trackInfoShoutcast = s4;
 		String s5 = item.description;
 		outer.trackInfoDescription = s5;
-		outer.showTrackDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		Radio107532 radio107532 = outer;
 		int i = 2;

@@ -16,7 +16,7 @@ final class Radio107532InfoCallback implements InfoCallback {
 	{
 		// Dialog 3 is removed first so it is not left showing under dialog 2.
 		outer.removeDialog(3);
-		outer.setShoutcastTrackAdditiveInfo();
+		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
 		String s1;
 		String s2;
@@ -44,10 +44,9 @@ final class Radio107532InfoCallback implements InfoCallback {
 		outer.trackInfoShoutcast = s4;
 		String s5 = item.description;
 		outer.trackInfoDescription = s5;
-		// All fields are set before showTrackDialog, which reads them.
-		outer.showTrackDialog();
+		// All fields are set before the dialog is shown, which reads them.
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.updatePlayButton();
 		Radio107532 radio107532 = outer;
 		int i = 2;
 		radio107532.showDialog(i);
