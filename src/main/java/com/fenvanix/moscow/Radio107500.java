@@ -184,7 +184,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
         {
             // The binder only holds a reference to the service. A cleared reference leaves
             // audioService null, and the null checks below skip the playlist hand-over.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -193,7 +193,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                 // A service paused on this playlist must not leave the time blinking.
                 if (isPlayingThisPlaylist())
                 {
-                    if (audioService.getState() == PlaybackState.Paused)
+                    if (audioService.getPlaybackState() == PlaybackState.Paused)
                     {
                         if (blinkController != null)
                         {
@@ -215,16 +215,16 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     }
-                    else if (playlist.sameAs(servicePlaylist))
+                    else if (playlist.isSameAs(servicePlaylist))
                     {
                         // Adopt the service's instance so the list and the service share one
                         // current index and playback state. The adapter must be pointed at it too,
                         // or the rows keep showing the discarded copy.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -262,7 +262,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache file is selected before merging, so the merged records land in
@@ -423,7 +423,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (selected.isStream())
+                if (selected.hasUrl())
                 {
                     if (title.length() > 0)
                     {
@@ -564,7 +564,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
      * as the flag, since a ringtone cannot be set without one.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -638,7 +638,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -776,7 +776,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
 
                     RecyclerView recyclerView = this.recyclerView;
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -865,10 +865,10 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop are sent only when the service plays this playlist and the
                 // playlist allows changing this index.
                 if ((audioService != null) && (playlist != null) &&
-                    (playlist.sameAs(audioService.getPlaylist()) == true) && playlist.canModify(index))
+                    (playlist.isSameAs(audioService.getPlaylist()) == true) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -879,10 +879,10 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_STOP:
             {
                 if ((audioService != null) && (playlist != null) &&
-                    (playlist.sameAs(audioService.getPlaylist()) == true) && playlist.canModify(index))
+                    (playlist.isSameAs(audioService.getPlaylist()) == true) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -899,11 +899,11 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                     // When the service plays this playlist, the player is reset and saved progress
                     // goes to 0. Otherwise only the cached progress is cleared, and only if the
                     // cache service is bound.
-                    if ((playlist.sameAs(audioService.getPlaylist()) == true) && playlist.canModify(index))
+                    if ((playlist.isSameAs(audioService.getPlaylist()) == true) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
                         {
@@ -1039,7 +1039,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
 
                             if (playlist != null)
                             {
-                                playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX", Radio107500_PlaylistManager.getActionPrefix());
@@ -1157,7 +1157,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                             String message = describeTrack(shareItem);
                             if (message.length() == 0)
                             {
-                                String name = StationNames.getStationName(this, themeColor);
+                                String name = StationNames.getName(this, themeColor);
                                 message = getString(R.string.listening_to, name);
                             }
 
@@ -1278,7 +1278,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
 
         if (themeColor == -1)
         {
-            themeColor = StationNames.getStationId(this);
+            themeColor = StationNames.getDefaultId(this);
         }
 
         // Restore state
@@ -1336,7 +1336,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
         {
             // Reached only when the playlist manager is idle. When it is busy, its broadcast
             // delivers the playlist instead.
-            boolean needExpandPlaylist = Playlist.needsExpansion(this, R.array.Radio107500_track_types, R.array.Radio107500_track_files);
+            boolean needExpandPlaylist = Playlist.isExpandable(this, R.array.Radio107500_track_types, R.array.Radio107500_track_files);
 
             playlistExpandable = needExpandPlaylist;
 
@@ -1355,13 +1355,13 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
 
                 // The same storage key is used in expandPlaylist, so both builders address one
                 // stored playlist.
-                expander.storageKey = "Radio107500/radio_playlist_480849_504518_107500";
-                expander = expander.withTracks(this, R.array.Radio107500_track_files, R.array.Radio107500_track_titles,
+                expander.path = "Radio107500/radio_playlist_480849_504518_107500";
+                expander = expander.withResources(this, R.array.Radio107500_track_files, R.array.Radio107500_track_titles,
                         R.array.Radio107500_track_descriptions, R.array.Radio107500_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1372,7 +1372,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
             // Flags are recomputed only on a fresh start. After recreation the saved values stay.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107500_track_types, R.array.Radio107500_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio107500_track_types, R.array.Radio107500_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1387,7 +1387,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout1);
+        AdHelper.loadContentAd(this, adLayout1);
 
         // Capture our display rotation.
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1414,17 +1414,17 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
@@ -1432,7 +1432,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
             }
@@ -1522,7 +1522,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout adLayout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout1);
+        AdHelper.loadContentAd(this, adLayout1);
     }
 
     @Override
@@ -1569,7 +1569,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
             {
                 String message = "";
 
-                if ((audioService != null) && (audioService.hasCurrentTrack() == true))
+                if ((audioService != null) && (audioService.hasTrack() == true))
                 {
                     String text = audioService.getNowPlayingText();
                     // The service's placeholder text is not shared. An empty message falls back to
@@ -1580,7 +1580,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && (currentTrack.isStream()))
+                    if ((currentTrack != null) && (currentTrack.hasUrl()))
                     {
                         if (message.length() > 0)
                         {
@@ -1596,7 +1596,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0)
                 {
-                    String name = StationNames.getStationName(this, themeColor);
+                    String name = StationNames.getName(this, themeColor);
                     message = getString(R.string.listening_to, name);
                 }
 
@@ -2125,7 +2125,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
         // expanded again, and a saved one is reloaded if it is at most one day old.
         if (playlistExpandable == true)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio107500_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -2447,10 +2447,10 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
         // attribute did not resolve, and the previous color is kept.
         if (bodyTextColor == -1)
         {
-            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                themeTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attr));
+                themeTextColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, attr));
             }
         }
         else
@@ -2460,10 +2460,10 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
 
         // The accent falls back to the text color when the toolbar theme is missing.
         themeAccentColor = themeTextColor;
-        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0)
         {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, attr), themeTextColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, attr), themeTextColor);
         }
 
         // Set the colors for the buttons and text
@@ -2628,7 +2628,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                 // Set up and start playing
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 // Clearing the cached title view makes refreshPlayerUi read the service's
                 // now-playing text again. refreshPlayerUi only sets the title while this field is
@@ -2792,7 +2792,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo)
     {
         // Cleared right away, so a late cancel from the progress dialog finds nothing to stop.
         trackInfoTask = null;
@@ -2814,7 +2814,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                     String lineSeparator = System.getProperty("line.separator");
 
                     trackInfoTitle = trackItem.title;
-                    String description = trackInfo.getDescription();
+                    String description = trackInfo.getSongTitle();
                     if (description.length() > 0)
                     {
                         // The description follows the title after a blank line, for example
@@ -2822,13 +2822,13 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle += (lineSeparator + lineSeparator + description);
                     }
 
-                    String statusString = getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    String statusString = getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     // Five lines result: online status, current/limit listeners, peak, maximum and
                     // bitrate. The last line has no trailing separator.
                     details += statusString + lineSeparator;
 
                     int currentListeners = trackInfo.currentListeners;
-                    int listenerLimit = trackInfo.listenerLimit;
+                    int listenerLimit = trackInfo.uniqueListeners;
                     String currentListenersString = getString(R.string.metadata_current_listeners, currentListeners, listenerLimit);
                     details += currentListenersString + lineSeparator;
 
@@ -2882,14 +2882,14 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
 
                 // If the service's playlist differs from ours and is not the same as the new one
                 // either, the method returns early. The service keeps its playlist, and the new
                 // playlist keeps its own position and state.
                 if (servicePlaylist.matches((Object) playlist) == false)
                 {
-                    if (servicePlaylist.sameAs(newPlaylist) == false)
+                    if (servicePlaylist.isSameAs(newPlaylist) == false)
                     {
                         return;
                     }
@@ -2899,7 +2899,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise the current item is looked up in the new playlist, first
                     // as an item and then by URL. A result of -1 leaves the new playlist's index
                     // unchanged.
-                    if ((index == -1) || (AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false))
+                    if ((index == -1) || (AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2907,7 +2907,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else
@@ -2924,7 +2924,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
 
                 // Copied even when the playlists match, so the list shows the service's real state
                 // rather than the saved one.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2938,7 +2938,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         return ((audioService != null) && (playlist != null) &&
-            (playlist.sameAs(audioService.getPlaylist()) == true));
+            (playlist.isSameAs(audioService.getPlaylist()) == true));
     }
 
     /**
@@ -2980,12 +2980,12 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2997,7 +2997,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
             startProgressWhenReady = false;
         }
@@ -3012,7 +3012,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3023,7 +3023,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
         // progress never shows here.
         if ((audioService != null) && (isPlayingThisPlaylist() == true))
         {
-            if (audioService.hasCurrentTrack() == true)
+            if (audioService.hasTrack() == true)
             {
                 if (trackTitleView == null)
                 {
@@ -3077,11 +3077,11 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvanix.moscow.Radio107500.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio107500_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storageKey = "Radio107500/radio_playlist_480849_504518_107500";
+        expander.path = "Radio107500/radio_playlist_480849_504518_107500";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist playlist = expander.build();
         Radio107500_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3142,12 +3142,12 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.sameAs(servicePlaylist);
+                boolean isSame = playlist.isSameAs(servicePlaylist);
 
-                // Auto-play starts only when the service reports active, or is paused on a
+                // Auto-play starts only when the service reports stopped, or is paused on a
                 // different playlist. Either way the request is consumed below, so it is tried at
                 // most once.
-                if ((audioService.isActive()) ||
+                if ((audioService.isStopped()) ||
                     ((audioService.isPaused()) && (isSame == false)))
                 {
                     playTrack(autoPlayTrack);
@@ -3158,9 +3158,9 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayOnStart == true)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.sameAs(servicePlaylist);
+                boolean isSame = playlist.isSameAs(servicePlaylist);
 
-                if ((audioService.isActive()) ||
+                if ((audioService.isStopped()) ||
                     ((audioService.isPaused()) && (isSame == false)))
                 {
                     playTrack(0);
@@ -3227,7 +3227,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                 // This is measured against the playlist held before this broadcast replaces it.
                 // The service gets the new playlist only if it had none or was already playing the
                 // old one.
-                boolean serviceNeedsUpdate = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist))));
+                boolean serviceNeedsUpdate = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio107500_PlaylistManager.getCurrentPlaylist();
@@ -3254,7 +3254,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
 
                     if ((audioService != null) && (isPlayingThisPlaylist() == true))
                     {
-                        if (audioService.getState() == PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == PlaybackState.Paused)
                         {
                             if (blinkController != null)
                             {
@@ -3273,7 +3273,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
             {
                 // Same rule as for a loaded playlist. The check runs before the field is
                 // overwritten, so a service busy with another playlist keeps that playlist.
-                boolean serviceNeedsUpdate = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist))));
+                boolean serviceNeedsUpdate = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio107500_PlaylistManager.getCurrentPlaylist();
@@ -3474,7 +3474,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                 {
                     text = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped) &&
+                else if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped) &&
                     (statusText != null) && (statusText.equals(getString(R.string.no_track)) == false))
                 {
                     text = "";
@@ -3544,13 +3544,13 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
             {
                 // With caching disallowed every file counts as missing, so available items are
                 // marked unavailable. Queued items resume only when queuing is allowed.
-                boolean allowCache = CachePolicy.allowCache();
-                boolean allowQueue = CachePolicy.allowQueued();
+                boolean allowCache = CachePolicy.isCacheAvailable();
+                boolean allowQueue = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // When the service plays another playlist, compare against an empty item.
-                    boolean playlistMatch = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playlistMatch) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     String url;
@@ -3574,7 +3574,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                         }
 
                         url = item.url;
-                        isCurrentTrack = item.matches(currentItem);
+                        isCurrentTrack = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isTracked(url))
                         {
@@ -3584,8 +3584,8 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.available)
                             {
                                 cacheItemExists = ((allowCache == true) && (activity.audioCacheService != null) &&
-                                    (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                    (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+                                    (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                    (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                 if (cacheItemExists == false)
                                 {
@@ -3600,8 +3600,8 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     cacheItemExists = ((allowCache == true) && (activity.audioCacheService != null) &&
-                                        (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                        (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+                                        (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                        (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                     if (cacheItemExists == true)
                                     {
@@ -3693,8 +3693,8 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.available)
                             {
                                 cacheItemExists = ((allowCache == true) && (activity.audioCacheService != null) &&
-                                    (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                    (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+                                    (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                    (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                 if (cacheItemExists == false)
                                 {
@@ -3707,8 +3707,8 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     cacheItemExists = ((allowCache == true) && (activity.audioCacheService != null) &&
-                                        (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                        (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+                                        (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                        (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (cacheItemExists)
                                     {
                                         activity.audioCacheService.setAvailable(url, true);
@@ -3759,7 +3759,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
     /**
      * Receives metadata read from an audio file and shows it in the track info dialog.
      */
-    class AudioFileMetadataTaskListener
+    class AudioFileMetadataTaskListener implements InfoCallback
     {
         AudioItem item;
 
@@ -3768,9 +3768,10 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        void audioFileMetadataTaskFinished(AudioFileInfo info)
+        @Override
+        public void onTrackInfo(TrackInfo info)
         {
-            final AudioFileInfo trackInfo = info;
+            final TrackInfo trackInfo = info;
 
             // Cleared at once, before the dialog switch is posted to the handler.
             trackInfoTask = null;
@@ -3786,9 +3787,9 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     trackInfoTitle = item.title;
-                    trackInfoArtist = trackInfo.getArtist();
-                    trackInfoAlbum = trackInfo.getAlbum();
-                    trackInfoYear = trackInfo.getYear();
+                    trackInfoArtist = trackInfo.artist;
+                    trackInfoAlbum = trackInfo.album;
+                    trackInfoYear = trackInfo.year;
                     trackInfoDescription = item.description;
                     trackInfoShoutcast = "";
                     trackInfoScrollY = 0;
@@ -3808,7 +3809,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
     /**
      * Passes stream details on to showTrackInfo.
      */
-    class StreamInfoTaskListener implements TrackInfoTaskListener
+    class StreamInfoTaskListener implements StreamInfoTask.ResultListener
     {
         AudioItem item;
 
@@ -3818,9 +3819,8 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void infoFound(AudioItem item, TrackInfo2 trackInfo)
+        public void onResult(TrackInfo2 trackInfo)
         {
-            // This uses the item handed in by the caller, not the one stored at construction.
             showTrackInfo(item, trackInfo);
         }
     }

@@ -16,10 +16,7 @@ final class Radio107500EmptyInfoRunnable
   public final void run()
   {
     this$0.removeDialog(3);
-    Radio107500.dismissLoadingDialog(this$0);
-    // Here updateTrackInfoDialog runs before the fields below are assigned, unlike in
-    // Radio107500$16.
-    Radio107500.updateTrackInfoDialog(this$0);
+    this$0.trackInfoTask = null;
     this$0.trackInfoTitle = val$item.title;
     // No track info is available here, so only the item's title and description are shown.
     this$0.trackInfoArtist = "";
@@ -27,7 +24,7 @@ final class Radio107500EmptyInfoRunnable
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Radio107500.refreshTrackInfoViews(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -1,7 +1,7 @@
 package com.fenvanix.moscow;
 
 final class Radio107500TrackLoadListener
-  implements TrackLoader.ResultListener
+  implements StreamInfoTask.ResultListener
 {
   final Radio107500 this$0;
   final AudioItem val$item;
@@ -31,6 +31,6 @@ final class Radio107500TrackLoadListener
   public final void onResult(TrackInfo2 paramTrackInfo2)
   {
     // The info is passed on together with the item this listener was created with.
-    Radio107500.showTrackInfo(this$0, val$item, paramTrackInfo2);
+    this$0.showTrackInfo(val$item, paramTrackInfo2);
   }
 }
