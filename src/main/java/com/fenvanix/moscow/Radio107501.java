@@ -257,11 +257,11 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.fenvanix.moscow.Radio107501.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio107501_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Radio107501/radio_playlist_480849_504518_107501";
+        playlistExpander.path = "Radio107501/radio_playlist_480849_504518_107501";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Playlist expanderPlaylist = playlistExpander.build();
         // The template playlist is handed over through a static slot rather than the intent. It is
         // set before startService so it is in place when the service handles the intent.
@@ -346,7 +346,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                 // service so playback moves. Otherwise only the local cursor moves and the list is
                 // redrawn to show the new current row.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -446,7 +446,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         // Set when a track info fetch was pending at save time. The saved playlist is then
@@ -495,7 +495,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
         // expanding, as after a rotation, no second job is started, and the result arrives through
         // the playlist receiver registered in onStart.
         if (!Radio107501_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107501_track_types, R.array.Radio107501_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio107501_track_types, R.array.Radio107501_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86400000 ms is 24 hours, the max age of the saved playlist file accepted by the
@@ -506,12 +506,12 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built directly from the resource arrays,
                 // with no service round trip and no file.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Radio107501/radio_playlist_480849_504518_107501";
+                playlistExpander.path = "Radio107501/radio_playlist_480849_504518_107501";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Radio107501_track_files, R.array.Radio107501_track_titles, R.array.Radio107501_track_descriptions, R.array.Radio107501_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 setupTrackList();
             }
@@ -519,7 +519,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the flags are computed again. After recreation they were already
             // restored from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107501_track_types, R.array.Radio107501_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio107501_track_types, R.array.Radio107501_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio107501_PlaylistManager.isExpanding(this)) {
@@ -531,7 +531,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showIn(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -554,19 +554,19 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both the button and cancel paths clear showingTrackInfo so a later save
                         // does not bring the dialog back.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -639,7 +639,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showIn(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     @Override
@@ -668,7 +668,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
             // listening_to.
             String trackTitle = "";
             if (audioService != null && audioService.hasTrack()) {
-                String serviceTitle = audioService.getTrackTitle();
+                String serviceTitle = audioService.getNowPlayingText();
                 // The service's placeholder no_track text is not shared as a title.
                 if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
                     trackTitle = getString(R.string.listening_to, serviceTitle);
@@ -686,7 +686,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (trackTitle.length() == 0) {
-                trackTitle = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                trackTitle = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -912,19 +912,21 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                     // For a live stream, stream info is only fetched when the URL is not the last
                     // one that failed. Otherwise the dialog opens with the title and description
                     // only.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         if (isNewBadHtml(item.url)) {
                             gettingTrackItem = item;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfoAcquired(AudioItem acquiredItem, Object result) {
+                                public void onError(String url, int code) {
                                     // A failure remembers the URL in lastBadHtml, so the next
                                     // request for the same stream skips straight to the title-only
                                     // dialog.
-                                    if (result instanceof Exception) {
-                                        lastBadHtml = acquiredItem.url;
-                                    }
-                                    showTrackInfo(acquiredItem, result instanceof TrackInfo2 ? (TrackInfo2) result : TrackInfo2.empty());
+                                    lastBadHtml = url;
+                                }
+
+                                @Override
+                                public void onResult(TrackInfo2 result) {
+                                    showTrackInfo(item, result);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -936,25 +938,10 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     gettingTrackItem = item;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    InfoCallback infoListener = new InfoCallback() {
                         @Override
-                        public void onTrackInfoAcquired(AudioItem acquiredItem, final Object result) {
-                            if (result instanceof Exception) {
-                                // Dialog removal and the toast run through the activity's handler.
-                                // It is created in a field initializer, so it is tied to the
-                                // thread that built the activity.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showToast(((Exception) result).getMessage());
-                                        }
-                                    });
-                                }
-                                return;
-                            }
-                            showTrackInfo(acquiredItem, result instanceof TrackInfo2 ? (TrackInfo2) result : null);
+                        public void onTrackInfo(TrackInfo result) {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                     // Asset tracks are read from the APK. The path is prefixed with the playlist
@@ -1054,7 +1041,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
         // manager's last status. EXPANDED starts another expansion, and SAVED reloads the file
         // with the 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
             PlaylistStatus status = Radio107501_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1247,18 +1234,18 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, toolbarTheme));
                 toolbarColor = themeColor;
             }
         } else {
             toolbarColor = themeColor;
         }
         toolbarAccentColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, toolbarTheme), toolbarColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1288,9 +1275,9 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
      * non-null item.
      */
     @Override
-    public void onTrackMenuCreate(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1344,7 +1331,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
     	// Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
     	if (index < 0) {
     		return;
@@ -1407,11 +1394,11 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                         if (shareAllowed) {
                             int errorResId;
                             if (playlist != null) {
-                                AudioItem item2 = playlist.itemAt(itemId);
+                                AudioItem item2 = playlist.getItem(itemId);
                                 if (item2 != null) {
                                     String shareText = buildNowPlayingText(item2);
                                     // An empty share text falls back to the station name.
-                                    String text = shareText.length() == 0 ? getString(R.string.listening_to, StationNames.getStationName(this, stationId)) : shareText;
+                                    String text = shareText.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : shareText;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1433,10 +1420,10 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
 
                     case 11: {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(itemId);
+                            AudioItem item2 = playlist.getItem(itemId);
                             // Only downloadable, non-live items can be cached. Live streams are
                             // never downloaded.
-                            if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+                            if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntents that differ only in extras would otherwise match
                                 // and replace each other.
@@ -1484,8 +1471,8 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
 
                     case 12: {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(itemId);
-                            if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+                            AudioItem item2 = playlist.getItem(itemId);
+                            if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.url);
                                     return true;
@@ -1503,7 +1490,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                     case 13: {
                         // Cancelling needs the bound cache service and does nothing without it.
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem item2 = playlist.itemAt(itemId);
+                            AudioItem item2 = playlist.getItem(itemId);
                             if (item2 != null) {
                                 audioCacheService.cancelDownload(item2.url);
                                 return true;
@@ -1523,7 +1510,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                     case 16: {
                         // Pause and stop act only when that track is the current one in the
                         // playlist the service is playing. Autostart is turned off first.
-                        if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1534,7 +1521,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                     }
 
                     case 17: {
-                        if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1549,16 +1536,16 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                             boolean changed = false;
                             // Resetting progress to 0 also stops playback if the track is the one
                             // playing. The list is redrawn only when something was reset.
-                            if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
-                                audioService.stopPlayback();
+                                audioService.resetPosition();
                                 if (audioCacheService != null) {
-                                    audioCacheService.updateProgress(playlist.urlAt(itemId), 0);
+                                    audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.urlAt(itemId), 0);
+                                audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1574,7 +1561,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
 
                     case 19: {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(itemId);
+                            AudioItem item2 = playlist.getItem(itemId);
                             if (item2 != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteCachedFile(item2.url);
@@ -1594,9 +1581,9 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (playlist != null) {
-                AudioItem item2 = playlist.itemAt(itemId);
+                AudioItem item2 = playlist.getItem(itemId);
                 if (item2 != null) {
-                    item2.stream.isLive();
+                    item2.type.isLive();
                     gettingTrackItem = item2;
                     showDialog(3);
                 }
@@ -1612,12 +1599,12 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
      * The same click listener serves both buttons and tells them apart by the which argument.
      */
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1773,11 +1760,11 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service's playlist is sameAs this screen's. The receivers and UI
+     * True only when the service's playlist is isSameAs this screen's. The receivers and UI
      * refreshes check this so playback of another playlist does not change this screen.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void loadPlaylist(final long maxAgeMillis) {
@@ -1789,7 +1776,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The task state is cleared at once; the UI work is posted to the handler.
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -1806,10 +1793,10 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                     String newline = System.getProperty("line.separator");
                     // The description is appended after a blank line, for example "Song" with
                     // description "Live" gives "Song", an empty line, then "Live".
-                    trackInfoTitle = info.getDescription().length() > 0 ? item.title + newline + newline + info.getDescription() : item.title;
+                    trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
                     // Five stat lines: online state, current and unique listeners, peak, max, and
                     // bitrate.
-                    trackInfoShoutcast = (getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline) +
+                    trackInfoShoutcast = (getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline) +
                             (getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline) +
                             (getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline) +
                             (getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline) +
@@ -1856,10 +1843,10 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                	item = playlist.itemAt(index);
+                	item = playlist.getItem(index);
                 }
                 if (item != null) {
-                	if (!item.stream.isLive()) {
+                	if (!item.type.isLive()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent = new Intent(Radio107501.this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_ITEM", item);
@@ -2032,18 +2019,18 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
         // the flags stay set and onServiceConnected uses them.
         if (!(playlist == null || audioService == null)) {
             // An explicit track wins over the default start. In both cases playback is only
-            // started when the service is active, or paused on a different playlist.
+            // started when the service is stopped, or paused on a different playlist.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (!autoPlayOnStart) {
                 return;
             } else {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2056,12 +2043,12 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's playlist already matches the current one, the index is left
                 // alone and only the state is copied. A service playing an unrelated list is left
                 // untouched.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
@@ -2069,12 +2056,12 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the item is searched in the new list, first as an item, then by
                     // URL. Example: if the playing URL now sits at row 4, the new list's cursor
                     // moves to 4.
-                    if (position == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             position = newPlaylist.indexOf(item);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(item.url);
+                                position = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             position = -1;
@@ -2111,10 +2098,10 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                // If the service already holds a non-empty playlist sameAs ours, its instance is
+                // If the service already holds a non-empty playlist isSameAs ours, its instance is
                 // adopted so both share one cursor and state. An empty service gets our playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2156,8 +2143,8 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
             cacheConnected = true;
             // The cache file names are set as soon as the service connects, before any cache call
             // from this screen.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio107501_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio107501_cache.dat");
         }
 
         @Override
@@ -2181,7 +2168,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner() {
         boolean hasRefreshItem = false;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         } else {
             hasRefreshItem = true;
         }
@@ -2190,7 +2177,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         // Clears any deferred call so a later menu creation does not replay it.
         progressWhenReady = false;
@@ -2202,7 +2189,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -2259,7 +2246,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -2374,9 +2361,9 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.fenvanix.moscow.Radio107501.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This must be computed before playlist is replaced; afterwards sameAs would
+                // This must be computed before playlist is replaced; afterwards isSameAs would
                 // compare against the new list. A service with no playlist counts as using ours.
-                boolean serviceWasUsingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean serviceWasUsingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio107501_PlaylistManager.getCurrentPlaylist();
@@ -2407,7 +2394,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                 // No usable saved copy, so the playlist is built from scratch.
                 expandPlaylist();
             } else if ("com.fenvanix.moscow.Radio107501.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceWasUsingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean serviceWasUsingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio107501_PlaylistManager.getCurrentPlaylist();
@@ -2530,32 +2517,32 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
             boolean downloaded;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingAllowed = CachePolicy.isCachingAllowed();
-                boolean queueingAllowed = CachePolicy.isQueueingAllowed();
+                boolean cachingAllowed = CachePolicy.isCacheAvailable();
+                boolean queueingAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean processItem = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean processItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, processItem is false, so no item is
                     // treated as current.
                     currentItem = processItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.playlist.size();
                     for (i = 0; i < count && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             url = item.url;
-                            current = item.matches(currentItem);
+                            current = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
                                 // A record marked available whose file is gone is marked
                                 // unavailable. A DOWNLOADED record becomes available if its file
                                 // exists, and is reset to NONE if not.
                                 if (cacheItem.available) {
-                                    downloaded = cachingAllowed && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    downloaded = cachingAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!downloaded) {
                                         activity.audioCacheService.setAvailable(url, false);
                                         changedSomething = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    downloaded = cachingAllowed && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    downloaded = cachingAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (downloaded) {
                                         activity.audioCacheService.setAvailable(url, true);
                                     } else {
@@ -2568,7 +2555,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                                 // allowed. A stale PLAYING or STREAMING mark on any non-current
                                 // item becomes STOPPED.
                                 if (queueingAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!processItem || !current)) {
@@ -2598,20 +2585,20 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                     // changed.
                     count = activity.playlist.size();
                     for (i = 0; i < count && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             url = item.url;
                             if (activity.audioCacheService.isTracked(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.available) {
-                                    downloaded = cachingAllowed && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    downloaded = cachingAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!downloaded) {
                                         activity.audioCacheService.setAvailable(url, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    downloaded = cachingAllowed && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    downloaded = cachingAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (downloaded) {
                                         activity.audioCacheService.setAvailable(url, true);
                                     } else {

@@ -1,8 +1,7 @@
 package com.fenvanix.moscow;
 
 /**
- * Acts like Radio107501$16 with a null result, except the panel is shown before the fields are
- * filled.
+ * Acts like Radio107501InfoCallback with a null result.
  */
 final class Radio107501EmptyInfoRunnable implements Runnable {
 
@@ -19,9 +18,7 @@ final class Radio107501EmptyInfoRunnable implements Runnable {
 		// Dialog 3 is removed before dialog 2 opens below.
 		activity.removeDialog(3);
 
-		activity.clearTrackInfo();
-		
-		activity.showTrackInfoPanel();
+		activity.trackInfoTask = null;
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -29,7 +26,7 @@ final class Radio107501EmptyInfoRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 
 		//show track info dialog
 		activity.showingTrackInfo = true;

@@ -3,7 +3,7 @@ package com.fenvanix.moscow;
 /**
  * Fills the track info fields for one item and opens dialog 2.
  */
-final class Radio107501InfoCallback implements TrackInfoCallback {
+final class Radio107501InfoCallback implements InfoCallback {
 
 	final AudioItem item;
 	final Radio107501 activity;
@@ -16,8 +16,8 @@ final class Radio107501InfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		activity.removeDialog(3);
-		// Cleared first so that no field from an earlier track remains.
-		activity.clearTrackInfo();
+		// The pending request is cleared first.
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			activity.trackInfoArtist = trackinfo.artist;
@@ -30,12 +30,11 @@ final class Radio107501InfoCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 
 		//show track info dialog
 		activity.showingTrackInfo = true;
 
-		activity.showTrackInfoPanel();
 		activity.showDialog(2);
 	}
 }

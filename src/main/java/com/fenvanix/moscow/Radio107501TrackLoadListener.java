@@ -3,7 +3,7 @@ package com.fenvanix.moscow;
 /**
  * Bound to one AudioItem; results and errors are passed to the activity that created it.
  */
-final class Radio107501TrackLoadListener implements TrackLoader.ResultListener {
+final class Radio107501TrackLoadListener implements StreamInfoTask.ResultListener {
 	
 	final AudioItem item;
 	final Radio107501 activity;
