@@ -12,7 +12,7 @@ final class InfoCallbackListener implements InfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     radio.removeDialog(3);
-    radio.updateServiceNotificationText();
+    radio.trackInfoTask = null;
     radio.trackInfoTitle = item.title;
     // Without info, artist, album and year are blanked so values from a previous track are not
     // shown. Title and description always come from the item.
@@ -27,9 +27,8 @@ final class InfoCallbackListener implements InfoCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.updateServiceMetaData();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    radio.supportDismissDialog();
     radio.showDialog(2);
   }
 }

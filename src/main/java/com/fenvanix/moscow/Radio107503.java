@@ -138,13 +138,13 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null
-                    && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -156,7 +156,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                     // index. A different non-empty service list is left alone.
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         // Keep the adapter on the service's playlist instance
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -168,7 +168,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service list is replaced by this one; autostart is
                     // switched off so nothing plays from the hand-over alone.
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
 
@@ -195,7 +195,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
 
             // The cache file is selected first and this screen's cache file is merged in second.
@@ -302,7 +302,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                     builder.append(")");
                     title = builder.toString();
                 }
-                if (item.isStream()) {
+                if (item.hasUrl()) {
                     text = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     text = title;
@@ -405,7 +405,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
      * May be called from a task's result callback. The dialog work is posted to the handler
      * created with the activity, so showDialog and removeDialog run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // No longer pending
         trackInfoTask = null;
         pendingTrack = null;
@@ -436,9 +436,9 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != TrackInfo2.empty()) {
             String eol = System.getProperty("line.separator");
 
-            if (info.getServerName().length() > 0) {
-                // The server name goes under the title, separated by a blank line.
-                trackInfoTitle = item.title + eol + eol + info.getServerName();
+            if (info.getSongTitle().length() > 0) {
+                // The song title goes under the title, separated by a blank line.
+                trackInfoTitle = item.title + eol + eol + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -447,7 +447,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
             builder.append(getString(info.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline));
             builder.append(eol);
-            builder.append(getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners));
+            builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
             builder.append(eol);
             builder.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
             builder.append(eol);
@@ -526,11 +526,11 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(Radio107503.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -643,8 +643,8 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -653,13 +653,13 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by URL. An index the new list rejects, including
                     // -1, leaves the new list's own current index untouched.
                     int matchingIndex = servicePlaylist.getCurrentIndex();
-                    if (matchingIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(matchingIndex),
+                    if (matchingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(matchingIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             matchingIndex = newPlaylist.indexOf(currentItem);
                             if (matchingIndex == -1) {
-                                matchingIndex = newPlaylist.indexOf(currentItem.url);
+                                matchingIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             matchingIndex = -1;
@@ -671,10 +671,10 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service list, so the rows of the reloaded list show the running state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -695,19 +695,19 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
         // -1 takes the control color from the toolbar theme; if the theme attribute is missing,
         // the previous color stays.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, themeResId));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, themeResId));
             }
         } else {
             themeColor = color;
         }
-        // toolbarColor starts as the control color and is replaced by the theme's contrast color
+        // toolbarColor starts as the control color and is replaced by the theme's accent color
         // when a toolbar theme exists.
         toolbarColor = themeColor;
-        int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.themedContext(this, themeResId), themeColor);
+            toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, themeResId), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -741,7 +741,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Radio107503.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -796,7 +796,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
             audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -866,11 +866,11 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio107503_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio107503/radio_playlist_480849_504518_107503";
+        expander.path = "Radio107503/radio_playlist_480849_504518_107503";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Radio107503_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID",
@@ -922,11 +922,11 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
         // A designated track is played first, otherwise the autoplay flag is followed
         if (playlist != null && audioService != null) {
             // autoPlayTrack is consumed even when nothing is played. Playback starts only while
-            // the service is still loading, or is paused on a different list, so a paused session
+            // the service is stopped, or is paused on a different list, so a paused session
             // of this same list is not restarted.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -937,7 +937,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -988,7 +988,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1030,7 +1030,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
         // spinner once the item exists.
         progressShown = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -1046,7 +1046,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         progressShown = false;
     }
@@ -1060,7 +1060,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1195,7 +1195,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
             if (v.getId() == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     Intent startIntent = new Intent(audioService.getPlayAction(),
                             null, Radio107503.this, audioService.getClass());
                     // Without a playlist the service is asked for index 0.
@@ -1223,7 +1223,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, the command goes to the service. Otherwise
                 // only the list's own current index moves, and the rows are redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, Radio107503.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1363,7 +1363,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(currentPosition);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLive();
                         // Storing the item and then showing dialog 3 starts the fetch:
                         // onPrepareDialog for id 3 reads pendingTrack.
                         pendingTrack = audioItem;
@@ -1375,7 +1375,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem from = playlist.getItem(currentPosition);
-                    if (from != null && from.isDownloadable() && !from.source.isLive()) {
+                    if (from != null && from.isDownloadable() && !from.type.isLive()) {
                         // Autoplay after the download through a pending intent
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
@@ -1386,7 +1386,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio107503_PlaylistManager.getActionPrefix());
@@ -1429,7 +1429,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem from = playlist.getItem(currentPosition);
-                    if (from != null && from.isDownloadable() && !from.source.isLive()) {
+                    if (from != null && from.isDownloadable() && !from.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(from.url);
                         } else {
@@ -1465,8 +1465,8 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                 // playable, so a tap on a stale row cannot pause another list.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayableIndex(currentPosition)) {
-                    audioService.requestedPlayerType = 3;
+                        && playlist.isCurrentIndex(currentPosition)) {
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1479,8 +1479,8 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayableIndex(currentPosition)) {
-                    audioService.requestedPlayerType = 3;
+                        && playlist.isCurrentIndex(currentPosition)) {
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1498,18 +1498,18 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                 // service is bound, and the rows are redrawn only if something changed.
                 if (audioService != null && playlist != null) {
                     boolean reset = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayableIndex(currentPosition);
+                            && playlist.isCurrentIndex(currentPosition);
                     if (reset) {
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUrlAt(currentPosition), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(currentPosition), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUrlAt(currentPosition), 0);
+                        audioCacheService.updateProgress(playlist.getUrl(currentPosition), 0);
                         changed = true;
                     }
 
@@ -1588,7 +1588,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean fetchingTrackInfo;
@@ -1636,7 +1636,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
         // After a restore or a notification tap, the current playback is left as it is.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Radio107503_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio107503_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio107503_track_types,
                     R.array.Radio107503_track_files);
             if (playlistExpandable) {
@@ -1647,15 +1647,15 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the four resource arrays,
                 // and no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio107503/radio_playlist_480849_504518_107503";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio107503_track_files,
+                expander.path = "Radio107503/radio_playlist_480849_504518_107503";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio107503_track_files,
                         R.array.Radio107503_track_titles,
                         R.array.Radio107503_track_descriptions,
                         R.array.Radio107503_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 setupAdapter();
             }
@@ -1674,7 +1674,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1689,21 +1689,21 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3: {
@@ -1770,7 +1770,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1839,13 +1839,13 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                 // adds its URL. Without a track in the service, the playlist's current item is
                 // used, and failing that the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -2075,14 +2075,14 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                 // fetch for pendingTrack.
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // A live stream is queried only if its URL differs from lastBadHtml; a
                         // repeat of that URL shows the dialog at once with empty stream info.
                         if (isNewHtml(item.url)) {
                             pendingTrack = item;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onResult(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2096,10 +2096,10 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrack = item;
-                    TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
+                    InfoCallback resultListener = new InfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
 
@@ -2432,13 +2432,13 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
 
                     if (updatePlayerAndIndex) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2470,7 +2470,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
 
                     if (updatePlayerAndIndex) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2527,7 +2527,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(transition)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2585,7 +2585,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     // Clear the now playing text
@@ -2614,8 +2614,8 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
             boolean dataset = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean shouldKeepCached = CachePolicy.shouldKeepCached();
-                boolean shouldDownloadWithQueue = CachePolicy.shouldDownloadQueued();
+                boolean shouldKeepCached = CachePolicy.isCacheAvailable();
+                boolean shouldDownloadWithQueue = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatch
@@ -2625,19 +2625,19 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean matchesCurrentItem = item.isSameTrack(currentItem);
+                            boolean matchesCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // An item flagged available whose file is gone, or any available
                                 // item while keeping cached files is off, is marked unavailable.
                                 if (cacheItem.available) {
                                     // Not there any more, it was deleted elsewhere
-                                    if (!(shouldKeepCached && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(shouldKeepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setAvailable(url, false);
                                         dataset = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (shouldKeepCached && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (shouldKeepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2648,7 +2648,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are resumed only when queued downloads are allowed;
                                 // live sources and non-downloadable items are skipped.
                                 if (shouldDownloadWithQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2689,7 +2689,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.available) {
-                                    if (shouldKeepCached && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (shouldKeepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setAvailable(url, false);
@@ -2697,7 +2697,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (shouldKeepCached && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (shouldKeepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -12,15 +12,14 @@ final class Radio107503EmptyInfoRunnable implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    radio.updateServiceNotificationText();
-    radio.supportDismissDialog();
+    radio.trackInfoTask = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.updateServiceMetaData();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -1,6 +1,6 @@
 package com.fenvanix.moscow;
 
-final class Radio107503TrackLoadListener implements TrackLoader.ResultListener {
+final class Radio107503TrackLoadListener implements StreamInfoTask.ResultListener {
   final Radio107503 radio;
   final AudioItem item;
   
@@ -10,12 +10,12 @@ final class Radio107503TrackLoadListener implements TrackLoader.ResultListener {
   }
   
   @Override
-  public final void onInfoRetrieved(TrackInfo2 result) {
+  public final void onResult(TrackInfo2 result) {
     radio.showTrackInfo(item, result);
   }
   
   @Override
-  public final void onInfoRetrievedFailed(String html, int resId) {
+  public final void onError(String html, int resId) {
     // Codes -1 and -3 deliberately fall through to store the failing html; every other code is
     // ignored.
     switch (resId) {
