@@ -140,12 +140,12 @@ public class Radio107504 extends AndromoActivity
             // Once connected, the UI is redrawn from the service. If this screen's playlist is
             // paused in the service, the time starts blinking, so a reconnect shows the same
             // paused look as a Paused broadcast.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -162,11 +162,11 @@ public class Radio107504 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -197,7 +197,7 @@ public class Radio107504 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
             AudioCacheService cache = audioCacheService;
             // The shared cache file is selected first, and this screen's own cache file is merged
@@ -321,7 +321,7 @@ public class Radio107504 extends AndromoActivity
                 }
                 // For URL items the uri is appended after a space, as in "Song (Band) " followed
                 // by the uri.
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -445,7 +445,7 @@ public class Radio107504 extends AndromoActivity
      * Clears the in-flight fetch first, so an onSaveInstanceState during the post no longer
      * records GettingTrackInfo. The dialog switch is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -462,10 +462,10 @@ public class Radio107504 extends AndromoActivity
                         shoutcastSummary = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getServerTitle().length() > 0) {
-                            // Example: item title "Radio X" and server title "Jazz" give "Radio
+                        if (metadata.getSongTitle().length() > 0) {
+                            // Example: item title "Radio X" and song title "Jazz" give "Radio
                             // X", two line separators, then "Jazz".
-                            trackInfoTitle = item.title + separator + separator + metadata.getServerTitle();
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -505,7 +505,7 @@ public class Radio107504 extends AndromoActivity
         }
     }
 
-    final class StreamTrackInfoCallback implements IOCallback<TrackInfo2> {
+    final class StreamTrackInfoCallback implements StreamInfoTask.ResultListener {
         private AudioItem item;
 
         StreamTrackInfoCallback(AudioItem audioItem) {
@@ -513,24 +513,23 @@ public class Radio107504 extends AndromoActivity
         }
 
         @Override
-        public final void onComplete(TrackInfo2 metadata) {
+        public final void onResult(TrackInfo2 metadata) {
             // A null result is replaced with the empty marker before display.
             showTrackInfo(item, metadata != null ? metadata : TrackInfo2.empty());
         }
 
         /**
          * After the failure is recorded, onPrepareDialog skips the network for that stream until
-         * lastBadHtml changes. The dialog still opens, with empty info.
+         * lastBadHtml changes. The dialog still opens, with empty info, through onResult.
          */
         @Override
-        public final void onError(Exception error) {
+        public final void onError(String url, int code) {
             // remembers the stream whose status page could not be read
             lastBadHtml = item.uri;
-            showTrackInfo(item, TrackInfo2.empty());
         }
     }
 
-    final class TagTrackInfoCallback implements IOCallback<TrackInfo2> {
+    final class TagTrackInfoCallback implements InfoCallback {
         private AudioItem item;
 
         TagTrackInfoCallback(AudioItem audioItem) {
@@ -538,14 +537,8 @@ public class Radio107504 extends AndromoActivity
         }
 
         @Override
-        public final void onComplete(TrackInfo2 metadata) {
-            showTrackInfo(item, metadata);
-        }
-
-        @Override
-        public final void onError(Exception error) {
-            // An error becomes null metadata, which showTrackInfo treats like empty info.
-            showTrackInfo(item, null);
+        public final void onTrackInfo(TrackInfo metadata) {
+            showTrackInfo(item, TrackInfo2.empty());
         }
     }
 
@@ -555,7 +548,7 @@ public class Radio107504 extends AndromoActivity
      * request.
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -637,12 +630,12 @@ public class Radio107504 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service still holds this screen's previous playlist, the index
                 // carry-over is skipped. When it holds an unrelated playlist, the early return
                 // leaves the service alone.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if the item at that index is still the
@@ -651,10 +644,10 @@ public class Radio107504 extends AndromoActivity
                     // the service's current item, 2 is applied to the new playlist. If it doesn't,
                     // and that item is fifth in the new playlist, 4 is applied.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -669,7 +662,7 @@ public class Radio107504 extends AndromoActivity
                     }
                 }
                 // The service's playback state is copied even when no index was carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The new playlist is handed to the service even when the service had no playlist at
             // all.
@@ -695,29 +688,27 @@ public class Radio107504 extends AndromoActivity
     }
 
     /**
-     * blendedColor -1 means no color was given. The tint then becomes the contrast color of the
-     * toolbar theme's primary color; if the theme attribute is missing, tintColor keeps its
+     * blendedColor -1 means no color was given. The tint then becomes the control color of the
+     * toolbar theme; if the theme attribute is missing, tintColor keeps its
      * previous value. Any other value is used as the tint directly.
      */
     private void applyControlTint(int blendedColor) {
         int themeId;
         TextView trackTitle;
         if (blendedColor == -1) {
-            themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                blendedColor = ThemeUtils.getPrimaryColor(this, themeId);
-                tintColor = ThemeUtils.getContrastColor(blendedColor);
+                tintColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, themeId));
             }
         } else {
             tintColor = blendedColor;
         }
         blendedTintColor = tintColor;
-        // blendedTintColor mixes the toolbar primary color with the tint. Only tintColor is
+        // blendedTintColor is the toolbar theme's accent color, or the tint. Only tintColor is
         // applied to the play, pause and stop icons and to the title and time text.
-        themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            blendedColor = ThemeUtils.getPrimaryColor(this, themeId);
-            blendedTintColor = ThemeUtils.blendColor(blendedColor, tintColor);
+            blendedTintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, themeId), tintColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -793,7 +784,7 @@ public class Radio107504 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", index);
             startService(intent);
@@ -862,7 +853,7 @@ public class Radio107504 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Radio107504_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107504_track_files);
@@ -909,7 +900,7 @@ public class Radio107504 extends AndromoActivity
         // consumed either way, so it is tried only once.
         if (autoPlayTrack >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean matchesPlaylist = playlist.isSamePlaylist(servicePlaylist);
+            boolean matchesPlaylist = playlist.isSameAs(servicePlaylist);
             boolean shouldPlay = false;
             if (audioService.isStopped()) {
                 shouldPlay = true;
@@ -923,7 +914,7 @@ public class Radio107504 extends AndromoActivity
             autoPlayPending = false;
         } else if (autoPlayPending) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean matchesPlaylist = playlist.isSamePlaylist(servicePlaylist);
+            boolean matchesPlaylist = playlist.isSameAs(servicePlaylist);
             boolean shouldPlay = false;
             if (audioService.isStopped()) {
                 shouldPlay = true;
@@ -973,7 +964,7 @@ public class Radio107504 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -984,10 +975,10 @@ public class Radio107504 extends AndromoActivity
 
     /**
      * This is the gate for most UI updates: true only when the service is connected and its
-     * playlist isSamePlaylist with this screen's.
+     * playlist isSameAs with this screen's.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1016,7 +1007,7 @@ public class Radio107504 extends AndromoActivity
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         } else {
             startProgressWhenReady = true;
         }
@@ -1028,14 +1019,14 @@ public class Radio107504 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         startProgressWhenReady = false;
     }
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only while trackTitleView is null. That is the case the
                 // first time after onStop or after playTrackAt; later titles arrive through
                 // NOW_PLAYING_TEXT_CHANGED broadcasts.
@@ -1125,7 +1116,7 @@ public class Radio107504 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1286,7 +1277,7 @@ public class Radio107504 extends AndromoActivity
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppName.getName(this, accentColor));
+                                text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1319,9 +1310,9 @@ public class Radio107504 extends AndromoActivity
                 // Stop (17) and pause (16) are sent only when the row is the service's current
                 // track in this playlist; other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1348,7 +1339,7 @@ public class Radio107504 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeDownload(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                             return true;
                         }
                         intent = new Intent("com.fenvanix.moscow.AudioCache.action.DELETE", null,
@@ -1364,21 +1355,21 @@ public class Radio107504 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean needsUpdate = false;
                     boolean isPlaying;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         isPlaying = true;
                     } else {
                         isPlaying = false;
                     }
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUriAt(index), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(index), 0);
                         }
                         needsUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUriAt(index), 0);
+                        audioCacheService.updateProgress(playlist.getUrl(index), 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate) {
@@ -1391,9 +1382,9 @@ public class Radio107504 extends AndromoActivity
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1532,7 +1523,7 @@ public class Radio107504 extends AndromoActivity
 
         // -1 marks accentColor as not yet set.
         if (accentColor == -1) {
-            accentColor = AppName.getResId(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState, including
@@ -1602,7 +1593,7 @@ public class Radio107504 extends AndromoActivity
                 // the list fills without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio107504/radio_playlist_480849_504518_107504";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio107504_track_files,
                         R.array.Radio107504_track_titles,
                         R.array.Radio107504_track_descriptions,
@@ -1610,14 +1601,14 @@ public class Radio107504 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read once here; it stays -1 when there is no default display.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1659,10 +1650,10 @@ public class Radio107504 extends AndromoActivity
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState, which read
                 // its fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1670,12 +1661,12 @@ public class Radio107504 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 return dialog;
             default:
                 return super.onCreateDialog(id);
@@ -1720,7 +1711,7 @@ public class Radio107504 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1799,7 +1790,7 @@ public class Radio107504 extends AndromoActivity
                 // The service's now-playing text is preferred, except for the no_track
                 // placeholder, and URL items get their uri appended after a space. Otherwise the
                 // playlist's current item is described. The app name is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0) {
                         if (!track.equals(getString(R.string.no_track))) {
@@ -1807,7 +1798,7 @@ public class Radio107504 extends AndromoActivity
                         }
                     }
                     AudioItem audioTrack = audioService.getCurrentItem();
-                    if (audioTrack != null && audioTrack.isUrl()) {
+                    if (audioTrack != null && audioTrack.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1818,7 +1809,7 @@ public class Radio107504 extends AndromoActivity
                     text = describeTrack(audioTrack);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppName.getName(this, accentColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2471,7 +2462,7 @@ public class Radio107504 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2499,7 +2490,7 @@ public class Radio107504 extends AndromoActivity
                 boolean updateServicePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    updateServicePlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    updateServicePlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2521,7 +2512,7 @@ public class Radio107504 extends AndromoActivity
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2539,7 +2530,7 @@ public class Radio107504 extends AndromoActivity
                 boolean updateServicePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    updateServicePlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    updateServicePlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2601,14 +2592,14 @@ public class Radio107504 extends AndromoActivity
             Playlist localPlaylist = activity.playlist;
 
             if (localPlaylist != null && activity.audioCacheService != null) {
-                // canAutoDownload holds CachePolicy.isStorageAvailable() and autoDownloadQueued
+                // canAutoDownload holds CachePolicy.isCacheAvailable() and autoDownloadQueued
                 // holds isDownloadAllowed(). An entry counts as present only when storage is
                 // available and its file exists.
-                boolean canAutoDownload = CachePolicy.isStorageAvailable();
+                boolean canAutoDownload = CachePolicy.isCacheAvailable();
                 boolean autoDownloadQueued = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current track, so no row matches it.
                     AudioItem currentTrack = isPlayingThisPlaylist
@@ -2619,7 +2610,7 @@ public class Radio107504 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(j);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean matchesCurrentTrack = track.isSameTrack(currentTrack);
+                            boolean matchesCurrentTrack = track.isSameAs(currentTrack);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 // For each tracked entry: if it is available but its file is gone,

@@ -14,9 +14,9 @@ final class Radio107504InfoCallback implements InfoCallback {
      * an earlier track are not shown.
      */
     @Override
-    public final void onTrackDetails(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        Radio107504.access$5200(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -30,9 +30,8 @@ final class Radio107504InfoCallback implements InfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio107504.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio107504.access$5400(radio);
         radio.showDialog(2);
     }
 }

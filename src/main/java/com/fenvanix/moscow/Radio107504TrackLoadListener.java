@@ -1,6 +1,6 @@
 package com.fenvanix.moscow;
 
-final class Radio107504TrackLoadListener implements TrackLoader.ResultListener {
+final class Radio107504TrackLoadListener implements StreamInfoTask.ResultListener {
     final Radio107504 radio;
     final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Radio107504TrackLoadListener implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Radio107504.access$3100(radio, item, trackInfo);
+    public final void onResult(TrackInfo2 trackInfo) {
+        radio.showTrackInfo(item, trackInfo);
     }
 
     /**
      * Only error types -3 and -1 keep the HTML in lastBadHtml. All other types are dropped.
      */
     @Override
-    public final void onTrackInfoError(String html, int type) {
+    public final void onError(String html, int type) {
         if (type != -3 && type != -1) {
             return;
         }
