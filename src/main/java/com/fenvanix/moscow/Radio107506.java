@@ -53,7 +53,7 @@ import com.fenvanix.moscow.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio107506 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextListener {
+public class Radio107506 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
 
@@ -101,7 +101,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
      */
     private boolean serviceBinding = false;
     private boolean cacheBound;
-    private DialogTask pendingLoad;
+    private CacheLoader pendingLoad;
     private CacheSyncTask cacheTask;
     private TextView trackTitleView;
     private SeekBar seekBar;
@@ -116,7 +116,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    ProgressTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean retainingInstance;
     private int lastRotation = -1;
@@ -267,7 +267,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                 // service was given. It is true only while a service is bound, so audioService is
                 // non-null wherever restartService is used.
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameList(playlist)))) {
+                        (audioService.getPlaylist().isSameAs(playlist)))) {
                     restartService = true;
                 }
                 // Repeat mode is always reset to OFF on reload, while the current shuffle mode
@@ -300,7 +300,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylist();
             } else if ("com.fenvanix.moscow.Radio107506.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameList(playlist)))) {
+                        (audioService.getPlaylist().isSameAs(playlist)))) {
                     restartService = true;
                 }
                 RepeatMode oldRepeatMode = RepeatMode.OFF;
@@ -358,10 +358,10 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
             // Nothing is done unless both a playlist and the cache service are available. The
             // result is true only when some cache state was changed.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cachingAllowed = NetworkUtil.isCachingAllowed();
-                boolean transferAllowed = NetworkUtil.isTransferAllowed();
+                boolean cachingAllowed = CachePolicy.isCacheAvailable();
+                boolean transferAllowed = CachePolicy.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist_ = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist_ = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // The current-item flag is only acted on together with playingThisPlaylist_,
                     // so this comparison matters only while this list is playing.
                     AudioItem serviceAudioItem_ = playingThisPlaylist_ ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -406,9 +406,9 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cached.state;
                                 // Queued items start downloading only when transfers are allowed,
-                                // the item is cacheable and it is not a live stream.
+                                // the item is downloadable and it is not a live stream.
                                 if (transferAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -524,12 +524,12 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                 if ((incoming == null) || (incoming.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSameList(incoming)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(incoming)) {
                     playlist = incoming;
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.setAutoStart(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
                     }
@@ -575,7 +575,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the elapsed time label while playback is paused
-    private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -687,7 +687,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -696,7 +696,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
      */
     private void updateProgressUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is filled only when the view reference is unset, which playTrack and
                 // onStop arrange by clearing it.
                 if (trackTitleView == null) {
@@ -751,14 +751,14 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view lets the next updateProgressUi refill the title.
@@ -815,11 +815,11 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Radio107506.this).b(text);
-        dialogBuilder.a(listener);
-        dialogBuilder.b(listener);
-        dialogBuilder.a(cancelListener);
-        android.support.v7.app.c dialog = dialogBuilder.b();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Radio107506.this).setMessage(text);
+        dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -869,7 +869,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+            themeColor = StationNames.getDefaultId(this);
         }
 
         // A restored pendingTrackItem means a metadata fetch was in progress, so it counts as
@@ -924,7 +924,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio107506/radio_playlist_480849_504518_107506";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio107506_track_files, R.array.Radio107506_track_titles, R.array.Radio107506_track_descriptions, R.array.Radio107506_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Radio107506_track_files, R.array.Radio107506_track_titles, R.array.Radio107506_track_descriptions, R.array.Radio107506_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = RepeatMode.OFF;
@@ -947,7 +947,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1008,7 +1008,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1017,17 +1017,17 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list it moves the track. Otherwise only the list's
                 // own cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1039,9 +1039,9 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1111,7 +1111,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                     }
                     labelText += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     if (labelText.length() > 0) {
                         labelText += " ";
                     }
@@ -1165,18 +1165,18 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int toolbarDef = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarDef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarDef != 0 && toolbarDef != 0) {
-                toolbarTextColor = ThemeUtil.getTextColor(ThemeUtil.obtainTheme(this, toolbarDef));
+                toolbarTextColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, toolbarDef));
                 textColor = toolbarTextColor;
             }
         } else {
             textColor = toolbarTextColor;
         }
         toolbarIconColor = textColor;
-        int toolbarDef = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarDef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarDef != 0) {
-            toolbarIconColor = ThemeUtil.getIconColor(ThemeUtil.obtainTheme(this, toolbarDef), textColor);
+            toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, toolbarDef), textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1357,13 +1357,13 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                 // When the service has a current track, its text is shared even if it belongs to
                 // another list. The no-track placeholder is never shared. If nothing else applies,
                 // the station name for themeColor is shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1385,7 +1385,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if ((audioService != null)) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 success = true;
                 break;
@@ -1413,7 +1413,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             start = false;
         }
         progressRunning = start;
@@ -1421,7 +1421,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         progressRunning = false;
     }
@@ -1430,9 +1430,9 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 // The adapter is created once. Later reloads only swap its playlist.
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio107506));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio107506));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1454,14 +1454,14 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = false;
                 if (autoPlayTrack < 0) {
                     if (autoPlayPending) {
-                        samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                        samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                             playTrack(0);
                         }
                         autoPlayPending = false;
                     }
                 } else {
-                    samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
@@ -1552,7 +1552,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1600,26 +1600,26 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 // Track info
-                android.support.v7.app.c.a builder = null;
+                android.support.v7.app.AlertDialog.Builder builder = null;
                 Dialog alert = null;
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(Radio107506.this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(Radio107506.this).a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(Radio107506.this).setCancelable(true).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog clears showingTrackInfo so it is not saved as open.
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                alert = builder.b();
+                alert = builder.create();
                 return alert;
             case 3:
                 ProgressDialog pdialog = new ProgressDialog(Radio107506.this);
@@ -1817,13 +1817,13 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                         if (isDifferentFromLastBad(pendingTrackItem.uri)) {
                             final AudioItem trackItem = pendingTrackItem;
                             pendingTrackItem = trackItem;
-                            TrackLoader.Listener listener = new TrackLoader.Listener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public final void onCallback(TrackInfo2 info) {
+                                public final void onResult(TrackInfo2 info) {
                                     showTrackInfo(trackItem, info);
                                 }
                             };
-                            TrackLoader loader = new TrackLoader(listener);
+                            StreamInfoTask loader = new StreamInfoTask(listener);
                             trackInfoTask = loader;
                             loader.execute(new String[]{trackItem.uri});
                         } else {
@@ -1832,18 +1832,18 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final AudioItem trackItem = pendingTrackItem;
                         pendingTrackItem = trackItem;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                        InfoCallback listener = new InfoCallback() {
                             @Override
-                            public final void onCallback(TrackInfo2 info) {
-                                showTrackInfo(trackItem, info);
+                            public final void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(trackItem, TrackInfo2.empty());
                             }
                         };
                         if (trackItem.isAsset()) {
-                            ShoutcastInfoTask assetTask = new ShoutcastInfoTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = trackItem.uri;
-                                String audioFolderName = playlist.audioFolder;
+                                String audioFolderName = playlist.folder;
                                 // Asset paths are prefixed with the playlist's audio folder, for
                                 // example folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder leaves the uri unchanged.
@@ -1866,7 +1866,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            TrackInfoLoader loader = new TrackInfoLoader(listener);
+                            RemoteInfoTask loader = new RemoteInfoTask(listener);
                             trackInfoTask = loader;
                             loader.execute(new String[]{trackItem.uri});
                         }
@@ -1893,7 +1893,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
      * Can be called from loader callbacks. Fetch state is cleared at once, and the dialog work is
      * posted to the handler created with this activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTrackItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -1904,11 +1904,11 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                     String shoutcast = "";
                     if (info != null && info != TrackInfo2.empty()) {
                         String sep = System.getProperty("line.separator");
-                        String title = info.getTitle();
+                        String title = info.getSongTitle();
                         if (title.length() > 0) {
                             // With metadata, the title becomes the item title, a blank line and
                             // the stream title, for example "Station", "", "Song" on three lines.
-                            trackInfoTitle = item.title + sep + sep + info.getTitle();
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1954,7 +1954,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                 if (!current.matches(playlist)) {
                     // If the service holds a different list, the method returns without handing
                     // anything over, and the service keeps playing its own list.
-                    if (!current.isSameList(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = current.getCurrentIndex();
@@ -2132,12 +2132,12 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(position);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code.
                                         // PendingIntents that compare equal apart from extras
                                         // would otherwise be shared, and the later extras would be
                                         // lost.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("com.fenvanix.moscow.audio.action.PLAY", null, this, AudioService.class);
@@ -2150,9 +2150,9 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.fenvanix.moscow.extra.TITLE", title);
                                         }
-                                        Intent loadIntent = Radio107506_PlaylistManager.createLoadIntent(this, "Radio107506_playlist.json");
+                                        Intent loadIntent = Radio107506_PlaylistManager.buildLoadIntent(this, "Radio107506_playlist.json");
                                         playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (autoplayIntent != null) {
                                             // When the cache service is bound, it is asked
@@ -2160,7 +2160,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                                             // DOWNLOAD intent with AUTOPLAY and the play intent
                                             // attached.
                                             if (audioCacheService != null) {
-                                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2178,7 +2178,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(position);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.download(audioItem.uri);
                                             return true;
@@ -2195,7 +2195,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null && audioCacheService != null) {
                                     AudioItem audioItem = playlist.getItem(position);
                                     if (audioItem != null) {
-                                        audioCacheService.stopDownload(audioItem.uri);
+                                        audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -2206,19 +2206,19 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setResumePlayback(false);
-                                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                                    audioService.setAutoStart(false);
+                                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break contextGroups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setResumePlayback(false);
-                                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                                    audioService.setAutoStart(false);
+                                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break contextGroups;
@@ -2227,16 +2227,16 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                                     boolean restarted = false;
                                     // Restarting rewinds the cached progress to 0. The service is
                                     // restarted only when this row is what it is playing.
-                                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                         audioService.playerType = 3;
-                                        audioService.setResumePlayback(false);
-                                        audioService.restartTrack();
+                                        audioService.setAutoStart(false);
+                                        audioService.resetPosition();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                                            audioCacheService.updateProgress(playlist.getUrl(position), 0);
                                         }
                                         restarted = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                                        audioCacheService.updateProgress(playlist.getUrl(position), 0);
                                         restarted = true;
                                     }
                                     if (restarted) {
@@ -2253,7 +2253,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = playlist.getItem(position);
                                     if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(audioItem.uri);
+                                            audioCacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2385,7 +2385,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int type, int index) {
         permissionRequestCode = type;
         permissionRequestTrack = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String messageText = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2515,7 +2515,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.fenvanix.moscow.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }

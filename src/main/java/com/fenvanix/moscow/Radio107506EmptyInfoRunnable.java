@@ -19,15 +19,14 @@ final class Radio107506EmptyInfoRunnable implements Runnable
         final Radio107506 radio = this.radio;
         final int n = 3;
         radio.removeDialog(n);
-        Radio107506.access$5200(this.radio);
-        Radio107506.access$5400(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio107506.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(n - 1);
     }

@@ -11,11 +11,11 @@ final class Radio107506InfoCallback implements InfoCallback
     }
     
     @Override
-    public final void onInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         final Radio107506 radio = this.radio;
         final int n = 3;
         radio.removeDialog(n);
-        Radio107506.access$5200(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year so no values from an earlier track are
         // shown.
@@ -32,10 +32,9 @@ final class Radio107506InfoCallback implements InfoCallback
         // Cleared on every path, whether or not info was found.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio107506.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         // Set before the dialog is shown.
         this.radio.showingTrackInfo = true;
-        Radio107506.access$5400(this.radio);
         this.radio.showDialog(n - 1);
     }
 }

@@ -12,7 +12,7 @@ final class Radio107506TrackLoadListener implements StreamInfoTask.ResultListene
     
     @Override
     public final void onResult(final TrackInfo2 streamInfo) {
-        Radio107506.access$3100(this.radio, this.item, streamInfo);
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
     
     @Override
