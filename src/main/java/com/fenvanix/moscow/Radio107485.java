@@ -196,7 +196,7 @@ public class Radio107485 extends AndromoActivity
 				}
 
 
-				if (item.isShareable())
+				if (item.hasUrl())
 				{
 					if (titleString.length() > 0)
 					{
@@ -325,7 +325,7 @@ public class Radio107485 extends AndromoActivity
 	 * dialog work is posted to the activity's handler so it runs on the thread that owns the
 	 * dialogs.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -345,15 +345,15 @@ public class Radio107485 extends AndromoActivity
 
 					// Identity comparison against the shared empty instance, which the fetch
 					// callbacks pass when nothing was found.
-					if (info != null && info != ShoutcastInfo.empty())
+					if (info != null && info != TrackInfo2.empty())
 					{
 						String separator = System.getProperty("line.separator");
 
 						// Example: item title "Live" with stream title "Now: X" gives "Live", two
 						// line separators, then "Now: X". An empty stream title leaves just the
 						// item title.
-						trackInfoTitle = (info.getStreamTitle().length() > 0)
-								? item.title + separator + separator + info.getStreamTitle() : item.title;
+						trackInfoTitle = (info.getSongTitle().length() > 0)
+								? item.title + separator + separator + info.getSongTitle() : item.title;
 
 						// A nonzero status is shown as online, zero as offline.
 						String onlineString = getString((info.status != 0) ?
@@ -469,9 +469,9 @@ public class Radio107485 extends AndromoActivity
 								   DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -598,7 +598,7 @@ public class Radio107485 extends AndromoActivity
 	private boolean cachedFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -613,7 +613,7 @@ public class Radio107485 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// audioService may come out null here; every use below checks for that.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -644,7 +644,7 @@ public class Radio107485 extends AndromoActivity
 						// Player type 3 is the same value every play intent in this class sends as
 						// PLAYER_TYPE.
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
@@ -658,7 +658,7 @@ public class Radio107485 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit AutoPlayTrack from the launch intent wins over the fresh-start
@@ -694,7 +694,7 @@ public class Radio107485 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio107485_cache.dat");
@@ -833,7 +833,7 @@ public class Radio107485 extends AndromoActivity
 				// below cannot meet a null service.
 				if (isPlayingThisPlaylist())
 				{
-					intent = new Intent(audioService.getPrevAction(),
+					intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -947,7 +947,7 @@ public class Radio107485 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1001,7 +1001,7 @@ public class Radio107485 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.streamType.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1151,7 +1151,7 @@ public class Radio107485 extends AndromoActivity
 
 		if (stationId == -1)
 		{
-			stationId = StationNames.getName(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		boolean savedShowInfo = false;
@@ -1205,7 +1205,7 @@ public class Radio107485 extends AndromoActivity
 
 		if (!Radio107485_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio107485_track_types,
 					R.array.Radio107485_track_files);
 			if (playlistExpandable)
@@ -1221,7 +1221,7 @@ public class Radio107485 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key must match the one in expandPlaylist so both paths describe the same
 				// playlist.
-				expander.key = "Radio107485/radio_playlist_480849_504518_107485";
+				expander.path = "Radio107485/radio_playlist_480849_504518_107485";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Radio107485_track_files,
 						R.array.Radio107485_track_titles,
@@ -1230,7 +1230,7 @@ public class Radio107485 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.owner = this.getClass().getName();
+				resourceExpander.id = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1241,7 +1241,7 @@ public class Radio107485 extends AndromoActivity
 			// recomputes them.
 			if (state == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio107485_track_types,
 						R.array.Radio107485_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1256,7 +1256,7 @@ public class Radio107485 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1285,8 +1285,8 @@ public class Radio107485 extends AndromoActivity
 
 				AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 
-				dialog = builder2.a().setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = builder2.setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -1390,7 +1390,7 @@ public class Radio107485 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1457,15 +1457,15 @@ public class Radio107485 extends AndromoActivity
 				// Share text source, in order: the service's current track (excluding the no_track
 				// placeholder), then the playlist's current item, then the station name.
 				String shareText = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable())
+					if (item2 != null && item2.hasUrl())
 					{
 						if (shareText.length() > 0)
 						{
@@ -1751,7 +1751,7 @@ public class Radio107485 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.streamType.isLive();
+						audioItem.type.isLive();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -1759,16 +1759,16 @@ public class Radio107485 extends AndromoActivity
 				return true;
 
 			// Builds a play PendingIntent that the cache service fires once the download
-			// completes. Fresh request codes from Andromo.getNextIdentifier keep PendingIntents
+			// completes. Fresh request codes from IdGenerator.next keep PendingIntents
 			// for different tracks distinct, because extras alone do not make two PendingIntents
 			// different.
 			case 11: // Download and play
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 					{
-						int requestCode = Andromo.getNextIdentifier();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String suggestedTitle = audioItem.title;
 
@@ -1779,7 +1779,7 @@ public class Radio107485 extends AndromoActivity
 
 						if (currentPlaylist != null)
 						{
-							playIntent2.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent2.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent2.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio107485_PlaylistManager.getActionPrefix());
@@ -1792,7 +1792,7 @@ public class Radio107485 extends AndromoActivity
 						Intent loadIntent = Radio107485_PlaylistManager.createLoadIntent(this,
 								"Radio107485_playlist.json");
 						PendingIntent loadPendingIntent = PendingIntent.getService(this,
-								Andromo.getNextIdentifier(), loadIntent, 0);
+								IdGenerator.next(), loadIntent, 0);
 
 						playIntent2.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT",
 								loadPendingIntent);
@@ -1833,7 +1833,7 @@ public class Radio107485 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 					{
 						if (audioCacheService != null)
 						{
@@ -1871,10 +1871,10 @@ public class Radio107485 extends AndromoActivity
 				// Pause and stop act only when the service holds this playlist and the index is
 				// selectable, so another playlist's playback is never touched.
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(index))
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1884,10 +1884,10 @@ public class Radio107485 extends AndromoActivity
 
 			case 17: // Stop
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(index))
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1902,20 +1902,20 @@ public class Radio107485 extends AndromoActivity
 				{
 					boolean changed = false;
 
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.resetPlayer();
+						audioService.setAutoStart(false);
+						audioService.resetPosition();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+							audioCacheService.updateProgress(playlist.getUrl(index), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+						audioCacheService.updateProgress(playlist.getUrl(index), 0);
 						changed = true;
 					}
 
@@ -1935,7 +1935,7 @@ public class Radio107485 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						}
 						else
 						{
@@ -2126,23 +2126,23 @@ public class Radio107485 extends AndromoActivity
 				final AudioItem item = pendingTrackItem;
 				if (item != null)
 				{
-					if (item.streamType.isLive())
+					if (item.type.isLive())
 					{
 						if (isNewBadHtml(item.url))
 						{
 							pendingTrackItem = item;
 
-							TrackInfoTask.Callback callback =
-									new TrackInfoTask.Callback(this, item)
+							StreamInfoTask.ResultListener callback =
+									new StreamInfoTask.ResultListener()
 									{
-										public void onPostExecuteTask(final ShoutcastInfo result)
+										public void onResult(final TrackInfo2 result)
 										{
 											trackInfoTask = null;
 											pendingTrackItem = null;
 
 											if (handler != null)
 											{
-												final String url = audioItem.url;
+												final String url = item.url;
 												handler.post(new Runnable()
 												{
 													@Override
@@ -2154,7 +2154,7 @@ public class Radio107485 extends AndromoActivity
 														// fetch for A returns empty, so the next request for
 														// A skips the network; a request for B fetches
 														// normally, and a success clears the record.
-														if (result != null && result != ShoutcastInfo.empty())
+														if (result != null && result != TrackInfo2.empty())
 														{
 															lastBadHtml = null;
 														}
@@ -2162,7 +2162,7 @@ public class Radio107485 extends AndromoActivity
 														{
 															lastBadHtml = url;
 														}
-														showTrackInfo(audioItem, result);
+														showTrackInfo(item, result);
 													}
 												});
 											}
@@ -2174,17 +2174,17 @@ public class Radio107485 extends AndromoActivity
 						}
 						else
 						{
-							showTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 					else
 					{
 						pendingTrackItem = item;
 
-						RemoteInfoTask.Callback callback =
-								new RemoteInfoTask.Callback(this, item)
+						InfoCallback callback =
+								new InfoCallback()
 								{
-									public void onPostExecuteTask(final ShoutcastInfo result)
+									public void onTrackInfo(final TrackInfo result)
 									{
 										trackInfoTask = null;
 										pendingTrackItem = null;
@@ -2200,11 +2200,11 @@ public class Radio107485 extends AndromoActivity
 
 													if (result != null)
 													{
-														showTrackInfo(audioItem, result);
+														showTrackInfo(item, TrackInfo2.empty());
 													}
 													else
 													{
-														showTrackInfo(audioItem, ShoutcastInfo.empty());
+														showTrackInfo(item, TrackInfo2.empty());
 													}
 												}
 											});
@@ -2247,7 +2247,7 @@ public class Radio107485 extends AndromoActivity
 										public void run()
 										{
 											removeDialog(3);
-											showTrackInfo(item, ShoutcastInfo.empty());
+											showTrackInfo(item, TrackInfo2.empty());
 										}
 									});
 								}
@@ -2559,10 +2559,10 @@ public class Radio107485 extends AndromoActivity
 
 		if (color == -1)
 		{
-			theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, theme));
+				color = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, theme));
 				toolbarColorValue = color;
 			}
 		}
@@ -2573,10 +2573,10 @@ public class Radio107485 extends AndromoActivity
 
 		toolbarAccentColor = toolbarColorValue;
 
-		theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, theme), toolbarColorValue);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, theme), toolbarColorValue);
 		}
 
 		ImageView buttonIcon = (ImageView) findViewById(R.id.play);
@@ -2624,7 +2624,7 @@ public class Radio107485 extends AndromoActivity
 		if (refreshMenuItem != null)
 		{
 			startProgressWhenReady = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 		else
 		{
@@ -2636,7 +2636,7 @@ public class Radio107485 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2686,11 +2686,11 @@ public class Radio107485 extends AndromoActivity
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 				{
-					setTitleText(audioService.getTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 
 				int seekPos = audioService.getPosition();
@@ -2734,7 +2734,7 @@ public class Radio107485 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", index);
@@ -2797,7 +2797,7 @@ public class Radio107485 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(autoPlayTrack);
@@ -2808,7 +2808,7 @@ public class Radio107485 extends AndromoActivity
 			else if (autoPlayOnStart)
 			{
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(0);
@@ -2846,11 +2846,11 @@ public class Radio107485 extends AndromoActivity
 		Intent intent = new Intent("com.fenvanix.moscow.Radio107485.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio107485_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio107485/radio_playlist_480849_504518_107485";
+		expander.path = "Radio107485/radio_playlist_480849_504518_107485";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		Radio107485_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107485_track_files);
@@ -2929,7 +2929,7 @@ public class Radio107485 extends AndromoActivity
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						}
 						else
@@ -2967,8 +2967,8 @@ public class Radio107485 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean cacheQueue = CachePolicy.isQueueEnabled();
+				boolean cacheEnabled = CachePolicy.isCacheAvailable();
+				boolean cacheQueue = CachePolicy.isDownloadAllowed();
 
 				boolean playlistMatches = false;
 				if (activity.audioService != null)
@@ -3023,7 +3023,7 @@ public class Radio107485 extends AndromoActivity
 							// item other than the current one is set to STOPPED.
 							if (cacheQueue && itemState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.streamType.isLive())
+								if (item.isDownloadable() && !item.type.isLive())
 								{
 									activity.audioCacheService.download(item.url);
 								}
@@ -3288,7 +3288,7 @@ public class Radio107485 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);

@@ -11,11 +11,9 @@ final class Radio107485EmptyInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same end state as the InfoCallback path with null info. Here prepareTrackInfoDialog runs
-        // before the fields are set, not after.
+        // Same end state as the InfoCallback path with null info.
         this.this$0.removeDialog(3);
-        this.this$0.clearLoadingState();
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // Metadata fields are cleared so values from an earlier track do not show.
         this.this$0.trackInfoArtist = "";
@@ -23,7 +21,7 @@ final class Radio107485EmptyInfoRunnable implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Radio107485InfoCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.this$0.removeDialog(3);
-        this.this$0.clearLoadingState();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -27,9 +27,8 @@ final class Radio107485InfoCallback implements InfoCallback {
         this.this$0.trackInfoShoutcast = "";
         // Title and description always come from the item, whether or not info is null.
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.fenvanix.moscow;
 
-final class Radio107485TrackLoadListener implements TrackInfoLoader.ResultListener {
+final class Radio107485TrackLoadListener implements StreamInfoTask.ResultListener {
     final Radio107485 this$0;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Radio107485TrackLoadListener implements TrackInfoLoader.ResultListen
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 info) {
+    public final void onResult(TrackInfo2 info) {
         this.this$0.showTrackInfo(this.val$item, info);
     }
 
     @Override
-    public final void onFailed(String justDownloadedHtml, int errorCode) {
+    public final void onError(String justDownloadedHtml, int errorCode) {
         // Only codes -3 and -1 keep the downloaded HTML in lastBadHtml. Any other code is ignored.
         switch (errorCode) {
             case -3:
