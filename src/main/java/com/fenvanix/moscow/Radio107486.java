@@ -202,7 +202,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				}
 				s += ")";
 			}
-			if(item.isWebLink()){
+			if(item.hasUrl()){
 				if(s.length() > 0){
 					s += " ";
 				}
@@ -329,7 +329,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener ok, DialogInterface.OnCancelListener cancel){
-		new android.support.v7.app.c.a(this).b(message).a(ok).b(ok).a(cancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, ok).setNegativeButton(android.R.string.cancel, ok).setOnCancelListener(cancel).create().show();
 	}
 
 	/**
@@ -412,9 +412,9 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 		if (audioService != null && nextPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getDefault();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(nextPlaylist)){
+					if (!servicePlaylist.isSameAs(nextPlaylist)){
 						return;
 					}
 					// The service's own index is trusted only if it points at the track the
@@ -422,7 +422,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 					// playlist, first as an item and then by uri. A failed lookup gives -1, and
 					// isValidIndex keeps that from being set.
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())){
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())){
 						AudioItem trackToCue = audioService.getCurrentItem();
 						if(trackToCue != null){
 							index = nextPlaylist.indexOf(trackToCue);
@@ -440,7 +440,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				}
 				// The service's playback state is copied onto the incoming playlist, so views
 				// built from it show the real state rather than a fresh default.
-				nextPlaylist.playerState = audioService.getState();
+				nextPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(nextPlaylist);
 			audioService.playerType = 3;
@@ -476,18 +476,18 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
         // -1 means take the text colour from the toolbar theme. -1 is also 0xFFFFFFFF, so opaque
         // white is read the same way.
         if(textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.textColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, toolbarTheme));
             }
         }
         else{
             this.textColor = textColor;
         }
         this.toolbarTextColor = this.textColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.toolbarTextColor = ThemeUtils.getContrastTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.textColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, toolbarTheme), this.textColor);
         }
 
 		ImageView v = (ImageView) this.findViewById(R.id.play);
@@ -580,7 +580,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", index);
             this.startService(intent);
 
@@ -631,12 +631,12 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 	private void expandPlaylist(){
 		Intent intent = new Intent("com.fenvanix.moscow.Radio107486.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio107486_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio107486/radio_playlist_480849_504518_107486";
+		expander.path = "Radio107486/radio_playlist_480849_504518_107486";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
 		expander.shuffleMode = shuffleMode;
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Playlist playlist = expander.build();
 		Radio107486_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107486_track_files);
@@ -677,7 +677,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 		// playlist. Audio already running is never interrupted.
 		if(playlist != null && audioService != null){
 			if(autoPlayTrack >= 0){
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !samePlaylist){
 					playTrack(autoPlayTrack);
 				}
@@ -689,7 +689,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				if(!autoPlayPending){
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !samePlaylist){
 					playTrack(0);
 				}
@@ -699,7 +699,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 	}
 
 	@Override
-	public void onTrackSelected(int index){
+	public void onItemClick(int index){
 		// A negative index, meaning no selection, is ignored.
 		if(index < 0){
 			return;
@@ -710,7 +710,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 	}
 	
     @Override
-	public void onCreateContextItems(ContextMenu menu, int groupID) {
+	public void onCreateItemContextMenu(ContextMenu menu, int groupID) {
 		if(playlist == null || !playlist.isValidIndex(groupID)){
 			return;
 		}
@@ -817,14 +817,14 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 		}
 		editor.putInt("listIndex", index);
         if(playlist != null){
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 		editor.commit();
 	}
 	
 	private boolean isPlayingCurrentPlaylist(){
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings(){
@@ -848,7 +848,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 	 */
 	private void showRefreshProgress(){
 		if(refreshMenuItem != null){
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshSpinning = false;
 		}
 		else{
@@ -858,7 +858,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 
 	private void hideRefreshProgress(){
 		if(refreshMenuItem != null){
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -869,7 +869,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 	 */
 	private void refreshPlaybackUi(){
 		if(audioService != null && isPlayingCurrentPlaylist()){
-			if(audioService.hasActiveTrack()){
+			if(audioService.hasTrack()){
 				if(trackTitleView == null){
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -931,7 +931,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 			if(audioService != null){
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
@@ -942,19 +942,19 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 		}
 		else if(id == R.id.pause){
 			if(audioService != null){
-				Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				this.startService(intent);
 			}
 		}
 		else if(id == R.id.stop){
 			if(audioService != null){
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				this.startService(intent);
 			}
 		}
 		else if(id == R.id.prev){
             if (this.isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				this.startService(intent);
             }
             else if(playlist != null){
@@ -970,11 +970,11 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 		}
 		else if(id == R.id.next){
             if (this.isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 this.startService(intent);
             }
             else if(playlist != null){
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null){
                     adapter.notifyDataSetChanged();
@@ -1011,7 +1011,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 	/* Callback called when a menu item is clicked for a particular playlist item. */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the playlist index set in onCreateContextItems, and the group id selects
+		// The item id is the playlist index set in onCreateItemContextMenu, and the group id selects
 		// the action. An id of -1 means the item was not one of ours.
 		final int id = item.getItemId();
 		if (id == -1) {
@@ -1076,7 +1076,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 						if (item1 != null) {
 							String nowPlayingText = buildNowPlayingText(item1);
 							if(nowPlayingText.length() == 0){
-								nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, defaultSourceId));
+								nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, defaultSourceId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1097,12 +1097,12 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				// Download the track and play it when done
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
-						// Each PendingIntent gets its own request code from RequestCodes.next().
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						// Each PendingIntent gets its own request code from IdGenerator.next().
 						// With flags 0, a request code and intent that matched an existing
 						// PendingIntent would hand back the old one with its old extras, so a
 						// later download could fire an earlier track.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist p = this.playlist;
 						String title = item1.title;
 						// This play intent fires only after the download finishes. It carries the
@@ -1115,12 +1115,12 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 						if (p != null) {
 							playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", p.id);
 						}
-						playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX", Radio107486_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX", Radio107486_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.fenvanix.moscow.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio107486_PlaylistManager.createLoadIntent(this, "Radio107486_playlist.json");
-						playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1130,7 +1130,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 						// Otherwise the same request goes out as a DOWNLOAD intent with the
 						// autoplay PendingIntent attached.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(item1.uri, false, true, service);
+							audioCacheService.startDownload(item1.uri, false, true, service);
 						} else {
 							Intent downloadIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.fenvanix.moscow.extra.FROM_URI", item1.uri);
@@ -1147,7 +1147,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				// Download the track
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item1.uri);
 							return true;
@@ -1177,20 +1177,20 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 			case 16:
 				// Pause and stop from the context menu apply only to the item the service is
 				// currently on in this playlist. Other rows are ignored.
-				boolean pause = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+				boolean pause = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 				if(pause){
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
-				pause = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+				pause = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 				if(pause){
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1200,19 +1200,19 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
                     // Resetting progress also cancels playback, but only when the item is the one
                     // the service is currently on in this playlist. The list is redrawn only if
                     // something was reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
 
                         // Stop the playing media.
-                        this.audioService.cancelPlayback();
+                        this.audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getCacheKey(id), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(id), 0);
                         }
                         changed = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getCacheKey(id), 0);
+                        audioCacheService.updateProgress(playlist.getUrl(id), 0);
                         changed = true;
                     }
                     if(changed){
@@ -1294,7 +1294,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultSourceId == -1) {
-			defaultSourceId = StationNames.getDefaultSourceId(this);
+			defaultSourceId = StationNames.getDefaultId(this);
 		}
 
 		boolean bInfo = false;
@@ -1346,13 +1346,13 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown at once, with no broadcast round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio107486/radio_playlist_480849_504518_107486";
-				expander = expander.fromResources(this, R.array.Radio107486_track_files, R.array.Radio107486_track_titles, R.array.Radio107486_track_descriptions, R.array.Radio107486_track_types);
+				expander.path = "Radio107486/radio_playlist_480849_504518_107486";
+				expander = expander.withResources(this, R.array.Radio107486_track_files, R.array.Radio107486_track_titles, R.array.Radio107486_track_descriptions, R.array.Radio107486_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
 				expander.shuffleMode = shuffleMode;
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				this.playlist = expander.build();
 				this.refreshAdapter();
 			}
@@ -1371,7 +1371,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show the ad if necessary
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1387,10 +1387,10 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
+					setCancelable(true).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both OK and cancel clear showingTrackInfo, so a closed dialog is not
@@ -1398,12 +1398,12 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener(){
+					.setOnCancelListener(new DialogInterface.OnCancelListener(){
 						@Override
 						public void onCancel(DialogInterface dialog){
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				//Show progress dialog with cancel button.
@@ -1469,7 +1469,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 	public void onDelayedAdLoad(){
 		super.onDelayedAdLoad();
 		// Show the ad if necessary
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override 
@@ -1526,7 +1526,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				break;
 			case R.id.stop:
 				if(audioService != null){
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				}
 				handled = true;
@@ -1538,17 +1538,17 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 			case R.id.share:
 				final String nowPlayingText;
 				String blobText = "";
-				if(audioService != null && audioService.hasActiveTrack()){
+				if(audioService != null && audioService.hasTrack()){
 					String trackName = audioService.getNowPlayingText();
 					if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))){
 						blobText = getString(R.string.listening_to, trackName);
 					}
-					AudioItem item = audioService.getCurrentItem();
-					if(item != null && item.isWebLink()){
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.hasUrl()){
 						if(blobText.length() > 0){
 							blobText += " ";
 						}
-						blobText += item.uri;
+						blobText += currentItem.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1){
@@ -1556,7 +1556,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				}
 
 				if(blobText.length() == 0){
-					blobText = getString(R.string.listening_to, StationNames.getStationName(this, defaultSourceId));
+					blobText = getString(R.string.listening_to, StationNames.getName(this, defaultSourceId));
 				}
 				nowPlayingText = blobText;
 
@@ -1754,9 +1754,9 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 					// the last failure.
 					if(isNewLastBadHtml(item.uri)){
 						pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener(){
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener(){
 							@Override
-							public void onTrackInfo(TrackInfo2 result){
+							public void onResult(TrackInfo2 result){
 								if(result == null || result == TrackInfo2.empty()){
 									lastBad7Html = item.uri;
 								}
@@ -1771,10 +1771,10 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener onDone = new TrackInfoTask.Listener(){
+				InfoCallback onDone = new InfoCallback(){
 					@Override
-					public void onTrackInfo(TrackInfo2 result){
-						showTrackInfo(item, result);
+					public void onTrackInfo(TrackInfo result){
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				};
 
@@ -1868,7 +1868,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if(this.playlistExpandable){
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			//playlist may need to be refreshed, but only if it is expandable.
 			PlaylistStatus status = Radio107486_PlaylistManager.getStatus(this);
 			// Only expandable playlists are refreshed: an expanded one is expanded again, and a
@@ -2066,13 +2066,13 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 			// The binder is expected to be a ServiceBinder whose reference yields the
 			// AudioService. A cleared reference leaves audioService null, and every step below
 			// checks for that.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			// Ensure the UI is accurate.
 			refreshPlaybackUi();
 
-			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if(blinkTimer != null){
 					blinkTimer.start();
 				}
@@ -2090,7 +2090,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 					audioService.setAutoStart(false);
 				}
 				else {
-					if (playlist.isSamePlaylist(playlistFromService)) {
+					if (playlist.isSameAs(playlistFromService)) {
 						playlist = playlistFromService;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -2124,7 +2124,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 		// Called when the connection is made.
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio107486_cache.dat");
@@ -2142,7 +2142,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 	 * Task state is cleared at once. The dialog work is posted through the handler so it runs on
 	 * the UI thread after the current callback returns.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 result){
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result){
 		infoTask = null;
 		pendingItem = null;
 		final Handler handler = this.handler;
@@ -2163,8 +2163,8 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 						String lb = System.getProperty("line.separator");
 
 						final String titleText;
-						if(result.getStreamTitle().length() > 0){
-							titleText = item.title + lb + lb + result.getStreamTitle();
+						if(result.getSongTitle().length() > 0){
+							titleText = item.title + lb + lb + result.getSongTitle();
 						}
 						else{
 							titleText = item.title;
@@ -2322,7 +2322,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				if(nowPlayingText == null || nowPlayingText.length() == 0){
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2364,7 +2364,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
             // from getShuffleMode before the loaded playlist is pushed to the service and the
             // list.
             if ("com.fenvanix.moscow.Radio107486.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
-                boolean mergeServicePlaylistData = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean mergeServicePlaylistData = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist nextPlaylist = Radio107486_PlaylistManager.getCurrentPlaylist();
@@ -2385,7 +2385,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 
                     refreshPlaybackUi();
 
-                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if(blinkTimer != null){
                             blinkTimer.start();
                         }
@@ -2397,7 +2397,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
                 expandPlaylist();
             }
             else if ("com.fenvanix.moscow.Radio107486.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
-                boolean mergeServicePlaylistData = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean mergeServicePlaylistData = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist nextPlaylist = Radio107486_PlaylistManager.getCurrentPlaylist();
@@ -2475,11 +2475,11 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				}
 				return new Boolean(changed);
 			}
-			boolean enabled = CachePolicy.isCachingEnabled();
-			boolean queue = CachePolicy.isQueueingEnabled();
+			boolean enabled = CachePolicy.isCacheAvailable();
+			boolean queue = CachePolicy.isDownloadAllowed();
 
 			if(activity.audioService != null){
-				boolean isCurrentItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean isCurrentItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// When the service plays another playlist, AudioItem.empty() stands in for the
 				// current item. Every use of trackIsCurrent below is paired with isCurrentItem.
 				AudioItem currentItem = isCurrentItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2490,7 +2490,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 						continue;
 					}
 					String path = item.uri;
-					boolean trackIsCurrent = item.isSameTrack(currentItem);
+					boolean trackIsCurrent = item.isSameAs(currentItem);
 					if(activity.audioCacheService.isTracked(path)){
 						CacheItem ci = activity.audioCacheService.getItem(path);
 						// An item marked available loses that flag if caching is disabled or its
@@ -2517,7 +2517,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 						// QUEUED items are only started when queueing is enabled, and never for
 						// live streams or items that cannot be cached.
 						if(queue && state == CacheItem.CacheState.QUEUED){
-							if(item.isCacheable() && !item.type.isLiveStream()){
+							if(item.isDownloadable() && !item.type.isLiveStream()){
 								activity.audioCacheService.download(item.uri);
 							}
 						}

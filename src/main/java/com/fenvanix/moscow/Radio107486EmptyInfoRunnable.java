@@ -10,17 +10,15 @@ final class Radio107486EmptyInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.hideTrackInfoLoading();
-        // Fields are set as for a null result in Radio107486$16. Here prepareTrackInfoView runs
-        // before they are set, there after.
-        radio.prepareTrackInfoView();
+        radio.infoTask = null;
+        // Fields are set as for a null result in Radio107486InfoCallback.
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoLayout();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

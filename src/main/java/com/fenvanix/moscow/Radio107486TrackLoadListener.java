@@ -1,6 +1,6 @@
 package com.fenvanix.moscow;
 
-final class Radio107486TrackLoadListener implements TrackLoader.ResultListener {
+final class Radio107486TrackLoadListener implements StreamInfoTask.ResultListener {
 
     Radio107486TrackLoadListener(Radio107486 r, AudioItem a) {
         radio = r;
