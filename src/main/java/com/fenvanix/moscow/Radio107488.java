@@ -207,10 +207,10 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                 // instance is adopted so both sides share one current index and state. If the
                 // service's list is non-empty but does not match, neither side is changed.
                 if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
-                    if (playlist.matches(localPlaylist)) {
+                    if (playlist.isSameAs(localPlaylist)) {
                         playlist = localPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(localPlaylist);
@@ -219,7 +219,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track index from the launching intent takes precedence over plain
                 // auto-play. The early return keeps track 0 from being started as well. Both flags
@@ -253,8 +253,8 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistFile("Radio107488_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio107488_cache.dat");
         }
 
         @Override
@@ -288,7 +288,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -301,7 +301,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     setTimeText(TimeFormatter.format(seekPosition));
                 } else {
@@ -353,7 +353,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                if (audioItem.isUrlShown()) {
+                if (audioItem.hasUrl()) {
                     listeningToText = (title.length() > 0 ? title + " " : title) + audioItem.url;
                 } else {
                     listeningToText = title;
@@ -378,7 +378,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
         // the permission request code. idx is the playlist position of the chosen track.
         this.pendingPermissionType = permissionType;
         this.pendingSoundType = idx;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -474,7 +474,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared first, so onSaveInstanceState no longer saves a
      * request that has finished. The dialog switch is posted to the main-thread handler.
      */
-    private void showTrackInfoDialog(final AudioItem trackItem, final TrackInfo trackInfo) {
+    void showTrackInfoDialog(final AudioItem trackItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -500,11 +500,11 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
      * fetched info. The title gains the song title after a blank line. For example, track
      * "Station" with song "Tune" gives "Station", an empty line, then "Tune".
      */
-    private void setTrackInfo(AudioItem trackItem, TrackInfo trackInfo) {
+    private void setTrackInfo(AudioItem trackItem, TrackInfo2 trackInfo) {
         String shoutcastText;
-        // Info is checked by reference against TrackInfo.empty(). In that case only the item's own
+        // Info is checked by reference against TrackInfo2.empty(). In that case only the item's own
         // title and description are shown.
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? trackItem.title + separator + separator + trackInfo.getSongTitle()
@@ -542,7 +542,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCacheFilePresent(String filePath) {
         return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getLocalPath(filePath)).exists();
+                && new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
     // Makes the service use the given playlist, keeping its current track if possible
@@ -550,13 +550,13 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The comparison is against the `playlist` field. Both callers have already
                 // assigned newPlaylist to that field, so this branch is skipped when the service
                 // already holds that very object. Only a different object needs its current index
                 // recovered.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only while it still points at
@@ -569,7 +569,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -742,7 +742,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
         // themeColor holds a station index from StationNames here, not a color. Sharing passes it
         // back to StationNames.getName.
         if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+            themeColor = StationNames.getDefaultId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVE_SHOWING_TRACK_INFO_ID);
@@ -774,7 +774,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
         // restarted in those cases.
         autoPlayOnStart = (savedInstanceState == null) && (!fromNotification);
         if (!Radio107488_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio107488_track_types,
                     R.array.Radio107488_track_files);
@@ -787,7 +787,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo || (pendingTrackItem != null) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio107488/radio_playlist_480849_504518_107488";
+                expander.path = "Radio107488/radio_playlist_480849_504518_107488";
                 expander = expander.withResources(this,
                         R.array.Radio107488_track_files,
                         R.array.Radio107488_track_titles,
@@ -796,13 +796,13 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
         } else { // PlaylistManager is loading
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio107488_track_types,
                         R.array.Radio107488_track_files);
@@ -840,7 +840,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
      * device has telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null)
                 && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -940,13 +940,13 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                             case 11:  // Download and play
                                 if (playlist != null) {
                                     AudioItem item = playlist.getItem(itemId);
-                                    if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                                         // Two separate IdGenerator request codes are used so the
                                         // play PendingIntent and the playlist load PendingIntent
                                         // stay distinct. PendingIntents with equal request codes
                                         // and matching intents would otherwise resolve to the same
                                         // one.
-                                        int requestCode = IdGenerator.nextId();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = item.title;
                                         Intent playIntent = new Intent("com.fenvanix.moscow.audio.action.PLAY",
@@ -964,7 +964,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                                         Intent loadIntent = Radio107488_PlaylistManager.createLoadIntent(this,
                                                 "Radio107488_playlist.json");
                                         playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (playPendingIntent != null) {
                                             // When the cache service is bound it is called
@@ -973,7 +973,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                                             // way `break` falls through to the analytics calls and
                                             // returns true.
                                             if (audioCacheService != null) {
-                                                audioCacheService.downloadAndPlay(item.url, false, true, playPendingIntent);
+                                                audioCacheService.startDownload(item.url, false, true, playPendingIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD",
@@ -996,7 +996,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                             case 12:  // Download
                                 if (playlist != null) {
                                     AudioItem item = playlist.getItem(itemId);
-                                    if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.download(item.url);
                                             return true;
@@ -1030,18 +1030,18 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                                 // the playlist the service is playing. For any other row the item
                                 // is consumed without effect.
                                 if (audioService != null && playlist != null
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoPlay(false);
+                                    audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 return true;
                             case 17:  // Stop
                                 if (audioService != null && playlist != null
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoPlay(false);
+                                    audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1052,16 +1052,16 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                                     // If the row is the track now playing, the player is released
                                     // before its cached file is removed. The list is redrawn only
                                     // when a removal was requested.
-                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoPlay(false);
-                                        audioService.releasePlayer();
+                                        audioService.setAutoStart(false);
+                                        audioService.resetPosition();
                                         if (audioCacheService != null) {
-                                            audioCacheService.removeCached(playlist.getItemUrl(itemId), 0);
+                                            audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
                                         }
                                         removed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.removeCached(playlist.getItemUrl(itemId), 0);
+                                        audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
                                         removed = true;
                                     }
                                     if (removed) {
@@ -1078,7 +1078,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                                     AudioItem item = playlist.getItem(itemId);
                                     if (item != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteFile(item.url);
+                                            audioCacheService.deleteCachedFile(item.url);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DELETE",
@@ -1099,7 +1099,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {  // Track info
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
-                    item.stream.isLive();
+                    item.type.isLive();
                     pendingTrackItem = item;
                     showDialog(3);
                 }
@@ -1155,7 +1155,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(idx);
             }
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                             .show();
@@ -1268,21 +1268,21 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means the text color is taken from the toolbar theme attribute. findAttr returning 0
+     * -1 means the text color is taken from the toolbar theme attribute. getThemeResId returning 0
      * means the attribute is absent, and the previous color is kept.
      */
     private void applyThemeColors(int paramInt) {
         if (paramInt != -1)
             defaultTextColor = paramInt;
         else {
-            paramInt = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+            paramInt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (paramInt != 0)
-                defaultTextColor = ThemeUtils.getDefaultColor(ThemeUtils.getStyle(this, paramInt));
+                defaultTextColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, paramInt));
         }
         toolbarTextColor = defaultTextColor;
-        paramInt = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+        paramInt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (paramInt != 0)
-            toolbarTextColor = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, paramInt), defaultTextColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, paramInt), defaultTextColor);
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(defaultTextColor, PorterDuff.Mode.SRC_IN);
@@ -1322,22 +1322,22 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:  // Track information
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             // Cancelling the progress dialog also drops the running request. removeDialog ensures
             // the next request gets a new dialog and onPrepareDialog runs again.
             case 3:  // Getting track info
@@ -1524,16 +1524,16 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
             case 3: // Getting track info
                 // The fetch is chosen by item type. Live streams use StreamInfoTask unless their
                 // URL equals lastBadHtml, in which case empty info is shown without a request.
-                // Asset items read the packaged file. All others use UrlInfoTask. trackInfoTask is
+                // Asset items read the packaged file. All others use RemoteInfoTask. trackInfoTask is
                 // kept so it can be cancelled.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.stream.isLive()) {
+                    if (trackItem.type.isLive()) {
                         if (isNewHtml(trackItem.url)) {
                             pendingTrackItem = trackItem;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo trackInfo) {
+                                public void onResult(TrackInfo2 trackInfo) {
                                     showTrackInfoDialog(trackItem, trackInfo);
                                 }
                             };
@@ -1543,14 +1543,14 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                         // This URL already failed, so don't check it again
-                        showTrackInfoDialog(trackItem, TrackInfo.empty());
+                        showTrackInfoDialog(trackItem, TrackInfo2.empty());
                         return;
                     }
                     pendingTrackItem = trackItem;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                    InfoCallback trackInfoCallback = new InfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfoDialog(trackItem, trackInfo);
+                            showTrackInfoDialog(trackItem, TrackInfo2.empty());
                         }
                     };
                     if (trackItem.isAsset()) {
@@ -1574,14 +1574,14 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfoDialog(trackItem, TrackInfo.empty());
+                                        showTrackInfoDialog(trackItem, TrackInfo2.empty());
                                     }
                                 });
                             }
                             return;
                         }
                     }
-                    UrlInfoTask urlInfoTask = new UrlInfoTask(trackInfoCallback);
+                    RemoteInfoTask urlInfoTask = new RemoteInfoTask(trackInfoCallback);
                     trackInfoTask = urlInfoTask;
                     urlInfoTask.execute(new String[]{trackItem.url});
                     return;
@@ -1632,7 +1632,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", idx);
@@ -1664,11 +1664,11 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent2 = new Intent("com.fenvanix.moscow.Radio107488.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio107488_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio107488/radio_playlist_480849_504518_107488";
+        expander.path = "Radio107488/radio_playlist_480849_504518_107488";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio107488_PlaylistManager.setCurrentPlaylist(expander.build());
         intent2.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107488_track_files);
         intent2.putExtra("com.fenvanix.moscow.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio107488_track_titles);
@@ -1705,23 +1705,23 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
             if (layoutManager != null)
                 layoutManager.scrollToPosition(index);
         }
-        // Auto-play is only carried out when the service is preparing, or is paused on a different
+        // Auto-play is only carried out when the service is stopped, or is paused on a different
         // playlist. A service that is already playing, or is paused on this same list, is left
         // alone. If the service is not yet bound the flags are kept, and onServiceConnected
         // handles them.
         if ((playlist != null)) {
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing()
+                    boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped()
                             || (audioService.isPaused()
                             && !playlistMatches)) {
                         playTrackAt(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                 } else if (autoPlayOnStart) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing()
+                    boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped()
                             || (audioService.isPaused()
                             && !playlistMatches)) {
                         playTrackAt(0);
@@ -1740,7 +1740,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private SharedPreferences getPlaybackPreferences() {
@@ -1830,12 +1830,12 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
 
     // Show dialog to get permission for writing (saving) file
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(yesNoListener)
-                .b(yesNoListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2056,14 +2056,14 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                 // and its URL is appended when the item shows URLs. Otherwise the local playlist's
                 // current item is used. The station name is the final fallback.
                 String listeningToText = "";
-                if ((audioService != null) && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && (!title.equals(getString(R.string.no_track)))) {
                         listeningToText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isUrlShown()) {
+                    if ((audioItem != null) && audioItem.hasUrl()) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
@@ -2153,7 +2153,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists react to restart. EXPANDED means the expansion has to be run
         // again. SAVED reloads the file with the one-day age limit.
         if (playlistExpandable) {
-            AdHelper.hideAd();
+            AdHelper.refresh();
             PlaylistStatus status =
                     Radio107488_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2182,7 +2182,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2191,7 +2191,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2231,7 +2231,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2284,14 +2284,14 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when no title view is cached. That
                 // happens after onStop or playTrackAt has cleared it. A title already on screen is
                 // left as it is.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     setTimeText(TimeFormatter.format(seekPosition));
                 } else {
@@ -2334,7 +2334,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                 boolean updatePlaylist =
                         (audioService != null)
                                 && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getPlaylistOrder();
                 Playlist playlist1 = Radio107488_PlaylistManager.getCurrentPlaylist();
@@ -2366,7 +2366,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                 boolean updatePlaylist =
                         (audioService != null)
                                 && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getPlaylistOrder();
                 Playlist playlist1 = Radio107488_PlaylistManager.getCurrentPlaylist();
@@ -2430,7 +2430,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2511,10 +2511,10 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isCacheAvailable();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared against
                     // instead of the service's current item.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2526,35 +2526,35 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     // An entry marked cached loses that flag when storage is
                                     // unavailable or its file no longer exists.
-                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setAvailable(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are started only when downloading is currently
                                 // allowed, and never for live streams or items that are not
                                 // downloadable.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2562,20 +2562,20 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. In any other service state, such
                             // as stopped or preparing, the entry is left unchanged.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2587,21 +2587,21 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.available) {
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setAvailable(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -12,8 +12,7 @@ package com.fenvanix.moscow;
       @Override
       public final void run() {
           this.owner.removeDialog(3);
-          Radio107488.access$5200(this.owner);
-          Radio107488.access$5400(this.owner);
+          this.owner.trackInfoTask = null;
           // Like the callback path without a lookup result. Artist, album, year and shoutcast are
           // cleared so values from the previous track are not shown.
           this.owner.trackInfoTitle = this.item.title;
@@ -24,7 +23,7 @@ package com.fenvanix.moscow;
           this.owner.trackInfoShoutcast = "";
 
           this.owner.trackInfoDescription = this.item.description;
-          Radio107488.access$5000(this.owner);
+          this.owner.trackInfoScrollY = 0;
           this.owner.showingTrackInfo = true;
           this.owner.showDialog(2);
       }

@@ -13,7 +13,7 @@ package com.fenvanix.moscow;
       public final void onTrackInfo(TrackInfo trackInfo) {
           // Dialog 3 is removed before dialog 2 is shown.
           this.owner.removeDialog(3);
-          Radio107488.access$5200(this.owner);
+          this.owner.trackInfoTask = null;
           this.owner.trackInfoTitle = this.item.title;
           // With a null result, artist, album and year become empty strings, so this path never
           // leaves them null.
@@ -30,9 +30,8 @@ package com.fenvanix.moscow;
           // Always cleared, so an earlier value does not carry over into this dialog.
           this.owner.trackInfoShoutcast = "";
           this.owner.trackInfoDescription = this.item.description;
-          Radio107488.access$5000(this.owner);
+          this.owner.trackInfoScrollY = 0;
           this.owner.showingTrackInfo = true;
-          Radio107488.access$5400(this.owner);
           this.owner.showDialog(2);
       }
   }

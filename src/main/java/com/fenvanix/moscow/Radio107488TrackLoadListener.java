@@ -3,7 +3,7 @@ package com.fenvanix.moscow;
 /**
  * Receives the track info result for an audio item, or keeps the received HTML when the lookup fails.
  */
-  final class Radio107488TrackLoadListener implements TrackLoader.ResultListener {
+  final class Radio107488TrackLoadListener implements StreamInfoTask.ResultListener {
       final Radio107488 owner;
       final AudioItem   item;
 
@@ -13,9 +13,9 @@ package com.fenvanix.moscow;
       }
 
       @Override
-      public final void onTrackInfo(TrackInfo2 trackInfo2) {
+      public final void onResult(TrackInfo2 trackInfo2) {
           // A successful lookup is handed back to the owner together with the item it belongs to.
-          Radio107488.access$3100(this.owner, this.item, trackInfo2);
+          this.owner.showTrackInfoDialog(this.item, trackInfo2);
       }
 
       @Override
