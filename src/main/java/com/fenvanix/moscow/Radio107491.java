@@ -284,11 +284,11 @@ public class Radio107491 extends AndromoActivity
                 Radio107491_PlaylistManager.class);
         Playlist.PlaylistExpander expander
                 = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio107491/radio_playlist_480849_504518_107491";
+        expander.path = "Radio107491/radio_playlist_480849_504518_107491";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio107491_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio107491_track_files);
@@ -312,7 +312,7 @@ public class Radio107491 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean thisPlaylist = (audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
         return thisPlaylist;
     }
 
@@ -360,7 +360,7 @@ public class Radio107491 extends AndromoActivity
                     // A service busy with a different playlist is left alone. The return skips
                     // setPlaylist, so loading this screen's list never replaces what the service
                     // is playing.
-                    if (!backingPlaylist.isSame(loaded)) {
+                    if (!backingPlaylist.isSameAs(loaded)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -375,7 +375,7 @@ public class Radio107491 extends AndromoActivity
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(current.url);
+                                index = loaded.indexOfUri(current.url);
                             }
                         } else {
                             // With no current item in the service there is nothing to carry over.
@@ -388,7 +388,7 @@ public class Radio107491 extends AndromoActivity
                 }
                 // The loaded copy takes over the service's playback state, so the list shows the
                 // state the service is really in.
-                loaded.playbackState = audioService.getState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
             // 3 is the same player type this screen passes as the PLAYER_TYPE extra when binding
@@ -415,7 +415,7 @@ public class Radio107491 extends AndromoActivity
                                              IBinder binder) {
             // The service is reached through the serviceReference held by the binder.
             ServiceBinder audioBinder = (ServiceBinder)binder;
-            AudioService player = (AudioService)audioBinder.serviceReference.get();
+            AudioService player = (AudioService)audioBinder.serviceRef.get();
             audioService = player;
             serviceBound = true;
 
@@ -426,7 +426,7 @@ public class Radio107491 extends AndromoActivity
             // A service found paused gets the blinking time display, just as a Paused broadcast
             // would have started it.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -436,18 +436,18 @@ public class Radio107491 extends AndromoActivity
                 // A service with no playlist, or an empty one, takes this screen's playlist with
                 // force-restart off, so binding alone starts no playback.
                 if (backingPlaylist == null
-                        || backingPlaylist.getCount() == 0) {
+                        || backingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // If the service already holds the same playlist, this screen adopts the
                     // service's instance. Both then share one current index and state, and the
                     // adapter is pointed at it too.
-                    if (playlist.isSame(backingPlaylist)) {
+                    if (playlist.isSameAs(backingPlaylist)) {
                         playlist = backingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter
                                 = (PlaylistAdapter)recyclerView
                                 .getAdapter();
@@ -485,13 +485,13 @@ public class Radio107491 extends AndromoActivity
                                              IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder)binder;
             AudioCacheService cache
-                    = (AudioCacheService)cacheBinder.serviceReference.get();
+                    = (AudioCacheService)cacheBinder.serviceRef.get();
             audioCacheService = cache;
             cacheBound = true;
             // The cache service is given its index and cache file names on every connect, before
             // this screen uses it.
-            cache.setIndexFile("audio_cache.dat");
-            cache.setCacheFile("Radio107491_cache.dat");
+            cache.selectFile("audio_cache.dat");
+            cache.loadAndMerge("Radio107491_cache.dat");
         }
 
         @Override
@@ -611,7 +611,7 @@ public class Radio107491 extends AndromoActivity
                 if (description == null || description.length() == 0) {
                     description = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals
                         (getString(R.string.no_track))) {
@@ -667,7 +667,7 @@ public class Radio107491 extends AndromoActivity
                 // playing this one.
                 boolean isPlaying = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode
                         = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode
@@ -695,7 +695,7 @@ public class Radio107491 extends AndromoActivity
                     syncPlaybackUi();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -712,7 +712,7 @@ public class Radio107491 extends AndromoActivity
                 // before the playlist field changes.
                 boolean isPlaying = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode
                         = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode
@@ -810,7 +810,7 @@ public class Radio107491 extends AndromoActivity
         // 0xffffffff marks iconColor as not yet set. The value from StationNames.getNameResId is
         // later handed to StationNames.getName for the share text.
         if (iconColor == 0xffffffff) {
-            iconColor = StationNames.getNameResId(this);
+            iconColor = StationNames.getDefaultId(this);
         }
 
         // Restoring happens before the playlist request below, because the track-info flags decide
@@ -875,8 +875,8 @@ public class Radio107491 extends AndromoActivity
                 // key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander
                         = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio107491/radio_playlist_480849_504518_107491";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.path = "Radio107491/radio_playlist_480849_504518_107491";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Radio107491_track_files,
                         R.array.Radio107491_track_titles,
                         R.array.Radio107491_track_descriptions,
@@ -884,7 +884,7 @@ public class Radio107491 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaybackMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -904,7 +904,7 @@ public class Radio107491 extends AndromoActivity
 
         LinearLayout containerLayout = (LinearLayout)findViewById(R.id
                 .contentAdLayout);
-        AdHelper.loadBanner(this, containerLayout);
+        AdHelper.loadContentAd(this, containerLayout);
         WindowManager mgr = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
         if (display != null) {
@@ -936,7 +936,7 @@ public class Radio107491 extends AndromoActivity
         super.onDelayedAdLoad();
         LinearLayout containerLayout = (LinearLayout)findViewById(R.id
                 .contentAdLayout);
-        AdHelper.loadBanner(this, containerLayout);
+        AdHelper.loadContentAd(this, containerLayout);
     }
 
     @Override
@@ -1001,22 +1001,22 @@ public class Radio107491 extends AndromoActivity
         // toolbarTint keeps its last value, initially ~0x20000000 = 0xDFFFFFFF.
         if (textSwatch == 0xffffffff) {
             int themeId
-                    = ThemeUtils.resolveThemeResource(this,
+                    = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                textSwatch = ThemeUtils.getTextColor(
-                        ThemeUtils.obtainAttributes(this, themeId));
+                textSwatch = ThemeUtils.getControlColor(
+                        ThemeUtils.obtainStyles(this, themeId));
                 toolbarTint = textSwatch;
             }
         } else {
             toolbarTint = textSwatch;
         }
         tintedColor = toolbarTint;
-        int themeId = ThemeUtils.resolveThemeResource(this,
+        int themeId = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintedColor = ThemeUtils.getTintColor(
-                    ThemeUtils.obtainAttributes(this, themeId), toolbarTint);
+            tintedColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.obtainStyles(this, themeId), toolbarTint);
         }
         // Play, pause and stop, plus the title and time texts, take toolbarTint so they match the
         // toolbar-coloured controls bar.
@@ -1048,7 +1048,7 @@ public class Radio107491 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1060,7 +1060,7 @@ public class Radio107491 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         progressWhenReady = false;
     }
@@ -1166,7 +1166,7 @@ public class Radio107491 extends AndromoActivity
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null
-                            && item1.isShareable()) {
+                            && item1.hasUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1224,8 +1224,8 @@ public class Radio107491 extends AndromoActivity
     }
 
     /**
-     * Builds the share text for one item. For example, title "Song", artist "Band" and shoutcast
-     * "Info" give "Song (Band, Info)"; with only album "LP" the result is "Song (LP)". A shareable
+     * Builds the share text for one item. For example, title "Song", artist "Band" and year
+     * "1999" give "Song (Band, 1999)"; with only album "LP" the result is "Song (LP)". A shareable
      * item gets a space and its URL appended. Without a title, the URL alone is used. The result
      * always goes through listening_to.
      */
@@ -1236,7 +1236,7 @@ public class Radio107491 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasArtist = (artist != null
                         && artist.length() > 0);
                 boolean hasAlbum = (album != null
@@ -1269,7 +1269,7 @@ public class Radio107491 extends AndromoActivity
                 } else {
                     result += title;
                 }
-                if (item.isShareable()) {
+                if (item.hasUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1293,7 +1293,7 @@ public class Radio107491 extends AndromoActivity
         // Only expandable lists are reloaded on return. An expanded list is expanded again; a
         // saved one is loaded with the 24-hour maxAge (86400000 ms).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status
                     = Radio107491_PlaylistManager
@@ -1538,7 +1538,7 @@ public class Radio107491 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Menu group ids are the action codes handled in onContextItemSelected, and each item id
         // is the playlist position. The ringtone entry also needs phone hardware.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1580,10 +1580,10 @@ public class Radio107491 extends AndromoActivity
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate
                         (R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(
@@ -1593,13 +1593,13 @@ public class Radio107491 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case STREAM_INFO_DIALOG:
                 ProgressDialog progress
@@ -1827,10 +1827,10 @@ public class Radio107491 extends AndromoActivity
                     boolean isNew = isNewBadHtml(item.url);
                     if (isNew) {
                         pendingItem = item;
-                        RemoteInfoTask.InfoRetrievedListener listener = new RemoteInfoTask.InfoRetrievedListener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 
                             @Override
-                            public void onTrackInfoDownloaded(
+                            public void onResult(
                                     TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
@@ -1846,12 +1846,12 @@ public class Radio107491 extends AndromoActivity
 
                 } else {
                     this.pendingItem = item;
-                    RemoteInfoTask.InfoRetrievedListener listener = new RemoteInfoTask.InfoRetrievedListener() {
+                    InfoCallback listener = new InfoCallback() {
 
                         @Override
-                        public void onTrackInfoDownloaded(
-                                TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(
+                                TrackInfo info) {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
 
                     };
@@ -1860,9 +1860,9 @@ public class Radio107491 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String filePath = item.url;
-                            // Asset paths are relative to the playlist's audioFolder when one is
+                            // Asset paths are relative to the playlist's folder when one is
                             // set. For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String root = playlist.audioFolder;
+                            String root = playlist.folder;
                             if (root != null && !"".equals(root)) {
                                 filePath = root + "/" + filePath;
                             }
@@ -1912,7 +1912,7 @@ public class Radio107491 extends AndromoActivity
      * Task callbacks may arrive off the main thread. The handler was created together with the
      * activity, so the dialog work runs on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2023,7 +2023,7 @@ public class Radio107491 extends AndromoActivity
                 startService(backIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2048,7 +2048,7 @@ public class Radio107491 extends AndromoActivity
             } else {
                 if (playlist != null) {
                     playlist
-                            .moveToNext(Playlist
+                            .advance(Playlist
                                     .AdvanceReason
                                     .MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2209,7 +2209,7 @@ public class Radio107491 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setForceRestart(false);
+            audioService.setAutoStart(false);
             Intent intent
                     = new Intent(audioService
                     .getPlayAction(),
@@ -2308,7 +2308,7 @@ public class Radio107491 extends AndromoActivity
             if (autoPlayTrack >= 0) {
 
                 Playlist backingPlaylist = audioService.getPlaylist();
-                boolean playingSamePlaylist = playlist.isSame
+                boolean playingSamePlaylist = playlist.isSameAs
                         (backingPlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused()
@@ -2320,7 +2320,7 @@ public class Radio107491 extends AndromoActivity
                 return;
             } else {
                 Playlist backingPlaylist = audioService.getPlaylist();
-                boolean playingSamePlaylist = playlist.isSame
+                boolean playingSamePlaylist = playlist.isSameAs
                         (backingPlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused()
@@ -2374,7 +2374,7 @@ public class Radio107491 extends AndromoActivity
                                         item);
                         intent
                                 .putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_FOLDER",
-                                        playlist.audioFolder);
+                                        playlist.folder);
                         intent
                                 .putExtra("com.fenvanix.moscow.SetRingtoneService.RINGTONE_TYPE",
                                         type);
@@ -2440,7 +2440,7 @@ public class Radio107491 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         Intent shareIntent = null;
         // The item id is the playlist position and the group id is the action, as set in
-        // onItemContextMenu. An id of -1 goes to the superclass.
+        // onCreateItemContextMenu. An id of -1 goes to the superclass.
         int index = item.getItemId();
         if (index != -1) {
             int id = item.getGroupId();
@@ -2532,7 +2532,7 @@ public class Radio107491 extends AndromoActivity
                         audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist current = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.fenvanix.moscow.audio.action.PLAY",
@@ -2550,7 +2550,7 @@ public class Radio107491 extends AndromoActivity
                             Intent loadIntent = Radio107491_PlaylistManager.createLoadIntent(this,
                                     "Radio107491_playlist.json");
                             playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service == null) {
                                 Toast.makeText(this,
@@ -2561,7 +2561,7 @@ public class Radio107491 extends AndromoActivity
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, service);
+                                audioCacheService.startDownload(audioItem.url, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2581,7 +2581,7 @@ public class Radio107491 extends AndromoActivity
                         if (audioItem != null && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.download(audioItem.url);
                                 return true;
                             }
                             Intent downloadIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD",
@@ -2611,10 +2611,10 @@ public class Radio107491 extends AndromoActivity
                     // Pause and stop act only on the row the service is currently playing from
                     // this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                         return true;
@@ -2622,10 +2622,10 @@ public class Radio107491 extends AndromoActivity
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                         return true;
@@ -2637,17 +2637,17 @@ public class Radio107491 extends AndromoActivity
                     // bound.
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        if (playlist.isSame(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setForceRestart(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+                                audioCacheService.updateProgress(playlist.getUrl(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2663,7 +2663,7 @@ public class Radio107491 extends AndromoActivity
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DELETE",
@@ -2835,12 +2835,12 @@ public class Radio107491 extends AndromoActivity
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener positiveHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text)
-                .a(positiveHandler)
-                .b(positiveHandler)
-                .a(cancelHandler)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, positiveHandler)
+                .setNegativeButton(android.R.string.cancel, positiveHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2883,16 +2883,16 @@ public class Radio107491 extends AndromoActivity
             if (playlist != null
                     && activity.audioCacheService != null) {
 
-                boolean allowCache = CachePolicy.isCacheEnabled();
-                boolean allowQueued = CachePolicy.isAutoDownloadEnabled();
+                boolean allowCache = CachePolicy.isCacheAvailable();
+                boolean allowQueued = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist
                             = activity.playlist
-                            .isSame(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = playingThisPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     // The loop stops early once the task is cancelled.
                     for (int index = 0; index < itemCount
                             && !isCancelled(); index++) {
@@ -2909,8 +2909,8 @@ public class Radio107491 extends AndromoActivity
 
                             // A pinned entry is marked unavailable when caching is off or its file
                             // is gone. It is never reset to NONE.
-                            if (cacheItem.pinned) {
-                                if (!(allowCache && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                            if (cacheItem.available) {
+                                if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService
                                             .setAvailable(filePath,
                                                     false);
@@ -2921,13 +2921,13 @@ public class Radio107491 extends AndromoActivity
                                 // A downloaded entry is marked available if caching is on and its
                                 // file exists; otherwise it falls back to NONE. Either way it
                                 // counts as a change.
-                                if (allowCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService
                                             .setAvailable(filePath,
                                                     true);
                                 } else {
                                     activity.audioCacheService
-                                            .setState(filePath,
+                                            .setStatus(filePath,
                                                     CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -2942,7 +2942,7 @@ public class Radio107491 extends AndromoActivity
                                 if (item.isDownloadable()
                                         && !item.type.isLiveStream()) {
                                     activity.audioCacheService
-                                            .queueDownload(item.url);
+                                            .download(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -2950,7 +2950,7 @@ public class Radio107491 extends AndromoActivity
                                 // A PLAYING or STREAMING mark on any item other than the service's
                                 // current one is set to STOPPED.
                                 activity.audioCacheService
-                                        .setState(filePath,
+                                        .setStatus(filePath,
                                                 CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -2971,13 +2971,13 @@ public class Radio107491 extends AndromoActivity
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(filePath, newState);
+                            activity.audioCacheService.setStatus(filePath, newState);
                             changed = true;
                         }
                     }
                 } else {
                     // Without a bound audio service, only file availability is reconciled.
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount
                             && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
@@ -2990,8 +2990,8 @@ public class Radio107491 extends AndromoActivity
                             CacheItem cacheItem
                                     = activity.audioCacheService.getItem
                                     (filePath);
-                            if (cacheItem.pinned) {
-                                if (allowCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (cacheItem.available) {
+                                if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService
@@ -3002,14 +3002,14 @@ public class Radio107491 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (allowCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService
                                             .setAvailable
                                                     (filePath,
                                                             true);
                                 } else {
                                     activity.audioCacheService
-                                            .setState(filePath,
+                                            .setStatus(filePath,
                                                     CacheItem.CacheState.NONE);
                                 }
                             }

@@ -18,11 +18,7 @@ final class Radio107491EmptyInfoRunnable implements Runnable {
 	run() {
         // Dialog 3: loading, dialog 2: track info
         radio.removeDialog(3);
-	   	 radio.dismissSpinner();
-		 // Here the dialog is prepared before the fields are set, in the opposite order from the
-		 // info-loaded callback.
-		 radio.prepareTrackDialog();
-
+	   	 radio.pendingTask = null;
 	   	 radio.trackTitle       = item.title;
 	   	 // Only the title and description come from the item; everything else is blank.
 	   	 radio.trackArtist      = "";
@@ -31,7 +27,7 @@ final class Radio107491EmptyInfoRunnable implements Runnable {
 	   	 radio.trackShoutcast   = "";
 	   	 radio.trackDescription = item.description;
 
-		 radio.applyTrackFields();
+		 radio.trackInfoScrollY = 0;
 	   	 radio.showingTrackInfo = true;
 	   	 radio.showDialog(2);
     }

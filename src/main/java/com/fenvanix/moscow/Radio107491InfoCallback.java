@@ -15,10 +15,10 @@ final class Radio107491InfoCallback implements InfoCallback {
 
     @Override
     public final void
-    onInfoLoaded(final TrackInfo info) {
+    onTrackInfo(final TrackInfo info) {
         // Dialog 3: loading, dialog 2: track info
         radio.removeDialog(3);
-        radio.dismissSpinner();
+        radio.pendingTask = null;
         radio.trackTitle = item.title;
         // Without info, artist, album and year are cleared so values from an earlier track are not
         // shown.
@@ -34,10 +34,8 @@ final class Radio107491InfoCallback implements InfoCallback {
         // Always blank for a playlist item.
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.applyTrackFields();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        // The fields are set before the dialog is prepared and then shown.
-        radio.prepareTrackDialog();
         radio.showDialog(2);
     }
 }

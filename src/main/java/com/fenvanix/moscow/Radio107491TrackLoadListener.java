@@ -18,13 +18,13 @@ final class Radio107491TrackLoadListener implements StreamInfoTask.ResultListene
 
     @Override
     public final void
-    onTrackInfo(final TrackInfo2 info) {
+    onResult(final TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
     @Override
     public final void
-    onFailure(final String badHtml, int returnValue) {
+    onError(final String badHtml, int returnValue) {
         // The response is only kept for these two failure codes
         switch (returnValue) {
         // Only codes -3 and -1 store the raw response. Other codes leave the previously stored
