@@ -162,7 +162,7 @@ public class Radio107507 extends AndromoActivity implements
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				// audioService may be null after this line; the code below checks before use.
-				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				serviceBound = true;
 
 				updateNowPlayingUi();
@@ -184,11 +184,11 @@ public class Radio107507 extends AndromoActivity implements
 					Playlist playlist2 = audioService.getPlaylist();
 
 					if (playlist2 != null && playlist2 != null && playlist2.size() != 0) {
-						if (playlist.isSamePlaylist(playlist2)) {
+						if (playlist.isSameAs(playlist2)) {
 							playlist = playlist2;
 
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 
 							PlaylistAdapter adapter =
 									(PlaylistAdapter) recyclerView.getAdapter();
@@ -200,7 +200,7 @@ public class Radio107507 extends AndromoActivity implements
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 					}
 
 					// An explicit track from the launching intent takes precedence over track 0.
@@ -227,7 +227,7 @@ public class Radio107507 extends AndromoActivity implements
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				audioCacheService =
-						(AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+						(AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheBound = true;
 				// The shared cache file is selected before this station's cache file is loaded and
 				// merged into it.
@@ -315,7 +315,7 @@ public class Radio107507 extends AndromoActivity implements
 
 				// The URL is appended after a space only for titled items; untitled ones already
 				// consist of the URL.
-				if (item.hasShareableUrl()) {
+				if (item.hasUrl()) {
 					if (itemString.length() > 0) {
 						itemString += " ";
 					}
@@ -419,7 +419,7 @@ public class Radio107507 extends AndromoActivity implements
 						null;
 
 				if (item != null) {
-					if (item.kind.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
@@ -552,18 +552,18 @@ public class Radio107507 extends AndromoActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView =
 						inflater.inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(trackInfoView).a(
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int
 									which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 
 			case 3: {
@@ -802,13 +802,13 @@ public class Radio107507 extends AndromoActivity implements
 			if (gettingTrackInfoItem != null) {
 				AudioItem item = gettingTrackInfoItem;
 
-				if (item.kind.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream URL equal to lastBadHtml, or a null URL, skips the fetch and shows
 					// empty info at once.
 					if (isDifferentFromLastBad(item.url)) {
 						gettingTrackInfoItem = item;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(new
-								StreamInfoListener(this, item));
+								Radio107507TrackLoadListener(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(item.url);
 					} else {
@@ -817,7 +817,7 @@ public class Radio107507 extends AndromoActivity implements
 				} else {
 					gettingTrackInfoItem = item;
 
-					InfoListener listener = new InfoListener(this, item);
+					Radio107507InfoCallback listener = new Radio107507InfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -844,7 +844,7 @@ public class Radio107507 extends AndromoActivity implements
 							gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new MissingAssetRunnable(this, item));
+								handler.post(new Radio107507EmptyInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -854,8 +854,8 @@ public class Radio107507 extends AndromoActivity implements
 					}
 				}
 			} else if (handler != null) {
-				// Without an item, dialog 3 is answered with a posted NoTrackRunnable.
-				handler.post(new NoTrackRunnable(this));
+				// Without an item, dialog 3 is answered with a posted Radio107507InfoErrorRunnable.
+				handler.post(new Radio107507InfoErrorRunnable(this));
 			}
 		}
 	}
@@ -869,7 +869,7 @@ public class Radio107507 extends AndromoActivity implements
 	 * progress dialog and then shows dialog 2. A stream title follows the item title after two
 	 * line separators. Artist, album and year are blanked, so their rows are hidden.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 
@@ -882,11 +882,11 @@ public class Radio107507 extends AndromoActivity implements
 
 					if (info != null && info != TrackInfo2.empty()) {
 						String br = System.getProperty("line.separator");
-						trackTitle = info.getStreamTitle().length() > 0 ?
+						trackTitle = info.getSongTitle().length() > 0 ?
 								item.title + br + br +
-										info.getStreamTitle() :
+										info.getSongTitle() :
 								item.title;
-						String status = getString((info.online != 0)
+						String status = getString((info.status != 0)
 								 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
@@ -929,7 +929,7 @@ public class Radio107507 extends AndromoActivity implements
 	 */
 	private boolean cachedFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0 &&
-				new File(audioCacheService.getLocalPath(path)).exists();
+				new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -987,7 +987,7 @@ public class Radio107507 extends AndromoActivity implements
 			.OnClickListener
 			listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons; callers tell them apart by which.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create
 				().show();
 	}
 
@@ -1055,11 +1055,10 @@ public class Radio107507 extends AndromoActivity implements
 	private void applyThemeColors(int primaryColor) {
 		// Check ImageView icons as well as TextViews.
 		if (primaryColor == -1) {
-			int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				int textColor = ThemeUtils.getTextColor(this, theme);
-				primaryColor = ThemeUtils.getPrimaryColor(textColor);
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, theme));
 				this.primaryColor = primaryColor;
 			}
 		} else {
@@ -1068,11 +1067,10 @@ public class Radio107507 extends AndromoActivity implements
 
 		accentColor = this.primaryColor;
 
-		int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (theme != 0) {
-			int textColor = ThemeUtils.getTextColor(this, theme);
-			int secondaryColor = ThemeUtils.getSecondaryColor(textColor, this.primaryColor);
+			int secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, theme), this.primaryColor);
 			accentColor = secondaryColor;
 		}
 
@@ -1176,7 +1174,7 @@ public class Radio107507 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getDefaultStation(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		boolean fromNotification = false;
@@ -1246,14 +1244,14 @@ public class Radio107507 extends AndromoActivity implements
 				Playlist.PlaylistExpander le = new Playlist.PlaylistExpander(this);
 
 				le.path = "Radio107507/radio_playlist_480849_504518_107507";
-				le = le.loadResources(this, R.array.Radio107507_track_files,
+				le = le.withResources(this, R.array.Radio107507_track_files,
 						R.array.Radio107507_track_titles,
 						R.array.Radio107507_track_descriptions,
 						R.array.Radio107507_track_types);
 				le.source = PlaylistSource.AUTOMATIC;
 				le.shuffleMode = getShuffleMode();
 				le.repeatMode = RepeatMode.OFF;
-				le.playlistId = getClass().getName();
+				le.id = getClass().getName();
 				playlist = le.build();
 				refreshList();
 			}
@@ -1348,7 +1346,7 @@ public class Radio107507 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 
 		progressWhenReady = false;
@@ -1360,7 +1358,7 @@ public class Radio107507 extends AndromoActivity implements
 	 */
 	private void updateRefreshMenu() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1437,7 +1435,7 @@ public class Radio107507 extends AndromoActivity implements
 
 				// Prefers the service's now-playing text, ignoring the no_track text. Otherwise
 				// the selected playlist item is used. If both are empty, the station name is used.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String currentDescription = audioService.getNowPlayingText();
 
 					if (currentDescription != null && currentDescription.length() > 0 && !currentDescription.equals(getString(R.string.no_track))) {
@@ -1446,7 +1444,7 @@ public class Radio107507 extends AndromoActivity implements
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.hasShareableUrl()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (trackTitle.length() > 0) {
 							trackTitle += " ";
 						}
@@ -1459,7 +1457,7 @@ public class Radio107507 extends AndromoActivity implements
 
 				if (trackTitle.length() == 0) {
 					trackTitle = getString(R.string.listening_to,
-							StationNames.getStationName(this, stationId));
+							StationNames.getName(this, stationId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1552,7 +1550,7 @@ public class Radio107507 extends AndromoActivity implements
 		le.source = PlaylistSource.AUTOMATIC;
 		le.shuffleMode = getShuffleMode();
 		le.repeatMode = RepeatMode.OFF;
-		le.playlistId = getClass().getName();
+		le.id = getClass().getName();
 
 		Radio107507_PlaylistManager.setCurrentPlaylist(le.build());
 		expandIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107507_track_files);
@@ -1600,7 +1598,7 @@ public class Radio107507 extends AndromoActivity implements
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// The condition reads as isStopped() || (isPaused() && !samePlaylist), because &&
 				// binds tighter than ||. A stopped service always starts the track; a paused one
@@ -1612,7 +1610,7 @@ public class Radio107507 extends AndromoActivity implements
 				// The requested track is consumed whether or not it was played.
 				autoPlayTrack = -1;
 			} else if (shouldAutoPlay) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
@@ -1753,7 +1751,7 @@ public class Radio107507 extends AndromoActivity implements
 
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
@@ -1918,7 +1916,7 @@ public class Radio107507 extends AndromoActivity implements
 
 								if (trackTitle.length() == 0) {
 									trackTitle = getString(R.string
-											.listening_to, StationNames.getStationName(this,
+											.listening_to, StationNames.getName(this,
 											stationId));
 								}
 
@@ -1949,7 +1947,7 @@ public class Radio107507 extends AndromoActivity implements
 						AudioItem audioItem = playlist.getItem(listIndex);
 
 						if (audioItem != null) {
-							audioItem.kind.isLiveStream();
+							audioItem.type.isLiveStream();
 							gettingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1962,7 +1960,7 @@ public class Radio107507 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(listIndex);
 
-						if (audioItem != null && audioItem.isRemote() && !audioItem.kind
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type
 								.isLiveStream()) {
 							// Extras are not part of PendingIntent matching. A fresh request code
 							// for each PendingIntent keeps one track's autoplay intent from being
@@ -1983,7 +1981,7 @@ public class Radio107507 extends AndromoActivity implements
 
 							if (pl != null) {
 								intent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID",
-										pl.playlistId);
+										pl.id);
 							}
 
 							intent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2044,7 +2042,7 @@ public class Radio107507 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(listIndex);
 
-						if (audioItem != null && audioItem.isRemote() && !audioItem.kind
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type
 								.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.url);
@@ -2088,7 +2086,7 @@ public class Radio107507 extends AndromoActivity implements
 
 				case 16: {
 					if (audioService != null && playlist != null) {
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 						if (samePlaylist) {
 							// Pause (16) and stop (17) act only when this row is the current track
@@ -2098,7 +2096,7 @@ public class Radio107507 extends AndromoActivity implements
 
 						if (samePlaylist) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass()
@@ -2112,7 +2110,7 @@ public class Radio107507 extends AndromoActivity implements
 
 				case 17: {
 					if (audioService != null && playlist != null) {
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 						if (samePlaylist) {
 							samePlaylist = playlist.isCurrentIndex(listIndex);
@@ -2120,7 +2118,7 @@ public class Radio107507 extends AndromoActivity implements
 
 						if (samePlaylist) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass()
@@ -2134,7 +2132,7 @@ public class Radio107507 extends AndromoActivity implements
 
 				case 18: {
 					if (audioService != null && playlist != null) {
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 						if (samePlaylist) {
 							samePlaylist = playlist.isCurrentIndex(listIndex);
@@ -2143,20 +2141,20 @@ public class Radio107507 extends AndromoActivity implements
 						boolean stopped = false;
 
 						// Rewind sets the stored position of the row's track to 0. If the track is
-						// current in the service, the player is stopped first.
+						// current in the service, the player is rewound first.
 						if (samePlaylist) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.stopPlayer();
+							audioService.setAutoStart(false);
+							audioService.resetPosition();
 
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist
-										.getTrackUrl(listIndex), 0);
+								audioCacheService.updateProgress(playlist
+										.getUrl(listIndex), 0);
 							}
 
 							stopped = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getTrackUrl(listIndex),
+							audioCacheService.updateProgress(playlist.getUrl(listIndex),
 									0);
 							stopped = true;
 						}
@@ -2180,7 +2178,7 @@ public class Radio107507 extends AndromoActivity implements
 
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.url);
 							} else {
 								Intent intent2 = new Intent
 										("com.fenvanix.moscow.AudioCache.action.DELETE", null,
@@ -2226,7 +2224,7 @@ public class Radio107507 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null
 						, this, audioService.getClass());
@@ -2266,13 +2264,13 @@ public class Radio107507 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 
 				// When the service holds a different instance that still describes the same
 				// playlist, its current track is carried over by index. If it describes another
 				// playlist, the service is left untouched.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2290,7 +2288,7 @@ public class Radio107507 extends AndromoActivity implements
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2325,7 +2323,7 @@ public class Radio107507 extends AndromoActivity implements
 			Playlist audioServicePlaylist = audioService
 					.getPlaylist();
 
-			result = playlist.isSamePlaylist(audioServicePlaylist
+			result = playlist.isSameAs(audioServicePlaylist
 			);
 		}
 
@@ -2537,7 +2535,7 @@ public class Radio107507 extends AndromoActivity implements
 				// would compare against the newly loaded playlist instead.
 				boolean playerPlaylistIsCurrentPlaylist = audioService !=
 						null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				final RepeatMode newRepeatMode = RepeatMode.OFF;
 				final ShuffleMode newShuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio107507_PlaylistManager.getCurrentPlaylist();
@@ -2577,7 +2575,7 @@ public class Radio107507 extends AndromoActivity implements
 				// so the test uses the old playlist.
 				boolean playerPlaylistIsCurrentPlaylist = audioService !=
 						null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				final RepeatMode newRepeatMode = RepeatMode.OFF;
 				final ShuffleMode newShuffleMode = getShuffleMode();
 				Playlist loadedPlaylist =
@@ -2715,7 +2713,7 @@ public class Radio107507 extends AndromoActivity implements
 	private void updateNowPlayingUi() {
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText
 								());
@@ -2941,7 +2939,7 @@ public class Radio107507 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 
 			PlaylistStatus status =
 					Radio107507_PlaylistManager.readStoredStatus(this);
@@ -3061,11 +3059,11 @@ public class Radio107507 extends AndromoActivity implements
 			boolean changed = false;
 
 			if (currentPlaylist != null && audioCacheService != null) {
-				boolean storageReady = CacheState.isStorageReady();
-				boolean downloadAllowed = CacheState.isDownloadAllowed();
+				boolean storageReady = CachePolicy.isCacheAvailable();
+				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 
@@ -3076,51 +3074,51 @@ public class Radio107507 extends AndromoActivity implements
 							String url = track.url;
 							boolean isCurrent = track.isSameAs(currentItem);
 
-							if (audioCacheService.contains(url)) {
+							if (audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 
-								if (cacheItem.cached) {
+								if (cacheItem.available) {
 									// A cached flag survives only if storage is ready and the file
 									// is still there. A DOWNLOADED entry not yet flagged is
 									// flagged when its file exists, or reset to NONE when it does
 									// not.
-									if (!(storageReady && cachedFileExists(cacheItem.localPath))) {
-										audioCacheService.setCached(url, false);
+									if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
+										audioCacheService.setAvailable(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageReady && cachedFileExists(cacheItem.localPath)) {
-										audioCacheService.setCached(url, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageReady && cachedFileExists(cacheItem.fileName)) {
+										audioCacheService.setAvailable(url, true);
 									} else {
-										audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 
 								// Queued entries start downloading only when downloads are allowed
 								// and the track is remote and not a live stream.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (track.isRemote() && !track.kind.isLiveStream()) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										audioCacheService.download(track.url);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+									audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							if (samePlaylist && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// When the current track is neither playing nor paused, its
@@ -3129,7 +3127,7 @@ public class Radio107507 extends AndromoActivity implements
 										continue;
 									}
 
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 
 								audioCacheService.setStatus(url, newStatus);
@@ -3148,24 +3146,24 @@ public class Radio107507 extends AndromoActivity implements
 						if (track != null) {
 							String url = track.url;
 
-							if (audioCacheService.contains(url)) {
+							if (audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 
-								if (cacheItem.cached) {
-									if (storageReady && cachedFileExists(cacheItem.localPath)) {
+								if (cacheItem.available) {
+									if (storageReady && cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
-									audioCacheService.setCached(url, false);
+									audioCacheService.setAvailable(url, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
-									if (storageReady && cachedFileExists(cacheItem.localPath)) {
-										audioCacheService.setCached(url, true);
+									if (storageReady && cachedFileExists(cacheItem.fileName)) {
+										audioCacheService.setAvailable(url, true);
 									} else {
-										audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 

@@ -15,9 +15,7 @@ final class Radio107507EmptyInfoRunnable implements Runnable
     public final void run()
     {
     	this$0.removeDialog(3);
-        Radio107507.access$5200(this$0);
-        // Unlike the InfoCallback path, access$5400 runs here before the track fields are set.
-        Radio107507.access$5400(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackTitle = audioItem.title;
         // No track info is available on this path, so these fields are always cleared to empty
         // strings.
@@ -26,7 +24,7 @@ final class Radio107507EmptyInfoRunnable implements Runnable
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = audioItem.description;
-        Radio107507.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -12,10 +12,10 @@ final class Radio107507InfoCallback implements InfoCallback
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
     	this$0.removeDialog(3);
-        Radio107507.access$5200(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackTitle = audioItem.title;
         // A null trackInfo leaves artist, album and year as empty strings, never null. Title and
         // description always come from audioItem.
@@ -33,9 +33,8 @@ final class Radio107507InfoCallback implements InfoCallback
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = audioItem.description;
-        Radio107507.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio107507.access$5400(this$0);
         // Shown last, after every track field is set and showingTrackInfo is true.
         this$0.showDialog(2);
     }

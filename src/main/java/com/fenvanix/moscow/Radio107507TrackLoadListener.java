@@ -12,9 +12,9 @@ final class Radio107507TrackLoadListener implements StreamInfoTask.ResultListene
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 info)
+    public final void onResult(TrackInfo2 info)
     {
-    	Radio107507.access$3100(this$0, audioItem, info);
+    	this$0.showTrackInfo(audioItem, info);
     }
 
     @Override
