@@ -170,7 +170,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                     trackText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Clear the status text if playback is stopped and
                     // a status other than "no track" is set.
@@ -226,7 +226,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                 // this one, so another screen's playlist in the service is left alone.
                 boolean reloadService = (audioService != null) &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSamePlaylist(playlist));
+                     audioService.getPlaylist().isSameAs(playlist));
                 // A loaded playlist always starts with repeat off, and takes its shuffle mode from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -251,7 +251,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                     // off.
                     if (audioService != null &&
                         isPlayingPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null) {
                             blinker.start();
@@ -269,7 +269,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                 // the manager to save after expanding.
                 boolean reloadService = (audioService != null) &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSamePlaylist(playlist));
+                     audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio107508_PlaylistManager.getCurrentPlaylist();
@@ -476,13 +476,13 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null && this.activity.audioCacheService != null) {
 				// Both flags are read once per run, so a change during the loop is seen only on
 				// the next sync.
-				boolean storageReadable = CachePolicy.isStorageReadable();
+				boolean storageReadable = CachePolicy.isCacheAvailable();
 				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 				if (this.activity.audioService != null) {
 					// playing is true only when the service holds this playlist. Otherwise the
 					// current item is AudioItem.empty(), and isCurrent is only used together with
 					// playing.
-					boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean playing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int len = this.activity.playlist.size();
 					// The loop stops between items once the task is cancelled; onStop cancels it.
@@ -613,7 +613,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String episode = item.episode;
+                String episode = item.artist;
                 String album = item.album;
                 String year = item.year;
                 boolean hasEpisode = episode != null && episode.length() > 0;
@@ -644,7 +644,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                 else {
                     nowPlaying = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -670,7 +670,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int ringtoneType, int itemIndex) {
         pendingRequestType = ringtoneType;
         pendingRequestIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation first?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -905,7 +905,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -922,7 +922,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1005,7 +1005,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         Intent intent = getIntent();
@@ -1070,13 +1070,13 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                 // refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio107508/radio_playlist_480849_504518_107508";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio107508_track_files,
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio107508_track_files,
                     R.array.Radio107508_track_titles, R.array.Radio107508_track_descriptions,
                     R.array.Radio107508_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1103,7 +1103,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout); 
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
             
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1127,20 +1127,20 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
     
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int button) {
                             // Both ways of closing clear showingTrackInfo, so a closed dialog is
                             // not restored after recreation.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                }).b();
+                }).create();
                 return dialog;
             }
             case DIALOG_PROGRESS_7TRACKINFO: {
@@ -1214,7 +1214,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
     
     @Override
@@ -1262,7 +1262,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUri()) {
+                if (item2 != null && item2.hasUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1275,7 +1275,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
             
             // With nothing to describe, the station name is shared.
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this,
+                nowPlaying = getString(R.string.listening_to, StationNames.getName(this,
                     accentColor));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1507,17 +1507,17 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(pendingItem.uri)) {
                         // The item is a radio station, so get the stream's server info.
                         pendingTrackItem = pendingItem;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
+                        StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onInfoReceived(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(pendingItem, info);
                             }
 
                             @Override
-                            public void onInfoFailed(String message) {
-                                // Remember the failed URL so it is not requested again.
+                            public void onError(String url, int code) {
+                                // Remember the failed URL so it is not requested again. The task
+                                // then delivers the empty info to onResult.
                                 lastBadHtml = pendingItem.uri;
-                                showTrackInfo(pendingItem, TrackInfo2.empty());
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
@@ -1532,9 +1532,19 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                     // The item is a file, local asset or remote; read the
                     // metadata that is encoded into the file.
                     pendingTrackItem = pendingItem;
-                    TrackTagsCallback callback = new TrackTagsCallback() {
+                    InfoCallback callback = new InfoCallback() {
                         @Override
-                        public void onTagsReceived(final String title, final String album,
+                        public void onTrackInfo(TrackInfo info) {
+                            // Unreadable tags come as null.
+                            if (info != null) {
+                                onTagsReceived(info.title, info.album, info.artist, info.year);
+                            }
+                            else {
+                                onTagsFailed(getString(R.string.unable_to_get_track_info));
+                            }
+                        }
+
+                        void onTagsReceived(final String title, final String album,
                             final String artist, final String year) {
                             // Pending state is cleared in the callback itself. The dialog work is
                             // posted to the handler, which was created with the activity on the
@@ -1563,8 +1573,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
-                        public void onTagsFailed(final String message) {
+                        void onTagsFailed(final String message) {
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1668,7 +1677,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are checked. An EXPANDED status triggers a new expand, and a
         // SAVED status reloads the file if it is at most one day old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio107508_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                  expandPlaylist();
@@ -1995,7 +2004,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, id));
+                defaultTextColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, id));
             }
         }
         else {
@@ -2007,7 +2016,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
         toolbarTextColor = defaultTextColor;
         int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            toolbarTextColor = ThemeUtils.getContrastingTextColor(ThemeUtils.obtainTheme(this, id), defaultTextColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, id), defaultTextColor);
         }
         
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2054,7 +2063,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2191,7 +2200,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio107508_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", 
             R.array.Radio107508_track_files);
@@ -2244,7 +2253,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
         // stopped, or paused on another playlist, so playing audio is never interrupted. The
         // request is used up either way.
         if (autoPlayTrack >= 0) {
-            boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || 
                 (audioService.isPaused() && !alreadyPlaying)) {
                 playTrackAt(autoPlayTrack);
@@ -2253,7 +2262,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
         }
         else if (autoPlayPending) {
-            boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || 
                 (audioService.isPaused() &&  !alreadyPlaying)) {
                 playTrackAt(0);
@@ -2272,7 +2281,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
             // Restarts the time blink when connecting to a paused service that plays this
             // playlist.
             if (audioService != null && isPlayingPlaylist()
-                && audioService.getState() == AudioService.PlaybackState.Paused) {
+                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2286,10 +2295,10 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
             // index and state. An empty or missing service playlist is replaced by ours. A
             // different non-empty playlist is left playing.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2299,7 +2308,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
             else {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestorePosition(false);
+                audioService.setAutoStart(false);
             }
             // An explicit track takes priority over autoplay, and both are used up here.
             if (autoPlayTrack >= 0) {
@@ -2395,7 +2404,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no menu.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -2427,7 +2436,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the row position set in onCreateContextMenu.
+		// The item id is the row position set in onCreateItemContextMenu.
 		int position = item.getItemId();
 		if (position != -1) {
             switch (item.getGroupId()) {
@@ -2475,7 +2484,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = 
                                         getString(R.string.listening_to,
-                                            StationNames.getStationName(this, accentColor));
+                                            StationNames.getName(this, accentColor));
                                 }
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2627,9 +2636,9 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the current track of the playlist the service
                         // is playing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -2639,9 +2648,9 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -2654,17 +2663,17 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // The service position is reset only for the current track of the playing
                         // playlist. The cached progress is set to 0 in both branches.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoStart(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.updateProgress(playlist.getUrl(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2728,7 +2737,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
      * @param item - The audio item the information is about.
      * @param info - Stream information, or the empty info if there is none.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Pending state is cleared at once. The dialog work runs on the handler.
         pendingTask = null;
         pendingTrackItem = null;
@@ -2793,7 +2802,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu shows the spinner once the action exists, and the flag is saved
         // across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshInProgress = false;
         }
         else {
@@ -2803,7 +2812,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         refreshInProgress = false;
     }
@@ -2813,12 +2822,12 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-            b(message).
-            a(okListener).
-            b(okListener).
-            a(cancelListener).
-            b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, okListener).
+            setNegativeButton(android.R.string.cancel, okListener).
+            setOnCancelListener(cancelListener).
+            create().show();
     }
 
     private void savePlaybackState() {
@@ -2835,7 +2844,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LAST_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2867,7 +2876,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean isCurrent = (audioService != null) &&
             (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
         return isCurrent;
     }
     
@@ -2880,11 +2889,11 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefaultPlaylist();
+                Playlist.prepare();
                 // If the service still holds the exact current playlist, only the player state is
                 // carried over. A service playing some other playlist is left untouched.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2895,7 +2904,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                         audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2910,7 +2919,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;

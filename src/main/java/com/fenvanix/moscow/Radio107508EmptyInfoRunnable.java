@@ -16,16 +16,15 @@ final class Radio107508EmptyInfoRunnable
   public final void run()
   {
     radio.removeDialog(3);
-    radio.clearTrackInfo();
-    radio.resetRefreshState();
+    radio.pendingTask = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.refreshTrackInfoControls();
-    // Set after the controls refresh and before the dialog opens, as in the info callback.
+    radio.trackInfoScrollY = 0;
+    // Set before the dialog opens, as in the info callback.
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

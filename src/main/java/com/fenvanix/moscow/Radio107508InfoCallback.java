@@ -13,10 +13,10 @@ final class Radio107508InfoCallback
   }
 
   @Override
-  public final void onInfo(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     radio.removeDialog(3);
-    radio.clearTrackInfo();
+    radio.pendingTask = null;
     radio.trackInfoTitle = item.title;
     // With no info the fields are blanked so nothing from an earlier track remains.
     if (info != null)
@@ -33,11 +33,9 @@ final class Radio107508InfoCallback
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    // Runs after every field is set so the controls show the new values, and showDialog(2) comes
-    // last.
-    radio.refreshTrackInfoControls();
+    // Runs after every field is set, and showDialog(2) comes last.
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    radio.resetRefreshState();
     radio.showDialog(2);
   }
 }

@@ -4,7 +4,7 @@ package com.fenvanix.moscow;
  * Hands the lookup result for one item back to radio.
  */
 final class Radio107508TrackLoadListener
-  implements TrackLoader.ResultListener
+  implements StreamInfoTask.ResultListener
 {
   final Radio107508 radio;
   final AudioItem item;
