@@ -126,7 +126,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -336,7 +336,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String formatPosition(int position) {
-        return TimeFormatter.formatTime(position);
+        return TimeFormatter.format(position);
     }
 
     @Override
@@ -411,11 +411,11 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio107509_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceKey = SOURCE_KEY;
+        expander.path = SOURCE_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Radio107509_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107509_track_files);
@@ -597,13 +597,13 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 String t = pos != -1 ?
-                        TimeFormatter.formatTime(pos) : "0:00";
+                        TimeFormatter.format(pos) : "0:00";
                 setCurrentTimeText(t);
 
                 if (audioService.isPlaying()) {
@@ -671,7 +671,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -686,7 +686,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
      * only for a real item.
      */
     @Override
-    public final void onItemContextMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -722,7 +722,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // onItemContextMenuCreate adds each entry with the adapter position as item id and the
+        // onCreateItemContextMenu adds each entry with the adapter position as item id and the
         // action as group id, so this value is a row index.
         final int position = menuItem.getItemId();
         if (position != RecyclerView.NO_POSITION) {
@@ -778,7 +778,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                                     String listeningTo = buildNowPlayingText(item);
                                     if (listeningTo.length() == 0) {
                                         listeningTo = getString(R.string.listening_to,
-                                                StationNames.getStationName(this, defaultArtwork));
+                                                StationNames.getName(this, defaultArtwork));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -805,11 +805,11 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                             case MENU_ITEM_CACHE_CACHE: {
                                 if (playlist != null) {
                                     final AudioItem item = playlist.getItem(position);
-                                    if (item != null && item.isPlayable() && !item.type.isLive()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                                         // The play request code comes from IdGenerator. With flags
                                         // 0, an existing PendingIntent with the same code and an
                                         // equal Intent would be returned with its old extras.
-                                        int requestId = IdGenerator.nextId();
+                                        int requestId = IdGenerator.next();
 
                                         Playlist queue = playlist;
                                         String title = item.title;
@@ -836,7 +836,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                                         Intent loadIntent = Radio107509_PlaylistManager.createLoadIntent(this,
                                                 PLAYLIST_CONFIG_FILENAME);
                                         playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                                         if (pendingIntent != null) {
@@ -868,7 +868,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                             case MENU_ITEM_CACHE_DOWNLOAD: {
                                 if (playlist != null) {
                                     final AudioItem item = playlist.getItem(position);
-                                    if (item != null && item.isPlayable() && !item.type.isLive()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.download(item.url);
                                             return true;
@@ -905,7 +905,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                             // playlist the service is playing.
                             case MENU_ITEM_CACHE_PAUSE: {
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoStart(false);
 
@@ -917,7 +917,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                             }
                             case MENU_ITEM_CACHE_STOP: {
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoStart(false);
 
@@ -934,11 +934,11 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null) {
                                     boolean restarted = false;
                                     boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-                                            playlist.isCurrent(position);
+                                            playlist.isCurrentIndex(position);
                                     if (sameTrack) {
                                         audioService.playerType = 3;
                                         audioService.setAutoStart(false);
-                                        audioService.restart();
+                                        audioService.resetPosition();
 
                                         if (audioCacheService != null) {
                                             audioCacheService.updateProgress(playlist.getUrl(position), 0);
@@ -1031,7 +1031,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1237,7 +1237,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Callers assign the field before calling, so newPlaylist and playlist are
                 // normally the same object here. The matches test is then against the playlist
                 // that is about to be pushed.
@@ -1250,14 +1250,14 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                     // in newPlaylist, first as an item and then by its url. This lets a reloaded
                     // list keep its place even if tracks moved.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
                                 // The url lookup catches an item that was rebuilt during loading
                                 // or expansion and so is not found as the same item.
-                                serviceIndex = newPlaylist.indexOf(currentItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             // With no current item in the service there is nothing to carry over,
@@ -1291,7 +1291,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1330,10 +1330,10 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0) {
                 boolean fromSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                // Auto-play fires only while the service is still loading, or when it is paused on
+                // Auto-play fires only while the service is stopped, or when it is paused on
                 // a different playlist. A running stream, or this playlist paused by the user, is
                 // not restarted.
-                if (audioService.isLoading() || (audioService.isPaused() && !fromSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !fromSamePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
 
@@ -1349,7 +1349,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                 }
                 boolean fromSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !fromSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !fromSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1360,9 +1360,9 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int fgColor) {
         if (fgColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                fgColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeRes(this, toolbarThemeResId));
+                fgColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, toolbarThemeResId));
                 toolbarTextColor = fgColor;
             }
         } else {
@@ -1371,10 +1371,9 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
         toolbarAccentColor = toolbarTextColor;
 
         // colorize the accent color, if specified
-        int toolbarThemeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int themeId = ThemeUtils.getThemeRes(this, toolbarThemeResId);
-            toolbarAccentColor = ThemeUtils.getAccentColor(themeId, toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, toolbarThemeResId), toolbarTextColor);
         }
 
         ImageView playbackIcon = (ImageView)findViewById(R.id.play);
@@ -1461,7 +1460,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
         // -1 means not looked up yet. The default artwork id is resolved once and then used for
         // the station name in share texts.
         if (defaultArtwork == -1) {
-            defaultArtwork = StationNames.getDefaultArtwork(this);
+            defaultArtwork = StationNames.getDefaultId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1528,8 +1527,8 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built right away from the four resource
                 // arrays. It needs no manager round trip and gets no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourceKey = SOURCE_KEY;
-                expander = expander.setResources(this,
+                expander.path = SOURCE_KEY;
+                expander = expander.withResources(this,
                         R.array.Radio107509_track_files,
                         R.array.Radio107509_track_titles,
                         R.array.Radio107509_track_descriptions,
@@ -1537,7 +1536,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = resolveShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1559,7 +1558,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1596,20 +1595,20 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case DIALOG_WAIT_TRACK_INFO: {
@@ -1817,12 +1816,10 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                         // way.
                         if (isNewBadHtml(item.url)) {
                             pendingInfoItem = item;
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                                @Override
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 public void onTrackInfoStart() {
                                 }
 
-                                @Override
                                 public void onTrackInfoCancel() {
                                     infoTask = null;
                                     pendingInfoItem = null;
@@ -1830,16 +1827,16 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onTrackInfoComplete(TrackInfoTask task, TrackInfo2 info) {
+                                public void onResult(TrackInfo2 info) {
                                     showTrackInfoDialog(item, info);
                                 }
 
                                 @Override
-                                public void onTrackInfoFailed(TrackInfoTask task) {
+                                public void onError(String url, int code) {
                                     // Records the failed url, so reopening info for the same
-                                    // stream skips the network.
+                                    // stream skips the network. The task then delivers the empty
+                                    // info to onResult.
                                     lastBadHtml = item.url;
-                                    showTrackInfoDialog(item, TrackInfo2.empty());
                                 }
                             };
 
@@ -1851,12 +1848,10 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
+                        InfoCallback listener = new InfoCallback() {
                             public void onTrackInfoStart() {
                             }
 
-                            @Override
                             public void onTrackInfoCancel() {
                                 infoTask = null;
                                 pendingInfoItem = null;
@@ -1864,11 +1859,10 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onTrackInfoComplete(TrackInfoTask task, TrackInfo2 info) {
-                                showTrackInfoDialog(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfoDialog(item, TrackInfo2.empty());
                             }
 
-                            @Override
                             public void onTrackInfoFailed(TrackInfoTask task) {
                                 // A failed fetch of a file still shows the dialog, with empty
                                 // info, through the handler.
@@ -1934,7 +1928,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
      * Can be called from any listener. Task state is cleared at once, and all dialog work is
      * posted to the handler created with the activity.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -1949,7 +1943,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                     // info lead to a title-only dialog.
                     if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String dj = info.getDescription();
+                        String dj = info.getSongTitle();
                         // A non-empty description is added under the title after a blank line. For
                         // example, "Morning Show" and "Live" give "Morning Show", an empty line,
                         // then "Live".
@@ -1961,7 +1955,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero online value picks the online string. The other lines show
                         // the listener counts and bitrate, one per line.
-                        int statusResId = info.online != 0 ?
+                        int statusResId = info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline;
                         infoText = getString(statusResId) + newLine +
@@ -2035,7 +2029,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2090,14 +2084,14 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
             // current item and finally to the station name.
             case R.id.share: {
                 String listeningTo = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isShareable()) {
+                    if (item != null && item.hasUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -2108,7 +2102,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, defaultArtwork));
+                    listeningTo = getString(R.string.listening_to, StationNames.getName(this, defaultArtwork));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2209,7 +2203,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
      * One listener serves both buttons and tells them apart by which.
      */
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(handler).b(handler).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2429,7 +2423,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2439,7 +2433,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2702,7 +2696,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean update = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = CachePolicy.isCacheAllowed();
+                boolean cacheAllowed = CachePolicy.isCacheAvailable();
                 boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2746,7 +2740,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only when downloading is allowed, and only
                             // for playable, non-live items.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isPlayable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
                                     activity.audioCacheService.download(item.url);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2880,7 +2874,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
 
                 listeningTo = title;
                 // A shareable item adds its url after a space.
-                if (item.isShareable()) {
+                if (item.hasUrl()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }

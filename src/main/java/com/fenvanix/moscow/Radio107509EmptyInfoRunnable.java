@@ -11,18 +11,16 @@ final class Radio107509EmptyInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows dialog 2 with only title and description. Here sessionPrepareDialog runs before
-		// the fields are set.
+		// Shows dialog 2 with only title and description.
 		radio.removeDialog(3);
-		radio.sessionDismissDialog();
-		radio.sessionPrepareDialog();
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.sessionSetDialogArgs();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -10,10 +10,10 @@ final class Radio107509InfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed before dialog 2 is shown with the track fields.
 		radio.removeDialog(3);
-		radio.sessionDismissDialog();
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year instead of failing.
 		if (info != null) {
@@ -27,9 +27,8 @@ final class Radio107509InfoCallback implements InfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.sessionSetDialogArgs();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.sessionPrepareDialog();
 		radio.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.fenvanix.moscow;
 
-final class Radio107509TrackLoadListener implements TrackLoader.ResultListener {
+final class Radio107509TrackLoadListener implements StreamInfoTask.ResultListener {
 	final AudioItem item;
 	final Radio107509 radio;
 
@@ -11,8 +11,8 @@ final class Radio107509TrackLoadListener implements TrackLoader.ResultListener {
 	}
 
 	@Override
-	public final void onTrackFound(TrackInfo2 trackInfo2) {
-		radio.displayFoundInfo(item, trackInfo2);
+	public final void onResult(TrackInfo2 trackInfo2) {
+		radio.showTrackInfoDialog(item, trackInfo2);
 	}
 
 	@Override
