@@ -225,18 +225,18 @@ public class Radio107510 extends AndromoActivity
 					nowPlaying.append(")");
 				}
 
-				if (item.isStream())
+				if (item.hasUrl())
 				{
 					if (nowPlaying.length() > 0)
 						nowPlaying.append(" ");
-					nowPlaying.append(item.streamUrl);
+					nowPlaying.append(item.url);
 				}
 			}
 			else
 			{
-				String streamUrl = item.streamUrl;
+				String streamUrl = item.url;
 				if (streamUrl != null && streamUrl.length() > 0)
-					nowPlaying.append(item.streamUrl);
+					nowPlaying.append(item.url);
 			}
 		}
 		return getString(R.string.listening_to, nowPlaying.toString());
@@ -362,8 +362,8 @@ public class Radio107510 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Get policies.
-				boolean useCacheFolder = CachePolicy.canUseCache();
-				boolean downloadQueued = CachePolicy.canQueueDownloads();
+				boolean useCacheFolder = CachePolicy.isCacheAvailable();
+				boolean downloadQueued = CachePolicy.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -372,16 +372,16 @@ public class Radio107510 extends AndromoActivity
 					// the other list's play state.
 					boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistIsPlaying ?
-							activity.audioService.currentItem() : AudioItem.empty();
+							activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Update availability status of downloaded tracks.
 					int size = activity.playlist.size();
 					for (int ix = 0; ix < size && !isCancelled(); ix++)
 					{
-						AudioItem item = activity.playlist.get(ix);
+						AudioItem item = activity.playlist.getItem(ix);
 						if (item == null) continue;
-						String url = item.streamUrl;
-						boolean isCurrentItem = item.isSame(currentItem);
+						String url = item.url;
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.isTracked(url))
 						{
@@ -390,7 +390,7 @@ public class Radio107510 extends AndromoActivity
 							// Pinned entries whose file is gone, or whose cache folder may not be
 							// used, are marked unavailable. They are not reset to NONE, so they
 							// stay pinned.
-							if (cacheItem.pinned)
+							if (cacheItem.available)
 							{
 								// If file is not available, set pinned status to false.
 								if (!(useCacheFolder && activity.isCachedFileAvailable(cacheItem.fileName)))
@@ -416,8 +416,8 @@ public class Radio107510 extends AndromoActivity
 							if (downloadQueued && downloadStatus == CacheItem.CacheState.QUEUED)
 							{
 								// If download is queued, start it now if allowed.
-								if (item.isCacheable() && !item.source.isLive())
-									activity.audioCacheService.download(item.streamUrl);
+								if (item.isDownloadable() && !item.type.isLive())
+									activity.audioCacheService.download(item.url);
 							}
 							else if ((downloadStatus == CacheItem.CacheState.PLAYING ||
 									downloadStatus == CacheItem.CacheState.STREAMING) &&
@@ -451,15 +451,15 @@ public class Radio107510 extends AndromoActivity
 					int size = activity.playlist.size();
 					for (int ix = 0; ix < size && !isCancelled(); ix++)
 					{
-						AudioItem item = activity.playlist.get(ix);
+						AudioItem item = activity.playlist.getItem(ix);
 						if (item == null) continue;
-						String url = item.streamUrl;
+						String url = item.url;
 
 						if (activity.audioCacheService.isTracked(url))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-							if (cacheItem.pinned)
+							if (cacheItem.available)
 							{
 								// If file is available, keep pinned status.
 								if (useCacheFolder && activity.isCachedFileAvailable(cacheItem.fileName))
@@ -611,7 +611,7 @@ public class Radio107510 extends AndromoActivity
 		if (servicePlaylist != null)
 		{
 			Playlist.prepare();
-			if (!servicePlaylist.isEqual(playlist))
+			if (!servicePlaylist.matches(playlist))
 			{
 				// The service's list differs in content from ours and is not the same playlist
 				// either, so the service is left alone.
@@ -619,19 +619,19 @@ public class Radio107510 extends AndromoActivity
 					return;
 
 				// Sync selected track.
-				int index = servicePlaylist.currentIndex();
+				int index = servicePlaylist.getCurrentIndex();
 				// The service's own index is trusted only while it still points at the item
 				// actually playing. Otherwise the playing item is looked up in the incoming list,
 				// first as an item and then by URL. Example: if the playing item sits at index 4
 				// in the old list and at 6 after reload, index becomes 6.
-				if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.currentItem()))
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
-					AudioItem item = audioService.currentItem();
+					AudioItem item = audioService.getCurrentItem();
 					if (item != null)
 					{
 						index = incomingPlaylist.indexOf(item);
 						if (index == -1)
-							index = incomingPlaylist.indexOfUrl(item.streamUrl);
+							index = incomingPlaylist.indexOfUri(item.url);
 					}
 					else
 						index = -1;
@@ -781,7 +781,7 @@ public class Radio107510 extends AndromoActivity
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null)
 						{
@@ -895,7 +895,7 @@ public class Radio107510 extends AndromoActivity
 	 * task fields are cleared first so the progress dialog's cancel listener no longer cancels a
 	 * fetch that has already finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -909,23 +909,23 @@ public class Radio107510 extends AndromoActivity
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					String shoutcast = "";
-					// TrackInfo2.none() is compared by identity; it marks "no metadata", and then
+					// TrackInfo2.empty() is compared by identity; it marks "no metadata", and then
 					// only the item title is shown.
-					if (trackInfo == null || trackInfo == TrackInfo2.none())
+					if (trackInfo == null || trackInfo == TrackInfo2.empty())
 					{
 						trackInfoTitle = item.title;
 					}
 					else
 					{
 						String p = System.getProperty("line.separator");
-						if (trackInfo.getDescription().length() > 0)
-							trackInfoTitle = item.title + p + p + trackInfo.getDescription();
+						if (trackInfo.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + p + p + trackInfo.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
 						// A non-zero online flag counts as online. The listener, peak, max and
 						// bitrate lines follow, each on its own line.
-						shoutcast = getString(trackInfo.online != 0 ?
+						shoutcast = getString(trackInfo.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast += p + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 						shoutcast += p + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
@@ -942,7 +942,7 @@ public class Radio107510 extends AndromoActivity
 
 					showingTrackInfo = true;
 					Radio107510.this.showDialog(DIALOG_TRACK_INFO);
-					Radio107510.this.hasNewBadHtml(item.streamUrl);
+					Radio107510.this.hasNewBadHtml(item.url);
 				}
 			});
 		}
@@ -963,11 +963,11 @@ public class Radio107510 extends AndromoActivity
 									   DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(explanation)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(explanation)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1149,11 +1149,10 @@ public class Radio107510 extends AndromoActivity
 	{
 		if (swatchAccent == -1)
 		{
-			int toolbarTheme = ThemeUtils.attrId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int attributes = ThemeUtils.themeValue(this, toolbarTheme);
-				themeColor = ThemeUtils.colorOf(attributes);
+				themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, toolbarTheme));
 			}
 		}
 		else
@@ -1163,11 +1162,10 @@ public class Radio107510 extends AndromoActivity
 
 		// Use theme foreground color as indicator color.
 		accentColor = themeColor;
-		int toolbarTheme = ThemeUtils.attrId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int attributes = ThemeUtils.themeValue(this, toolbarTheme);
-			accentColor = ThemeUtils.tintOf(attributes, themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, toolbarTheme), themeColor);
 		}
 
 		// Update widget foreground colors.
@@ -1199,11 +1197,11 @@ public class Radio107510 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
 					// Prevent invalid operations.
-					if (item.source.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1264,7 +1262,7 @@ public class Radio107510 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing the cached view makes syncPlaybackUi reload the title from the service,
@@ -1319,7 +1317,7 @@ public class Radio107510 extends AndromoActivity
 				getApplicationContext(), Radio107510_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageDir = "Radio107510/radio_playlist_480849_504518_107510";
+		builder.path = "Radio107510/radio_playlist_480849_504518_107510";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1381,12 +1379,12 @@ public class Radio107510 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
-				// !samePlaylist). A service that is preparing gets the track whatever it holds. A
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+				// !samePlaylist). A service that is stopped gets the track whatever it holds. A
 				// paused service gets it only when it is paused on another playlist, so a paused
 				// session of this playlist is not restarted. Both autoplay flags are cleared
 				// either way, so the request is used once.
-				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
@@ -1394,7 +1392,7 @@ public class Radio107510 extends AndromoActivity
 			else if (autoPlayPending)
 			{
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 				autoPlayPending = false;
 			}
@@ -1447,7 +1445,7 @@ public class Radio107510 extends AndromoActivity
 				if (playlist != null)
 				{
 					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1477,14 +1475,14 @@ public class Radio107510 extends AndromoActivity
 	private void startRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		progressWhenReady = refreshMenuItem == null;
 	}
 
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		progressWhenReady = false;
 	}
 
@@ -1504,7 +1502,7 @@ public class Radio107510 extends AndromoActivity
 			// onStop null it on purpose so that the next sync shows the new title. Otherwise a
 			// title set by a broadcast is left as it is.
 			if (trackTitleView == null)
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 
 			int position = audioService.getPosition();
 			if (position != -1)
@@ -1552,13 +1550,13 @@ public class Radio107510 extends AndromoActivity
 	 * onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int position)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
 	{
 		if (playlist == null) return;
 
 		if (!playlist.isValidIndex(position)) return;
 
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null)
 		{
 			contextMenu.setHeaderTitle(item.title);
@@ -1610,7 +1608,7 @@ public class Radio107510 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.check(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1666,9 +1664,9 @@ public class Radio107510 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The current index is sent, or 0 without a playlist.
-					intent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					analyticsEventName();
@@ -1680,7 +1678,7 @@ public class Radio107510 extends AndromoActivity
 				// Send pause request to player.
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1689,7 +1687,7 @@ public class Radio107510 extends AndromoActivity
 				// Send stop request to player.
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1700,7 +1698,7 @@ public class Radio107510 extends AndromoActivity
 				if (isPlayingThisPlaylist())
 				{
 					// Send prev track command to player.
-					Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -1721,7 +1719,7 @@ public class Radio107510 extends AndromoActivity
 				if (isPlayingThisPlaylist())
 				{
 					// Send next track command to player.
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -1817,14 +1815,14 @@ public class Radio107510 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item0 = playlist.get(index);
+						AudioItem item0 = playlist.getItem(index);
 						if (item0 != null)
 						{
 							String textToShare = buildNowPlayingText(item0);
 							if (textToShare.length() == 0)
 							{
 								textToShare = getString(R.string.listening_to,
-										StationNames.nameFor(this, stationIndex));
+										StationNames.getName(this, stationIndex));
 							}
 
 							// Create share intent and launch it.
@@ -1850,10 +1848,10 @@ public class Radio107510 extends AndromoActivity
 				// Load song metadata.
 				if (playlist != null)
 				{
-					AudioItem item0 = playlist.get(index);
+					AudioItem item0 = playlist.getItem(index);
 					if (item0 != null)
 					{
-						item0.source.isLive();
+						item0.type.isLive();
 						gettingTrackInfo = item0;
 						// Showing the dialog runs onPrepareDialog, which starts the metadata fetch
 						// for gettingTrackInfo.
@@ -1867,8 +1865,8 @@ public class Radio107510 extends AndromoActivity
 				// Download selected track and play it afterwards.
 				if (playlist != null)
 				{
-					AudioItem item0 = playlist.get(index);
-					if (item0 != null && item0.isCacheable() && !item0.source.isLive())
+					AudioItem item0 = playlist.getItem(index);
+					if (item0 != null && item0.isDownloadable() && !item0.type.isLive())
 					{
 						// Build intent to start playing after download.
 						int requestId = IdGenerator.next();
@@ -1901,14 +1899,14 @@ public class Radio107510 extends AndromoActivity
 							// requested through a DOWNLOAD intent to the service.
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(item0.streamUrl, false, true, onDownload);
+								audioCacheService.startDownload(item0.url, false, true, onDownload);
 							}
 							else
 							{
 								// Start service to download track.
 								Intent in = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								in.putExtra("com.fenvanix.moscow.extra.FROM_URI", item0.streamUrl);
+								in.putExtra("com.fenvanix.moscow.extra.FROM_URI", item0.url);
 								in.putExtra("com.fenvanix.moscow.extra.AUTOPLAY", true);
 								in.putExtra("com.fenvanix.moscow.extra.AUTOPLAY_INTENT", onDownload);
 								startService(in);
@@ -1931,19 +1929,19 @@ public class Radio107510 extends AndromoActivity
 				// Download selected track.
 				if (playlist != null)
 				{
-					AudioItem item0 = playlist.get(index);
-					if (item0 != null && item0.isCacheable() && !item0.source.isLive())
+					AudioItem item0 = playlist.getItem(index);
+					if (item0 != null && item0.isDownloadable() && !item0.type.isLive())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item0.streamUrl);
+							audioCacheService.download(item0.url);
 						}
 						else
 						{
 							// Start service to download track.
 							Intent in = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							in.putExtra("com.fenvanix.moscow.extra.FROM_URI", item0.streamUrl);
+							in.putExtra("com.fenvanix.moscow.extra.FROM_URI", item0.url);
 							in.putExtra("com.fenvanix.moscow.extra.AUTOPLAY", false);
 							startService(in);
 						}
@@ -1956,10 +1954,10 @@ public class Radio107510 extends AndromoActivity
 				// Cancel download if service is available
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item0 = playlist.get(index);
+					AudioItem item0 = playlist.getItem(index);
 					if (item0 != null)
 					{
-						audioCacheService.cancelDownload(item0.streamUrl);
+						audioCacheService.cancelDownload(item0.url);
 					}
 				}
 				break;
@@ -1977,11 +1975,11 @@ public class Radio107510 extends AndromoActivity
 			{
 				// Pause selected track if it is the one being played.
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1990,11 +1988,11 @@ public class Radio107510 extends AndromoActivity
 			{
 				// Stop selected track if it is the one being played.
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -2005,20 +2003,20 @@ public class Radio107510 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean changesCurrent = false;
-					// If the item belongs to the list now in the player, playback is stopped
+					// If the item belongs to the list now in the player, playback is rewound
 					// before its stored progress is reset to 0.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.stop();
+						audioService.resetPosition();
 						if (audioCacheService != null)
-							audioCacheService.updateProgress(playlist.urlAt(index), 0);
+							audioCacheService.updateProgress(playlist.getUrl(index), 0);
 						changesCurrent = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.updateProgress(playlist.urlAt(index), 0);
+						audioCacheService.updateProgress(playlist.getUrl(index), 0);
 						changesCurrent = true;
 					}
 
@@ -2036,19 +2034,19 @@ public class Radio107510 extends AndromoActivity
 				// Delete cached file.
 				if (playlist != null)
 				{
-					AudioItem item0 = playlist.get(index);
+					AudioItem item0 = playlist.getItem(index);
 					if (item0 != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(item0.streamUrl);
+							audioCacheService.deleteFile(item0.url);
 						}
 						else
 						{
 							// Start service to delete file.
 							Intent in = new Intent("com.fenvanix.moscow.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							in.putExtra("com.fenvanix.moscow.extra.FROM_URI", item0.streamUrl);
+							in.putExtra("com.fenvanix.moscow.extra.FROM_URI", item0.url);
 							startService(in);
 						}
 					}
@@ -2106,7 +2104,7 @@ public class Radio107510 extends AndromoActivity
 
 		// Get index of selected station.
 		if (stationIndex == -1)
-			stationIndex = StationNames.indexFor(this);
+			stationIndex = StationNames.getDefaultId(this);
 
 		// Restore UI state.
 		boolean trackInfoPending = false;
@@ -2186,7 +2184,7 @@ public class Radio107510 extends AndromoActivity
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays and shown at once, without the manager service.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageDir = "Radio107510/radio_playlist_480849_504518_107510";
+				builder.path = "Radio107510/radio_playlist_480849_504518_107510";
 				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
 						R.array.Radio107510_track_files, R.array.Radio107510_track_titles,
 						R.array.Radio107510_track_descriptions, R.array.Radio107510_track_types);
@@ -2203,7 +2201,7 @@ public class Radio107510 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Attach ad layout.
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember display rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2222,9 +2220,9 @@ public class Radio107510 extends AndromoActivity
 			{
 				LayoutInflater inflater = LayoutInflater.from(Radio107510.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a()
-						.a(Radio107510.this.trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setCancelable(true)
+						.setView(Radio107510.this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						   {
 							   @Override
 							   public final void onClick(DialogInterface dialogInterface, int which)
@@ -2232,7 +2230,7 @@ public class Radio107510 extends AndromoActivity
 								   showingTrackInfo = false;
 							   }
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						   {
 							   @Override
 							   public final void onCancel(DialogInterface dialogInterface)
@@ -2240,7 +2238,7 @@ public class Radio107510 extends AndromoActivity
 								   showingTrackInfo = false;
 							   }
 						})
-						.b();
+						.create();
 			}
 			case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -2316,7 +2314,7 @@ public class Radio107510 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2386,7 +2384,7 @@ public class Radio107510 extends AndromoActivity
 				// Send stop request to player.
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -2398,24 +2396,24 @@ public class Radio107510 extends AndromoActivity
 				// list's current item, and falls back to the station name when empty.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null &&
 							title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						metadataText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item0 = audioService.currentItem();
-					if (item0 != null && item0.isStream())
+					AudioItem item0 = audioService.getCurrentItem();
+					if (item0 != null && item0.hasUrl())
 					{
 						if (metadataText.length() > 0)
 							metadataText += " ";
-						metadataText += item0.streamUrl;
+						metadataText += item0.url;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item0 = playlist.currentItem();
+					AudioItem item0 = playlist.getCurrentItem();
 					metadataText = buildNowPlayingText(item0);
 				}
 
@@ -2423,7 +2421,7 @@ public class Radio107510 extends AndromoActivity
 				if (textToShare.length() == 0)
 				{
 					textToShare = getString(R.string.listening_to,
-							StationNames.nameFor(this, stationIndex));
+							StationNames.getName(this, stationIndex));
 				}
 
 				// Create share intent and launch it.
@@ -2627,25 +2625,25 @@ public class Radio107510 extends AndromoActivity
 				if (gettingTrackInfo != null)
 				{
 					AudioItem item = gettingTrackInfo;
-					if (item.source.isLive())
+					if (item.type.isLive())
 					{
-						if (hasNewBadHtml(item.streamUrl))
+						if (hasNewBadHtml(item.url))
 						{
 							// Get stream metadata.
 							gettingTrackInfo = item;
-							StreamInfoListener listener = new StreamInfoListener(this, item);
+							Radio107510TrackLoadListener listener = new Radio107510TrackLoadListener(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.streamUrl});
+							streamInfoTask.execute(new String[]{item.url});
 						}
 						else
-							showTrackInfo(item, TrackInfo2.none());
+							showTrackInfo(item, TrackInfo2.empty());
 					}
 					else
 					{
 						// Get MP3 metadata.
 						gettingTrackInfo = item;
-						InfoListener infoListener = new InfoListener(this, item);
+						Radio107510InfoCallback infoListener = new Radio107510InfoCallback(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
@@ -2653,7 +2651,7 @@ public class Radio107510 extends AndromoActivity
 							try
 							{
 								// Get asset file descriptor to item.
-								String fileName = item.streamUrl;
+								String fileName = item.url;
 								String folder = playlist.folder;
 								// A non-empty playlist folder is prefixed to the asset name, e.g.
 								// folder "music" and URL "a.mp3" open "music/a.mp3". An empty or
@@ -2668,20 +2666,20 @@ public class Radio107510 extends AndromoActivity
 								trackInfoTask = null;
 								gettingTrackInfo = null;
 								if (uiHandler != null)
-									uiHandler.post(new AssetErrorRunnable(this, item));
+									uiHandler.post(new ShowEmptyTrackInfoRunnable(this, item));
 							}
 						}
 						else
 						{
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{item.streamUrl});
+							remoteInfoTask.execute(new String[]{item.url});
 						}
 					}
 				}
 				else if (uiHandler != null)
 				{
-					uiHandler.post(new NoTrackRunnable(this));
+					uiHandler.post(new Radio107510InfoErrorRunnable(this));
 				}
 				break;
 			}
@@ -2735,7 +2733,7 @@ public class Radio107510 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus managerStatus = Radio107510_PlaylistManager.readStatus(this);
 			if (managerStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();

@@ -10,9 +10,9 @@ final class Radio107510InfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         radio_field.removeDialog(3);
-        radio_field.dismissTrackInfoLoading();
+        radio_field.trackInfoTask = null;
         radio_field.trackInfoTitle = item_field.title;
         if (trackInfo != null) {
             radio_field.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,8 @@ final class Radio107510InfoCallback implements InfoCallback {
 
         radio_field.trackInfoShoutcast = "";
         radio_field.trackInfoDescription = item_field.description;
-        radio_field.updateTrackInfoViews();
+        radio_field.trackInfoScrollY = 0;
         radio_field.showingTrackInfo = true;
-        radio_field.prepareTrackInfoDialog();
         radio_field.showDialog(2);
     }
 

@@ -3,14 +3,14 @@ package com.fenvanix.moscow;
 /**
  * Forwards fetcher results to the activity for the given item.
  */
-final class Radio107510TrackLoadListener implements TrackInfoFetcher.ResultListener {
+final class Radio107510TrackLoadListener implements StreamInfoTask.ResultListener {
     Radio107510TrackLoadListener(final Radio107510 radio, final AudioItem item) {
         radio_field = radio;
         item_field = item;
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo) {
+    public final void onResult(final TrackInfo2 trackInfo) {
         radio_field.showTrackInfo(item_field, trackInfo);
     }
 

@@ -12,15 +12,14 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio_field.removeDialog(3);
-        radio_field.dismissTrackInfoLoading();
-        radio_field.prepareTrackInfoDialog();
+        radio_field.trackInfoTask = null;
         radio_field.trackInfoTitle = item_field.title;
         radio_field.trackInfoArtist = "";
         radio_field.trackInfoAlbum = "";
         radio_field.trackInfoYear = "";
         radio_field.trackInfoShoutcast = "";
         radio_field.trackInfoDescription = item_field.description;
-        radio_field.updateTrackInfoViews();
+        radio_field.trackInfoScrollY = 0;
         radio_field.showingTrackInfo = true;
         radio_field.showDialog(2);
     }
