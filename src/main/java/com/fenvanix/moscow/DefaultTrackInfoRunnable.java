@@ -21,10 +21,7 @@ final class DefaultTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
         radio.removeDialog(3);
-        radio.clearShoutcastUpdates();
-        // Here the dialog is reset before the fields are set. TrackInfoLoadCallback resets it
-        // afterwards.
-        radio.resetTrackInfoDialog();
+        radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -32,8 +29,7 @@ final class DefaultTrackInfoRunnable implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        // Widgets read the fields just set, so this must follow them.
-        radio.updateTrackInfoWidgets();
+        radio.trackInfoScrollY = 0;
         
         radio.showingTrackInfo = true;
         radio.showDialog(2);

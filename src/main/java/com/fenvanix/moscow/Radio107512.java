@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio107512 extends AndromoActivity implements View.OnClickListener,
-	AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextListener
+	PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean debugEnabled = true;
@@ -70,13 +70,13 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 			if ("com.fenvanix.moscow.Radio107512.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// This check runs before playlist is replaced below, because afterwards
-				// isSamePlaylist would compare against the newly loaded object. A service with no
+				// isSameAs would compare against the newly loaded object. A service with no
 				// playlist at all also counts, so the loaded list is handed to it.
 				boolean playingThisPlaylist = false;
 				if (audioService != null)
 				{
 					Playlist playing = audioService.getPlaylist();
-					if ((playing == null) || playing.isSamePlaylist(playlist))
+					if ((playing == null) || playing.isSameAs(playlist))
 					{
 						playingThisPlaylist = true;
 					}
@@ -105,7 +105,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						// A paused playlist restarts the time view blink after the swap.
-						if ((isPlayingThisPlaylist()) && audioService.getState() == AudioService.PlaybackState.Paused)
+						if ((isPlayingThisPlaylist()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkController != null)
 							{
@@ -125,7 +125,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist playing = audioService.getPlaylist();
-					if ((playing == null) || playing.isSamePlaylist(playlist))
+					if ((playing == null) || playing.isSameAs(playlist))
 					{
 						playingThisPlaylist = true;
 					}
@@ -206,7 +206,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinkController != null && timeView != null)
@@ -286,7 +286,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null)
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Stopped)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						{
 							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							{
@@ -346,12 +346,12 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 			{
 				// Network state is read once, so every item in a pass is judged against the same
 				// snapshot.
-				boolean wifiConnected = NetworkUtil.isWifi();
-				boolean cellularActive = NetworkUtil.isCellular();
+				boolean wifiConnected = CachePolicy.isCacheAvailable();
+				boolean cellularActive = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					Playlist playing = activity.audioService.getPlaylist();
-					boolean sameAsPlaylist = activity.playlist.isSamePlaylist(playing);
+					boolean sameAsPlaylist = activity.playlist.isSameAs(playing);
 					// Rows count as current only when the service plays this playlist. Otherwise
 					// an empty item stands in for the current one.
 					AudioItem current = sameAsPlaylist
@@ -369,7 +369,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String trackUrl = item.url;
-							boolean isCurrent = item.isSameTrack(current);
+							boolean isCurrent = item.isSameAs(current);
 							if (activity.audioCacheService.isTracked(trackUrl))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
@@ -379,7 +379,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (wifiConnected && activity.isCachedFilePresent(cacheItem.filePath))
+										if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName))
 										{
 											activity.audioCacheService.setAvailable(trackUrl, true);
 										}
@@ -394,7 +394,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 								{
 									// An available record is turned off when Wi-Fi is gone or the
 									// file is missing.
-									if (!(wifiConnected && activity.isCachedFilePresent(cacheItem.filePath)))
+									if (!(wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setAvailable(trackUrl, false);
 										contentChanged = true;
@@ -405,7 +405,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 								// only for items that can be cached and are not live.
 								if (cellularActive && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.canCache() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLive())
 									{
 										activity.audioCacheService.download(item.url);
 									}
@@ -468,7 +468,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 								if (!cacheItem.available)
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-									if (wifiConnected && activity.isCachedFilePresent(cacheItem.filePath))
+									if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										activity.audioCacheService.setAvailable(trackUrl, true);
 									}
@@ -480,7 +480,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									if (wifiConnected && activity.isCachedFilePresent(cacheItem.filePath)) continue;
+									if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) continue;
 									activity.audioCacheService.setAvailable(trackUrl, false);
 									contentChanged = true;
 								}
@@ -535,7 +535,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheTask;
-	private DialogTask pendingTask;
+	private CacheLoader pendingTask;
 	/**
 	 * serviceBinding is true from bindService until onStop. serviceBound is true from connection
 	 * until disconnect or onStop.
@@ -594,7 +594,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	 * Each tick applies blinkVisible and then flips it, so the time view alternates between
 	 * visible and invisible while paused.
 	 */
-	private BlinkHandler blinkController = new BlinkHandler(new Runnable() {
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run()
 		{
@@ -662,12 +662,12 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null)
 			{
-				if ((isPlayingThisPlaylist()) && audioService.getState() == AudioService.PlaybackState.Paused)
+				if ((isPlayingThisPlaylist()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkController != null)
 					{
@@ -690,12 +690,12 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (playlist.isSamePlaylist(playerPlaylist))
+					if (playlist.isSameAs(playerPlaylist))
 					{
 						playlist = playerPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (listAdapter != null)
 						{
 							listAdapter.setPlaylist(playerPlaylist);
@@ -731,7 +731,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected before this activity's own cache file is merged
 			// into it.
@@ -800,7 +800,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 				{
 					text = titleStr;
 				}
-				if (item.isStream())
+				if (item.hasUrl())
 				{
 					if (text.length() > 0) text += " ";
 					text += item.url;
@@ -855,12 +855,12 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.clearCache();
+				Playlist.prepare();
 				// If the service holds a different playlist altogether, it is left playing and
 				// nothing is handed over.
 				if (!oldPlaylist.matches((Object) playlist))
 				{
-					if (!oldPlaylist.isSamePlaylist(newPlaylist))
+					if (!oldPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -868,15 +868,15 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 					// If the old index still points at the service's current track, that index is
 					// kept for the new list. Otherwise the track is searched for in the new list,
 					// first as the same item, then by URL, giving -1 when it is not found.
-					if (oldCurrent == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(oldCurrent), audioService.getCurrentItem()))
+					if (oldCurrent == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldCurrent), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
 						{
-							oldCurrent = newPlaylist.indexOfItem(serviceItem);
+							oldCurrent = newPlaylist.indexOf(serviceItem);
 							if (oldCurrent == -1)
 							{
-								oldCurrent = newPlaylist.indexOfUrl(serviceItem.url);
+								oldCurrent = newPlaylist.indexOfUri(serviceItem.url);
 							}
 						}
 						else
@@ -886,14 +886,14 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 					}
 					// The index is applied only when the new list can play there, so a track that
 					// has vanished leaves the new list's own current index in place.
-					if (newPlaylist.canPlayAt(oldCurrent))
+					if (newPlaylist.isValidIndex(oldCurrent))
 					{
 						newPlaylist.setCurrentIndex(oldCurrent);
 					}
 				}
 				// Reached whenever the service had a playlist and did not return above. The new
 				// list takes over the service's player state even when no index was carried over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -915,8 +915,8 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Keep this cache key equal to the one used in onCreate, so both build paths name the same
 		// playlist.
-		expander.cacheKey = "Radio107512/radio_playlist_480849_504518_107512";
-		expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = "Radio107512/radio_playlist_480849_504518_107512";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
@@ -943,11 +943,11 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView == null) return;
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio107512));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio107512));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -964,13 +964,13 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null)
 		{
-			// Auto-play starts only when the service reports an active state or is paused on
+			// Auto-play starts only when the service reports a stopped state or is paused on
 			// another playlist. The flags are cleared either way, so a pending auto-play is tried
 			// only once.
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.hasActive() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -979,8 +979,8 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.hasActive() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1014,7 +1014,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 		progressVisible = false;
 	}
@@ -1035,7 +1035,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null) playlist.setCurrentIndex(trackIndex);
 		// Only start playback for a valid item
-		AudioListAdapter currentAdapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter currentAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem startItem = (currentAdapter != null)
 			? (AudioItem) currentAdapter.getItem(trackIndex)
 			: null;
@@ -1101,7 +1101,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1300,12 +1300,12 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(prompt)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1314,7 +1314,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 		// Without the menu item, the progress is started once the options menu is created
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			// Cleared once started, so onCreateOptionsMenu does not start it a second time.
 			progressVisible = false;
 		}
@@ -1349,7 +1349,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	 * work is posted to handler, which was created on the UI thread, so this may be called from a
 	 * background callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -1362,27 +1362,27 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(ID_STREAM_INFO_PROGRESS_DIALOG);
 					String shoutcastInfoStr = "";
-					// TrackInfo2.none() is compared by identity, as the no-info marker.
-					if (info != null && info != TrackInfo2.none())
+					// TrackInfo2.empty() is compared by identity, as the no-info marker.
+					if (info != null && info != TrackInfo2.empty())
 					{
 						String lineBreak = System.getProperty("line.separator");
-						String descStr = info.getDescription();
+						String descStr = info.getSongTitle();
 						if (descStr.length() > 0)
 						{
 							// For example, a description "Live" gives the title, two line breaks,
 							// then "Live".
-							trackInfoTitle = item.title + lineBreak + lineBreak + info.getDescription();
+							trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 						shoutcastInfoStr =
-							getString(info.online != 0
+							getString(info.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 							+ lineBreak
-							+ getString(R.string.metadata_current_listeners, info.listeners, info.totalListeners)
+							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 							+ lineBreak
 							+ getString(R.string.metadata_peak_listeners, info.peakListeners)
 							+ lineBreak
@@ -1445,7 +1445,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 		{
 			if (trackTitleView == null)
 			{
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			String initText;
@@ -1506,7 +1506,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.canPlayAt(selectedItem)
+				AudioItem item = playlist.isValidIndex(selectedItem)
 					? playlist.getItem(selectedItem)
 					: null;
 				if (item != null)
@@ -1524,7 +1524,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.fenvanix.moscow.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1581,11 +1581,11 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtil.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				textColor = ThemeUtil.colorFromStyle(
-					ThemeUtil.themeStyle(this, toolbarTheme));
+				textColor = ThemeUtils.getControlColor(
+					ThemeUtils.obtainStyles(this, toolbarTheme));
 			}
 		}
 		else
@@ -1593,10 +1593,10 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 			textColor = color;
 		}
 		accentTint = textColor;
-		int toolbarTheme = ThemeUtil.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			accentTint = ThemeUtil.tintFor(ThemeUtil.themeStyle(this, toolbarTheme), textColor);
+			accentTint = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, toolbarTheme), textColor);
 		}
 		ImageView playImg = (ImageView) findViewById(R.id.play);
 		if (playImg != null)
@@ -1670,7 +1670,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 			// the local selection moves and the list is redrawn.
 			if (isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else
 			{
@@ -1696,7 +1696,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -1739,7 +1739,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackClick(final int trackNumber)
+	public final void onItemClick(final int trackNumber)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (trackNumber < 0) return;
@@ -1749,7 +1749,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	}
 
 	AudioItem pendingItem;
-	ProgressTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 
 	@Override
@@ -1811,7 +1811,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
 		{
-			accentColor = AppBranding.getAccentColor(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 		boolean gettingTrackInfo = false;
 		// The keys here must match those written in onSaveInstanceState.
@@ -1869,11 +1869,11 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 			{
 				// A playlist that cannot be expanded is built from the resource arrays right away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Radio107512/radio_playlist_480849_504518_107512";
-				Playlist.PlaylistExpander resourceExpander = expander.addResourcePlaylist(this,
+				expander.path = "Radio107512/radio_playlist_480849_504518_107512";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 					R.array.Radio107512_track_files, R.array.Radio107512_track_titles,
 					R.array.Radio107512_track_descriptions, R.array.Radio107512_track_types);
-				resourceExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = currentPlaybackMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 				resourceExpander.id = getClass().getName();
@@ -1882,7 +1882,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -1908,24 +1908,24 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 			// The view is kept in trackInfoView so onPrepareDialog can fill it and
 			// onSaveInstanceState can read its scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int id)
 					{
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case ID_STREAM_INFO_PROGRESS_DIALOG:
 			dialog = new ProgressDialog(this);
@@ -2001,7 +2001,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2046,13 +2046,13 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 			String message = "";
 			if ((audioService != null) && audioService.hasTrack())
 			{
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 				{
 					message = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isStream())
+				if (current != null && current.hasUrl())
 				{
 					if (message.length() > 0) message += " ";
 					message += current.url;
@@ -2060,12 +2060,12 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				message = buildTrackTitle(playlist.getCurrent());
+				message = buildTrackTitle(playlist.getCurrentItem());
 			}
 			if (message.length() == 0)
 			{
 				message = getString(R.string.listening_to,
-					AppBranding.getShareName(this, accentColor));
+					StationNames.getName(this, accentColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2353,28 +2353,28 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 					if (differsFromLast)
 					{
 						pendingItem = item;
-						StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
-						TrackLoader streamTask = new TrackLoader(streamCallback);
+						Radio107512TrackLoadListener streamCallback = new Radio107512TrackLoadListener(this, item);
+						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 						infoTask = streamTask;
 						streamTask.execute(new String[] { trackUrl });
 					}
 					else
 					{
-						showTrackInfo(item, TrackInfo2.none());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				}
 				else
 				{
 					pendingItem = item;
-					InfoCallback callback = new InfoCallback(this, item);
+					InfoCallback callback = new Radio107512InfoCallback(this, item);
 					if (item.isAsset())
 					{
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
 						try
 						{
 							String audioFile = trackUrl;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Asset paths are joined with the playlist's audio folder when one is
 							// set. For example, folder "audio" and file "a.mp3" give
 							// "audio/a.mp3".
@@ -2392,7 +2392,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 							e.printStackTrace();
 							infoTask = null;
 							pendingItem = null;
-							Runnable errTask = new AssetErrorRunnable(this, item);
+							Runnable errTask = new DefaultTrackInfoRunnable(this, item);
 							if (handler != null)
 							{
 								handler.post(errTask);
@@ -2401,7 +2401,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						TrackInfoLoader task2 = new TrackInfoLoader(callback);
+						RemoteInfoTask task2 = new RemoteInfoTask(callback);
 						infoTask = task2;
 						task2.execute(new String[] { trackUrl });
 					}
@@ -2409,7 +2409,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Runnable doDismiss = new NoItemRunnable(this);
+				Runnable doDismiss = new Radio107512InfoErrorRunnable(this);
 				if (handler != null) handler.post(doDismiss);
 			}
 		}
@@ -2541,7 +2541,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -2700,7 +2700,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2721,9 +2721,9 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	 * and share.
 	 */
 	@Override
-	public final void populateContextMenu(final ContextMenu menu, final int position)
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
 	{
-		if (playlist == null || !playlist.canPlayAt(position)) return;
+		if (playlist == null || !playlist.isValidIndex(position)) return;
 		AudioItem item = playlist.getItem(position);
 		if (item != null)
 		{
@@ -2842,7 +2842,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 							if (message.length() == 0)
 							{
 								message = getString(R.string.listening_to,
-									AppBranding.getShareName(this, accentColor));
+									StationNames.getName(this, accentColor));
 							}
 							result = new Intent(Intent.ACTION_SEND);
 							result.setType("text/plain");
@@ -2878,7 +2878,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null) return true;
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem == null) return true;
-				if (!audioItem.canCache() || audioItem.type.isLive()) return true;
+				if (!audioItem.isDownloadable() || audioItem.type.isLive()) return true;
 				// Each PendingIntent gets its own request code from IdGenerator. With flags 0, an
 				// earlier PendingIntent for an equal intent and the same code would be returned
 				// unchanged, still carrying its old extras.
@@ -2931,7 +2931,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null) return true;
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem == null) return true;
-				if (!audioItem.canCache() || audioItem.type.isLive()) return true;
+				if (!audioItem.isDownloadable() || audioItem.type.isLive()) return true;
 				if (audioCacheService != null)
 				{
 					audioCacheService.download(audioItem.url);
@@ -2959,7 +2959,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService == null || playlist == null) return true;
 				Playlist playing = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(playing);
+				boolean samePlaylist = playlist.isSameAs(playing);
 				// Pause acts only on the current item of this playlist while the service plays it.
 				boolean valid = samePlaylist
 					&& (playlist.isCurrentIndex(itemId));
@@ -2974,7 +2974,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService == null || playlist == null) return true;
 				Playlist playing = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(playing);
+				boolean samePlaylist = playlist.isSameAs(playing);
 				boolean valid = samePlaylist
 					&& playlist.isCurrentIndex(itemId);
 				if (!valid) return true;
@@ -2989,7 +2989,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null || playlist == null) return true;
 				boolean updateList = false;
 				Playlist playing = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(playing);
+				boolean samePlaylist = playlist.isSameAs(playing);
 				boolean valid = samePlaylist
 					&& playlist.isCurrentIndex(itemId);
 				// For any other row only the cached progress is zeroed. For the current row the
@@ -2998,7 +2998,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.updateProgress(playlist.getTrackUrl(itemId), 0);
+						audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
 						updateList = true;
 					}
 				}
@@ -3006,10 +3006,10 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					audioService.resetCurrent();
+					audioService.resetPosition();
 					if (audioCacheService != null)
 					{
-						audioCacheService.updateProgress(playlist.getTrackUrl(itemId), 0);
+						audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
 					}
 					updateList = true;
 				}

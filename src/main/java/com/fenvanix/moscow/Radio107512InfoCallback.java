@@ -14,7 +14,7 @@ final class Radio107512InfoCallback implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.clearShoutcastUpdates();
+        radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         // With no track info, empty strings are used so that values from a previous track are not
         // shown.
@@ -32,11 +32,10 @@ final class Radio107512InfoCallback implements InfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        // Fields must be set before the widgets are updated and before dialog 2 is shown.
-        radio.updateTrackInfoWidgets();
+        // Fields must be set before dialog 2 is shown.
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
-        radio.resetTrackInfoDialog();
         radio.showDialog(2);
     }
 } // Radio107512InfoCallback
