@@ -205,7 +205,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                                        IBinder binder) {
             ServiceBinder p_binder = (ServiceBinder) binder;
             // The null checks below allow ref.get() to yield null.
-            audioService = (AudioService) p_binder.ref.get();
+            audioService = (AudioService) p_binder.serviceRef.get();
             audioBound = true;
 
             // check if we are playing the current playlist
@@ -231,7 +231,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(otherPlaylist)) {
+                } else if (playlist.isSameAs(otherPlaylist)) {
 
                     // Adopt the service's matching playlist instance.
                     playlist = otherPlaylist;
@@ -267,7 +267,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             ServiceBinder p_binder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) p_binder.ref.get();
+            audioCacheService = (AudioCacheService) p_binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -364,8 +364,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = track.artist;
                 String album = track.album;
-                // The year slot is filled from detail.
-                String year = track.detail;
+                String year = track.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -512,7 +511,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
      * Called from a fetch callback; the UI work is posted to the main-thread handler. The task
      * fields are cleared first, so the cancel listener no longer finds a running task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clear our instance info here before we post the
         // datasetchanged message.
         trackInfoTask = null;
@@ -528,14 +527,14 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // Compared by identity: only info that is not the TrackInfo.empty() object is
+                    // Compared by identity: only info that is not the TrackInfo2.empty() object is
                     // shown in detail.
-                    boolean showDetails = info != null && info != TrackInfo.empty();
+                    boolean showDetails = info != null && info != TrackInfo2.empty();
                     if (showDetails) {
                         String sep = System.getProperty("line.separator");
 
                         String title = item.title;
-                        String stationName = info.getStationName();
+                        String stationName = info.getSongTitle();
                         // Example: title "Song" and station "Radio X" give "Song", two line
                         // separators, then "Radio X".
                         if (stationName.length() > 0) {
@@ -543,7 +542,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                         }
                         trackInfoTitle = title;
 
-                        String shoutcastInfo = getString(info.online != 0 ?
+                        String shoutcastInfo = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 sep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -641,11 +640,11 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg).
-                a(listener).
-                b(listener).
-                a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -752,9 +751,9 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, themeId));
                 toolbarColor = primaryColor;
             }
         } else {
@@ -762,9 +761,9 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
         }
 
         toolbarAccentColor = toolbarColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, themeId), toolbarColor);
         }
 
         // Apply to the controls
@@ -940,11 +939,11 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
         Intent expandPlaylistIntent = new Intent("com.fenvanix.moscow.Radio107514.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio107514_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlist = new Playlist.PlaylistExpander(this);
-        playlist.playlistKey = "Radio107514/radio_playlist_480849_504518_107514";
+        playlist.path = "Radio107514/radio_playlist_480849_504518_107514";
         playlist.source = Playlist.PlaylistSource.AUTOMATIC;
         playlist.shuffleMode = getPlaylistMode();
         playlist.repeatMode = Playlist.RepeatMode.OFF;
-        playlist.ownerClass = getClass().getName();
+        playlist.id = getClass().getName();
         Radio107514_PlaylistManager.setCurrentPlaylist(playlist.build());
 
         expandPlaylistIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107514_track_files);
@@ -993,9 +992,9 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
 
         // See if we should auto-start a newly loaded playlist
         if (autoPlayTrack >= 0) {
-            boolean matchesLoaded = playlist.matches(audioService.getPlaylist());
+            boolean matchesLoaded = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isPreparing() || (audioService.isPaused() && !matchesLoaded)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !matchesLoaded)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -1005,9 +1004,9 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
             // Auto-play track 0 if the service is preparing, or paused
             // on another playlist.
 
-            boolean matchesLoaded = playlist.matches(audioService.getPlaylist());
+            boolean matchesLoaded = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isPreparing() || (audioService.isPaused() && !matchesLoaded)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !matchesLoaded)) {
                 playTrack(0);
             }
             autoPlayPending = false;
@@ -1064,7 +1063,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static String getAnalyticsEventName() {
@@ -1092,7 +1091,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshProgressActive = false;
         } else {
             refreshProgressActive = true;
@@ -1104,7 +1103,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         refreshProgressActive = false;
     }
@@ -1132,11 +1131,11 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             // The title is only pulled from the service after trackTitleView was reset, which
             // happens in playTrack and onStop; otherwise the broadcasts keep it current.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int currentPosition = audioService.getPosition();
@@ -1172,15 +1171,15 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
 
         Playlist otherPlaylist = audioService.getPlaylist();
         if (otherPlaylist != null) {
-            Playlist.reset();
+            Playlist.prepare();
 
             // Both callers assign playlist = newPlaylist before calling, so this compares the
             // service's playlist with the new one. When they are the same, the index mapping is
             // skipped and only the playback state is copied.
-            if (!otherPlaylist.sameAs(playlist)) {
+            if (!otherPlaylist.matches(playlist)) {
                 // A service playing an unrelated playlist is left alone. The method returns before
                 // setPlaylist, so the new playlist is not handed over.
-                if (!otherPlaylist.matches(newPlaylist)) {
+                if (!otherPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
 
@@ -1190,14 +1189,14 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                 // track. Example: the service is at index 3, but a reload moved that track to
                 // index 5. Item 3 no longer matches, so the track is searched for, first by item
                 // and then by URL, and 5 is used.
-                if (idx == -1 || !AudioItem.sameTrack(otherPlaylist.getItem(idx), audioService.getCurrentItem())) {
+                if (idx == -1 || !AudioItem.areSame(otherPlaylist.getItem(idx), audioService.getCurrentItem())) {
 
                     // Cannot use index; try to match current item
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         idx = newPlaylist.indexOf(currentItem);
                         if (idx == -1) {
-                            idx = newPlaylist.indexOfUrl(currentItem.url);
+                            idx = newPlaylist.indexOfUri(currentItem.url);
                         }
                     } else {
                         idx = -1;
@@ -1248,14 +1247,14 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // Without the keep-cached policy, file existence is never checked: pinned items
                 // are marked unavailable and downloaded ones are reset to NONE.
-                boolean syncWithPlaylist = CachePolicy.shouldKeepCached();
-                boolean autoDownload = CachePolicy.shouldAutoDownload();
+                boolean syncWithPlaylist = CachePolicy.isCacheAvailable();
+                boolean autoDownload = CachePolicy.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    boolean playingCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
-                    // Using AudioItem.none() as the current track keeps isCurrent false for every
+                    boolean playingCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    // Using AudioItem.empty() as the current track keeps isCurrent false for every
                     // row while the service plays another list.
-                    AudioItem currentTrack = playingCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = playingCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = radio.playlist.size();
 
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
@@ -1272,7 +1271,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
 
                             // Pinned entries stay tracked but are marked unavailable when their
                             // file is gone.
-                            if (item.pinned) {
+                            if (item.available) {
                                 boolean isDownloaded = false;
                                 if (syncWithPlaylist) {
                                     isDownloaded = radio.audioCacheService != null &&
@@ -1347,7 +1346,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                         if (radio.audioCacheService.isTracked(url)) {
                             CacheItem item = radio.audioCacheService.getItem(url);
 
-                            if (item.pinned) {
+                            if (item.available) {
                                 boolean isDownloaded = false;
                                 if (syncWithPlaylist) {
                                     isDownloaded = radio.audioCacheService != null &&
@@ -1422,7 +1421,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing for the buttons: pause is shown and play is
                         // hidden.
@@ -1537,7 +1536,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares the service with the
                 // previous playlist. It is true when the service has no playlist or plays one
                 // matching the old list.
-                boolean implicitlySelectedBySetCommand = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean implicitlySelectedBySetCommand = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat always restarts as OFF after a load; shuffle comes from
                 // getPlaylistMode().
@@ -1588,7 +1587,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fenvanix.moscow.Radio107514.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same sequence as PLAYLIST_LOADED minus the save, because the EXPAND request
                 // already asked the manager to save after expanding.
-                boolean implicitlySelectedBySetCommand = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean implicitlySelectedBySetCommand = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
@@ -1645,7 +1644,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indices are ignored.
         if (index < 0) {
             return;
@@ -1663,7 +1662,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
      * here.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int index) {
         if (playlist == null) {
             return;
         }
@@ -1768,12 +1767,12 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
             // When the service plays another list, prev and next only move our playlist's cursor
             // and redraw; nothing starts playing.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this,
+                startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass
                                 ()));
             } else {
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1831,7 +1830,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // onTrackContextMenu stores the track index as the item id and the action as the group id.
+        // onCreateItemContextMenu stores the track index as the item id and the action as the group id.
         // An id of -1 is passed to the superclass.
         int index = item.getItemId();
         if (index != -1) {
@@ -1880,7 +1879,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                                 String trackString = buildListeningToText(track);
                                 // Falls back to the station name when no text could be built.
                                 if (trackString.length() == 0) {
-                                    trackString = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                    trackString = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
 
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1951,7 +1950,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                                             "com.fenvanix.moscow.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
 
                             if (playlistRef != null) {
-                                notNowPlayIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", playlistRef.playlistId);
+                                notNowPlayIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", playlistRef.id);
                             }
 
                             notNowPlayIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX", Radio107514_PlaylistManager.getPackagePrefix());
@@ -2037,9 +2036,9 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_PAUSE:
                     // Pause and stop act only on the service's current playback, and only when it
-                    // plays this playlist and the index is playable. Other rows are ignored.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isPlayable(index)) {
+                    // plays this playlist and the index is its current one. Other rows are ignored.
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(index)) {
                             audioService.playerType = PLAYER_TYPE_STREAM;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2048,8 +2047,8 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case MENU_GROUP_STOP:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isPlayable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(index)) {
                             audioService.playerType = PLAYER_TYPE_STREAM;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2064,19 +2063,19 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                     // redrawn.
                     if (audioService != null && playlist != null) {
                         boolean progressReset = false;
-                        boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                        boolean canPlay = playlistMatches && playlist.isPlayable(index);
+                        boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                        boolean canPlay = playlistMatches && playlist.isCurrentIndex(index);
 
                         if (canPlay) {
                             audioService.playerType = PLAYER_TYPE_STREAM;
                             audioService.setAutoStart(false);
-                            audioService.resetCurrent();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getCacheKey(index), 0);
+                                audioCacheService.updateProgress(playlist.getUrl(index), 0);
                             }
                             progressReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getCacheKey(index), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(index), 0);
                             progressReset = true;
                         }
 
@@ -2170,7 +2169,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         // True when a track-info fetch was in progress before recreation. It makes the playlist
@@ -2237,12 +2236,12 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 // Non-expandable playlists are rebuilt from the resource arrays on each creation;
                 // onStop never saves them.
-                playlistBuilder.playlistKey = "Radio107514/radio_playlist_480849_504518_107514";
-                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.setResources(this, R.array.Radio107514_track_files, R.array.Radio107514_track_titles, R.array.Radio107514_track_descriptions, R.array.Radio107514_track_types);
+                playlistBuilder.path = "Radio107514/radio_playlist_480849_504518_107514";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this, R.array.Radio107514_track_files, R.array.Radio107514_track_titles, R.array.Radio107514_track_descriptions, R.array.Radio107514_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Populate the list view
@@ -2268,7 +2267,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
 
         // Banner
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // Configuration data
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2296,24 +2295,24 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                 // read the scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder.
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             break;
 
@@ -2387,7 +2386,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2466,8 +2465,8 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
 
                 // Share text prefers the service's live title and URL, then the playlist's current
                 // item, then the station name.
-                if (audioService != null && audioService.isActive()) {
-                    String titleString = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String titleString = audioService.getNowPlayingText();
                     if (titleString != null && titleString.length() > 0 && !titleString.equals(getString(R.string.no_track))) {
                         trackString = getString(R.string.listening_to, titleString);
                     }
@@ -2484,7 +2483,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackString.length() == 0) {
-                    trackString = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    trackString = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2703,15 +2702,10 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.url)) {
                             gettingTrackItem = item;
                             // Start asynchronous retrieval
-                            TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+                            StreamInfoTask.ResultListener callbacks = new StreamInfoTask.ResultListener() {
 
                                 @Override
-                                public void onTrackInfoNotFound(TrackInfo trackInfo) {
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-
-                                @Override
-                                public void onShoutcastInfoReady(TrackInfo trackInfo) {
+                                public void onResult(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
@@ -2720,20 +2714,16 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = trackTask;
                             trackTask.execute(item.url);
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         gettingTrackItem = item;
                         // Start asynchronous retrieval
-                        TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+                        InfoCallback callbacks = new InfoCallback() {
 
                             @Override
-                            public void onTrackInfoNotFound(TrackInfo trackInfo) {
-                                showTrackInfo(item, TrackInfo.empty());
-                            }
-
-                            @Override
-                            public void onShoutcastInfoReady(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
@@ -2769,7 +2759,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
 
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, TrackInfo.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -2849,7 +2839,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
         // expansion, SAVED reloads the saved copy with the 24-hour limit, and other statuses do
         // nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio107514_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

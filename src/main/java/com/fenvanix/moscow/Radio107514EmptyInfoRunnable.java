@@ -21,8 +21,7 @@ implements
 
         // The fields are filled from the item only. Artist, album, year and shoutcast stay blank
         // because no lookup result is used here.
-        radio.resetTrackInfo();
-        radio.popupSaveButtons();
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -31,9 +30,9 @@ implements
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.setFavoriteButtonText();
+        radio.trackInfoScrollY = 0;
 
-        // The flag is set before showDialog, as in TrackInfoLoadCallback.
+        // The flag is set before showDialog, as in Radio107514InfoCallback.
         radio.showingTrackInfo = true;
 
         // show the track info dialog

@@ -19,9 +19,8 @@ implements
         // close the loading dialog
         radio.removeDialog(3);
 
-        // Clears the fields first so no value from a previous track survives the assignments
-        // below.
-        radio.resetTrackInfo();
+        // Clears the pending request first.
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.title;
         // A null result shows blank artist, album and year rather than stale values.
@@ -42,12 +41,11 @@ implements
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.setFavoriteButtonText();
+        radio.trackInfoScrollY = 0;
 
         // The flag is set before the dialog is requested, so code run while building it sees that
         // track info is showing.
         radio.showingTrackInfo = true;
-        radio.popupSaveButtons();
         // show the track info dialog
         radio.showDialog(2);
     }

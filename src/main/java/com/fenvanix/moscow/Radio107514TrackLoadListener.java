@@ -16,7 +16,7 @@ implements
     @Override
     public final void onResult(TrackInfo2 trackInfo)
     {
-        radio.onStreamInfo(item, trackInfo);
+        radio.showTrackInfo(item, trackInfo);
     }
 
     @Override
