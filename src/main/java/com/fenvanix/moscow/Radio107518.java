@@ -131,9 +131,9 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 			String songRoot = item.title;
 			if (songRoot != null && songRoot.length() > 0)
 			{
-				String songArtist = item.extra1;
-				String songAlbum = item.extra2;
-				String songYear = item.extra3;
+				String songArtist = item.artist;
+				String songAlbum = item.album;
+				String songYear = item.year;
 				boolean hasArtist = songArtist != null && songArtist.length() > 0;
 				boolean hasAlbum = songAlbum != null && songAlbum.length() > 0;
 				boolean hasYear = songYear != null && songYear.length() > 0;
@@ -170,7 +170,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 				}
 
 				text = songRoot;
-				if (item.isStream())
+				if (item.hasUrl())
 				{
 					if (text.length() > 0)
 					{
@@ -203,7 +203,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -370,7 +370,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 	 * task and pending item are cleared first, which stops onSaveInstanceState from saving a
 	 * request that has already finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -392,9 +392,9 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						// The server description, when present, follows the title after one blank
+						// The song title, when present, follows the title after one blank
 						// line.
-						trackInfoTitle = info.getDescription().length() > 0 ? item.title + separator + separator + info.getDescription() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 						// A status of 0 reads as offline, and any other value as online.
 						String online = getString(info.status == 0 ? R.string.metadata_status_offline
 								: R.string.metadata_status_online);
@@ -502,12 +502,12 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm,
 											DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onConfirm)
-				.b(onConfirm)
-				.a(onCancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onConfirm)
+				.setNegativeButton(android.R.string.cancel, onConfirm)
+				.setOnCancelListener(onCancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -588,10 +588,10 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 	{
 		if (textColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				textColor = ThemeUtils.getDefaultColor(ThemeUtils.getTheme(this, toolbarTheme));
+				textColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, toolbarTheme));
 				this.textColor = textColor;
 			}
 		}
@@ -601,10 +601,10 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.accentColor = this.textColor;
-		int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), this.textColor);
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, toolbarTheme), this.textColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -664,7 +664,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 						: null;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -718,7 +718,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			syncPlaybackUi();
@@ -727,7 +727,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 			// because no PAUSED broadcast will arrive for a state that was entered before we
 			// bound.
 			if (audioService != null && isPlaybackActive() &&
-					audioService.getState() == AudioService.PlaybackState.Paused)
+					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (titleBlinker != null)
 				{
@@ -745,13 +745,13 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -789,7 +789,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio107518_cache.dat");
@@ -867,7 +867,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 			{
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.playerType = 3;
-				this.audioService.setAutoplay(false);
+				this.audioService.setAutoStart(false);
 				// Clearing the cached title view makes syncPlaybackUi rewrite the title from the
 				// service, because it only sets the title while this field is null.
 				this.trackTitleView = null;
@@ -961,7 +961,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.fenvanix.moscow.Radio107518.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio107518_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio107518/radio_playlist_480849_504518_107518";
+		expander.path = "Radio107518/radio_playlist_480849_504518_107518";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getDefaultPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1024,7 +1024,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isPlayingCorrectFile = this.playlist.isSameAs(servicePlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingCorrectFile))
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCorrectFile))
 				{
 					playTrackAt(pendingAutoPlayTrack);
 				}
@@ -1035,7 +1035,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isPlayingCorrectFile = this.playlist.isSameAs(servicePlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingCorrectFile))
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCorrectFile))
 				{
 					playTrackAt(0);
 				}
@@ -1079,8 +1079,8 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isSameObject(this.playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches(this.playlist))
 				{
 					if (!servicePlaylist.isSameAs(foundPlaylist))
 					{
@@ -1092,7 +1092,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 					// that stays at -1 or falls outside the list leaves foundPlaylist's index
 					// untouched.
 					int newIndex = servicePlaylist.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), this.audioService.getCurrentItem()))
+					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), this.audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1116,7 +1116,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copy the live player state so the list rows reflect what the service is actually
 				// doing.
-				foundPlaylist.playerState = this.audioService.getState();
+				foundPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(foundPlaylist);
 			this.audioService.playerType = 3;
@@ -1162,7 +1162,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 					Radio107518.this.syncPlaybackUi();
 
 					if (audioService != null && isPlaybackActive() &&
-							audioService.getState() == AudioService.PlaybackState.Paused)
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (titleBlinker != null)
 						{
@@ -1264,7 +1264,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (Radio107518.this.audioService != null)
 						{
-							Radio107518.this.setTrackTitle(Radio107518.this.audioService.getCurrentTitle());
+							Radio107518.this.setTrackTitle(Radio107518.this.audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (titleBlinker != null && currentTimeView != null)
@@ -1355,7 +1355,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if ((Radio107518.this.audioService != null) && (Radio107518.this.audioService.getState() == AudioService.PlaybackState.Stopped))
+					if ((Radio107518.this.audioService != null) && (Radio107518.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
 					{
 						if (statusText == null || statusText.equals(getString(R.string.no_track)))
 						{
@@ -1406,7 +1406,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 
 					if (this.playlist != null)
 					{
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -1436,7 +1436,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 			boolean dataChanged = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null)
 			{
-				boolean allowingAccess = CachePolicy.isCacheAllowed();
+				boolean allowingAccess = CachePolicy.isCacheAvailable();
 				boolean allowingDownload = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -1454,7 +1454,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String uri = item.uri;
-						boolean equalItem = item.matches(currentItem);
+						boolean equalItem = item.isSameAs(currentItem);
 
 						if (this.activity.audioCacheService.isTracked(uri))
 						{
@@ -1463,8 +1463,8 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 							// or its file path is empty or missing.
 							if (cacheItem.available)
 							{
-								boolean accessable = allowingAccess && (this.activity.audioCacheService != null && cacheItem.path != null &&
-										cacheItem.path.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.path)).exists());
+								boolean accessable = allowingAccess && (this.activity.audioCacheService != null && cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								if (!accessable)
 								{
 									this.activity.audioCacheService.setAvailable(uri, false);
@@ -1473,8 +1473,8 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean accessable = allowingAccess && (this.activity.audioCacheService != null && cacheItem.path != null &&
-									cacheItem.path.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.path)).exists());
+								boolean accessable = allowingAccess && (this.activity.audioCacheService != null && cacheItem.fileName != null &&
+									cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								if (accessable)
 								{
 									this.activity.audioCacheService.setAvailable(uri, true);
@@ -1491,7 +1491,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 							// never for live sources.
 							if (allowingDownload && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isPlayable() && !item.source.isLive())
+								if (item.isDownloadable() && !item.type.isLive())
 								{
 									this.activity.audioCacheService.download(item.uri);
 								}
@@ -1549,8 +1549,8 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 							if (cacheItem.available)
 							{
-								boolean accessable = allowingAccess && (this.activity.audioCacheService != null && cacheItem.path != null &&
-									cacheItem.path.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.path)).exists());
+								boolean accessable = allowingAccess && (this.activity.audioCacheService != null && cacheItem.fileName != null &&
+									cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								if (!accessable)
 								{
 									this.activity.audioCacheService.setAvailable(uri, false);
@@ -1562,8 +1562,8 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean accessable = allowingAccess && (this.activity.audioCacheService != null && cacheItem.path != null &&
-									cacheItem.path.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.path)).exists());
+								boolean accessable = allowingAccess && (this.activity.audioCacheService != null && cacheItem.fileName != null &&
+									cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								if (accessable)
 								{
 									this.activity.audioCacheService.setAvailable(uri, true);
@@ -1669,7 +1669,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 		this.refreshAnimating = true;
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			this.refreshAnimating = false;
 		}
 	}
@@ -1678,7 +1678,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (android.view.View) null);
 		}
 		this.refreshAnimating = false;
 	}
@@ -1691,11 +1691,11 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.audioService != null && isPlaybackActive())
 		{
-			if (this.audioService.isActive())
+			if (this.audioService.hasTrack())
 			{
 				if (this.trackTitleView == null)
 				{
-					this.setTrackTitle(this.audioService.getCurrentTitle());
+					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 				int localPosition = audioService.getPosition();
 				this.setTimeText(localPosition != -1 ? TimeFormatter.format(localPosition) : "0:00");
@@ -1811,7 +1811,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected decodes both. The ringtone entry additionally needs phone service.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (this.playlist != null && this.playlist.isValidIndex(position))
 		{
@@ -1858,7 +1858,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
-		// The item id is the track position set in onCreateContextMenu.
+		// The item id is the track position set in onCreateItemContextMenu.
 		int trackIndex = menuItem.getItemId();
 		if (trackIndex == -1)
 		{
@@ -1953,7 +1953,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = this.playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						item.source.isLive();
+						item.type.isLive();
 						this.pendingTrackInfoItem = item;
 						this.showDialog(Radio107518.DIALOG_TITLE_LOAD_REMOTE);
 					}
@@ -1965,12 +1965,12 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null)
 				{
 					AudioItem item = this.playlist.getItem(trackIndex);
-					if (item != null && item.isPlayable() && !item.source.isLive())
+					if (item != null && item.isDownloadable() && !item.type.isLive())
 					{
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras would otherwise be treated as the same one and reuse the
 						// first intent's extras.
-						int autoplayRequestCode = IdGenerator.nextId();
+						int autoplayRequestCode = IdGenerator.next();
 						Playlist activePlaylist = this.playlist;
 						String title = item.title;
 
@@ -1990,7 +1990,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 						// playlist when the download completes.
 						Intent loadIntent = Radio107518_PlaylistManager.createLoadIntent(this, "Radio107518_playlist.json");
 						playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, autoplayRequestCode, playIntent, 0);
 						if (autoPlayIntent != null)
@@ -2026,7 +2026,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null)
 				{
 					AudioItem item = this.playlist.getItem(trackIndex);
-					if (item != null && item.isPlayable() && !item.source.isLive())
+					if (item != null && item.isDownloadable() && !item.type.isLive())
 					{
 						if (this.audioCacheService != null)
 						{
@@ -2072,13 +2072,13 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null)
 				{
 					Playlist servicePlaylist = this.audioService.getPlaylist();
-					playlistIsLoaded = this.playlist.isSameAs(servicePlaylist) && this.playlist.isPlayable(trackIndex);
+					playlistIsLoaded = this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrentIndex(trackIndex);
 				}
 
 				if (playlistIsLoaded)
 				{
 					this.audioService.playerType = 3;
-					this.audioService.setAutoplay(false);
+					this.audioService.setAutoStart(false);
 
 					Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
@@ -2091,13 +2091,13 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null)
 				{
 					Playlist servicePlaylist = this.audioService.getPlaylist();
-					playlistIsLoaded = this.playlist.isSameAs(servicePlaylist) && this.playlist.isPlayable(trackIndex);
+					playlistIsLoaded = this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrentIndex(trackIndex);
 				}
 
 				if (playlistIsLoaded)
 				{
 					this.audioService.playerType = 3;
-					this.audioService.setAutoplay(false);
+					this.audioService.setAutoStart(false);
 
 					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
@@ -2112,21 +2112,21 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null)
 				{
 					Playlist servicePlaylist = this.audioService.getPlaylist();
-					playlistIsLoaded = this.playlist.isSameAs(servicePlaylist) && this.playlist.isPlayable(trackIndex);
+					playlistIsLoaded = this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrentIndex(trackIndex);
 					if (playlistIsLoaded)
 					{
 						this.audioService.playerType = 3;
-						this.audioService.setAutoplay(false);
-						this.audioService.clearPending();
+						this.audioService.setAutoStart(false);
+						this.audioService.resetPosition();
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.updateProgress(this.playlist.getFileName(trackIndex), 0);
+							this.audioCacheService.updateProgress(this.playlist.getUrl(trackIndex), 0);
 						}
 						stateChanged = true;
 					}
 					else if (this.audioCacheService != null)
 					{
-						this.audioCacheService.updateProgress(this.playlist.getFileName(trackIndex), 0);
+						this.audioCacheService.updateProgress(this.playlist.getUrl(trackIndex), 0);
 						stateChanged = true;
 					}
 					if (stateChanged)
@@ -2215,14 +2215,14 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 				// and redraw the list.
 				if (this.isPlaybackActive())
 				{
-					Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
 				else
 				{
 					if (this.playlist != null)
 					{
-						this.playlist.moveToPrevious();
+						this.playlist.previous();
 
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null)
@@ -2342,7 +2342,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 
 		if (this.appId == -1)
 		{
-			this.appId = StationNames.getId(this);
+			this.appId = StationNames.getDefaultId(this);
 		}
 
 		boolean handledAutoPlay = false;
@@ -2394,7 +2394,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 		// Its result arrives through the receiver registered in onStart.
 		if (!Radio107518_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107518_track_types, R.array.Radio107518_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio107518_track_types, R.array.Radio107518_track_files);
 			if (this.playlistExpandable)
 			{
 				this.needRefreshAction = true;
@@ -2407,7 +2407,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 			{
 				// A list that needs no expansion is built synchronously from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio107518/radio_playlist_480849_504518_107518";
+				expander.path = "Radio107518/radio_playlist_480849_504518_107518";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio107518_track_files,
 								 R.array.Radio107518_track_titles,
 								 R.array.Radio107518_track_descriptions,
@@ -2425,7 +2425,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107518_track_types, R.array.Radio107518_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio107518_track_types, R.array.Radio107518_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 
@@ -2436,7 +2436,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2482,15 +2482,15 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog = null;
-		android.support.v7.app.c.a builder = null;
+		android.support.v7.app.AlertDialog.Builder builder = null;
 		switch (id)
 		{
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this)
-						.a().a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i)
@@ -2498,7 +2498,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 						Radio107518.this.showingTrackInfo = false;
 					}
 				})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
@@ -2506,7 +2506,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 						Radio107518.this.showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case DIALOG_TITLE_LOAD_REMOTE:
 			{
@@ -2775,7 +2775,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 					});
 				}
 			}
-			else if (item.source.isLive())
+			else if (item.type.isLive())
 			{
 				// A live item whose URI equals lastFailedHtml skips the fetch and shows title-only
 				// info straight away.
@@ -2783,10 +2783,10 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 				{
 					this.pendingTrackInfoItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
 					{
 						@Override
-						public void onTrackInfo(TrackInfo2 info)
+						public void onResult(TrackInfo2 info)
 						{
 							showTrackInfo(item, info);
 						}
@@ -2805,12 +2805,12 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				this.pendingTrackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				InfoCallback listener = new InfoCallback()
 				{
 					@Override
-					public void onTrackInfo(TrackInfo2 info)
+					public void onTrackInfo(TrackInfo info)
 					{
-						showTrackInfo(item, info);
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				};
 
@@ -2912,7 +2912,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2990,9 +2990,9 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				// Share text comes from the service when it is active, otherwise from the local
 				// current item, and otherwise falls back to the station name.
-				if (this.audioService != null && this.audioService.isActive())
+				if (this.audioService != null && this.audioService.hasTrack())
 				{
-					String songText = this.audioService.getCurrentTitle();
+					String songText = this.audioService.getNowPlayingText();
 					if (songText != null && songText.length() > 0 &&
 							!songText.equals(this.getString(R.string.no_track)))
 					{
@@ -3000,7 +3000,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 						shareText = songText;
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream())
+					if (currentItem != null && currentItem.hasUrl())
 					{
 						if (shareText.length() > 0)
 						{
@@ -3070,7 +3070,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus playlistStatus = Radio107518_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)

@@ -15,17 +15,15 @@ final class Radio107518EmptyInfoRunnable
     @Override
     public void run() {
         radio.removeDialog(3);
-        Radio107518.resetTrackInfoState(radio);
-        // Here the dialog is prepared before the fields are filled. Only title and description
-        // come from the item; the rest stay blank.
-        Radio107518.prepareTrackInfoDialog(radio);
+        radio.trackInfoTask = null;
+        // Only title and description come from the item; the rest stay blank.
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio107518.refreshTrackInfoView(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

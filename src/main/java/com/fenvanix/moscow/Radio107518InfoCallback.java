@@ -13,9 +13,9 @@ final class Radio107518InfoCallback
     private final AudioItem item;
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        Radio107518.resetTrackInfoState(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year blank rather than keeping values from an
         // earlier item.
@@ -30,10 +30,9 @@ final class Radio107518InfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // Every field is set before the view is refreshed, so the view shows this item.
-        Radio107518.refreshTrackInfoView(radio);
+        // Every field is set before the dialog is shown, so it shows this item.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio107518.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

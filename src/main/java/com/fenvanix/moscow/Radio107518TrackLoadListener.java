@@ -19,7 +19,7 @@ final class Radio107518TrackLoadListener
 	 * </p>
 	 */
 	@Override
-	public void onTrackInfo(final TrackInfo2 trackInfo) {
+	public void onResult(final TrackInfo2 trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 
