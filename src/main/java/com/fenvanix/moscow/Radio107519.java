@@ -149,7 +149,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// the service reports -1 when there is no position, and the time then reads
 					// 0:00
 					if (pos != -1)
@@ -170,7 +170,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 				{
 					// without a seek bar only the time text updates, and the next tick is posted
 					// through the time view
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -318,7 +318,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -363,13 +363,13 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 	// PlaylistAdapter.ContextMenuListener methods
 
 	@Override  // PlaylistAdapter.ContextMenuListener
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// the menu item ID carries the track position and the group ID the action;
 		// onContextItemSelected decodes both
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			// a row with no item gets no track info entry, but the sound and share entries are
 			// still added
 			if (item != null)
@@ -403,7 +403,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// -1 marks a menu item not built by onCreateTrackMenu, so it goes to the superclass
+		// -1 marks a menu item not built by onCreateItemContextMenu, so it goes to the superclass
 		int position = item.getItemId();
 		if (position == -1)
 		{
@@ -417,10 +417,10 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem pendingItem = playlist.get(position);
+					AudioItem pendingItem = playlist.getItem(position);
 					if (pendingItem != null)
 					{
-						pendingItem.source.isLiveStream();
+						pendingItem.type.isLiveStream();
 						pendingTrackItem = pendingItem;
 						// dialog 3 is the progress dialog; its onPrepareDialog starts the lookup
 						// for pendingTrackItem
@@ -483,7 +483,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
 							String displayText = buildNowPlayingText(audioItem);
@@ -515,8 +515,8 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// each PendingIntent gets its own request code; equal code, component and
 						// action would match an existing PendingIntent and reuse its extras
@@ -540,7 +540,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 							// download is requested by starting the service with an intent
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
@@ -564,8 +564,8 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -586,7 +586,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
 						audioCacheService.cancelDownload(audioItem.uri);
@@ -605,10 +605,10 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			{
 				// pause and stop only act when the service holds this playlist and the chosen row
 				// is its current track
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio107519.this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -616,10 +616,10 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			}
 			case STOP:
 			{
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio107519.this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -630,22 +630,22 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean cacheUpdated = false;
-					// when the row is the loaded track the player is released first, and the list
-					// redraws whenever a cache entry was removed
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					// when the row is the loaded track the player is rewound first, and the list
+					// redraws whenever a stored position was reset
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.release();
+						audioService.setAutoStart(false);
+						audioService.resetPosition();
 						if (audioCacheService != null)
 						{
-							audioCacheService.removeItem(playlist.getKey(position), 0);
+							audioCacheService.updateProgress(playlist.getUrl(position), 0);
 						}
 						cacheUpdated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.removeItem(playlist.getKey(position), 0);
+						audioCacheService.updateProgress(playlist.getUrl(position), 0);
 						cacheUpdated = true;
 					}
 					if (cacheUpdated)
@@ -660,12 +660,12 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -763,7 +763,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 		autoPlayOnStart = savedInstanceState == null && !insidePlaybackService;
 		// while the manager is busy its broadcast will deliver the playlist, so only the refresh
 		// flags and spinner are restored
-		if (!Radio107519_PlaylistManager.isBusy(this))
+		if (!Radio107519_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio107519_track_types, R.array.Radio107519_track_files);
 			if (playlistExpandable)
@@ -780,7 +780,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 				// once
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio107519/radio_playlist_480849_504518_107519";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio107519_track_files, R.array.Radio107519_track_titles, R.array.Radio107519_track_descriptions, R.array.Radio107519_track_types);
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio107519_track_files, R.array.Radio107519_track_titles, R.array.Radio107519_track_descriptions, R.array.Radio107519_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -800,7 +800,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			if (Radio107519_PlaylistManager.isExpanding(this)) startRefreshSpinner();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// determine rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) lastRotation = display.getRotation();
@@ -845,24 +845,24 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 				// the view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll offset
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			default:
@@ -917,7 +917,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -936,7 +936,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 	// single list selection
 
 	@Override  // PlaylistAdapter.ItemClickListener
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// negative positions, such as RecyclerView.NO_POSITION, are ignored
 		if (position < 0) return;
@@ -1023,7 +1023,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 				String displayText = "";
 				// the service text is preferred; the no-track text is skipped, and a shareable
 				// link is appended after a space
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String temp = audioService.getNowPlayingText();
 					if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track)))
@@ -1031,7 +1031,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 						displayText = getString(R.string.listening_to, temp);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareableLink())
+					if (audioItem != null && audioItem.hasUrl())
 					{
 						if (displayText.length() > 0) displayText = displayText + " ";
 						displayText = displayText + audioItem.uri;
@@ -1042,7 +1042,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 					int index = playlist.getCurrentIndex();
 					if (index != -1)
 					{
-						AudioItem active = playlist.getCurrent();
+						AudioItem active = playlist.getCurrentItem();
 						displayText = buildNowPlayingText(active);
 					}
 				}
@@ -1234,17 +1234,17 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 				}
 				// a live stream whose uri last returned no metadata is not queried again and shows
 				// empty info at once
-				if (item.source.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					String html = item.uri;
 					boolean newHtml = isNewHtml(html);
 					if (newHtml)
 					{
 						pendingTrackItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new HandleTrackInfo()
+						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener()
 						{
 							@Override
-							public void process(TrackInfo2 metadata)
+							public void onResult(TrackInfo2 metadata)
 							{
 								// remember a stream that returned no metadata so it is not queried again
 								if (metadata == null || metadata == TrackInfo2.empty())
@@ -1266,12 +1266,12 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				pendingTrackItem = item;
-				HandleTrackInfo handleInfo = new HandleTrackInfo()
+				InfoCallback handleInfo = new InfoCallback()
 				{
 					@Override
-					public void process(TrackInfo2 metadata)
+					public void onTrackInfo(TrackInfo metadata)
 					{
-						showTrackInfo(item, metadata);
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				};
 				if (item.isAsset())
@@ -1496,7 +1496,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			// no new save is started while one is still running
-			boolean saving = Radio107519_PlaylistManager.isSaving(this);
+			boolean saving = Radio107519_PlaylistManager.isSavingOrExpanding(this);
 			if (!saving)
 			{
 				savePlaylist();
@@ -1617,11 +1617,11 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			Playlist playList = activity.playlist;
 			if (playList != null && activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean autoCache = CachePolicy.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePolicy.isCacheAvailable();
+				boolean autoCache = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean equals = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean equals = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() when the service plays another playlist, so no row matches
 					// it
 					AudioItem oldPlaying = equals ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1629,10 +1629,10 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < length; i++)
 					{
 						if (isCancelled()) break;
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
 						String fileKey = audioItem.uri;
-						boolean newPlaying = audioItem.matches(oldPlaying);
+						boolean newPlaying = audioItem.isSameAs(oldPlaying);
 						if (activity.audioCacheService.isTracked(fileKey))
 						{
 							CacheItem item = activity.audioCacheService.getItem(fileKey);
@@ -1663,7 +1663,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState status = item.state;
 							if (autoCache && status == CacheItem.CacheState.QUEUED)
 							{
-								if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 								{
 									activity.audioCacheService.download(audioItem.uri);
 								}
@@ -1713,7 +1713,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < length; i++)
 					{
 						if (isCancelled()) break;
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
 						String fileKey = audioItem.uri;
 						if (!activity.audioCacheService.isTracked(fileKey)) continue;
@@ -1806,7 +1806,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 				{
 					displayText = trackName;
 				}
-				if (item.isShareableLink())
+				if (item.hasUrl())
 				{
 					if (displayText.length() > 0) displayText = displayText + " ";
 					displayText = displayText + item.uri;
@@ -1858,7 +1858,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(int settingsType, int position)
@@ -2013,7 +2013,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 				{
 					// an out-of-range position leaves the item null and ends in the error toast
 					// below
-					audioItem = playlist.get(position);
+					audioItem = playlist.getItem(position);
 				}
 			}
 			else
@@ -2023,7 +2023,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			}
 			if (audioItem != null)
 			{
-				if (audioItem.source.isLiveStream())
+				if (audioItem.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -2157,7 +2157,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		boolean playing = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		boolean playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		return playing;
 	}
 
@@ -2182,7 +2182,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 		expander.id = getClass().getName();
 		// the template playlist is handed over through a static setter before the service starts,
 		// so it must be set first
-		Radio107519_PlaylistManager.setPlaylist(expander.build());
+		Radio107519_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107519_track_files);
 		playlistIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio107519_track_titles);
 		playlistIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio107519_track_descriptions);
@@ -2194,7 +2194,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 		startRefreshSpinner();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
 	{
 		// may run from a task callback; state is cleared at once and all view work is posted to
 		// the main thread
@@ -2214,13 +2214,13 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 					if (metadata != null && metadata != TrackInfo2.empty())
 					{
 						String newLine = System.getProperty("line.separator");
-						String trackHeading = metadata.getTitle();
+						String trackHeading = metadata.getSongTitle();
 						// with a metadata title the heading becomes the item title, a blank line,
 						// then that title
-						track = trackHeading.length() > 0 ? item.title + newLine + newLine + metadata.getTitle() : item.title;
+						track = trackHeading.length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
 						// a status of 0 reads as offline, any other value as online
 						trackShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						trackShoutcast = trackShoutcast + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit);
+						trackShoutcast = trackShoutcast + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						trackShoutcast = trackShoutcast + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						trackShoutcast = trackShoutcast + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners);
 						trackShoutcast = trackShoutcast + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2251,7 +2251,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 		Intent playlistIntent = new Intent("com.fenvanix.moscow.Radio107519.PlaylistManager.action.SAVE", null, Radio107519.this, Radio107519_PlaylistManager.class);
 		playlistIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", "Radio107519_playlist.json");
 		// the static handoff is set just before the start, and the manager saves that playlist
-		Radio107519_PlaylistManager.setPlaylist(playlist);
+		Radio107519_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -2268,9 +2268,9 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// when the running playlist is not the one shown here but has the same identity,
 				// its current track is located in the new list so playback keeps its row
-				if (!runningPlaylist.sameAs(playlist))
+				if (!runningPlaylist.matches(playlist))
 				{
-					if (!runningPlaylist.isSame(newPlaylist))
+					if (!runningPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2278,7 +2278,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 					// the running index is trusted only if it still points at the service's
 					// current item; otherwise the item is searched by value, then by uri, and -1
 					// leaves the index unchanged
-					if (newPosition == -1 || !AudioItem.areSame(runningPlaylist.get(newPosition), audioService.getCurrentItem()))
+					if (newPosition == -1 || !AudioItem.areSame(runningPlaylist.getItem(newPosition), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
@@ -2335,7 +2335,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads stopped, or paused on a different
 				// playlist; a paused copy of this playlist is never restarted
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -2347,7 +2347,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayOnStart)
 			{
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
@@ -2448,10 +2448,10 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 		if (audioService == null) return;
 		if (isPlayingCurrentPlaylist())
 		{
-			if (audioService.isTrackLoaded())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
@@ -2481,7 +2481,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			refreshSpinning = false;
 		}
 		else
@@ -2493,7 +2493,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner()
 	{
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 		refreshSpinning = false;
 	}
 
@@ -2537,7 +2537,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, Radio107519.this, audioService.getClass());
 			startIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", item);
 			startService(startIntent);
@@ -2563,10 +2563,10 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 		// the text colour
 		if (statusBarColor == -1)
 		{
-			int theme = ThemeUtils.getThemeAttribute(Radio107519.this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(Radio107519.this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				textColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledAttributes(Radio107519.this, theme));
+				textColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(Radio107519.this, theme));
 			}
 		}
 		else
@@ -2575,10 +2575,10 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			textColor = statusBarColor;
 		}
 		tintColor = textColor;
-		int theme = ThemeUtils.getThemeAttribute(Radio107519.this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(Radio107519.this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyledAttributes(Radio107519.this, theme), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(Radio107519.this, theme), textColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -2621,11 +2621,11 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 				if (runningPlaylist != null && runningPlaylist.size() != 0)
 				{
 					// take over the playlist the service is already playing
-					if (playlist.isSame(runningPlaylist))
+					if (playlist.isSameAs(runningPlaylist))
 					{
 						playlist = runningPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(runningPlaylist);
 					}
@@ -2634,7 +2634,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				// autoplay waits for the connection when refreshList ran before the service was
 				// bound; both flags are cleared here so it happens once
@@ -2691,10 +2691,10 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			{
 				// true when the service has no playlist yet or already holds this screen's
 				// playlist; in both cases the loaded copy is handed to it below
-				final boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				final boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist setPlaylist = Radio107519_PlaylistManager.getPlaylist();
+				Playlist setPlaylist = Radio107519_PlaylistManager.getCurrentPlaylist();
 				if (setPlaylist != null)
 				{
 					// the loaded playlist always starts with repeat off and the shuffle mode from
@@ -2727,10 +2727,10 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.fenvanix.moscow.Radio107519.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				final boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				final boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist setPlaylist = Radio107519_PlaylistManager.getPlaylist();
+				Playlist setPlaylist = Radio107519_PlaylistManager.getCurrentPlaylist();
 				if (setPlaylist != null)
 				{
 					playlist = setPlaylist;

@@ -16,15 +16,14 @@ final class Radio107519EmptyInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 			radio.removeDialog(3);
-				radio.destroyLoadTrackInfoThreads();
-				radio.stopTrackInfoLoading();
+				radio.infoTask = null;
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.saveTrackInfoToPlaylist();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -10,10 +10,10 @@ final class Radio107519InfoCallback implements InfoCallback {
 	private final AudioItem item;
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 					// Clears the loading state before filling in the fields and showing dialog 2.
 					radio.removeDialog(3);
-					radio.destroyLoadTrackInfoThreads();
+					radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null info blanks the fields so values from an earlier track are not shown.
 		if (info != null) {
@@ -30,9 +30,8 @@ final class Radio107519InfoCallback implements InfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.saveTrackInfoToPlaylist();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.stopTrackInfoLoading();
 		radio.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.fenvanix.moscow;
 
-final class Radio107519TrackLoadListener implements TrackLoader.ResultListener {
+final class Radio107519TrackLoadListener implements StreamInfoTask.ResultListener {
 	Radio107519TrackLoadListener(final Radio107519 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
@@ -19,7 +19,7 @@ final class Radio107519TrackLoadListener implements TrackLoader.ResultListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackInfo2 trackInfo) {
-		radio.onTrackInfoLoaded(item, trackInfo);
+	public final void onResult(final TrackInfo2 trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
 	}
 }
