@@ -141,7 +141,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private CacheLoader cacheObserver;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -187,11 +187,11 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-				&& audioService.getState() == AudioService.PlaybackState.Paused) {
+				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -201,11 +201,11 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 					// so the activity and the service share one current index and state. A
 					// different non-empty service playlist is left in place, and this activity's
 					// playlist is not handed over here.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The service already holds this playlist; use its copy.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlaybackFlag(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -216,7 +216,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 					// playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlaybackFlag(false);
+					audioService.setAutoStart(false);
 				}
 				// An explicit track from the launching intent wins over the generic auto play, and
 				// the return skips the track 0 branch. Auto play also runs from
@@ -246,10 +246,10 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio107521_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio107521_cache.dat");
 		}
 
 		@Override
@@ -261,7 +261,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the time view on and off while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run()
 		{
@@ -286,7 +286,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// A position of -1 means no position, and the time shows 0:00.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -302,7 +302,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
@@ -337,7 +337,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 			if (title.length() > 0) {
 				String albumTitle = item.album;
 				String artist = item.artist;
-				String details = item.details;
+				String details = item.year;
 				boolean albumTitleFlag = (albumTitle != null && albumTitle.length() > 0);
 				boolean artistFlag = (artist != null && artist.length() > 0);
 				boolean detailsFlag = (details != null && details.length() > 0);
@@ -366,7 +366,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isLink()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -495,9 +495,9 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 	 * @param item
 	 *            The audio item, never null.
 	 * @param info
-	 *            The track info. Use TrackInfo2.none() to show just the audio item.
+	 *            The track info. Use TrackInfo2.empty() to show just the audio item.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// Both fields are cleared before the dialog is posted. onSaveInstanceState then no longer
 		// saves a finished fetch, and recreation does not start it again.
@@ -514,7 +514,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 					// Remove the progress dialog since we are about to show the track info.
 					removeDialog(DIALOG_GET_TRACK_INFO);
 					String icyText = "";
-					if (info != null && info != TrackInfo2.none()) {
+					if (info != null && info != TrackInfo2.empty()) {
 						String eol = System.getProperty("line.separator");
 
 						String title2 = info.getSongTitle();
@@ -625,8 +625,8 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 		dialogBuilder.setMessage(message);
-		dialogBuilder.a(okListener);
-		dialogBuilder.b(okListener);
+		dialogBuilder.setPositiveButton(android.R.string.ok, okListener);
+		dialogBuilder.setNegativeButton(android.R.string.cancel, okListener);
 		dialogBuilder.setOnCancelListener(cancelListener);
 		AlertDialog confirmDialog = dialogBuilder.create();
 		confirmDialog.show();
@@ -740,9 +740,9 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// When the service's current index still points at its current item, that
@@ -752,12 +752,12 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 					// not valid for the new playlist is not applied.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-						|| !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -769,7 +769,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes the service's playback state, so it does not start out
 				// looking idle while the service plays.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -806,9 +806,9 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the tint from the toolbar theme. When the theme attribute is missing, the
 		// previous toolbarTint stays.
 		if (tint == -1) {
-			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				tint = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, themeResId));
 				toolbarTint = tint;
 			}
 		} else {
@@ -817,10 +817,10 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 
 		// accentColor equals the tint unless a toolbar theme exists to derive an icon color from.
 		accentColor = toolbarTint;
-		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			accentColor = ThemeUtils.getIconColor(
-				ThemeUtils.getThemedContext(this, toolbarThemeResId), toolbarTint);
+			accentColor = ThemeUtils.getAccentColor(
+				ThemeUtils.obtainStyles(this, toolbarThemeResId), toolbarTint);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -861,7 +861,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 
 					// A live stream cannot be used as a sound file.
-					if (item.type.isStream()) {
+					if (item.type.isLive()) {
 						Toast
 							.makeText(
 								this,
@@ -942,7 +942,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlaybackFlag(false);
+				audioService.setAutoStart(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1084,7 +1084,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 			// track that is already playing. Unlike the bind path, this path does not play
 			// unconditionally.
 			if (autoPlayTrackIndex >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -1093,7 +1093,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1143,7 +1143,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1158,7 +1158,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null
-			&& playlist.isSame(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void stopBlinking()
@@ -1200,7 +1200,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 		// The menu item may not exist yet. progressWhenReady lets onCreateOptionsMenu start the
 		// animation later, and it survives recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -1222,7 +1222,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 		// The flag is cleared even without a menu item, so a menu created later does not restart
 		// the animation.
@@ -1242,7 +1242,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int ellapsedMillisecs = audioService.getCurrentPosition();
+				int ellapsedMillisecs = audioService.getPosition();
 				setTimeText((ellapsedMillisecs != -1) ? TimeFormatter
 					.format(ellapsedMillisecs) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
@@ -1456,7 +1456,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 										audioService.getClass());
 									startService(nextIntent);
 								} else if (playlist != null) {
-									playlist.next(Playlist.AdvanceReason.MANUAL);
+									playlist.advance(Playlist.AdvanceReason.MANUAL);
 									RecyclerView.Adapter adapter = recyclerView
 										.getAdapter();
 									if (adapter != null) {
@@ -1525,7 +1525,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				item = playlist.getItem(trackIndex);
 				if (item != null) {
-					item.type.isStream();
+					item.type.isLive();
 					pendingItem = item;
 					showDialog(DIALOG_GET_TRACK_INFO);
 				}
@@ -1574,7 +1574,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 						// An empty text falls back to the station name.
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(R.string.listening_to,
-								StationNames.getStationName(this, stationId));
+								StationNames.getName(this, stationId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1598,7 +1598,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 				item = playlist.getItem(trackIndex);
 
 				// Only downloadable tracks that are not live streams.
-				if (item != null && item.isDownloadable() && !item.type.isStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLive()) {
 
 					// Two separate request codes keep the PendingIntents apart. With flags 0, a
 					// PendingIntent that matches an existing one in action, data, class and
@@ -1676,7 +1676,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 		case AUDIO_CONTEXT_MENU_TYPE_START_DOWNLOAD_ONLY: {
 			if (playlist != null) {
 				item = playlist.getItem(trackIndex);
-				if (item != null && item.isDownloadable() && !item.type.isStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLive()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(item.uri);
 					} else {
@@ -1713,10 +1713,10 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop apply only when the service is playing this playlist and the chosen
 			// track is its current one.
 			if (audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist())
+				&& playlist.isSameAs(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 3;
-				audioService.setPlaybackFlag(false);
+				audioService.setAutoStart(false);
 				Intent pauseIntent = new Intent(
 					audioService.getPauseAction(), null, this,
 					audioService.getClass());
@@ -1726,10 +1726,10 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 		}
 		case AUDIO_CONTEXT_MENU_TYPE_STOP: {
 			if (audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist())
+				&& playlist.isSameAs(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 3;
-				audioService.setPlaybackFlag(false);
+				audioService.setAutoStart(false);
 				Intent stopIntent = new Intent(
 					audioService.getStopAction(), null, this,
 					audioService.getClass());
@@ -1742,17 +1742,17 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 				boolean changed = false;
 				// For the current track the service also rewinds. Any other track only has its
 				// cached progress set to 0. The list redraws only when something changed.
-				if (playlist.isSame(audioService.getPlaylist())
+				if (playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setPlaybackFlag(false);
-					audioService.resetTrack();
+					audioService.setAutoStart(false);
+					audioService.resetPosition();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+						audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+					audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1837,7 +1837,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		// Restore the track info dialog state if the activity is being recreated.
@@ -1907,7 +1907,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander audioExpander = new Playlist.PlaylistExpander(
 					this);
 				audioExpander.path = "Radio107521/radio_playlist_480849_504518_107521";
-				audioExpander = audioExpander.fromResources(this, R.array.Radio107521_track_files,
+				audioExpander = audioExpander.withResources(this, R.array.Radio107521_track_files,
 					R.array.Radio107521_track_titles, R.array.Radio107521_track_descriptions,
 					R.array.Radio107521_track_types);
 				audioExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1965,8 +1965,8 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 				R.layout.audio_track_info, null);
 
 			builder = new AlertDialog.Builder(this);
-			builder.a().setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			builder.setCancelable(true).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -2135,7 +2135,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isLink()) {
+				if (item2 != null && item2.hasUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2146,7 +2146,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-					StationNames.getStationName(this,
+					StationNames.getName(this,
 						stationId));
 
 			}
@@ -2374,31 +2374,31 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_GET_TRACK_INFO:
 			AudioItem getItem = pendingItem;
 			if (getItem != null) {
-				boolean isStream = getItem.type.isStream();
+				boolean isStream = getItem.type.isLive();
 				if (isStream) {
 					// A stream is queried only when its uri differs from lastBadHtml. Otherwise
 					// the item is shown without metadata.
 					if (isNewHtml(getItem.uri)) {
 						pendingItem = getItem;
 						// The callback holds its own reference to the item, set through setItem.
-						// Errors show the item's own fields with TrackInfo2.none().
-						TrackInfoTask.NotifyCallback trackInfoCallback = new TrackInfoTask.NotifyCallback() {
+						// Errors show the item's own fields with TrackInfo2.empty().
+						StreamInfoTask.ResultListener trackInfoCallback = new StreamInfoTask.ResultListener() {
 							AudioItem getItem;
 
 							@Override
-							public void notifyTrackInfo(TrackInfo2 info)
+							public void onResult(TrackInfo2 info)
 							{
 								showTrackInfo(getItem, info);
 							}
 
 							@Override
-							public void notifyError(int errorCode)
+							public void onError(String url, int errorCode)
 							{
 								// Show the track description and no metadata.
-								showTrackInfo(getItem, TrackInfo2.none());
+								showTrackInfo(getItem, TrackInfo2.empty());
 							}
 
-							TrackInfoTask.NotifyCallback setItem(AudioItem item)
+							StreamInfoTask.ResultListener setItem(AudioItem item)
 							{
 								this.getItem = item;
 								return this;
@@ -2413,28 +2413,21 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 						streamInfoTask
 							.execute(new String[] { getItem.uri });
 					} else {
-						showTrackInfo(getItem, TrackInfo2.none());
+						showTrackInfo(getItem, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = getItem;
 
-					TrackInfoTask.NotifyCallback trackInfoCallback = new TrackInfoTask.NotifyCallback() {
+					InfoCallback trackInfoCallback = new InfoCallback() {
 						AudioItem getItem;
 
 						@Override
-						public void notifyTrackInfo(TrackInfo2 info)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(getItem, info);
+							showTrackInfo(getItem, TrackInfo2.empty());
 						}
 
-						@Override
-						public void notifyError(int errorCode)
-						{
-							// Show the track description and no metadata.
-							showTrackInfo(getItem, TrackInfo2.none());
-						}
-
-						TrackInfoTask.NotifyCallback setItem(AudioItem item)
+						InfoCallback setItem(AudioItem item)
 						{
 							this.getItem = item;
 							return this;
@@ -2469,7 +2462,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 									public void run()
 									{
 										removeDialog(DIALOG_GET_TRACK_INFO);
-										showTrackInfo(item2, TrackInfo2.none());
+										showTrackInfo(item2, TrackInfo2.empty());
 									}
 								});
 							}
@@ -2556,10 +2549,10 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			// EXPANDED means the playlist was built from resources, so it is expanded again. SAVED
 			// reloads the file, with a maximum age of one day.
-			PlaylistStatus playlistStatus = Radio107521_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio107521_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2790,7 +2783,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 				// This is worked out before playlist is replaced, so it compares against the
 				// previous playlist. A service that holds no playlist counts as playing this one.
 				boolean playingThisPlaylist = (audioService != null && (audioService
-					.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+					.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				// The loaded playlist's own modes are overwritten with the ones this activity
 				// returns.
@@ -2819,7 +2812,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2831,7 +2824,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.fenvanix.moscow.Radio107521.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 				.equals(action)) {
 				boolean playingThisPlaylist = (audioService != null && (audioService
-					.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+					.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2979,7 +2972,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Keep the title cleared while the service is stopped.
 					if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 						title = "";
@@ -3013,11 +3006,11 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePolicy.isCacheAvailable();
+				boolean autoDownloadEnabled = CachePolicy.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean servicePlayingOurPlaylist = playlist.isSame(audioService
+					boolean servicePlayingOurPlaylist = playlist.isSameAs(audioService
 						.getPlaylist());
 					// With another playlist in the service, no track is current. The current track
 					// branch below is also guarded by servicePlayingOurPlaylist.
@@ -3029,9 +3022,9 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean trackIsCurrentTrack = item.matches(serviceCurrentTrack);
+							boolean trackIsCurrentTrack = item.isSameAs(serviceCurrentTrack);
 
-							if (audioCacheService.contains(uri)) {
+							if (audioCacheService.isTracked(uri)) {
 
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 
@@ -3057,7 +3050,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 								// for downloadable tracks that are not streams.
 								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									// Resume queued downloads.
-									if (item.isDownloadable() && !item.type.isStream()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										audioCacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3097,7 +3090,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (audioCacheService.contains(uri)) {
+							if (audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 
 								if (cacheItem.available) {

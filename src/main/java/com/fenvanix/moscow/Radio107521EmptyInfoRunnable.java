@@ -14,8 +14,7 @@ final class Radio107521EmptyInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.clearLoadingState();
+		radio.trackInfoTask = null;
 		
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
@@ -23,7 +22,7 @@ final class Radio107521EmptyInfoRunnable implements Runnable {
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

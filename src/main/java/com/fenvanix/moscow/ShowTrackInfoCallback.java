@@ -1,6 +1,6 @@
 package com.fenvanix.moscow;
 
-final class ShowTrackInfoCallback implements TrackInfoCallback {
+final class ShowTrackInfoCallback implements InfoCallback {
 	
 	ShowTrackInfoCallback(Radio107521 radio, AudioItem item) {
 		this.radio = radio;
@@ -12,13 +12,13 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 	private final AudioItem item;
 	
 	/**
-	 * Fields are set before updateTrackInfoViews so the views show this item. A null info blanks
+	 * Fields are set before the dialog is shown so it shows this item. A null info blanks
 	 * artist, album and year rather than keeping the previous track's values.
 	 */
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.trackInfoTask = null;
 		
 		radio.trackTitle = item.title;
 		if(info != null) {
@@ -33,9 +33,8 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 		}
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.clearLoadingState();
 		radio.showDialog(2);
 	}
 }

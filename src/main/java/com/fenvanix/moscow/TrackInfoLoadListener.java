@@ -3,7 +3,7 @@ package com.fenvanix.moscow;
 /**
  * A listener that is called when track info for an audio item has been loaded or has failed to load.
  */
-final class TrackInfoLoadListener implements TrackLoader.ResultListener {
+final class TrackInfoLoadListener implements StreamInfoTask.ResultListener {
 		
 	/**
 	 * Passes the track info result for one item to the activity.
