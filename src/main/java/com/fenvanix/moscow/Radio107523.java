@@ -129,12 +129,12 @@ public class Radio107523 extends AndromoActivity
                     // If the service already holds an equivalent playlist, its instance replaces
                     // the local one, so the current index and state the service keeps become the
                     // ones shown here.
-                    if (playlist.matches(playlist1)) {
+                    if (playlist.isSameAs(playlist1)) {
                         playlist = playlist1;
                         // 3 is the same player-type value this class sends as the PLAYER_TYPE
                         // extra on every play intent.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist1);
@@ -143,7 +143,7 @@ public class Radio107523 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over the default start at
                 // track 0; both requests are consumed so a later rebind does not restart playback.
@@ -340,7 +340,7 @@ public class Radio107523 extends AndromoActivity
                     }
                     s1 = (new StringBuilder()).append(s5).append(")").toString();
                 }
-                if (audioitem.isLinkShareable()) {
+                if (audioitem.hasUrl()) {
                     if (s1.length() > 0) {
                         s1 = (new StringBuilder()).append(s1).append(" ").toString();
                     }
@@ -461,7 +461,7 @@ public class Radio107523 extends AndromoActivity
      * thread. Task and item are cleared first so onSaveInstanceState no longer saves a fetch in
      * progress.
      */
-    private void showTrackInfo(final AudioItem audioitem, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem audioitem, final TrackInfo2 metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -483,17 +483,17 @@ public class Radio107523 extends AndromoActivity
         }
     }
 
-    private void setTrackInfo(AudioItem audioitem, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem audioitem, TrackInfo2 metadata) {
         String s;
-        // The value from ShoutcastMetadata.empty() is compared by reference and treated the same
+        // The value from TrackInfo2.empty() is compared by reference and treated the same
         // as null. Example: item title "Station" with song title "X" gives "Station", two line
         // separators, then "X".
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? audioitem.title + separator + separator + metadata.getSongTitle() : audioitem.title;
             s = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -573,7 +573,7 @@ public class Radio107523 extends AndromoActivity
 
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener onCancelListener) {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(onCancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -721,12 +721,12 @@ public class Radio107523 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenvanix.moscow.Radio107523.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio107523_PlaylistManager.class);
-        Playlist.Builder playlistexpander = new Playlist.Builder(this);
-        playlistexpander.name = "Radio107523/radio_playlist_480849_504518_107523";
-        playlistexpander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+        playlistexpander.path = "Radio107523/radio_playlist_480849_504518_107523";
+        playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaylistMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.ownerClassName = getClass().getName();
+        playlistexpander.id = getClass().getName();
         Radio107523_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107523_track_files);
         intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio107523_track_titles);
@@ -761,7 +761,7 @@ public class Radio107523 extends AndromoActivity
             }
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean flag = playlist.matches(audioService.getPlaylist());
+                    boolean flag = playlist.isSameAs(audioService.getPlaylist());
                     // Reads as isStopped() || (isPaused() && !flag): auto-start never interrupts
                     // active playback, or a pause on this same playlist.
                     if (audioService.isStopped() || audioService.isPaused() && !flag) {
@@ -774,7 +774,7 @@ public class Radio107523 extends AndromoActivity
                     if (!startPlaybackPending) {
                         return;
                     }
-                    boolean flag1 = playlist.matches(audioService.getPlaylist());
+                    boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !flag1) {
                         playTrackAt(0);
                     }
@@ -821,7 +821,7 @@ public class Radio107523 extends AndromoActivity
                 if(editor != null) {
                     editor.putInt("listIndex", i);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -837,7 +837,7 @@ public class Radio107523 extends AndromoActivity
         boolean flag = false;
         if(audioService != null && playlist != null) {
             AudioService audioservice = audioService;
-            flag = playlist.matches(audioservice.getPlaylist());
+            flag = playlist.isSameAs(audioservice.getPlaylist());
         }
         return flag;
     }
@@ -871,7 +871,7 @@ public class Radio107523 extends AndromoActivity
     private void showRefreshSpinner() {
         boolean flag;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             flag = false;
         } else {
             flag = true;
@@ -881,7 +881,7 @@ public class Radio107523 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         startProgressWhenReady = false;
     }
@@ -924,7 +924,7 @@ public class Radio107523 extends AndromoActivity
      */
     private void updatePlayerUi() {
         if(audioService != null && isPlayingPlaylist()) {
-            if(audioService.isActive()) {
+            if(audioService.hasTrack()) {
                 if(trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -966,8 +966,8 @@ public class Radio107523 extends AndromoActivity
                 Playlist.prepare();
                 // If the service already holds the local playlist, no index needs to be carried
                 // over and only the player state is copied.
-                if (!playlist2.isEqualTo(playlist)) {
-                    if (!playlist2.matches(playlist1)) {
+                if (!playlist2.matches(playlist)) {
+                    if (!playlist2.isSameAs(playlist1)) {
                         return;
                     }
                     int index = playlist2.getCurrentIndex();
@@ -976,7 +976,7 @@ public class Radio107523 extends AndromoActivity
                         if (audioitem != null) {
                             index = playlist1.indexOf(audioitem);
                             if (index == -1) {
-                                index = playlist1.indexOfUrl(audioitem.url);
+                                index = playlist1.indexOfUri(audioitem.url);
                             }
                         } else {
                             index = -1;
@@ -986,7 +986,7 @@ public class Radio107523 extends AndromoActivity
                         playlist1.setCurrentIndex(index);
                     }
                 }
-                playlist1.playerState = audioService.getPlaybackState();
+                playlist1.playbackState = audioService.getPlaybackState();
             }
             // The new playlist is always handed to the service, even when the service had none.
             audioService.setPlaylist(playlist1);
@@ -1009,7 +1009,7 @@ public class Radio107523 extends AndromoActivity
      * onContextItemSelected relies on both.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextmenu, int i) {
+    public void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
         if(playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioitem = playlist.getItem(i);
             if(audioitem != null) {
@@ -1071,7 +1071,7 @@ public class Radio107523 extends AndromoActivity
                 audioitem = playlist.getItem(i);
             }
             if(audioitem != null) {
-                if(audioitem.type.isStream()) {
+                if(audioitem.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getSoundTypeName(j)
                     }), 1).show();
@@ -1115,7 +1115,7 @@ public class Radio107523 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1191,7 +1191,7 @@ public class Radio107523 extends AndromoActivity
                     intent = new Intent(audioservice.getNextAction(), null, this, audioservice.getClass());
                     startService(intent);
                 } else if(playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter1 = playlistView.getAdapter();
                     if(adapter1 != null) {
                         adapter1.notifyDataSetChanged();
@@ -1251,7 +1251,7 @@ public class Radio107523 extends AndromoActivity
             if(playlist != null) {
                 AudioItem audioitem5 = playlist.getItem(i);
                 if(audioitem5 != null) {
-                    audioitem5.type.isStream();
+                    audioitem5.type.isLive();
                     trackInfoItem = audioitem5;
                     showDialog(3);
                 }
@@ -1328,11 +1328,11 @@ public class Radio107523 extends AndromoActivity
             case 11:
                 if(playlist != null) {
                     AudioItem audioitem = playlist.getItem(i);
-                    if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isStream()) {
+                    if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLive()) {
                         // The play intent and the playlist load intent each get their own id from
                         // IdGenerator, so their PendingIntents do not collide with other pending
                         // requests.
-                        int l2 = IdGenerator.nextId();
+                        int l2 = IdGenerator.next();
                         Playlist playlist1 = playlist;
                         String s2 = audioitem.title;
                         Intent intent1 = new Intent("com.fenvanix.moscow.audio.action.PLAY", null, this, AudioService.class);
@@ -1341,14 +1341,14 @@ public class Radio107523 extends AndromoActivity
                         if(playlist1 != null) {
                             intent1.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", playlist1.id);
                         }
-                        intent1.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX", Radio107523_PlaylistManager.getPrefix());
+                        intent1.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX", Radio107523_PlaylistManager.getActionPrefix());
                         if(s2 != null && !s2.isEmpty()) {
                             intent1.putExtra("com.fenvanix.moscow.extra.TITLE", s2);
                         }
                         // The load intent lets the audio service reload this playlist from its
                         // saved file when the download finishes and autoplay starts.
                         Intent intent5 = Radio107523_PlaylistManager.createLoadIntent(this, "Radio107523_playlist.json");
-                        intent1.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent5, 0));
+                        intent1.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent5, 0));
                         PendingIntent pendingintent6 = PendingIntent.getService(this, l2, intent1, 0);
                         if(pendingintent6 == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1375,7 +1375,7 @@ public class Radio107523 extends AndromoActivity
             case 12:
                 if(playlist != null) {
                     AudioItem audioitem1 = playlist.getItem(i);
-                    if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isStream()) {
+                    if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLive()) {
                         if(audioCacheService != null) {
                             audioCacheService.download(audioitem1.url);
                             return true;
@@ -1410,9 +1410,9 @@ public class Radio107523 extends AndromoActivity
                 // Pause and stop from the menu act only on the track the service is currently
                 // playing from this playlist.
                 if(audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent intent7 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent7);
                     return true;
@@ -1421,9 +1421,9 @@ public class Radio107523 extends AndromoActivity
 
             case 17:
                 if(audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent intent8 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent8);
                     return true;
@@ -1435,16 +1435,16 @@ public class Radio107523 extends AndromoActivity
                     boolean updated = false;
                     // For the current track the player is also reset; for any other track only the
                     // saved progress in the cache is set to 0.
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if(audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getTrackUri(i), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(i), 0);
                         }
                         updated = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getTrackUri(i), 0);
+                        audioCacheService.updateProgress(playlist.getUrl(i), 0);
                         updated = true;
                     }
                     if(updated) {
@@ -1462,7 +1462,7 @@ public class Radio107523 extends AndromoActivity
                     AudioItem audioitem4 = playlist.getItem(i);
                     if(audioitem4 != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.delete(audioitem4.url);
+                            audioCacheService.deleteCachedFile(audioitem4.url);
                             return true;
                         }
                         Intent intent4 = new Intent("com.fenvanix.moscow.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1520,7 +1520,7 @@ public class Radio107523 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if(themeColor == -1) {
-            themeColor = StationNames.getNameId(this);
+            themeColor = StationNames.getDefaultId(this);
         }
         boolean flag = false;
         // A non-null trackInfoItem in the saved state means a lookup was running when the activity
@@ -1587,15 +1587,15 @@ public class Radio107523 extends AndromoActivity
                 loadPlaylistFile(l);
 
             } else {
-                Playlist.Builder playlistexpander = new Playlist.Builder(this);
-                playlistexpander.name = "Radio107523/radio_playlist_480849_504518_107523";
-                Playlist.Builder resourcesBuilder = playlistexpander.fromResources(this, R.array.Radio107523_track_files,
+                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+                playlistexpander.path = "Radio107523/radio_playlist_480849_504518_107523";
+                Playlist.PlaylistExpander resourcesBuilder = playlistexpander.withResources(this, R.array.Radio107523_track_files,
                         R.array.Radio107523_track_titles, R.array.Radio107523_track_descriptions,
                         R.array.Radio107523_track_types);
-                resourcesBuilder.source = Playlist.Source.AUTOMATIC;
+                resourcesBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourcesBuilder.shuffleMode = getPlaylistMode();
                 resourcesBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourcesBuilder.ownerClassName = getClass().getName();
+                resourcesBuilder.id = getClass().getName();
                 playlist = resourcesBuilder.build();
                 refreshPlaylistView();
             }
@@ -1612,7 +1612,7 @@ public class Radio107523 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             lastRotation = display.getRotation();
@@ -1626,18 +1626,18 @@ public class Radio107523 extends AndromoActivity
      */
     private void applyToolbarColors(int i) {
         if(i == -1) {
-            int j = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(j != 0) {
-                int k = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
+                int k = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, j));
                 textColor = k;
             }
         } else {
             textColor = i;
         }
         tintColor = textColor;
-        int l = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int l = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(l != 0) {
-            int i1 = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, l), textColor);
+            int i1 = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, l), textColor);
             tintColor = i1;
         }
         ImageView imageview = (ImageView)findViewById(R.id.play);
@@ -1669,21 +1669,21 @@ public class Radio107523 extends AndromoActivity
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog by its button or by cancelling clears showingTrackInfo,
                 // so it is not reopened after a restore.
-                return (new android.support.v7.app.c.a(this)).a().a(infoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialoginterface, int i1) {
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
 
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1743,7 +1743,7 @@ public class Radio107523 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1806,7 +1806,7 @@ public class Radio107523 extends AndromoActivity
                 // and appends the item's URL when it may be shared. The station name is the
                 // fallback when nothing else gives text.
                 String s = "";
-                if(audioService != null && audioService.isActive()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String s1 = audioService.getNowPlayingText();
                     if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, new Object[] {
@@ -1814,7 +1814,7 @@ public class Radio107523 extends AndromoActivity
                         });
                     }
                     AudioItem audioitem1 = audioService.getCurrentItem();
-                    if(audioitem1 != null && audioitem1.isLinkShareable()) {
+                    if(audioitem1 != null && audioitem1.hasUrl()) {
                         if(s.length() > 0) {
                             s = (new StringBuilder()).append(s).append(" ").toString();
                         }
@@ -2031,22 +2031,22 @@ public class Radio107523 extends AndromoActivity
         } else if(i == 3) {
             final AudioItem audioitem = trackInfoItem;
             if(audioitem != null) {
-                if(audioitem.type.isStream()) {
+                if(audioitem.type.isLive()) {
                     // A URL that failed before skips the network lookup and shows empty metadata
                     // straight away.
                     if(isNewHtml(audioitem.url)) {
                         trackInfoItem = audioitem;
-                        StreamInfoTask.Callback streaminfocallback = new StreamInfoTask.Callback() {
+                        StreamInfoTask.ResultListener streaminfocallback = new StreamInfoTask.ResultListener() {
 
                             @Override
-                            public void onInfoLoaded(ShoutcastMetadata metadata) {
+                            public void onResult(TrackInfo2 metadata) {
                                 showTrackInfo(audioitem, metadata);
                             }
 
                             @Override
-                            public void onInfoFailed() {
+                            public void onError(String url, int code) {
                                 lastBadHtml = audioitem.url;
-                                showTrackInfo(audioitem, ShoutcastMetadata.empty());
+                                showTrackInfo(audioitem, TrackInfo2.empty());
                             }
                         };
                         StreamInfoTask streaminfotask = new StreamInfoTask(streaminfocallback);
@@ -2054,13 +2054,21 @@ public class Radio107523 extends AndromoActivity
                         streaminfotask.execute(new String[] {audioitem.url});
                         return;
                     }
-                    showTrackInfo(audioitem, ShoutcastMetadata.empty());
+                    showTrackInfo(audioitem, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = audioitem;
-                TrackInfoTask.Callback infocallback = new TrackInfoTask.Callback() {
+                InfoCallback infocallback = new InfoCallback() {
 
                     @Override
+                    public void onTrackInfo(TrackInfo tags) {
+                        if (tags == null) {
+                            onTrackInfoFailed();
+                            return;
+                        }
+                        onTrackInfoLoaded(tags.title, tags.album, tags.artist, tags.year);
+                    }
+
                     public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -2081,7 +2089,6 @@ public class Radio107523 extends AndromoActivity
                         });
                     }
 
-                    @Override
                     public void onTrackInfoFailed() {
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -2372,10 +2379,10 @@ public class Radio107523 extends AndromoActivity
             Playlist playlist1 = activity.playlist;
             boolean flag = false;
             if(playlist1 != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePolicy.isCacheAvailable();
+                boolean autoDownload = CachePolicy.isDownloadAllowed();
                 if(activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     flag = false;
@@ -2384,42 +2391,42 @@ public class Radio107523 extends AndromoActivity
                         if(audioitem4 != null) {
                             String s1 = audioitem4.url;
                             boolean isCurrentItem = audioitem4.isSameAs(currentItem);
-                            if(activity.audioCacheService.contains(s1)) {
+                            if(activity.audioCacheService.isTracked(s1)) {
                                 CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
                                 // A cached file counts as downloaded only while storage is
                                 // available and the file still exists; otherwise the flag is
                                 // cleared so the row stops offering cached playback.
-                                if(cacheitem1.downloaded) {
-                                    if(!(storageAvailable && activity.isCachedFilePresent(cacheitem1.filePath))) {
-                                        activity.audioCacheService.setDownloaded(s1, false);
+                                if(cacheitem1.available) {
+                                    if(!(storageAvailable && activity.isCachedFilePresent(cacheitem1.fileName))) {
+                                        activity.audioCacheService.setAvailable(s1, false);
                                         flag = true;
                                     }
-                                } else if(cacheitem1.state == CacheItem.State.DOWNLOADED) {
-                                    if(storageAvailable && activity.isCachedFilePresent(cacheitem1.filePath)) {
-                                        activity.audioCacheService.setDownloaded(s1, true);
+                                } else if(cacheitem1.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(storageAvailable && activity.isCachedFilePresent(cacheitem1.fileName)) {
+                                        activity.audioCacheService.setAvailable(s1, true);
                                     } else {
-                                        activity.audioCacheService.setState(s1, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(s1, CacheItem.CacheState.NONE);
                                     }
                                     flag = true;
                                 }
-                                CacheItem.State state = cacheitem1.state;
-                                if(autoDownload && state == CacheItem.State.QUEUED) {
-                                    if(audioitem4.isDownloadable() && !audioitem4.type.isStream()) {
+                                CacheItem.CacheState state = cacheitem1.state;
+                                if(autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if(audioitem4.isDownloadable() && !audioitem4.type.isLive()) {
                                         activity.audioCacheService.download(audioitem4.url);
                                     }
-                                } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(s1, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(s1, CacheItem.CacheState.STOPPED);
                                     flag = true;
                                 }
                             }
                             if(isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A stopped current item keeps whatever state it had; only
@@ -2427,9 +2434,9 @@ public class Radio107523 extends AndromoActivity
                                     if(!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(s1, newState);
+                                activity.audioCacheService.setStatus(s1, newState);
                                 flag = true;
                             }
                         }
@@ -2441,21 +2448,21 @@ public class Radio107523 extends AndromoActivity
                         AudioItem audioitem = activity.playlist.getItem(i1);
                         if(audioitem != null) {
                             String s = audioitem.url;
-                            if(activity.audioCacheService.contains(s)) {
+                            if(activity.audioCacheService.isTracked(s)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(s);
-                                if(cacheitem.downloaded) {
-                                    if(storageAvailable && activity.isCachedFilePresent(cacheitem.filePath)) {
+                                if(cacheitem.available) {
+                                    if(storageAvailable && activity.isCachedFilePresent(cacheitem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(s, false);
+                                    activity.audioCacheService.setAvailable(s, false);
                                 } else {
-                                    if(cacheitem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.isCachedFilePresent(cacheitem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(s, true);
+                                    if(storageAvailable && activity.isCachedFilePresent(cacheitem.fileName)) {
+                                        activity.audioCacheService.setAvailable(s, true);
                                     } else {
-                                        activity.audioCacheService.setState(s, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 flag = true;
@@ -2497,7 +2504,7 @@ public class Radio107523 extends AndromoActivity
                 // local playlist. The loaded list is handed to the service only if the service has
                 // no playlist or was on the old one, which leaves another screen's playback alone.
                 if(audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     flag = true;
                 }
                 // A loaded or expanded playlist always starts with repeat OFF, whatever
@@ -2533,7 +2540,7 @@ public class Radio107523 extends AndromoActivity
             }
             if("com.fenvanix.moscow.Radio107523.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 if(audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     flag = true;
                 }
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;

@@ -14,15 +14,14 @@ final class Radio107523EmptyInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.hideNotification();
-        radio.showNotification();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateNotification();
+        radio.infoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

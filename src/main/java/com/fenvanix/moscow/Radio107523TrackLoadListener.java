@@ -9,7 +9,7 @@ final class Radio107523TrackLoadListener implements StreamInfoTask.ResultListene
 
 	    @Override
 	    public final void onResult(TrackInfo2 trackInfo) {
-	        radio.setTrackInfo(item, trackInfo);
+	        radio.showTrackInfo(item, trackInfo);
 	    }
 
 	    @Override

@@ -12,7 +12,7 @@ final class TrackInfoCallbackImpl implements InfoCallback {
         // The dialog with ID 3 is removed before dialog 2 is shown, so both are never open
         // together.
         radio.removeDialog(3);
-        radio.hideNotification();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -25,10 +25,9 @@ final class TrackInfoCallbackImpl implements InfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // The fields must be filled before the notification is updated and shown.
-        radio.updateNotification();
+        // The fields must be filled before the dialog is shown.
+        radio.infoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showNotification();
         radio.showDialog(2);
     }
 
