@@ -212,7 +212,7 @@ public class Radio107524 extends AndromoActivity
 				{
 					// When the service is stopped, late now-playing text is dropped, so the title
 					// stays blank instead of naming a track that is no longer playing.
-					if (audioService != null && audioService.getState() ==
+					if (audioService != null && audioService.getPlaybackState() ==
 						AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null &&
@@ -275,12 +275,12 @@ public class Radio107524 extends AndromoActivity
 				.equals(action))
 			{
 				// playNow must be computed before the playlist field is replaced below, because
-				// sameAs compares the service's list with the list this screen held until now. The
+				// isSameAs compares the service's list with the list this screen held until now. The
 				// service takes the new list only if it has none or already plays this screen's
 				// list.
 				boolean playNow = (audioService != null &&
 					(audioService.getPlaylist() == null ||
-					 audioService.getPlaylist().sameAs(playlist)));
+					 audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = enforceRepeatOff();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -307,7 +307,7 @@ public class Radio107524 extends AndromoActivity
 					updatePlaybackUi();
 
 					if (audioService != null && isPlaylistInService() &&
-						audioService.getState() == AudioService.PlaybackState.Paused)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 						{
@@ -327,7 +327,7 @@ public class Radio107524 extends AndromoActivity
 			{
 				boolean playNow = (audioService != null &&
 					(audioService.getPlaylist() == null ||
-					 audioService.getPlaylist().sameAs(playlist)));
+					 audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = enforceRepeatOff();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -398,14 +398,14 @@ public class Radio107524 extends AndromoActivity
 			if (radio.playlist != null && radio.audioCacheService != null)
 			{
 				boolean cacheDownloadAllowed =
-					CachePolicy.isDownloadAllowed();
+					CachePolicy.isCacheAvailable();
 				boolean cacheQueueAllowed =
-					CachePolicy.isQueueAllowed();
+					CachePolicy.isDownloadAllowed();
 
 				if (radio.audioService != null)
 				{
 					boolean samePlaylist =
-						radio.playlist.sameAs(radio.audioService.getPlaylist());
+						radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					// The empty item stands in when the service plays another list. currentTrack
 					// is only used together with samePlaylist below, so it has no effect in that
 					// case.
@@ -426,7 +426,7 @@ public class Radio107524 extends AndromoActivity
 							{
 								CacheItem cacheItem =
 									radio.audioCacheService.getItem(url);
-								if (cacheItem.pinned)
+								if (cacheItem.available)
 								{
 									// The item is pinned. Verify that it has
 									// been downloaded and is still available.
@@ -434,7 +434,7 @@ public class Radio107524 extends AndromoActivity
 									boolean exists =
 										cacheDownloadAllowed &&
 										radio.isCachedFileExists(
-										cacheItem.path);
+										cacheItem.fileName);
 
 									if (!exists)
 									{
@@ -457,7 +457,7 @@ public class Radio107524 extends AndromoActivity
 										boolean exists =
 											cacheDownloadAllowed &&
 											radio.isCachedFileExists(
-											cacheItem.path);
+											cacheItem.fileName);
 										if (exists)
 										{
 											// The item is available
@@ -482,7 +482,7 @@ public class Radio107524 extends AndromoActivity
 									state == CacheItem.CacheState.QUEUED)
 								{
 									// The item is queued for download.
-									if (item.isCacheable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLive())
 									{
 										radio.audioCacheService.download(item.url);
 									}
@@ -545,7 +545,7 @@ public class Radio107524 extends AndromoActivity
 							{
 								CacheItem cacheItem =
 									radio.audioCacheService.getItem(url);
-								if (cacheItem.pinned)
+								if (cacheItem.available)
 								{
 									// The item is pinned. Verify that it has
 									// been downloaded and is still available.
@@ -553,7 +553,7 @@ public class Radio107524 extends AndromoActivity
 									boolean exists =
 										cacheDownloadAllowed &&
 										radio.isCachedFileExists(
-										cacheItem.path);
+										cacheItem.fileName);
 
 									if (exists)
 									{
@@ -579,7 +579,7 @@ public class Radio107524 extends AndromoActivity
 										boolean exists =
 											cacheDownloadAllowed &&
 											radio.isCachedFileExists(
-											cacheItem.path);
+											cacheItem.fileName);
 										if (exists)
 										{
 											// The item is available
@@ -818,7 +818,7 @@ public class Radio107524 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -835,7 +835,7 @@ public class Radio107524 extends AndromoActivity
 					// Share text comes from the service's now-playing title plus URL. If nothing
 					// is playing it uses the playlist's current item, and the station name is the
 					// last fallback.
-					if (audioService != null && audioService.hasCurrentTrack())
+					if (audioService != null && audioService.hasTrack())
 					{
 						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 &&
@@ -1001,11 +1001,11 @@ public class Radio107524 extends AndromoActivity
 		// means the attribute is missing, and the previous color is kept.
 		if (primaryDarkIn == -1)
 		{
-			int theme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (theme != 0)
 			{
-				iconColor = ThemeUtils.primaryColor(ThemeUtils.getStyle(this,
+				iconColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this,
 					theme));
 			}
 		}
@@ -1015,10 +1015,10 @@ public class Radio107524 extends AndromoActivity
 		}
 
 		iconTintColor = iconColor;
-		int theme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			iconTintColor = ThemeUtils.iconTint(ThemeUtils.getStyle(this, theme),
+			iconTintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, theme),
 				iconColor);
 		}
 
@@ -1107,7 +1107,7 @@ public class Radio107524 extends AndromoActivity
 			case R.id.prev:
 				if (isPlaylistInService())
 				{
-					intent = new Intent(audioService.getPrevAction(), null, this,
+					intent = new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 					startService(intent);
 				}
@@ -1115,7 +1115,7 @@ public class Radio107524 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
@@ -1385,12 +1385,12 @@ public class Radio107524 extends AndromoActivity
 			// of track 0. Both flags are cleared afterwards, so autoplay runs at most once.
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				// && binds tighter than ||, so this reads isActive() || (isPaused() &&
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !samePlaylist). A service paused on this same list is left alone rather than
 				// restarted.
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 					audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(autoPlayTrack);
@@ -1400,9 +1400,9 @@ public class Radio107524 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 					audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
@@ -1533,7 +1533,7 @@ public class Radio107524 extends AndromoActivity
 	protected boolean isDetailActivity() { return false; }
 
 	@Override
-	public void buildContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index))
 		{
@@ -1688,8 +1688,8 @@ public class Radio107524 extends AndromoActivity
 		DialogInterface.OnClickListener l,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(msg).a(l).b(l).
-			a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).
+			setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1849,7 +1849,7 @@ public class Radio107524 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// buildContextMenu stores the track index as the item id and the action as the group id.
+		// onCreateItemContextMenu stores the track index as the item id and the action as the group id.
 		// An id of -1 is not a track.
 		int index = item.getItemId();
 		if (index == -1)
@@ -1965,7 +1965,7 @@ public class Radio107524 extends AndromoActivity
 				{
 					audioItem = playlist.getItem(index);
 					if (audioItem != null &&
-						audioItem.isCacheable() &&
+						audioItem.isDownloadable() &&
 						!audioItem.type.isLive())
 					{
 						// Each PendingIntent gets its own request code. PendingIntent matching
@@ -1991,7 +1991,7 @@ public class Radio107524 extends AndromoActivity
 						}
 						playIntent.putExtra(
 							"com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio107524_PlaylistManager.getPrefix());
+							Radio107524_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra(
@@ -2054,7 +2054,7 @@ public class Radio107524 extends AndromoActivity
 				{
 					audioItem = playlist.getItem(index);
 					if (audioItem != null &&
-						audioItem.isCacheable() &&
+						audioItem.isDownloadable() &&
 						!audioItem.type.isLive())
 					{
 						if (audioCacheService != null)
@@ -2100,8 +2100,8 @@ public class Radio107524 extends AndromoActivity
 
 			case STREAM_PAUSE_SELECTED_TRACK:
 				if (audioService != null && playlist != null &&
-					playlist.sameAs(audioService.getPlaylist()) &&
-					playlist.isPlayable(index))
+					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = PLAYLIST_PLAYER_TYPE;
 					audioService.setAutoStart(false);
@@ -2113,8 +2113,8 @@ public class Radio107524 extends AndromoActivity
 
 			case STREAM_STOP_SELECTED_TRACK:
 				if (audioService != null && playlist != null &&
-					playlist.sameAs(audioService.getPlaylist()) &&
-					playlist.isPlayable(index))
+					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = PLAYLIST_PLAYER_TYPE;
 					audioService.setAutoStart(false);
@@ -2130,12 +2130,12 @@ public class Radio107524 extends AndromoActivity
 					boolean needResetAdapter = false;
 
 					// Stop and reset the track
-					if (playlist.sameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = PLAYLIST_PLAYER_TYPE;
 						audioService.setAutoStart(false);
-						audioService.resetPlayback();
+						audioService.resetPosition();
 
 						if (audioCacheService != null)
 						{
@@ -2212,10 +2212,10 @@ public class Radio107524 extends AndromoActivity
 					inflate(R.layout.audio_track_info, null);
 
 				builder = new AlertDialog.Builder(this);
-				builder.a();
-				builder.a(trackInfoView);
+				builder.setCancelable(true);
+				builder.setView(trackInfoView);
 
-				builder.a(new DialogInterface.OnClickListener()
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2224,7 +2224,7 @@ public class Radio107524 extends AndromoActivity
 					}
 				});
 
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2233,7 +2233,7 @@ public class Radio107524 extends AndromoActivity
 					}
 				});
 
-				d = builder.b();
+				d = builder.create();
 				break;
 
 			case 3:
@@ -2277,7 +2277,7 @@ public class Radio107524 extends AndromoActivity
 	 * created with the activity on the main thread. The progress dialog (id 3) is removed before
 	 * the info dialog (id 2) opens, and the scroll position starts at the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2314,22 +2314,22 @@ public class Radio107524 extends AndromoActivity
 			String lineSeparator =
 				System.getProperty("line.separator");
 
-			if (info.description().length() > 0)
+			if (info.getSongTitle().length() > 0)
 			{
 				trackTitle = item.title +
 					lineSeparator +
 					lineSeparator +
-					info.description();
+					info.getSongTitle();
 			}
 			else
 			{
 				trackTitle = item.title;
 			}
 
-			// Five lines joined by the platform line separator. A nonzero online flag selects the
+			// Five lines joined by the platform line separator. A nonzero status selects the
 			// online text, and each count goes into its own string resource.
 			shoutcast =
-				getString(info.online != 0 ? R.string.metadata_status_online :
+				getString(info.status != 0 ? R.string.metadata_status_online :
 				R.string.metadata_status_offline) + lineSeparator +
 				getString(R.string.metadata_current_listeners,
 				info.currentListeners,
@@ -2594,10 +2594,10 @@ public class Radio107524 extends AndromoActivity
 							if (isNewInfoUrl(item.url))
 							{
 								pendingItem = item;
-								TrackInfoTask.Listener loader = new TrackInfoTask.Listener()
+								StreamInfoTask.ResultListener loader = new StreamInfoTask.ResultListener()
 									{
 										@Override
-										public void onTrackInfo(TrackInfo2 trackInfo)
+										public void onResult(TrackInfo2 trackInfo)
 										{
 											showTrackInfo(item, trackInfo);
 										}
@@ -2615,12 +2615,12 @@ public class Radio107524 extends AndromoActivity
 						else // !item.type.isLive())
 						{
 							pendingItem = item;
-							TrackInfoTask.Listener loader = new TrackInfoTask.Listener()
+							InfoCallback loader = new InfoCallback()
 								{
 									@Override
-									public void onTrackInfo(TrackInfo2 trackInfo)
+									public void onTrackInfo(TrackInfo trackInfo)
 									{
-										showTrackInfo(item, trackInfo);
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 								};
 
@@ -2738,7 +2738,7 @@ public class Radio107524 extends AndromoActivity
 			"radio_playlist_" + "480849" + "_" + "504518" + "_" + "107524";
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = playlistFolder;
+		expander.path = playlistFolder;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2810,13 +2810,13 @@ public class Radio107524 extends AndromoActivity
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.prepare();
 				// The playlist field has already been replaced by the caller, so this compares the
 				// service's list with the new one. Only when they differ by identity but are the
 				// same list is the current position carried over.
-				if (!oldPlaylist.isSameAs(playlist))
+				if (!oldPlaylist.matches(playlist))
 				{
-					if (!oldPlaylist.sameAs(newPlaylist))
+					if (!oldPlaylist.isSameAs(newPlaylist))
 					{
 						// The service is playing an unrelated list, so it keeps that list and the
 						// new one is not handed over.
@@ -2829,7 +2829,7 @@ public class Radio107524 extends AndromoActivity
 					// is playing. Otherwise the item is looked up in the new list, first as an
 					// item and then by its URL.
 					if (oldIndex == -1 ||
-						!AudioItem.isSameItem(
+						!AudioItem.areSame(
 						oldPlaylist.getItem(oldIndex),
 						audioService.getCurrentItem()))
 					{
@@ -2842,7 +2842,7 @@ public class Radio107524 extends AndromoActivity
 							oldIndex = newPlaylist.indexOf(item);
 							if (oldIndex == -1)
 							{
-								oldIndex = newPlaylist.indexOf(item.url);
+								oldIndex = newPlaylist.indexOfUri(item.url);
 							}
 						}
 						else
@@ -2861,7 +2861,7 @@ public class Radio107524 extends AndromoActivity
 
 				// The service's state is copied so rows of the new list show the track as playing
 				// or paused.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2883,7 +2883,7 @@ public class Radio107524 extends AndromoActivity
 			}
 			else
 			{
-				if (playlist.sameAs(audioService.getPlaylist()))
+				if (playlist.isSameAs(audioService.getPlaylist()))
 				{
 					return true;
 				}
@@ -2901,7 +2901,7 @@ public class Radio107524 extends AndromoActivity
 	{
 		if (audioService != null && isPlaylistInService())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// The title is set only when titleView was dropped, either by onStop or by
 				// playTrack. Otherwise the now-playing broadcasts keep it current.
@@ -2911,7 +2911,7 @@ public class Radio107524 extends AndromoActivity
 				}
 
 				// -1 means the service has no position yet.
-				int time = audioService.getCurrentPosition();
+				int time = audioService.getPosition();
 				if (time != -1)
 				{
 					setTimeText(TimeFormatter.format(time));
@@ -2949,7 +2949,7 @@ public class Radio107524 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					if (time != -1)
 					{
 						seekBar.setProgress(time);
@@ -2969,7 +2969,7 @@ public class Radio107524 extends AndromoActivity
 				}
 				else
 				{
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					if (time != -1)
 					{
 						setTimeText(TimeFormatter.format(time));
@@ -2995,14 +2995,14 @@ public class Radio107524 extends AndromoActivity
 		{
 			// The binder gives access to the service through a reference that may yield null. Each
 			// later step checks for null.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			if (audioService != null && isPlaylistInService())
 			{
-				if (audioService.getState() ==
+				if (audioService.getPlaybackState() ==
 					AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
@@ -3020,7 +3020,7 @@ public class Radio107524 extends AndromoActivity
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist != null && audioPlaylist.size() != 0)
 				{
-					if (playlist.sameAs(audioPlaylist))
+					if (playlist.isSameAs(audioPlaylist))
 					{
 						playlist = audioPlaylist;
 						audioService.playerType = PLAYLIST_PLAYER_TYPE;
@@ -3069,7 +3069,7 @@ public class Radio107524 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, then this screen's own cache data is merged
@@ -3163,7 +3163,7 @@ public class Radio107524 extends AndromoActivity
 		// -1 means the accent color is not yet resolved.
 		if (accentColor == -1)
 		{
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 
 		// Keys must match those written in onSaveInstanceState, including "LastBad7Html".
@@ -3257,7 +3257,7 @@ public class Radio107524 extends AndromoActivity
 					"radio_playlist_" + "480849" + "_" + "504518" + "_" +
 					"107524";
 
-				expander.folder = playlistFolder;
+				expander.path = playlistFolder;
 				expander = expander.withResources(this,
 					R.array.Radio107524_track_files,
 					R.array.Radio107524_track_titles,
@@ -3292,7 +3292,7 @@ public class Radio107524 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay =
 			((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -3648,7 +3648,7 @@ public class Radio107524 extends AndromoActivity
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			pending = false;
 		}
 		else
@@ -3663,7 +3663,7 @@ public class Radio107524 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 		refreshProgressPending = false;
 	}

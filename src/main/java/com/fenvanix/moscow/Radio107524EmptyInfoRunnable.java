@@ -14,19 +14,17 @@ final class Radio107524EmptyInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Unlike TrackInfoListener, prepareTrackInfoDialog runs here before the track fields are
-        // filled. Artist, album, year and comment are always blank.
+        // Artist, album and year are always blank.
         outer.removeDialog(3);
 
-        outer.clearTrackInfoState();
-        outer.prepareTrackInfoDialog();
+        outer.pendingTask = null;
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
-        outer.trackComment = "";
-        outer.trackShoutcast = item.shoutcast;
-        outer.updateTrackInfoViews();
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

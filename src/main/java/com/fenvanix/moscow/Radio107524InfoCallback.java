@@ -7,12 +7,12 @@ package com.fenvanix.moscow;
  */
 final class Radio107524InfoCallback implements InfoCallback {
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo still shows the dialog,
         // with blank artist, album and year.
         outer.removeDialog(3);
 
-        outer.clearTrackInfoState();
+        outer.pendingTask = null;
         outer.trackTitle = item.title;
         if (trackInfo != null) {
             outer.trackArtist = trackInfo.artist;
@@ -23,13 +23,12 @@ final class Radio107524InfoCallback implements InfoCallback {
             outer.trackAlbum = "";
             outer.trackYear = "";
         }
-        outer.trackComment = "";
-        outer.trackShoutcast = item.shoutcast;
-        outer.updateTrackInfoViews();
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.trackInfoScrollY = 0;
 
         // This flag is set before showDialog(2) is called.
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

@@ -5,7 +5,7 @@ package com.fenvanix.moscow;
  * 
  * @see TrackInfo2
  */
-final class Radio107524TrackLoadListener implements TrackLoader.ResultListener {
+final class Radio107524TrackLoadListener implements StreamInfoTask.ResultListener {
 
     final Radio107524 outer;
 
