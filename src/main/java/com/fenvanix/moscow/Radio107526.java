@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Radio107526 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     /**
-     * -1 means not resolved yet. onCreate() looks it up through StationName.
+     * -1 means not resolved yet. onCreate() looks it up through StationNames.
      */
     int stationNameResId = -1;
 
@@ -205,7 +205,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // When the item shows its URL, the URL follows the title after a single space.
-                if (item.isUrlShown())
+                if (item.hasUrl())
                     text = (title.length() > 0 ? title + " " : title) + item.url;
                 else
                     text = title;
@@ -232,7 +232,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
         this.permissionRequestCode = requestCode;
         this.permissionRequestType = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                              Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED)
         {
@@ -328,7 +328,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
      * a recreated activity does not restart the lookup. The dialog work is posted to uiHandler,
      * which is bound to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         infoTask = null;
         infoItem = null;
@@ -352,14 +352,14 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                     if (results != null && results != TrackInfo2.empty())
                     {
                         String lineBreak = System.getProperty("line.separator");
-                        // A non-empty station name is appended to the title after two line breaks.
-                        if (results.getName().length() > 0)
+                        // A non-empty song title is appended to the title after two line breaks.
+                        if (results.getSongTitle().length() > 0)
                             Radio107526.this.trackInfoTitle = item.title + lineBreak
-                                    + lineBreak + results.getName();
+                                    + lineBreak + results.getSongTitle();
                         else
                             Radio107526.this.trackInfoTitle = item.title;
 
-                        String statusText = results.online != 0 ?
+                        String statusText = results.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         info = statusText
@@ -463,13 +463,13 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(confirmListener);
-        builder.b(confirmListener);
-        builder.a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, confirmListener);
+        builder.setNegativeButton(android.R.string.cancel, confirmListener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dlg = builder.b();
+        android.support.v7.app.AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -584,11 +584,10 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
     {
         if (controlsColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int themeResId = ThemeUtils.getThemeResource(this, toolbarTheme);
-                this.controlColor = ThemeUtils.getThemeColor(themeResId);
+                this.controlColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, toolbarTheme));
             }
         }
         else
@@ -596,11 +595,10 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
 
         toolbarColor = this.controlColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int themeResId = ThemeUtils.getThemeResource(this, toolbarTheme);
-            toolbarColor = ThemeUtils.getControlsColor(themeResId,
+            toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, toolbarTheme),
                     this.controlColor);
         }
 
@@ -654,7 +652,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
             {
                 // Live sources are rejected before the phone check, so a live item on a device
                 // without telephony gets the live-stream message.
-                if (selectedItem.source.isLive())
+                if (selectedItem.type.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)),
@@ -716,7 +714,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int index)
     {
         if (playlist != null)
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
@@ -803,7 +801,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Publishes an empty playlist with the fixed key through the manager's static slot before
+     * Publishes an empty playlist with the fixed path through the manager's static slot before
      * starting EXPAND, so the service has it when it runs. The expanded result is saved to the
      * same JSON file and reported as PLAYLIST_EXPANDED or ERROR.
      */
@@ -813,11 +811,11 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio107526_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio107526/radio_playlist_480849_504518_107526";
+        builder.path = "Radio107526/radio_playlist_480849_504518_107526";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlistObj = builder.build();
         Radio107526_PlaylistManager.setCurrentPlaylist(playlistObj);
 
@@ -875,7 +873,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null)
         {
             // A pending autoplay is consumed exactly once: both flags are cleared whether or not a
-            // track was started. Here a track plays only if the service is preparing or is paused
+            // track was started. Here a track plays only if the service is stopped or is paused
             // on a different playlist, so music already running from this playlist is not
             // restarted.
             if (autoPlayTrack >= 0)
@@ -883,7 +881,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
                 boolean isPlayingSamePlaylist = playlist.isSameAs(currentPlaylist);
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingSamePlaylist))
                     playTrack(autoPlayTrack);
 
@@ -895,7 +893,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
                 boolean isPlayingSamePlaylist = playlist.isSameAs(currentPlaylist);
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingSamePlaylist))
                     playTrack(0);
 
@@ -953,7 +951,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.getIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1027,7 +1025,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 if (!currentPlaylist.matches(playlist))
                 {
@@ -1036,12 +1034,12 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
 
                     // remap the index from the service if it no longer points
                     // to the track the service is playing
-                    int serviceIndex = currentPlaylist.getIndex();
+                    int serviceIndex = currentPlaylist.getCurrentIndex();
                     // Remaps only when the service index is -1 or no longer names the service's
                     // current item. The loaded playlist is searched by item first, then by URL. An
                     // index that is not found stays -1 and is rejected by isValidIndex below.
                     if (serviceIndex == -1 ||
-                        !AudioItem.areSameTrack(currentPlaylist.getItem(serviceIndex),
+                        !AudioItem.areSame(currentPlaylist.getItem(serviceIndex),
                                                 audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1049,7 +1047,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                         {
                             int index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.url);
 
                             serviceIndex = index;
                         }
@@ -1058,7 +1056,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (loadedPlaylist.isValidIndex(serviceIndex))
-                        loadedPlaylist.setIndex(serviceIndex);
+                        loadedPlaylist.setCurrentIndex(serviceIndex);
                 }
 
                 // synchronize playback state
@@ -1077,7 +1075,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
         {
             // The binder is the app's ServiceBinder, so this cast only holds for AudioService
             // bound through audioConnection.
-            audioService = (AudioService)((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService)((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1098,7 +1096,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null ||
-                        currentPlaylist.getCount() == 0)
+                        currentPlaylist.size() == 0)
                 {
                     // A service with no playlist, or an empty one, is given this activity's
                     // playlist without starting playback.
@@ -1154,7 +1152,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -1177,7 +1175,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
         boolean unhandled = false;
 
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         else
             unhandled = true;
 
@@ -1192,7 +1190,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshOption()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
         refreshSpinnerPending = false;
     }
@@ -1214,7 +1212,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
 					// or onStop()), so a title already on screen is not overwritten on every
 					// refresh.
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int pos = audioService.getPosition();
 
@@ -1315,10 +1313,10 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
             if (host.playlist == null || host.audioCacheService == null)
                 return new Boolean(false);
 
-            final boolean cacheAllowed = CachePolicy.isCacheAllowed();
-            final boolean queueAllowed = CachePolicy.isQueueAllowed();
+            final boolean cacheAllowed = CachePolicy.isCacheAvailable();
+            final boolean queueAllowed = CachePolicy.isDownloadAllowed();
 
-            int count = host.playlist.getCount();
+            int count = host.playlist.size();
             boolean modified = false;
 
             // Without the service only cache availability is reconciled. With it, queued downloads
@@ -1326,7 +1324,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
             // current track is marked.
             boolean audioServiceReady = (host.audioService != null);
             boolean currentAudioPlaylist = false;
-            // The empty item stands in for "no current track" so that isSameTrack() below is never
+            // The empty item stands in for "no current track" so that isSameAs() below is never
             // given null.
             AudioItem currentAudioTrack = AudioItem.empty();
 
@@ -1365,10 +1363,10 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                             // downloaded ones reset to NONE.
                             if (cacheAllowed &&
                                 host.audioCacheService != null &&
-                                cacheItem.filePath != null &&
-                                cacheItem.filePath.length() > 0)
+                                cacheItem.fileName != null &&
+                                cacheItem.fileName.length() > 0)
                             {
-                                filename = host.audioCacheService.getFilePath(cacheItem.filePath);
+                                filename = host.audioCacheService.getFilePath(cacheItem.fileName);
                                 file = new File(filename);
                             }
 
@@ -1384,10 +1382,10 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                             String filename = "";
                             if (cacheAllowed &&
                                 host.audioCacheService != null &&
-                                cacheItem.filePath != null &&
-                                cacheItem.filePath.length() > 0)
+                                cacheItem.fileName != null &&
+                                cacheItem.fileName.length() > 0)
                             {
-                                filename = host.audioCacheService.getFilePath(cacheItem.filePath);
+                                filename = host.audioCacheService.getFilePath(cacheItem.fileName);
                                 file = new File(filename);
                             }
 
@@ -1416,7 +1414,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
 
                     String url = item.url;
 
-                    boolean isSameTrack = item.isSameTrack(currentAudioTrack);
+                    boolean isSameTrack = item.isSameAs(currentAudioTrack);
 
                     if (host.audioCacheService.isTracked(url))
                     {
@@ -1428,10 +1426,10 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                             String filename = "";
                             if (cacheAllowed &&
                                 host.audioCacheService != null &&
-                                cacheItem.filePath != null &&
-                                cacheItem.filePath.length() > 0)
+                                cacheItem.fileName != null &&
+                                cacheItem.fileName.length() > 0)
                             {
-                                filename = host.audioCacheService.getFilePath(cacheItem.filePath);
+                                filename = host.audioCacheService.getFilePath(cacheItem.fileName);
                                 file = new File(filename);
                             }
 
@@ -1447,10 +1445,10 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                             String filename = "";
                             if (cacheAllowed &&
                                 host.audioCacheService != null &&
-                                cacheItem.filePath != null &&
-                                cacheItem.filePath.length() > 0)
+                                cacheItem.fileName != null &&
+                                cacheItem.fileName.length() > 0)
                             {
-                                filename = host.audioCacheService.getFilePath(cacheItem.filePath);
+                                filename = host.audioCacheService.getFilePath(cacheItem.fileName);
                                 file = new File(filename);
                             }
 
@@ -1468,7 +1466,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                         // only while the policy allows queueing.
                         if (queueAllowed && status == CacheItem.CacheState.QUEUED)
                         {
-                            if (item.isDownloadable() && !item.source.isLive())
+                            if (item.isDownloadable() && !item.type.isLive())
                                 host.audioCacheService.download(item.url);
                         }
                         else if (status == CacheItem.CacheState.PLAYING ||
@@ -1553,7 +1551,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                     {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
 							if (blinkHandler != null && timeCurrentView != null)
 							{
@@ -1844,7 +1842,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
      * An invalid index adds no items.
      */
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, int index)
+    public void onCreateItemContextMenu(final ContextMenu menu, int index)
     {
         if (playlist != null)
         {
@@ -1909,7 +1907,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1967,7 +1965,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
 	            Intent intent1 = new Intent(audioService.getPlayAction(),
 	                                        null, Radio107526.this,
 	                                        audioService.getClass());
-	            int index = playlist != null ? playlist.getIndex() : 0;
+	            int index = playlist != null ? playlist.getCurrentIndex() : 0;
 	            intent1.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", index);
 	            intent1.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
 	            Radio107526.this.startService(intent1);
@@ -2002,7 +2000,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
             // cursor moves and the list is redrawn, without playback.
             if (isPlayingThisPlaylist())
             {
-                Intent intent1 = new Intent(audioService.getPrevAction(),
+                Intent intent1 = new Intent(audioService.getPreviousAction(),
                                             null, Radio107526.this,
                                             audioService.getClass());
 
@@ -2103,7 +2101,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
-                        selectedItem.source.isLive();
+                        selectedItem.type.isLive();
 
                         infoItem = selectedItem;
 
@@ -2163,7 +2161,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                             // start with station name if nothing else was found
                             if (shareText.length() == 0)
                             {
-                                String stationName = StationName.getName(this, stationNameResId);
+                                String stationName = StationNames.getName(this, stationNameResId);
 
                                 shareText = getString(R.string.listening_to, stationName);
                             }
@@ -2192,7 +2190,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item = playlist.getItem(index);
                     if (item != null && item.isDownloadable() &&
-                        !item.source.isLive())
+                        !item.type.isLive())
                     {
                         int id = IdGenerator.next();
 
@@ -2210,7 +2208,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
 
             			if (playlist1 != null)
             				intent3.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID",
-            				                 playlist1.ownerClass);
+            				                 playlist1.id);
             				                 
                         intent3.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio107526_PlaylistManager.getActionPrefix());
@@ -2274,7 +2272,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item = playlist.getItem(index);
                     if (item != null && item.isDownloadable() &&
-                        !item.source.isLive())
+                        !item.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -2369,7 +2367,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                         // clear state of current track
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
                             audioCacheService.updateProgress(playlist.getUrl(index), 0);
@@ -2471,7 +2469,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationNameResId == -1)
-            stationNameResId = StationName.getResId(this);
+            stationNameResId = StationNames.getDefaultId(this);
 
         boolean isRecreating = false;
 
@@ -2526,7 +2524,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
         {
             int playlistTypes = R.array.Radio107526_track_types;
             int playlistFiles = R.array.Radio107526_track_files;
-            playlistExpandable = Playlist.needsExpansion(this, playlistTypes, playlistFiles);
+            playlistExpandable = Playlist.isExpandable(this, playlistTypes, playlistFiles);
             if (playlistExpandable)
             {
                 refreshNeeded = true;
@@ -2539,9 +2537,9 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Playlists that need no expansion are built synchronously from the resource
-                // arrays. The key matches the one in loadExpandedPlaylist().
+                // arrays. The path matches the one in loadExpandedPlaylist().
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio107526/radio_playlist_480849_504518_107526";
+                builder.path = "Radio107526/radio_playlist_480849_504518_107526";
                 builder = builder.withResources(this,
                         R.array.Radio107526_track_files,
                         R.array.Radio107526_track_titles,
@@ -2550,7 +2548,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -2560,7 +2558,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio107526_track_types,
                         R.array.Radio107526_track_files);
                 refreshNeeded = playlistExpandable;
@@ -2576,7 +2574,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2594,7 +2592,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int dialogId)
     {
-        android.support.v7.app.c dlg;
+        android.support.v7.app.AlertDialog dlg;
         ProgressDialog progressDlg;
 
         switch (dialogId)
@@ -2603,11 +2601,11 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder2 = new android.support.v7.app.c.a(this);
-                builder2.a();
-                builder2.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
+                builder2.setCancelable(true);
+                builder2.setView(trackInfoView);
 
-                builder2.a(new DialogInterface.OnClickListener()
+                builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int button)
@@ -2618,7 +2616,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                builder2.a(new DialogInterface.OnCancelListener()
+                builder2.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2627,7 +2625,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dlg = builder2.b();
+                dlg = builder2.create();
 
                 return dlg;
 
@@ -2713,7 +2711,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2786,7 +2784,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item, and finally the station name.
                 if (audioService != null && audioService.hasTrack())
 				{
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null &&
                         title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
@@ -2795,7 +2793,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShown())
+                    if (currentItem != null && currentItem.hasUrl())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
@@ -2804,14 +2802,14 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-                    if (playlist != null && playlist.getIndex() != -1)
+                    if (playlist != null && playlist.getCurrentIndex() != -1)
                         shareText = describeNowPlaying(playlist.getCurrentItem());
 				}
 
                 // start with station name if nothing else was found
                 if (shareText.length() == 0)
                 {
-                    String stationName = StationName.getName(this, stationNameResId);
+                    String stationName = StationNames.getName(this, stationNameResId);
 
                     shareText = getString(R.string.listening_to, stationName);
                 }
@@ -3052,7 +3050,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
             if (infoItem != null)
             {
                 final AudioItem item = infoItem;
-                if (item.source.isLive())
+                if (item.type.isLive())
                 {
                     // A live URL equal to lastBadHtml skips the network lookup and shows an empty
                     // result straight away.
@@ -3061,9 +3059,9 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                         infoItem = item;
 
                         StreamInfoTask streamTask = new StreamInfoTask(
-                            new StreamInfoTask.Callback()
+                            new StreamInfoTask.ResultListener()
                             {
-                                public void onTrackInfoReady(TrackInfo2 info)
+                                public void onResult(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
                                 }
@@ -3079,11 +3077,11 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                 {
                     this.infoItem = item;
 
-                    RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback()
+                    InfoCallback callback = new InfoCallback()
                     {
-                        public void onTrackInfoReady(TrackInfo2 info)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, info);
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
 
@@ -3220,7 +3218,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.resetCounters();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Radio107526_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)

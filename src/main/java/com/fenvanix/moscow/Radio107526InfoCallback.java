@@ -14,9 +14,9 @@ final class Radio107526InfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoRetrieved(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.dismissCurrentInfoRetriever();
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -30,9 +30,8 @@ final class Radio107526InfoCallback implements InfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoPlcids();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.setTrackInfoStringArray();
 		radio.showDialog(2);
 		return;
 	}

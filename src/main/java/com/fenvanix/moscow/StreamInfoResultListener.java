@@ -11,13 +11,13 @@ final class StreamInfoResultListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onResult(TrackInfo2 trackInfo) {
         radio.showTrackInfo(item, trackInfo);
         return;
     }
 
     @Override
-    public final void onFailure(String response, int error) {
+    public final void onError(String response, int error) {
         // Only codes -3 and -1 keep the raw response in lastBadHtml. Any other failure code is
         // ignored.
         switch (error) {
