@@ -216,14 +216,14 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The checks below allow for get() yielding null.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Update display state in case we bound to the service after it started playing
 			updatePlaybackUi();
 			// Resumes blinking the time label when the service is paused on this playlist.
 			if (audioService != null && isPlaylistPlaying()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) blinker.start();
 			}
 
@@ -239,7 +239,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 						// Use the service's playlist instead of the local one
 						playlist = externalPlaylist;
 						audioService.playerType = 3;
-						audioService.setUseStreamPlayer(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(externalPlaylist);
@@ -247,7 +247,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUseStreamPlayer(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit AutoPlayTrack from the intent wins over the default play of track 0.
@@ -275,7 +275,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Radio107527_cache.dat");
@@ -310,10 +310,10 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 			// shows as 0:00.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
-						setCurrentTimeText(TimeUtils.formatTime(currentTime));
+						setCurrentTimeText(TimeFormatter.format(currentTime));
 					} else {
 						seekBar.setProgress(currentTime);
 						setCurrentTimeText("0:00");
@@ -323,9 +323,9 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 					if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000L);
 				} else {
 					// Otherwise, only update the time label.
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
-						setCurrentTimeText(TimeUtils.formatTime(currentTime));
+						setCurrentTimeText(TimeFormatter.format(currentTime));
 					} else {
 						setCurrentTimeText("0:00");
 					}
@@ -380,7 +380,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means not looked up yet.
-		if (stationNameRes == -1) stationNameRes = StationNames.getStationNameRes(this);
+		if (stationNameRes == -1) stationNameRes = StationNames.getDefaultId(this);
 
 		final Bundle fSavedInstanceState = savedInstanceState;
 		final Intent intent = getIntent();
@@ -419,10 +419,10 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 		// activity was opened with the fromNotification extra.
 		autoPlayPending = (fSavedInstanceState == null && !autoPlayIntent);
 
-		// While the playlist manager is not set up yet, this decides between loading a saved list
+		// While the playlist manager is not loading or expanding, this decides between loading a saved list
 		// (expandable tracks) and building one from the bundled arrays.
-		if (!Radio107527_PlaylistManager.isInitialized(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+		if (!Radio107527_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 					com.fenvanix.moscow.R.array.Radio107527_track_types,
 					com.fenvanix.moscow.R.array.Radio107527_track_files);
 			if (playlistExpandable) {
@@ -432,26 +432,26 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				// The list is bundled entirely, so build it from the resources.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio107527/radio_playlist_480849_504518_107527";
-				Playlist.Builder tracksBuilder = builder.addTracks(this,
+				Playlist.PlaylistExpander tracksBuilder = builder.withResources(this,
 						com.fenvanix.moscow.R.array.Radio107527_track_files,
 						com.fenvanix.moscow.R.array.Radio107527_track_titles,
 						com.fenvanix.moscow.R.array.Radio107527_track_descriptions,
 						com.fenvanix.moscow.R.array.Radio107527_track_types);
-				tracksBuilder.source = Playlist.Source.AUTOMATIC;
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshList();
 			}
 		} else {
 			if (fSavedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						com.fenvanix.moscow.R.array.Radio107527_track_types,
 						com.fenvanix.moscow.R.array.Radio107527_track_files);
-				// On a fresh start with the manager already set up, only the refresh action's
+				// On a fresh start with the manager already busy, only the refresh action's
 				// visibility is decided here.
 				needRefreshAction = playlistExpandable;
 			}
@@ -465,7 +465,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 		// Set the audio stream to use the music channel instead of the ringtone one
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(com.fenvanix.moscow.R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.fenvanix.moscow.R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		// lastRotation stays -1 when there is no display.
@@ -567,22 +567,22 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 			// scroll offset.
 			trackInfoView = layoutInflater.inflate(com.fenvanix.moscow.R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// Both dismissal paths clear the flag that onSaveInstanceState persists.
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 		}
 		case ALERT_LOADING_STREAM_INFO: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -612,7 +612,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(com.fenvanix.moscow.R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.fenvanix.moscow.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -705,7 +705,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.hasUrl()) {
 					String artist = item.uri;
 					if (title.length() > 0) title += " ";
 					title += artist;
@@ -772,7 +772,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 			// Prefers the service's now-playing text unless it equals no_track, then appends the
 			// current item's shareable URI. Without a loaded track, the playlist's current item is
 			// described instead.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				// Get the displayed text and append the URL if appropriate
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0) {
@@ -781,7 +781,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUri()) {
+				if (currentItem != null && currentItem.hasUrl()) {
 					if (currentText.length() > 0) currentText += " ";
 					currentText = currentText + currentItem.uri;
 				}
@@ -793,7 +793,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 			// If there is no text, use the station name
 			String preGeneratedText = currentText.length() == 0
 					? getString(com.fenvanix.moscow.R.string.listening_to,
-							StationNames.getStationName(this, stationNameRes))
+							StationNames.getName(this, stationNameRes))
 							: currentText;
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -934,7 +934,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 						String description = describeItem(selected);
 						String text = description.length() == 0
 								? getString(com.fenvanix.moscow.R.string.listening_to,
-										StationNames.getStationName(this, stationNameRes))
+										StationNames.getName(this, stationNameRes))
 										: description;
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -958,12 +958,12 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 				AudioItem selected = playlist.getItem(itemId);
 				// Only cacheable, non-live items can be downloaded. Any other choice is consumed
 				// without action.
-				if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
-					// Both PendingIntents below get their own code from RequestCodeGenerator. With
+				if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+					// Both PendingIntents below get their own code from IdGenerator. With
 					// flags 0, Android hands back an existing PendingIntent whose intent and
 					// request code match, and it keeps that intent's old extras. A shared code
 					// could therefore start an earlier track index.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = selected.title;
 					Intent playIntent = new Intent("com.fenvanix.moscow.audio.action.PLAY",
@@ -974,14 +974,14 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio107527_PlaylistManager.getPrefix());
+							Radio107527_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.fenvanix.moscow.extra.TITLE", title);
 					}
-					Intent loadIntent = Radio107527_PlaylistManager.createLoadIntent(this,
+					Intent loadIntent = Radio107527_PlaylistManager.buildLoadIntent(this,
 							"Radio107527_playlist.json");
 					playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (pendingPlay == null) {
 						Toast.makeText(this,
@@ -992,7 +992,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 					// A bound cache service is called directly. Otherwise the same request is sent
 					// as a DOWNLOAD intent, with the play intent attached for autoplay.
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(selected.uri, false, true, pendingPlay);
+						cacheService.startDownload(selected.uri, false, true, pendingPlay);
 					} else {
 						Intent downloadIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1012,11 +1012,11 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 			// Download the track
 			if (playlist != null) {
 				AudioItem selected = playlist.getItem(itemId);
-				if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+				if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 					// A bound cache service is called directly; otherwise a DOWNLOAD intent
 					// without autoplay is sent.
 					if (cacheService != null) {
-						cacheService.startDownload(selected.uri);
+						cacheService.download(selected.uri);
 						return true;
 					}
 					Intent downloadIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD",
@@ -1051,7 +1051,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setUseStreamPlayer(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1062,7 +1062,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setUseStreamPlayer(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1072,18 +1072,18 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
 				// Resets the saved position of the track to 0. For the service's current track the
-				// player is released as well. For any other track the reset needs the bound cache
+				// player is rewound as well. For any other track the reset needs the bound cache
 				// service.
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setUseStreamPlayer(false);
-					audioService.releasePlayer();
+					audioService.setAutoStart(false);
+					audioService.resetPosition();
 					if (cacheService != null) {
-						cacheService.setResumePosition(playlist.getUri(itemId), 0);
+						cacheService.updateProgress(playlist.getUrl(itemId), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setResumePosition(playlist.getUri(itemId), 0);
+					cacheService.updateProgress(playlist.getUrl(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1103,7 +1103,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 					// A bound cache service deletes directly; otherwise a DELETE intent is sent to
 					// it.
 					if (cacheService != null) {
-						cacheService.delete(selected.uri);
+						cacheService.deleteCachedFile(selected.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DELETE",
@@ -1244,9 +1244,9 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 					// empty info at once instead of another request.
 					if (isNewBadUrl(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onTrackInfoReady(TrackInfo2 info) {
+							public void onResult(TrackInfo2 info) {
 								// Remember streams that provide no live stream info
 								if (info == null) {
 									lastBadUrl = item.uri;
@@ -1264,10 +1264,10 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.trackInfoItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
+					InfoCallback listener = new InfoCallback() {
 						@Override
-						public void onTrackInfoReady(TrackInfo2 info) {
-							showTrackInfo(item, info);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					};
 
@@ -1330,7 +1330,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 	 * @param item  The item
 	 * @param info  The live stream info, or null if there is none
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Cleared first so that state saved after this point no longer marks the info as loading.
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1349,7 +1349,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != TrackInfo2.empty()) {
 						String nl = System.getProperty("line.separator");
 
-						String favTitle = info.getTitle();
+						String favTitle = info.getSongTitle();
 						// Example: item title "Jazz" and stream title "Live set" give "Jazz", two
 						// line separators, then "Live set". An empty stream title leaves just
 						// "Jazz".
@@ -1391,11 +1391,11 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1411,7 +1411,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist if it was loaded by the playlist manager.
-		if (playlistExpandable && !Radio107527_PlaylistManager.isBusy(this)) savePlaylist();
+		if (playlistExpandable && !Radio107527_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
 		// Cancelled on stop. The task checks isCancelled between items.
 		if (cacheSyncTask != null) {
@@ -1472,7 +1472,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setUseStreamPlayer(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Radio107527.this, audioService.getClass());
@@ -1564,11 +1564,11 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.fenvanix.moscow.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					// Otherwise, only update the time label.
 					int seekPosition = intent.getIntExtra("com.fenvanix.moscow.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.fenvanix.moscow.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String newText = intent.getStringExtra("com.fenvanix.moscow.extra.NOW_PLAYING_TEXT");
@@ -1576,7 +1576,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 					// While stopped, new text is blanked unless the title shows no_track. Empty or
 					// missing text becomes no_track.
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(com.fenvanix.moscow.R.string.no_track))) {
 						newText = "";
@@ -1632,8 +1632,8 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 			boolean updateAdapter = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean precacheNext = CachePolicy.isPrecacheEnabled();
+				boolean cacheEnabled = CachePolicy.isCacheAvailable();
+				boolean precacheNext = CachePolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean serviceHasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1647,9 +1647,9 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String fileName = item.uri;
 							boolean isCurrentItem = item.isSameAs(audioItem);
-							if (activity.cacheService.contains(fileName)) {
+							if (activity.cacheService.isTracked(fileName)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fileName);
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									// A downloaded flag is kept only while caching is enabled and
 									// the cached file exists on disk.
 									boolean diskFileExists = cacheEnabled
@@ -1658,34 +1658,34 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 											&& cacheItem.fileName.length() > 0
 											&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!diskFileExists) {
-										activity.cacheService.setDownloaded(fileName, false);
+										activity.cacheService.setAvailable(fileName, false);
 										updateAdapter = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean diskFileExists = cacheEnabled
 											&& activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (diskFileExists) {
-										activity.cacheService.setDownloaded(fileName, true);
+										activity.cacheService.setAvailable(fileName, true);
 									} else {
-										activity.cacheService.setState(fileName, CacheItem.State.NONE);
+										activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
 									}
 									updateAdapter = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// With precaching on, queued items start downloading now. Live
 								// streams and items that aren't cacheable stay queued.
-								if (precacheNext && cacheState == CacheItem.State.QUEUED) {
+								if (precacheNext && cacheState == CacheItem.CacheState.QUEUED) {
 									// Start caching queued items right away.
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-											activity.cacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+											activity.cacheService.download(item.uri);
 									}
-								} else if (cacheState == CacheItem.State.PLAYING
-										|| cacheState == CacheItem.State.STREAMING) {
+								} else if (cacheState == CacheItem.CacheState.PLAYING
+										|| cacheState == CacheItem.CacheState.STREAMING) {
 									if (!serviceHasPlaylist || !isCurrentItem) {
-										activity.cacheService.setState(fileName, CacheItem.State.STOPPED);
+										activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 										updateAdapter = true;
 									}
 								}
@@ -1694,20 +1694,20 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 							// The current item's state follows the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused.
 							if (serviceHasPlaylist && isCurrentItem) {
-								CacheItem.State newState = null;
+								CacheItem.CacheState newState = null;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else if (activity.audioService.isPaused()) {
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								} else {
 									// Leave the state alone while the service is stopped.
 									continue;
 								}
-								activity.cacheService.setState(fileName, newState);
+								activity.cacheService.setStatus(fileName, newState);
 								updateAdapter = true;
 							}
 						}
@@ -1719,28 +1719,28 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fileName = item.uri;
-							if (activity.cacheService.contains(fileName)) {
+							if (activity.cacheService.isTracked(fileName)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fileName);
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									boolean diskFileExists = cacheEnabled
 											&& activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!diskFileExists) {
-										activity.cacheService.setDownloaded(fileName, false);
+										activity.cacheService.setAvailable(fileName, false);
 										updateAdapter = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean diskFileExists = cacheEnabled
 											&& activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (diskFileExists) {
-										activity.cacheService.setDownloaded(fileName, true);
+										activity.cacheService.setAvailable(fileName, true);
 									} else {
-										activity.cacheService.setState(fileName, CacheItem.State.NONE);
+										activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
 									}
 									updateAdapter = true;
 								}
@@ -1785,16 +1785,16 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioService.isTrackLoaded()) {
+		if (audioService.hasTrack()) {
 			// trackTitleView is null before the first lookup and after playTrack or onStop clears
 			// it. Only then is the title rewritten from the service.
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int currentTime = audioService.getCurrentPosition();
+			int currentTime = audioService.getPosition();
 			if (currentTime != -1) {
-				setCurrentTimeText(TimeUtils.formatTime(currentTime));
+				setCurrentTimeText(TimeFormatter.format(currentTime));
 			} else {
 				setCurrentTimeText("0:00");
 			}
@@ -1853,7 +1853,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt("listIndex", position);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1935,12 +1935,12 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 			// When the service plays this list, the service moves to the previous track. Otherwise
 			// only the local selection moves and the list is redrawn.
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 				return;
 			}
 			if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1957,7 +1957,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2002,18 +2002,18 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 		// -1 means the control color is taken from the toolbar theme. If that theme attribute is
 		// absent, the previous toolbarColor stays.
 		if (toolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.toolbarColor = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, toolbarTheme));
+				this.toolbarColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, toolbarTheme));
 			}
 		} else {
 			this.toolbarColor = toolbarColor;
 		}
 
 		toolbarTint = this.toolbarColor;
-		int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.createTheme(this, toolbarTheme), this.toolbarColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, toolbarTheme), this.toolbarColor);
 		}
 
 		// Set play button color
@@ -2110,13 +2110,13 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 		// file that loadPlaylist and savePlaylist use.
 		final Intent intent = new Intent("com.fenvanix.moscow.Radio107527.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio107527_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio107527/radio_playlist_480849_504518_107527";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
-		Radio107527_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio107527_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID",
 				com.fenvanix.moscow.R.array.Radio107527_track_files);
 		intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.TITLES_RES_ID",
@@ -2138,7 +2138,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			// Start it once the menu item exists
@@ -2147,7 +2147,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void stopRefreshAnimation() {			
-		if (refreshItem != null) MenuItemCompat.a(refreshItem);
+		if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -2171,7 +2171,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.fenvanix.moscow.Radio107527.PlaylistManager.action.SAVE", null,
 				Radio107527.this, Radio107527_PlaylistManager.class);
 		intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", "Radio107527_playlist.json");
-		Radio107527_PlaylistManager.setPlaylist(playlist);
+		Radio107527_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2199,12 +2199,12 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// The selection is carried over only when the service holds a different instance
 				// of the same list. If the service's index does not point at the item it is
 				// actually on, that item is looked up in the new list, first by identity and then
 				// by URI. An index of -1 or out of range leaves the new list's selection alone.
-				if (!servicePlaylist.isEqual(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) return;
 					int selectedTrack = servicePlaylist.getCurrentIndex();
 					if (selectedTrack == -1
@@ -2223,7 +2223,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied even when the selection is not carried
 				// over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2243,7 +2243,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist externalPlaylist = Radio107527_PlaylistManager.getPlaylist();
+				Playlist externalPlaylist = Radio107527_PlaylistManager.getCurrentPlaylist();
 				if (externalPlaylist != null) {
 					playlist = externalPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2257,7 +2257,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) blinker.start();
 					}
 				}
@@ -2271,7 +2271,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist externalPlaylist = Radio107527_PlaylistManager.getPlaylist();
+				Playlist externalPlaylist = Radio107527_PlaylistManager.getCurrentPlaylist();
 				if (externalPlaylist != null) {
 					playlist = externalPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2601,8 +2601,8 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed here. A list left EXPANDED is expanded again,
 		// and a SAVED one is reloaded if it is at most a day old (86400000 ms).
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus playlistStatus = Radio107527_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus playlistStatus = Radio107527_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 	        	expandPlaylist();
 	        } else if (playlistStatus == PlaylistStatus.SAVED) {

@@ -8,16 +8,14 @@ final class Radio107527EmptyInfoRunnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio107527.resetTrackInfo(radio);
-		// The dialog is prepared before the fields are filled, unlike in Radio107527$16.
-		Radio107527.prepareTrackInfoDialog(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio107527.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Radio107527InfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		radio.removeDialog(3);
-		Radio107527.resetTrackInfo(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -27,10 +27,9 @@ final class Radio107527InfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio107527.updateTrackInfoViews(radio);
-		// The flag is set after the views are updated and before the dialog is prepared and shown.
+		radio.trackInfoScrollY = 0;
+		// The flag is set before the dialog is shown.
 		radio.showingTrackInfo = true;
-		Radio107527.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 

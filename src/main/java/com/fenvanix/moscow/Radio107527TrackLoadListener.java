@@ -4,13 +4,13 @@ package com.fenvanix.moscow;
  * Shows the track info when the request succeeds and records the failing URL on error.
  */
 final class Radio107527TrackLoadListener
-	implements TrackInfoRequest.ResultListener
+	implements StreamInfoTask.ResultListener
 {
 
 	@Override
 	public final void onResult(TrackInfo2 trackinfo2)
 	{
-		Radio107527.showTrackInfo(radio, item, trackinfo2);
+		radio.showTrackInfo(item, trackinfo2);
 	}
 
 	/**
