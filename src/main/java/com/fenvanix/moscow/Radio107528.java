@@ -93,7 +93,7 @@ public class Radio107528 extends AndromoActivity
   protected LinearLayoutManager layoutManager;
 
   private Playlist playlist;
-  private CacheListener cacheListener;
+  private CacheLoader cacheListener;
   private Toast toast = null;
 
   private int primaryColor = -536870913;
@@ -176,7 +176,7 @@ public class Radio107528 extends AndromoActivity
       {
         if (seekBar != null)
         {
-          int seekPosition = audioService.getSeekPosition();
+          int seekPosition = audioService.getPosition();
 
           if (seekPosition != -1)
           {
@@ -197,7 +197,7 @@ public class Radio107528 extends AndromoActivity
         }
         else
         {
-          int seekPosition = audioService.getSeekPosition();
+          int seekPosition = audioService.getPosition();
 
           if (seekPosition != -1)
             setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -364,7 +364,7 @@ public class Radio107528 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       startProgressWhenReady = false;
     }
 
@@ -376,7 +376,7 @@ public class Radio107528 extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null)
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 
     startProgressWhenReady = false;
   }
@@ -436,10 +436,10 @@ public class Radio107528 extends AndromoActivity
       {
         // Set the track title
         if (trackTitleView == null)
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
 
         // Get the seek position to see if we have a current track
-        int seekPosition = audioService.getSeekPosition();
+        int seekPosition = audioService.getPosition();
 
         if (seekPosition != -1)
           setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -578,7 +578,7 @@ public class Radio107528 extends AndromoActivity
     // Create the playlist
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // The following name is used as the base cache name for all the tracks in this list
-    expander.cacheName = "Radio107528/radio_playlist_480849_504518_107528";
+    expander.path = "Radio107528/radio_playlist_480849_504518_107528";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -669,7 +669,7 @@ public class Radio107528 extends AndromoActivity
           // The binder is the service's ServiceBinder, and its reference can yield null, so every
           // use below checks audioService again.
           audioService =
-              (AudioService) ((ServiceBinder) binder).reference.get();
+              (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
           serviceBound = true;
 
@@ -756,11 +756,11 @@ public class Radio107528 extends AndromoActivity
         {
           // Opens the shared audio cache and this list's cache as soon as the service binds.
           audioCacheService =
-              (AudioCacheService) ((ServiceBinder) binder).reference.get();
+              (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
           cacheServiceBound = true;
-          audioCacheService.openCache("audio_cache.dat");
-          audioCacheService.openPlaylistCache("Radio107528_cache.dat");
+          audioCacheService.selectFile("audio_cache.dat");
+          audioCacheService.loadAndMerge("Radio107528_cache.dat");
         }
 
         @Override
@@ -1004,7 +1004,7 @@ public class Radio107528 extends AndromoActivity
           {
             // Update the track title
             if (audioService != null)
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
 
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -1161,8 +1161,8 @@ public class Radio107528 extends AndromoActivity
       {
         // The policies are read once per run, so a change made while the task runs applies only to
         // the next run.
-        boolean allowCacheRead = CachePolicy.allowsCacheRead();
-        boolean allowCacheQueue = CachePolicy.allowsQueue();
+        boolean allowCacheRead = CachePolicy.isCacheAvailable();
+        boolean allowCacheQueue = CachePolicy.isDownloadAllowed();
 
         if (activity.audioService != null)
         {
@@ -1184,7 +1184,7 @@ public class Radio107528 extends AndromoActivity
             if (item != null)
             {
               String url = item.url;
-              boolean match = item.matches(svcItem);
+              boolean match = item.isSameAs(svcItem);
 
               // See if this URL is being tracked or not
               if (activity.audioCacheService.isTracked(url))
@@ -1192,7 +1192,7 @@ public class Radio107528 extends AndromoActivity
                 // Get the current cache item
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                if (cacheItem.keep)
+                if (cacheItem.available)
                 {
                   // Make sure the file exists
                   boolean available = false;
@@ -1201,11 +1201,11 @@ public class Radio107528 extends AndromoActivity
                   {
                     if (activity.audioCacheService != null)
                     {
-                      if (cacheItem.filePath != null &&
-                          cacheItem.filePath.length() > 0)
+                      if (cacheItem.fileName != null &&
+                          cacheItem.fileName.length() > 0)
                       {
                         String filePath =
-                            activity.audioCacheService.getFilePath(cacheItem.filePath);
+                            activity.audioCacheService.getFilePath(cacheItem.fileName);
 
                         if (new File(filePath).exists())
                           available = true;
@@ -1231,11 +1231,11 @@ public class Radio107528 extends AndromoActivity
                     {
                       if (activity.audioCacheService != null)
                       {
-                        if (cacheItem.filePath != null &&
-                            cacheItem.filePath.length() > 0)
+                        if (cacheItem.fileName != null &&
+                            cacheItem.fileName.length() > 0)
                         {
                           String filePath =
-                              activity.audioCacheService.getFilePath(cacheItem.filePath);
+                              activity.audioCacheService.getFilePath(cacheItem.fileName);
 
                           if (new File(filePath).exists())
                             exists = true;
@@ -1258,8 +1258,8 @@ public class Radio107528 extends AndromoActivity
                     status == CacheItem.CacheState.QUEUED)
                 {
                   // Start the download of a queued item
-                  if (item.isCacheable() &&
-                      !item.source.isLive())
+                  if (item.isDownloadable() &&
+                      !item.type.isLive())
                     activity.audioCacheService.download(item.url);
                 }
                 else
@@ -1323,7 +1323,7 @@ public class Radio107528 extends AndromoActivity
                 // Get the current cache item
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                if (cacheItem.keep)
+                if (cacheItem.available)
                 {
                   // Make sure the file exists
                   boolean available = false;
@@ -1332,11 +1332,11 @@ public class Radio107528 extends AndromoActivity
                   {
                     if (activity.audioCacheService != null)
                     {
-                      if (cacheItem.filePath != null &&
-                          cacheItem.filePath.length() > 0)
+                      if (cacheItem.fileName != null &&
+                          cacheItem.fileName.length() > 0)
                       {
                         String filePath =
-                            activity.audioCacheService.getFilePath(cacheItem.filePath);
+                            activity.audioCacheService.getFilePath(cacheItem.fileName);
 
                         if (new File(filePath).exists())
                           available = true;
@@ -1362,11 +1362,11 @@ public class Radio107528 extends AndromoActivity
                     {
                       if (activity.audioCacheService != null)
                       {
-                        if (cacheItem.filePath != null &&
-                            cacheItem.filePath.length() > 0)
+                        if (cacheItem.fileName != null &&
+                            cacheItem.fileName.length() > 0)
                         {
                           String filePath =
-                              activity.audioCacheService.getFilePath(cacheItem.filePath);
+                              activity.audioCacheService.getFilePath(cacheItem.fileName);
 
                           if (new File(filePath).exists())
                             exists = true;
@@ -1450,7 +1450,7 @@ public class Radio107528 extends AndromoActivity
   // Private methods
   //************************************************************************
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     // Clearing these first keeps onSaveInstanceState from saving the item, and keeps a restored
     // progress dialog from fetching again.
@@ -1494,13 +1494,13 @@ public class Radio107528 extends AndromoActivity
 
       // With a description, the title text is the title, a blank line, then the description. For
       // example, "News" and "Hourly bulletin" become "News", newline, newline, "Hourly bulletin".
-      if (info.getDescription().length() > 0)
-        trackInfoTitle = item.title + newline + newline + info.getDescription();
+      if (info.getSongTitle().length() > 0)
+        trackInfoTitle = item.title + newline + newline + info.getSongTitle();
       else
         trackInfoTitle = item.title;
 
       // Build the stream status lines
-      status = getString(info.streamStatus != 0
+      status = getString(info.status != 0
                          ?
                          R.string.metadata_status_online
                          :
@@ -1572,7 +1572,7 @@ public class Radio107528 extends AndromoActivity
           // service reports as current. In that case the track is looked up in newList, first by
           // item and then by URL.
           if (svcIx == -1 ||
-              !AudioItem.isSameTrack(svcList.getItem(svcIx),
+              !AudioItem.areSame(svcList.getItem(svcIx),
                                      audioService.getCurrentItem()))
           {
             AudioItem item = audioService.getCurrentItem();
@@ -1582,7 +1582,7 @@ public class Radio107528 extends AndromoActivity
               svcIx = newList.indexOf(item);
 
               if (svcIx == -1)
-                svcIx = newList.indexOf(item.url);
+                svcIx = newList.indexOfUri(item.url);
             }
 
             else
@@ -1623,7 +1623,7 @@ public class Radio107528 extends AndromoActivity
   }
 
   @Override
-  public void onTrackSelected(int trackNumber)
+  public void onItemClick(int trackNumber)
   {
     // Make sure we have a valid track
     if (trackNumber < 0)
@@ -1637,7 +1637,7 @@ public class Radio107528 extends AndromoActivity
   }
 
   @Override
-  public void onTrackContextMenu(ContextMenu menu, int trackNumber)
+  public void onCreateItemContextMenu(ContextMenu menu, int trackNumber)
   {
     // The item id carries the track number and the group id carries the action: 1 ringtone, 2
     // notification sound, 3 alarm sound, 4 share and 6 track info. onContextItemSelected decodes
@@ -1698,7 +1698,7 @@ public class Radio107528 extends AndromoActivity
   {
     super.onDelayedAdLoad();
 
-    AdHelper.attach(this,
+    AdHelper.loadContentAd(this,
                     (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -1723,7 +1723,7 @@ public class Radio107528 extends AndromoActivity
     // restart.
     if (playlistExpandable)
     {
-      AdHelper.resume();
+      AdHelper.refresh();
 
       PlaylistStatus status = Radio107528_PlaylistManager.getStatus(this);
 
@@ -1796,7 +1796,7 @@ public class Radio107528 extends AndromoActivity
 
       else if (playlist != null)
       {
-        playlist.moveToPrevious();
+        playlist.previous();
 
         RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -1815,7 +1815,7 @@ public class Radio107528 extends AndromoActivity
 
       else if (playlist != null)
       {
-        playlist.moveToNext(Playlist.Advance.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -1917,7 +1917,7 @@ public class Radio107528 extends AndromoActivity
         if (audioService != null &&
             audioService.hasTrack())
         {
-          String trackName = audioService.getCurrentTitle();
+          String trackName = audioService.getNowPlayingText();
 
           if (trackName != null &&
               trackName.length() > 0 &&
@@ -1927,7 +1927,7 @@ public class Radio107528 extends AndromoActivity
           AudioItem trackItem = audioService.getCurrentItem();
 
           if (trackItem != null &&
-              trackItem.showsUrl())
+              trackItem.hasUrl())
           {
             if (message.length() > 0)
               message += " ";
@@ -1983,8 +1983,8 @@ public class Radio107528 extends AndromoActivity
 
   private String getListeningText(AudioItem currentItem)
   {
-    // For example, title "Song", artist "Band" and station "FM" give "Song (Band, FM)". With no
-    // artist, album or station the result is just "Song". The URL is appended after a space when
+    // For example, title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". With no
+    // artist, album or year the result is just "Song". The URL is appended after a space when
     // the item shows it. With no title, the URL alone is used. The result is always wrapped in
     // listening_to, even when it is empty.
     String message = "";
@@ -1999,7 +1999,7 @@ public class Radio107528 extends AndromoActivity
         // Build the string with the complete track attribution if available.
         String artistName = currentItem.artist;
         String albumName = currentItem.album;
-        String stationName = currentItem.station;
+        String stationName = currentItem.year;
 
         boolean hasArtistName =
             artistName != null &&
@@ -2048,7 +2048,7 @@ public class Radio107528 extends AndromoActivity
           message = trackName;
 
         // Append the URL if the user can see it
-        if (currentItem.showsUrl())
+        if (currentItem.hasUrl())
         {
           if (message.length() > 0)
             message += " ";
@@ -2186,7 +2186,7 @@ public class Radio107528 extends AndromoActivity
 
           if (trackItem != null)
           {
-            trackItem.source.isLive();
+            trackItem.type.isLive();
 
             pendingTrackItem = trackItem;
             showDialog(IDD_GETTING_TRACK_INFO);
@@ -2203,8 +2203,8 @@ public class Radio107528 extends AndromoActivity
           AudioItem trackItem = playlist.getItem(trackNumber);
 
           if (trackItem != null &&
-              trackItem.isCacheable() &&
-              !trackItem.source.isLive())
+              trackItem.isDownloadable() &&
+              !trackItem.type.isLive())
           {
             // Get a unique ID for the auto play intent request code
             int requestCode =
@@ -2268,7 +2268,7 @@ public class Radio107528 extends AndromoActivity
             // DOWNLOAD intent carrying the same auto-play PendingIntent is sent.
             if (audioCacheService != null)
               // Schedule this item so it will be played when it downloads
-              audioCacheService.queueDownload(trackItem.url,
+              audioCacheService.startDownload(trackItem.url,
                                               false,
                                               true,
                                               playPendingIntent);
@@ -2309,8 +2309,8 @@ public class Radio107528 extends AndromoActivity
           AudioItem trackItem = playlist.getItem(trackNumber);
 
           if (trackItem != null &&
-              trackItem.isCacheable() &&
-              !trackItem.source.isLive())
+              trackItem.isDownloadable() &&
+              !trackItem.type.isLive())
           {
             if (audioCacheService != null)
               audioCacheService.download(trackItem.url);
@@ -2367,7 +2367,7 @@ public class Radio107528 extends AndromoActivity
         if (audioService != null &&
             playlist != null &&
             playlist.isSameAs(audioService.getPlaylist()) &&
-            playlist.isPlayable(trackNumber))
+            playlist.isCurrentIndex(trackNumber))
         {
           audioService.playerType = 3;
           audioService.setAutoStart(false);
@@ -2390,7 +2390,7 @@ public class Radio107528 extends AndromoActivity
         if (audioService != null &&
             playlist != null &&
             playlist.isSameAs(audioService.getPlaylist()) &&
-            playlist.isPlayable(trackNumber))
+            playlist.isCurrentIndex(trackNumber))
         {
           audioService.playerType = 3;
           audioService.setAutoStart(false);
@@ -2415,22 +2415,22 @@ public class Radio107528 extends AndromoActivity
             playlist != null)
         {
           if (playlist.isSameAs(audioService.getPlaylist()) &&
-              playlist.isPlayable(trackNumber))
+              playlist.isCurrentIndex(trackNumber))
           {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            // The track is unloaded before its cache progress is reset to 0.
-            audioService.unload();
+            // The track is rewound before its cache progress is reset to 0.
+            audioService.resetPosition();
 
             if (audioCacheService != null)
-              audioCacheService.setProgress(playlist.getUrl(trackNumber), 0);
+              audioCacheService.updateProgress(playlist.getUrl(trackNumber), 0);
 
             updated = true;
           }
 
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress(playlist.getUrl(trackNumber), 0);
+            audioCacheService.updateProgress(playlist.getUrl(trackNumber), 0);
             updated = true;
           }
 
@@ -2620,7 +2620,7 @@ public class Radio107528 extends AndromoActivity
     recycler.setLayoutManager(layoutManager);
 
     if (stationNumber == -1)
-      stationNumber = StationNames.getNumber(this);
+      stationNumber = StationNames.getDefaultId(this);
 
     // Set when the track info is showing or being fetched
     boolean trackInfoPending = false;
@@ -2704,7 +2704,7 @@ public class Radio107528 extends AndromoActivity
     if (!Radio107528_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable =
-          Playlist.exists(this, R.array.Radio107528_track_types, R.array.Radio107528_track_files);
+          Playlist.isExpandable(this, R.array.Radio107528_track_types, R.array.Radio107528_track_files);
 
       if (playlistExpandable)
       {
@@ -2730,7 +2730,7 @@ public class Radio107528 extends AndromoActivity
         // Create the playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The following name is used as the base cache name for all the tracks in this list
-        expander.cacheName = "Radio107528/radio_playlist_480849_504518_107528";
+        expander.path = "Radio107528/radio_playlist_480849_504518_107528";
         // A list that cannot be expanded is built here on the UI thread, straight from the
         // resource arrays, with no round trip through the manager. Its cache name, modes and id
         // must stay in step with expandPlaylist.
@@ -2759,7 +2759,7 @@ public class Radio107528 extends AndromoActivity
       if (state == null)
         needRefreshAction =
             playlistExpandable =
-                Playlist.exists(this, R.array.Radio107528_track_types, R.array.Radio107528_track_files);
+                Playlist.isExpandable(this, R.array.Radio107528_track_types, R.array.Radio107528_track_files);
 
       // Start the rotation if expanding
       if (Radio107528_PlaylistManager.isExpanding(this))
@@ -2770,7 +2770,7 @@ public class Radio107528 extends AndromoActivity
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Load content ads
-    AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display =
         ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -3142,9 +3142,9 @@ public class Radio107528 extends AndromoActivity
 
         dialog =
             new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton)
@@ -3162,7 +3162,7 @@ public class Radio107528 extends AndromoActivity
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
 
         return (dialog);
       }
@@ -3428,17 +3428,17 @@ public class Radio107528 extends AndromoActivity
 
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLive())
           {
             if (isNewHtml(item.url))
             {
               // Remember the item so it can be restored
               pendingTrackItem = item;
 
-              TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+              StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
               {
                 @Override
-                public void onTrackInfo(TrackInfo2 info)
+                public void onResult(TrackInfo2 info)
                 {
                   showTrackInfo(item, info);
                 }
@@ -3460,12 +3460,12 @@ public class Radio107528 extends AndromoActivity
           // Remember the item so it can be restored
           pendingTrackItem = item;
 
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+          InfoCallback listener = new InfoCallback()
           {
             @Override
-            public void onTrackInfo(TrackInfo2 info)
+            public void onTrackInfo(TrackInfo info)
             {
-              showTrackInfo(item, info);
+              showTrackInfo(item, TrackInfo2.empty());
             }
           };
 
@@ -3726,11 +3726,11 @@ public class Radio107528 extends AndromoActivity
         new AlertDialog.Builder(this);
 
     AlertDialog dialog =
-        builder.b(permissionText)
-               .a(dialogListener)
-               .b(dialogListener)
+        builder.setMessage(permissionText)
+               .setPositiveButton(android.R.string.ok, dialogListener)
+               .setNegativeButton(android.R.string.cancel, dialogListener)
                .setOnCancelListener(cancelListener)
-               .b();
+               .create();
 
     dialog.show();
   }
@@ -3787,11 +3787,11 @@ public class Radio107528 extends AndromoActivity
     if (color == -1)
     {
       // Take the color from the toolbar theme
-      int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
       if (themeId != 0)
       {
-        color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+        color = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, themeId));
         primaryColor = color;
       }
     }
@@ -3800,10 +3800,10 @@ public class Radio107528 extends AndromoActivity
 
     secondaryColor = primaryColor;
 
-    int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
     if (themeId != 0)
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+      secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, themeId), primaryColor);
 
     ImageView play = (ImageView) findViewById(R.id.play);
 
@@ -3871,7 +3871,7 @@ public class Radio107528 extends AndromoActivity
     }
 
     // Live tracks can't be used
-    if (!item.source.isLive())
+    if (!item.type.isLive())
     {
       // No ringtone on devices without a phone
       if (!hasPhoneService() &&
@@ -3976,14 +3976,14 @@ public class Radio107528 extends AndromoActivity
       if (playlist != null &&
           audioService != null)
       {
-        // A pending track plays only when the service is still loading or is paused on another
+        // A pending track plays only when the service is stopped or is paused on another
         // list, so a service busy with other playback is left alone. Once both the list and the
         // service exist, the pending request is dropped whether or not it played.
         if (autoPlayTrack >= 0)
         {
           boolean svcMatches = playlist.isSameAs(audioService.getPlaylist());
 
-          if (audioService.isLoading() ||
+          if (audioService.isStopped() ||
               (audioService.isPaused() && !svcMatches))
             // Start playing the pending track
             playTrackAt(autoPlayTrack);
@@ -3996,7 +3996,7 @@ public class Radio107528 extends AndromoActivity
           // Compare the playlist in the service with the one we are using now.
           boolean svcMatches = playlist.isSameAs(audioService.getPlaylist());
 
-          if (audioService.isLoading() ||
+          if (audioService.isStopped() ||
               (audioService.isPaused() && !svcMatches))
             // Start playing the first track
             playTrackAt(0);

@@ -15,18 +15,16 @@ final class Radio107528EmptyInfoRunnable
   @Override
   public final void run()
   {
-    // This gives the same result as onDetailsLoaded with no track info, except that
-    // adjustToOrientation runs before the fields are set.
+    // This gives the same result as onTrackInfo with no track info.
     this.this$0.removeDialog(3);
-    this.this$0.stopProgressData();
-    this.this$0.adjustToOrientation();
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.showStationIcon();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

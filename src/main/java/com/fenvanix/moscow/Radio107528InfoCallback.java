@@ -13,12 +13,12 @@ final class Radio107528InfoCallback
   }
 
   @Override
-  public final void onDetailsLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed, and every track field is filled before dialog 2 is shown, so dialog 2
     // reflects this item.
     this.this$0.removeDialog(3);
-    this.this$0.stopProgressData();
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null trackInfo blanks artist, album and year rather than keeping values from an earlier
     // track.
@@ -38,9 +38,8 @@ final class Radio107528InfoCallback
     // from trackInfo.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.showStationIcon();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    this.this$0.adjustToOrientation();
     this.this$0.showDialog(2);
   }
 }

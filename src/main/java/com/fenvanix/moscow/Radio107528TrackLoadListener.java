@@ -1,6 +1,6 @@
 package com.fenvanix.moscow;
 
-final class Radio107528TrackLoadListener implements TrackLoader.ResultListener
+final class Radio107528TrackLoadListener implements StreamInfoTask.ResultListener
 {
   final Radio107528 this$0;
   final AudioItem val$item;
@@ -12,7 +12,7 @@ final class Radio107528TrackLoadListener implements TrackLoader.ResultListener
   }
 
   @Override
-  public final void onErrorCode(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the returned html; every other code is ignored.
     if ((code != -3) && (code != -1))
@@ -21,7 +21,7 @@ final class Radio107528TrackLoadListener implements TrackLoader.ResultListener
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 trackInfo)
+  public final void onResult(TrackInfo2 trackInfo)
   {
     this.this$0.showTrackInfo(this.val$item, trackInfo);
   }
