@@ -84,7 +84,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                 {
                 case Preparing:
                     if(audioService != null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updateControls(true);
                     stopBlinking();
                     if(seekBar != null)
@@ -181,7 +181,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                 // Decided against the playlist held before the reassignment below, so it asks
                 // whether the service is free or already on this screen's playlist. Computed after
                 // the reassignment, it would compare the service against the freshly loaded copy.
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
                     flag1 = true;
                 } else
@@ -227,7 +227,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             if("com.fenvanix.moscow.Radio107493.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
                 boolean flag2;
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
                     flag2 = true;
                 } else
@@ -316,13 +316,13 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             {
                 // Both policies are read once per run, so a policy change takes effect on the next
                 // run.
-                boolean flag1 = CachePolicy.isCacheAllowed();
+                boolean flag1 = CachePolicy.isCacheAvailable();
                 boolean flag2 = CachePolicy.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
                     // The playing item matters only when this playlist is the service's. Otherwise
                     // AudioItem.empty() is used as the current item.
-                    boolean flag3 = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean flag3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioitem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int i = activity.playlist.size();
                     flag = false;
@@ -333,8 +333,8 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem1 = activity.playlist.getItem(j);
                         if(audioitem1 != null)
                         {
-                            String s = audioitem1.playUri;
-                            boolean flag5 = audioitem1.isSameTrackAs(audioitem);
+                            String s = audioitem1.url;
+                            boolean flag5 = audioitem1.isSameAs(audioitem);
                             if(activity.audioCacheService.isTracked(s))
                             {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(s);
@@ -342,7 +342,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                                 // allowed or its file no longer exists.
                                 if(cacheitem.available)
                                 {
-                                    if(!(flag1 && Radio107493.isCachedFile(activity, cacheitem.filePath)))
+                                    if(!(flag1 && Radio107493.isCachedFile(activity, cacheitem.fileName)))
                                     {
                                         activity.audioCacheService.setAvailable(s, false);
                                         flag = true;
@@ -350,7 +350,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                                 } else
                                 if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(flag1 && Radio107493.isCachedFile(activity, cacheitem.filePath))
+                                    if(flag1 && Radio107493.isCachedFile(activity, cacheitem.fileName))
                                         activity.audioCacheService.setAvailable(s, true);
                                     else
                                         activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
@@ -361,8 +361,8 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                                 // allowed and the item is downloadable and not a live stream.
                                 if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioitem1.isDownloadable() && !audioitem1.streamType.isLive())
-                                        activity.audioCacheService.download(audioitem1.playUri);
+                                    if(audioitem1.isDownloadable() && !audioitem1.type.isLive())
+                                        activity.audioCacheService.download(audioitem1.url);
                                 } else
                                 if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag5))
                                 {
@@ -402,20 +402,20 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem2 = activity.playlist.getItem(k);
                         if(audioitem2 != null)
                         {
-                            String s1 = audioitem2.playUri;
+                            String s1 = audioitem2.url;
                             if(activity.audioCacheService.isTracked(s1))
                             {
                                 CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
                                 if(cacheitem1.available)
                                 {
-                                    if(flag1 && Radio107493.isCachedFile(activity, cacheitem1.filePath))
+                                    if(flag1 && Radio107493.isCachedFile(activity, cacheitem1.fileName))
                                         continue;
                                     activity.audioCacheService.setAvailable(s1, false);
                                 } else
                                 {
                                     if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(flag1 && Radio107493.isCachedFile(activity, cacheitem1.filePath))
+                                    if(flag1 && Radio107493.isCachedFile(activity, cacheitem1.fileName))
                                         activity.audioCacheService.setAvailable(s1, true);
                                     else
                                         activity.audioCacheService.setStatus(s1, CacheItem.CacheState.NONE);
@@ -484,14 +484,14 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
         playServiceConnection = new ServiceConnection() {
 
             // Called on the main thread once bound. If the service already holds a non-empty
-            // playlist that isSame as this one, the activity adopts the service's object, so index
+            // playlist that isSameAs this one, the activity adopts the service's object, so index
             // and state are shared. If the service has none or an empty one, this playlist is
             // handed over. A different non-empty playlist is left alone so its playback is not
             // taken over. Pending autoplay then runs: an explicit track from the intent first,
             // otherwise track 0 on a fresh launch.
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                audioService = (AudioService)((ServiceBinder)ibinder).service.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
                 serviceBound = true;
                 updatePlaybackUi();
                 if(audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -501,14 +501,14 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                     Playlist playlist1 = audioService.getPlaylist();
                     if(playlist1 != null && playlist1.size() != 0)
                     {
-                        if(playlist.isSame(playlist1))
+                        if(playlist.isSameAs(playlist1))
                         {
                             playlist = playlist1;
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(adapter != null)
-                                adapter.updatePlaylist(playlist1);
+                                adapter.setPlaylist(playlist1);
                         }
                     } else
                     {
@@ -545,7 +545,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
 
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).service.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
                 cacheBound = true;
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.loadAndMerge("Radio107493_cache.dat");
@@ -678,19 +678,19 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                     }
                     s5 = (new StringBuilder()).append(s5).append(")").toString();
                 }
-                if(audioitem.isHttp())
+                if(audioitem.hasUrl())
                 {
                     // With a title present s5 is never empty here, so the space is always added.
                     if(s5.length() > 0)
                         s5 = (new StringBuilder()).append(s5).append(" ").toString();
-                    s5 = (new StringBuilder()).append(s5).append(audioitem.playUri).toString();
+                    s5 = (new StringBuilder()).append(s5).append(audioitem.url).toString();
                 }
                 s1 = s5;
             } else
             {
-                String s6 = audioitem.playUri;
+                String s6 = audioitem.url;
                 if(s6 != null && s6.length() > 0)
-                    s1 = audioitem.playUri;
+                    s1 = audioitem.url;
             }
             return getString(R.string.listening_to, new Object[] {
                 s1
@@ -713,11 +713,11 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvanix.moscow.Radio107493.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio107493_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same playlist id as the resource-built playlist in onCreate.
-        expander.playlistId = "Radio107493/radio_playlist_480849_504518_107493";
+        expander.path = "Radio107493/radio_playlist_480849_504518_107493";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         Radio107493_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107493_track_files);
         intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio107493_track_titles);
@@ -812,11 +812,11 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The single test for "this screen owns playback". It requires a bound service, a playlist,
-     * and isSame between the two.
+     * and isSameAs between the two.
      */
     private boolean isCurrentPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -857,7 +857,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
         boolean flag;
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             flag = false;
         } else
         {
@@ -872,7 +872,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAction()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         refreshBusy = false;
     }
 
@@ -952,7 +952,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
         {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null)
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
         }
         SharedPreferences sharedpreferences = getPreferences(0);
         if(sharedpreferences != null)
@@ -961,22 +961,22 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             if(layoutManager != null)
                 layoutManager.scrollToPosition(i);
         }
-        // A pending autoplay fires only when the service is loading, or is paused on a different
+        // A pending autoplay fires only when the service is stopped, or is paused on a different
         // playlist. Either way the request is consumed, so it runs at most once per launch.
         if(playlist != null && audioService != null)
         {
             if(autoPlayTrack >= 0)
             {
-                boolean flag3 = playlist.isSame(audioService.getPlaylist());
-                if(audioService.isLoading() || audioService.isPaused() && !flag3)
+                boolean flag3 = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !flag3)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
             {
                 if(!autoPlayPending)
                     return;
-                boolean flag2 = playlist.isSame(audioService.getPlaylist());
-                if(audioService.isLoading() || audioService.isPaused() && !flag2)
+                boolean flag2 = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !flag2)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1170,7 +1170,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                     audioitem = null;
                 if(audioitem != null)
                 {
-                    if(audioitem.streamType.isLive())
+                    if(audioitem.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneLabel(j)
@@ -1184,7 +1184,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_ITEM", audioitem);
-                    intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.fenvanix.moscow.SetRingtoneService.RINGTONE_TYPE", j);
                     startService(intent);
                 } else
@@ -1261,7 +1261,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1286,7 +1286,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
      * handler, which was created on the main thread. Progress dialog 3 is removed before info
      * dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem audioitem, final TrackInfo2 trackinfo2)
+    void showTrackInfo(final AudioItem audioitem, final TrackInfo2 trackinfo2)
     {
         currentTask = null;
         pendingTrack = null;
@@ -1300,7 +1300,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioitem.playUri);
+                    isNewHtml(audioitem.url);
                 }
 
             }
@@ -1318,9 +1318,9 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
         if(trackinfo2 != null && trackinfo2 != TrackInfo2.empty())
         {
             String s1 = System.getProperty("line.separator");
-            trackInfoTitle = trackinfo2.getText().length() > 0 ? audioitem.title + s1 + s1 + trackinfo2.getText() : audioitem.title;
+            trackInfoTitle = trackinfo2.getSongTitle().length() > 0 ? audioitem.title + s1 + s1 + trackinfo2.getSongTitle() : audioitem.title;
             s = (new StringBuilder())
-                    .append(getString(trackinfo2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1)
+                    .append(getString(trackinfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackinfo2.currentListeners), Integer.valueOf(trackinfo2.uniqueListeners))).append(s1)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackinfo2.peakListeners))).append(s1)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackinfo2.maxListeners))).append(s1)
@@ -1346,10 +1346,10 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
     {
         if(i == -1)
         {
-            int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(j != 0)
             {
-                i = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, j));
+                i = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, j));
                 textColor = i;
             }
         } else
@@ -1357,9 +1357,9 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             textColor = i;
         }
         accentColor = textColor;
-        int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(k != 0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, k), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, k), textColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -1398,12 +1398,12 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Makes playlist1 match what the service is doing, then hands it to the service. When the
-     * service's playlist is not equal to the activity's but isSame as playlist1, the current index
+     * service's playlist is not equal to the activity's but isSameAs playlist1, the current index
      * is carried over. The service's stored index is used only if it still points at the item
      * actually playing. Otherwise the playing item is looked up in playlist1, first by item and
      * then by play URI. For example, a stored index of 3 that no longer matches, with the playing
      * item found at 5, gives index 5. An index that is not valid leaves playlist1's index
-     * untouched. A service playlist that is neither equal nor isSame makes the method return
+     * untouched. A service playlist that is neither equal nor isSameAs makes the method return
      * before anything is handed over.
      */
     static void syncPlaylistFromService(Radio107493 radio107493, Playlist playlist1)
@@ -1413,20 +1413,20 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             Playlist playlist2 = radio107493.audioService.getPlaylist();
             if(playlist2 != null)
             {
-                Playlist.init();
-                if(!playlist2.equalsPlaylist((Object)radio107493.playlist))
+                Playlist.prepare();
+                if(!playlist2.matches((Object)radio107493.playlist))
                 {
-                    if(!playlist2.isSame(playlist1))
+                    if(!playlist2.isSameAs(playlist1))
                         return;
                     int i = playlist2.getCurrentIndex();
-                    if(i == -1 || !AudioItem.isSameTrack(playlist2.getItem(i), radio107493.audioService.getCurrentItem()))
+                    if(i == -1 || !AudioItem.areSame(playlist2.getItem(i), radio107493.audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = radio107493.audioService.getCurrentItem();
                         if(audioitem != null)
                         {
                             i = playlist1.indexOf(audioitem);
                             if(i == -1)
-                                i = playlist1.indexOfUri(audioitem.playUri);
+                                i = playlist1.indexOfUri(audioitem.url);
                         } else
                         {
                             i = -1;
@@ -1486,7 +1486,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             if(audioService.hasTrack())
             {
                 if(trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int i = audioService.getPosition();
                 String s;
                 if(i != -1)
@@ -1656,7 +1656,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             // selection moves and the list redraws.
             if(isCurrentPlaylistActive())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if(playlist != null)
@@ -1736,7 +1736,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioitem6 = playlist.getItem(i);
                 if(audioitem6 != null)
                 {
-                    audioitem6.streamType.isLive();
+                    audioitem6.type.isLive();
                     pendingTrack = audioitem6;
                     showDialog(3);
                 }
@@ -1821,23 +1821,23 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                 AudioItem audioitem5 = playlist.getItem(i);
-                if(audioitem5 != null && audioitem5.isDownloadable() && !audioitem5.streamType.isLive())
+                if(audioitem5 != null && audioitem5.isDownloadable() && !audioitem5.type.isLive())
                 {
                     // Each PendingIntent gets a fresh request code, so it does not match an
                     // existing one for an equal intent.
-                    int requestCode = RequestCodeGenerator.next();
+                    int requestCode = IdGenerator.next();
                     Playlist playlist3 = playlist;
                     String s3 = audioitem5.title;
                     Intent intent6 = new Intent("com.fenvanix.moscow.audio.action.PLAY", null, this, AudioService.class);
                     intent6.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", i);
                     intent6.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
                     if(playlist3 != null)
-                        intent6.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", playlist3.playlistId);
+                        intent6.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", playlist3.id);
                     intent6.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX", Radio107493_PlaylistManager.getActionPrefix());
                     if(s3 != null && !s3.isEmpty())
                         intent6.putExtra("com.fenvanix.moscow.extra.TITLE", s3);
                     Intent intent7 = Radio107493_PlaylistManager.createLoadIntent(this, "Radio107493_playlist.json");
-                    intent6.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), intent7, 0));
+                    intent6.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent7, 0));
                     PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent6, 0);
                     if(pendingintent != null)
                     {
@@ -1845,11 +1845,11 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                         {
                             // The service receives a PendingIntent that plays track i of this
                             // playlist, plus one that reloads the playlist file.
-                            audioCacheService.startDownload(audioitem5.playUri, false, true, pendingintent);
+                            audioCacheService.startDownload(audioitem5.url, false, true, pendingintent);
                         } else
                         {
                             Intent intent8 = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent8.putExtra("com.fenvanix.moscow.extra.FROM_URI", audioitem5.playUri);
+                            intent8.putExtra("com.fenvanix.moscow.extra.FROM_URI", audioitem5.url);
                             intent8.putExtra("com.fenvanix.moscow.extra.AUTOPLAY", true);
                             intent8.putExtra("com.fenvanix.moscow.extra.AUTOPLAY_INTENT", pendingintent);
                             startService(intent8);
@@ -1868,15 +1868,15 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                 AudioItem audioitem4 = playlist.getItem(i);
-                if(audioitem4 != null && audioitem4.isDownloadable() && !audioitem4.streamType.isLive())
+                if(audioitem4 != null && audioitem4.isDownloadable() && !audioitem4.type.isLive())
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.download(audioitem4.playUri);
+                        audioCacheService.download(audioitem4.url);
                         return true;
                     }
                     Intent intent1 = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent1.putExtra("com.fenvanix.moscow.extra.FROM_URI", audioitem4.playUri);
+                    intent1.putExtra("com.fenvanix.moscow.extra.FROM_URI", audioitem4.url);
                     intent1.putExtra("com.fenvanix.moscow.extra.AUTOPLAY", false);
                     startService(intent1);
                     return true;
@@ -1890,7 +1890,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioitem3 = playlist.getItem(i);
                 if(audioitem3 != null)
                 {
-                    audioCacheService.cancelDownload(audioitem3.playUri);
+                    audioCacheService.cancelDownload(audioitem3.url);
                     return true;
                 }
             }
@@ -1904,7 +1904,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             return true;
 
         case 16: // '\020'
-            if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isItemValid(i))
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
@@ -1915,7 +1915,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             break;
 
         case 17: // '\021'
-            if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isItemValid(i))
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
@@ -1930,18 +1930,18 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             {
                 // For the active item the player is reset as well; any other item only has its
                 // stored progress set to 0.
-                if(playlist.isSame(audioService.getPlaylist()) && playlist.isItemValid(i))
+                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    audioService.reset();
+                    audioService.resetPosition();
                     if(audioCacheService != null)
-                        audioCacheService.updateProgress(playlist.idAt(i), 0);
+                        audioCacheService.updateProgress(playlist.getUrl(i), 0);
                     updated = 1;
                 } else
                 if(audioCacheService != null)
                 {
-                    audioCacheService.updateProgress(playlist.idAt(i), 0);
+                    audioCacheService.updateProgress(playlist.getUrl(i), 0);
                     updated = 1;
                 }
                 if(updated != 0)
@@ -1964,11 +1964,11 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(audioitem7.playUri);
+                        audioCacheService.deleteCachedFile(audioitem7.url);
                         return true;
                     }
                     Intent intent2 = new Intent("com.fenvanix.moscow.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.fenvanix.moscow.extra.FROM_URI", audioitem7.playUri);
+                    intent2.putExtra("com.fenvanix.moscow.extra.FROM_URI", audioitem7.url);
                     startService(intent2);
                     return true;
                 }
@@ -2016,7 +2016,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(stationId == -1)
-            stationId = StationNames.getId(this);
+            stationId = StationNames.getDefaultId(this);
         boolean flag = false;
         boolean flag1;
         if(bundle != null)
@@ -2072,12 +2072,12 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             } else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio107493/radio_playlist_480849_504518_107493";
+                expander.path = "Radio107493/radio_playlist_480849_504518_107493";
                 Playlist.PlaylistExpander expander1 = expander.withResources(this, R.array.Radio107493_track_files, R.array.Radio107493_track_titles, R.array.Radio107493_track_descriptions, R.array.Radio107493_track_types);
                 expander1.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander1.shuffleMode = getPlaylistMode();
                 expander1.repeatMode = Playlist.RepeatMode.OFF;
-                expander1.owner = getClass().getName();
+                expander1.id = getClass().getName();
                 playlist = expander1.build();
                 refreshPlaylistView();
             }
@@ -2094,7 +2094,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
         }
         // STREAM_MUSIC (3), so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
@@ -2117,7 +2117,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
         case 2: // '\002'
         {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 public final void onClick(DialogInterface dialoginterface, int k)
                 {
@@ -2125,7 +2125,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                 }
 
             }
-).a(new DialogInterface.OnCancelListener() {
+).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 public final void onCancel(DialogInterface dialoginterface)
                 {
@@ -2133,7 +2133,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                 }
 
             }
-).b();
+).create();
         }
 
         case 3: // '\003'
@@ -2202,7 +2202,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2277,15 +2277,15 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             // station name.
             if(audioService != null && audioService.hasTrack())
             {
-                String s1 = audioService.getCurrentTitle();
+                String s1 = audioService.getNowPlayingText();
                 if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                     s = getString(R.string.listening_to, s1);
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.isHttp())
+                if(audioitem != null && audioitem.hasUrl())
                 {
                     if(s.length() > 0)
                         s = s + " ";
-                    s = s + audioitem.playUri;
+                    s = s + audioitem.url;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2490,15 +2490,15 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioitem = pendingTrack;
             if(audioitem != null)
             {
-                if(audioitem.streamType.isLive())
+                if(audioitem.type.isLive())
                 {
                     // A URI equal to lastBadHtml skips the network request and shows empty info.
-                    if(isNewHtml(audioitem.playUri))
+                    if(isNewHtml(audioitem.url))
                     {
                         pendingTrack = audioitem;
-                        StreamInfoTask.Listener streaminfolistener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.ResultListener streaminfolistener = new StreamInfoTask.ResultListener() {
 
-                            public final void onComplete(TrackInfo2 trackinfo2)
+                            public final void onResult(TrackInfo2 trackinfo2)
                             {
                                 showTrackInfo(audioitem, trackinfo2 != null ? trackinfo2 : TrackInfo2.empty());
                             }
@@ -2507,7 +2507,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask streaminfotask = new StreamInfoTask(streaminfolistener);
                         currentTask = streaminfotask;
                         streaminfotask.execute(new String[] {
-                            audioitem.playUri
+                            audioitem.url
                         });
                         return;
                     }
@@ -2515,13 +2515,12 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrack = audioitem;
-                AssetInfoTask.Listener assetinfolistener = new AssetInfoTask.Listener() {
+                InfoCallback assetinfolistener = new InfoCallback() {
 
-                    public final void onComplete(final AssetInfoTask.AssetMetadata assetmetadata)
+                    public final void onTrackInfo(final TrackInfo assetmetadata)
                     {
-                        // Null metadata, the shared empty metadata, or no handler falls back to
-                        // empty stream info.
-                        if(assetmetadata == null || assetmetadata == AssetInfoTask.AssetMetadata.empty() || handler == null)
+                        // Null metadata or no handler falls back to empty stream info.
+                        if(assetmetadata == null || handler == null)
                         {
                             showTrackInfo(audioitem, TrackInfo2.empty());
                             return;
@@ -2533,10 +2532,10 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                             public final void run()
                             {
                                 removeDialog(3);
-                                String s = assetmetadata.getTitle();
-                                String s1 = assetmetadata.getAlbum();
-                                String s2 = assetmetadata.getArtist();
-                                String s3 = assetmetadata.getYear();
+                                String s = assetmetadata.title;
+                                String s1 = assetmetadata.album;
+                                String s2 = assetmetadata.artist;
+                                String s3 = assetmetadata.year;
                                 trackInfoTitle = s != null && s.length() > 0 ? s : audioitem.title;
                                 trackInfoArtist = s2 != null && s2.length() > 0 ? s2 : "";
                                 trackInfoAlbum = s1 != null && s1.length() > 0 ? s1 : "";
@@ -2559,9 +2558,9 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                     currentTask = assetinfotask;
                     try
                     {
-                        String s = audioitem.playUri;
-                        String s1 = playlist.audioFolder;
-                        // The asset path is audioFolder/playUri, or playUri alone when the folder
+                        String s = audioitem.url;
+                        String s1 = playlist.folder;
+                        // The asset path is folder/url, or url alone when the folder
                         // is null or empty. For example, "music" and "a.mp3" give "music/a.mp3".
                         String s2 = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
                         assetinfotask.execute(new AssetFileDescriptor[] {
@@ -2592,7 +2591,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                 RemoteInfoTask remoteinfotask = new RemoteInfoTask(assetinfolistener);
                 currentTask = remoteinfotask;
                 remoteinfotask.execute(new String[] {
-                    audioitem.playUri
+                    audioitem.url
                 });
                 return;
             }
@@ -2843,7 +2842,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
     /**
      * Read by isNewHtml and saved in the bundle as "LastBad7Html".
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private static boolean enabled = true;
@@ -2889,7 +2888,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheServiceConnection;
     private boolean cacheBound;
-    private CacheSession sessionTask;
+    private CacheLoader sessionTask;
     private CacheSyncTask infoTask;
     private final Handler handler = new Handler();
     private Runnable progressUpdater;

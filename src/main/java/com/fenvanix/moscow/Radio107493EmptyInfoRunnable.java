@@ -11,8 +11,7 @@ final class Radio107493EmptyInfoRunnable implements Runnable {
 	public final void run() {
 		// This fallback shows only the title and description.
 		radio.removeDialog(3);
-		Radio107493.access$5200(radio);
-		Radio107493.access$5400(radio);
+		radio.currentTask = null;
 		radio.trackInfoTitle = item.title;
 		// The remaining fields are blanked so values from an earlier track do not carry into
 		// dialog 2.
@@ -21,7 +20,7 @@ final class Radio107493EmptyInfoRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio107493.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.fenvanix.moscow;
 
-final class Radio107493InfoCallback implements TrackInfoCallback {
+final class Radio107493InfoCallback implements InfoCallback {
 
 	Radio107493InfoCallback(Radio107493 radio107493, AudioItem audioitem) {
 		radio = radio107493;
@@ -8,10 +8,10 @@ final class Radio107493InfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio107493.access$5200(radio);
+		radio.currentTask = null;
 		radio.trackInfoTitle = item.title;
 		// When there is no trackinfo, artist, album and year are blanked so values from an earlier
 		// track are not shown.
@@ -26,9 +26,8 @@ final class Radio107493InfoCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio107493.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio107493.access$5400(radio);
 		// Every field is set before showDialog, so the dialog is built from this track's values.
 		radio.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.fenvanix.moscow;
 
-final class Radio107493TrackLoadListener implements TrackLoader.ResultListener {
+final class Radio107493TrackLoadListener implements StreamInfoTask.ResultListener {
 
 	Radio107493TrackLoadListener(Radio107493 radio107493, AudioItem audioitem) {
 		radio = radio107493;
@@ -9,7 +9,7 @@ final class Radio107493TrackLoadListener implements TrackLoader.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 trackinfo) {
-		Radio107493.access$3100(radio, item, trackinfo);
+		radio.showTrackInfo(item, trackinfo);
 	}
 
 	@Override
