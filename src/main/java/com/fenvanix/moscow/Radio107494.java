@@ -121,7 +121,7 @@ public class Radio107494 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can be null here; every use below checks it first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
             refreshPlaybackUi();
@@ -140,11 +140,11 @@ public class Radio107494 extends AndromoActivity
                     // When the service already holds this same playlist, the service's instance
                     // replaces the local one so the list shows the service's current index and
                     // state.
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
 
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter mAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (mAdapter != null) {
@@ -157,7 +157,7 @@ public class Radio107494 extends AndromoActivity
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the launch intent takes precedence over the plain auto-play
@@ -185,10 +185,10 @@ public class Radio107494 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Radio107494_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio107494_cache.dat");
         }
 
         @Override
@@ -405,7 +405,7 @@ public class Radio107494 extends AndromoActivity
                             Intent intent;
                             if (!isPlayingPlaylist()) {
                                 if (playlist != null) {
-                                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
                                     if (mAdapter != null) {
                                         mAdapter.notifyDataSetChanged();
@@ -539,8 +539,8 @@ public class Radio107494 extends AndromoActivity
         // session is not restarted.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Radio107494_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio107494_track_types, R.array.Radio107494_track_files);
+        if (!Radio107494_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio107494_track_types, R.array.Radio107494_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -552,7 +552,7 @@ public class Radio107494 extends AndromoActivity
                 // with no round trip through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio107494/radio_playlist_480849_504518_107494";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio107494_track_files,
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio107494_track_files,
                         R.array.Radio107494_track_titles,
                         R.array.Radio107494_track_descriptions,
                         R.array.Radio107494_track_types);
@@ -568,13 +568,13 @@ public class Radio107494 extends AndromoActivity
             // After a restore these flags come from the bundle; only a fresh start recomputes
             // them.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio107494_track_types, R.array.Radio107494_track_files);
             }
 
             // Starts the refresh progress while the manager is still working. Before the menu
             // exists, this only sets startProgressWhenActionReady.
-            if (Radio107494_PlaylistManager.isBusy(this)) {
+            if (Radio107494_PlaylistManager.isExpanding(this)) {
                 updateRefreshItem();
             }
         }
@@ -601,7 +601,7 @@ public class Radio107494 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem;
             audioItem = playlist.getItem(position);
@@ -641,7 +641,7 @@ public class Radio107494 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLive();
                     pendingTrack = audioItem;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
@@ -719,11 +719,11 @@ public class Radio107494 extends AndromoActivity
                             audioItem = playlist.getItem(position);
                             // Only cacheable, non-stream items are downloaded; any other item
                             // takes no action and ends in return true.
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 // A new request code for each PendingIntent keeps getService with
                                 // flags 0 from returning an earlier PendingIntent that still
                                 // carries another track's extras.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.fenvanix.moscow.audio.action.PLAY",
@@ -734,7 +734,7 @@ public class Radio107494 extends AndromoActivity
                                     playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio107494_PlaylistManager.getPrefix());
+                                        Radio107494_PlaylistManager.getIntentPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.fenvanix.moscow.extra.TITLE", title);
                                 }
@@ -742,14 +742,14 @@ public class Radio107494 extends AndromoActivity
                                         "Radio107494_playlist.json");
                                 // The load intent gets its own request code for the same reason.
                                 playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (playPendingIntent != null) {
                                     // With the cache service bound, the download is requested
                                     // directly. Otherwise the service is started with a DOWNLOAD
                                     // intent that carries AUTOPLAY and the play PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                         break;
                                     }
                                     Intent downloadIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD",
@@ -771,7 +771,7 @@ public class Radio107494 extends AndromoActivity
                     case GROUP_CACHE_DOWNLOAD:
                         if (playlist != null) {
                             audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri);
                                     return true;
@@ -802,9 +802,9 @@ public class Radio107494 extends AndromoActivity
                         // Pause and stop act only when the service plays this playlist and the row
                         // is its current track.
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -812,9 +812,9 @@ public class Radio107494 extends AndromoActivity
                         break menuGroups;
                     case GROUP_STOP_PLAYBACK:
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -823,18 +823,18 @@ public class Radio107494 extends AndromoActivity
                     case GROUP_STOP_AND_DELETE:
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            // The player is released before the cached file of the track it is
-                            // playing is deleted.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            // The player is reset before the stored progress of the track it is
+                            // playing is set to 0.
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = PLAYER_TYPE_RADIO;
-                                audioService.setPlayWhenReady(false);
-                                audioService.releasePlayer();
+                                audioService.setAutoStart(false);
+                                audioService.resetPosition();
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCachedFile(playlist.getUri(position), 0);
+                                    audioCacheService.updateProgress(playlist.getUrl(position), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(playlist.getUri(position), 0);
+                                audioCacheService.updateProgress(playlist.getUrl(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -851,7 +851,7 @@ public class Radio107494 extends AndromoActivity
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent intent = new Intent("com.fenvanix.moscow.AudioCache.action.DELETE",
@@ -879,8 +879,8 @@ public class Radio107494 extends AndromoActivity
     }
 
     /**
-     * Builds the share text. For example, title "Song", artist "A", no composer and album "B" give
-     * "Song (A, B)". When shouldShareUri is true, the URI follows after a space. Without a title,
+     * Builds the share text. For example, title "Song", artist "A", no year and album "B" give
+     * "Song (A, B)". When hasUrl is true, the URI follows after a space. Without a title,
      * only the URI is used. The result is always wrapped in R.string.listening_to.
      */
     private String describeItem(AudioItem audioItem) {
@@ -894,7 +894,7 @@ public class Radio107494 extends AndromoActivity
             if (audioItem.title != null && audioItem.title.length() > 0) {
                 desc = audioItem.title;
                 String artist = audioItem.artist;
-                String composer = audioItem.composer;
+                String composer = audioItem.year;
                 String album = audioItem.album;
 
                 if (artist != null && artist.length() > 0) {
@@ -936,7 +936,7 @@ public class Radio107494 extends AndromoActivity
                     desc += ")";
                 }
 
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.hasUrl()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -960,19 +960,19 @@ public class Radio107494 extends AndromoActivity
         switch (i) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing showingTrackInfo on dismiss or cancel keeps onSaveInstanceState
                         // from restoring a dialog that was closed.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             case DIALOG_GET_TRACK_INFO:
@@ -1097,7 +1097,7 @@ public class Radio107494 extends AndromoActivity
                 break;
             case R.id.share:
                 String text;
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String nowPlaying = audioService.getNowPlayingText();
                     text = "";
@@ -1107,7 +1107,7 @@ public class Radio107494 extends AndromoActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1317,16 +1317,16 @@ public class Radio107494 extends AndromoActivity
                 // before showDialog is called.
                 final AudioItem audioItem3 = this.pendingTrack;
                 if (audioItem3 != null) {
-                    boolean isStream2 = audioItem3.type.isStream();
+                    boolean isStream2 = audioItem3.type.isLive();
 
                     if (isStream2) {
                         // A stream whose URI failed last time is not queried again; it shows empty
                         // info straight away.
                         if (hasNewHtml(audioItem3.uri)) {
                             this.pendingTrack = audioItem3;
-                            OnTrackInfoListener listener = new OnTrackInfoListener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfoReady(Object result) {
+                                public void onResult(TrackInfo2 result) {
                                     TrackInfo2 trackInfo2 = (TrackInfo2) result;
                                     // A null result records this URI as failing, so the next
                                     // request skips the query, and empty info is shown.
@@ -1348,9 +1348,9 @@ public class Radio107494 extends AndromoActivity
                     this.pendingTrack = audioItem3;
                     // The result of the file tasks is not used. The dialog shows only the item's
                     // own title and description.
-                    OnTrackInfoListener listener2 = new OnTrackInfoListener() {
+                    InfoCallback listener2 = new InfoCallback() {
                         @Override
-                        public void onTrackInfoReady(Object result) {
+                        public void onTrackInfo(TrackInfo result) {
                             Radio107494.this.showTrackInfo(audioItem3, TrackInfo2.empty());
                         }
                     };
@@ -1362,7 +1362,7 @@ public class Radio107494 extends AndromoActivity
                         this.currentTask = task3;
                         try {
                             String assetPath = audioItem3.uri;
-                            String baseFolder = this.playlist.audioFolder;
+                            String baseFolder = this.playlist.folder;
                             if (baseFolder != null && !"".equals(baseFolder)) {
                                 assetPath = baseFolder + "/" + assetPath;
                             }
@@ -1570,8 +1570,8 @@ public class Radio107494 extends AndromoActivity
 
         super.onStop();
         if (playlistExpandable) {
-            // An expandable playlist is written out when the manager has not saved it yet.
-            if (!Radio107494_PlaylistManager.isSaved(this)) savePlaylist();
+            // An expandable playlist is written out when the manager is not saving or expanding.
+            if (!Radio107494_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         }
         if (cacheTask != null) {
             cacheTask.cancel(true);
@@ -1697,7 +1697,7 @@ public class Radio107494 extends AndromoActivity
         saveIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", "Radio107494_playlist.json");
         // The playlist is handed over through a static setter before the service starts, not
         // inside the intent.
-        Radio107494_PlaylistManager.setPlaylist(this.playlist);
+        Radio107494_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(saveIntent);
     }
 
@@ -1712,7 +1712,7 @@ public class Radio107494 extends AndromoActivity
      * Can be called from task callbacks. The dialog work is posted to the handler, which was
      * created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1893,7 +1893,7 @@ public class Radio107494 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1951,7 +1951,7 @@ public class Radio107494 extends AndromoActivity
         // Does nothing unless the service plays this playlist. The title is set only when
         // titleText is null, and the progress updater is started while playing.
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1969,11 +1969,11 @@ public class Radio107494 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1984,7 +1984,7 @@ public class Radio107494 extends AndromoActivity
         MenuItem spinnerItem = this.refreshMenuItem;
         boolean needInit = false;
         if (spinnerItem != null) {
-            android.support.v4.view.g.b(spinnerItem);
+            android.support.v4.view.MenuItemCompat.setActionView(spinnerItem, R.layout.actionbar_indeterminate_progress);
         } else {
             needInit = true;
         }
@@ -1994,7 +1994,7 @@ public class Radio107494 extends AndromoActivity
     private void hideRefreshItem() {
         MenuItem spinnerItem = this.refreshMenuItem;
         if (spinnerItem != null) {
-            android.support.v4.view.g.a(spinnerItem);
+            android.support.v4.view.MenuItemCompat.setActionView(spinnerItem, (android.view.View) null);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -2015,7 +2015,7 @@ public class Radio107494 extends AndromoActivity
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
 
-        Radio107494_PlaylistManager.setPlaylist(expander.build());
+        Radio107494_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107494_track_files);
         expandIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio107494_track_titles);
         expandIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio107494_track_descriptions);
@@ -2044,7 +2044,7 @@ public class Radio107494 extends AndromoActivity
 
                     edit.putInt(PREFS_KEY_LISTINDEX, firstItem);
                     if (playlist != null) {
-                        edit.putString(PREFS_KEY_PLAYERSTATE, playlist.playerState.name());
+                        edit.putString(PREFS_KEY_PLAYERSTATE, playlist.playbackState.name());
 
                         edit.putInt(PREFS_KEY_CURRENTTRACK, playlist.getCurrentIndex());
                     }
@@ -2091,7 +2091,7 @@ public class Radio107494 extends AndromoActivity
                 // playlist, so running playback is not interrupted. The flags are cleared only
                 // once a service is bound; until then onServiceConnected handles them.
                 if ((autoPlayTrack >= 0)) {
-                    boolean isAudioListMatch = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isAudioListMatch = this.playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !isAudioListMatch)) {
                         playTrack(autoPlayTrack);
@@ -2099,7 +2099,7 @@ public class Radio107494 extends AndromoActivity
                     autoPlayTrack = -1;
 
                 } else if (autoPlayPending) {
-                    boolean isAudioListMatch = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isAudioListMatch = this.playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !isAudioListMatch)) {
                         playTrack(0);
@@ -2119,19 +2119,19 @@ public class Radio107494 extends AndromoActivity
             this.themeColor = defaultColor;
         } else {
 
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
 
-                defaultColor = ThemeUtils.getControlColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                defaultColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, toolbarTheme));
                 this.themeColor = defaultColor;
             }
         }
         this.accentColor = this.themeColor;
 
-        int toolbarTheme2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
 
-            this.accentColor = ThemeUtils.getContrastingColor(ThemeUtils.wrapContext(this, toolbarTheme2), this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, toolbarTheme2), this.themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2226,7 +2226,7 @@ public class Radio107494 extends AndromoActivity
 
                 if (item != null) {
 
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2244,7 +2244,7 @@ public class Radio107494 extends AndromoActivity
 
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.fenvanix.moscow.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
 
@@ -2340,7 +2340,7 @@ public class Radio107494 extends AndromoActivity
                 // Decided before playlist is replaced below, because the check compares the
                 // service's playlist with the one shown until now.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     syncCurrentTrackInfo = true;
                 }
 
@@ -2349,7 +2349,7 @@ public class Radio107494 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 
-                Playlist newPlaylist = Radio107494_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio107494_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
 
@@ -2389,7 +2389,7 @@ public class Radio107494 extends AndromoActivity
             if ("com.fenvanix.moscow.Radio107494.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     syncCurrentTrackInfo = true;
                 }
 
@@ -2398,7 +2398,7 @@ public class Radio107494 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
 
 
-                Playlist newPlaylist = Radio107494_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio107494_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
 
@@ -2449,11 +2449,11 @@ public class Radio107494 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist src = audioService.getPlaylist();
             if (src != null) {
-                Playlist.ensureInitialized();
-                if (!src.sameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!src.matches((Object) playlist)) {
                     // When the service plays a different playlist, the method returns here without
                     // handing the new one over, and the service keeps its own.
-                    if (!src.isSamePlaylist(newPlaylist)) {
+                    if (!src.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2483,7 +2483,7 @@ public class Radio107494 extends AndromoActivity
                 }
                 // Copies the service's playback state so the list shows the track as playing or
                 // paused.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist yet, so a service without a playlist
             // receives the new one.
@@ -2612,10 +2612,10 @@ public class Radio107494 extends AndromoActivity
             boolean rc2 = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
-                boolean allowCache = CachePolicy.isCachingEnabled();
+                boolean allowCache = CachePolicy.isCacheAvailable();
                 boolean allowDownload = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Used as the comparison item when the service plays another playlist.
                     AudioItem serviceItem2 = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2627,20 +2627,20 @@ public class Radio107494 extends AndromoActivity
 
                         String uri = serviceItem.uri;
                         boolean existingItem2 = serviceItem.isSameAs(serviceItem2);
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem2 = activity.audioCacheService.getItem(uri);
-                            if (cacheItem2.cached) {
+                            if (cacheItem2.available) {
                                 // A cached entry loses its flag when caching is off or the file is
                                 // gone.
-                                if (!(allowCache && activity.cacheFileExists(cacheItem2.filename))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (!(allowCache && activity.cacheFileExists(cacheItem2.fileName))) {
+                                    activity.audioCacheService.setAvailable(uri, false);
                                     rc2 = true;
                                 }
                             } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowCache && activity.cacheFileExists(cacheItem2.filename)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (allowCache && activity.cacheFileExists(cacheItem2.fileName)) {
+                                    activity.audioCacheService.setAvailable(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 rc2 = true;
                             }
@@ -2648,14 +2648,14 @@ public class Radio107494 extends AndromoActivity
                             // Queued downloads are restarted only when downloading is allowed and
                             // the item is cacheable and not a stream.
                             if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (serviceItem.isCacheable() && !serviceItem.type.isStream()) {
+                                if (serviceItem.isDownloadable() && !serviceItem.type.isLive()) {
                                     activity.audioCacheService.download(serviceItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !existingItem2)) {
                                 // PLAYING or STREAMING on an item that is no longer the current
                                 // track becomes STOPPED.
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 rc2 = true;
                             }
                         }
@@ -2675,7 +2675,7 @@ public class Radio107494 extends AndromoActivity
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(uri, newState);
+                            activity.audioCacheService.setStatus(uri, newState);
                             rc2 = true;
                         }
                     }
@@ -2691,21 +2691,21 @@ public class Radio107494 extends AndromoActivity
 
                         String uri = serviceItem.uri;
 
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem2 = activity.audioCacheService.getItem(uri);
-                            if (cacheItem2.cached) {
-                                if (allowCache && activity.cacheFileExists(cacheItem2.filename)) {
+                            if (cacheItem2.available) {
+                                if (allowCache && activity.cacheFileExists(cacheItem2.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setAvailable(uri, false);
                             } else {
                                 if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (allowCache && activity.cacheFileExists(cacheItem2.filename)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (allowCache && activity.cacheFileExists(cacheItem2.fileName)) {
+                                    activity.audioCacheService.setAvailable(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             rc2 = true;

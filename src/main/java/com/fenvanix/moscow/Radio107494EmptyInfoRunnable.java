@@ -16,15 +16,14 @@ final class Radio107494EmptyInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.updateTrackInfoViews();
+        owner.currentTask = null;
         owner.trackInfoTitle = targetItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = targetItem.description;
-        owner.refreshTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -14,9 +14,9 @@ final class Radio107494InfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.currentTask = null;
         owner.trackInfoTitle = targetItem.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -29,9 +29,8 @@ final class Radio107494InfoCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = targetItem.description;
-        owner.refreshTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoViews();
         owner.showDialog(2);
     }
 }

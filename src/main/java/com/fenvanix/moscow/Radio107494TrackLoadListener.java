@@ -3,7 +3,7 @@ package com.fenvanix.moscow;
 /**
  * Passes track loader results to the owning activity, tied to the item captured at construction.
  */
-final class Radio107494TrackLoadListener implements TrackLoader.ResultListener {
+final class Radio107494TrackLoadListener implements StreamInfoTask.ResultListener {
     final Radio107494 owner;
     final AudioItem targetItem;
 
