@@ -150,7 +150,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
 
       // Reconnecting to a service that is paused on this playlist restarts the blinking time
       // display.
-      if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -160,10 +160,10 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // update our playlist from the service, but only if it's the same playlist
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setPlaybackFlag(false);
+            audioService.setAutoStart(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -175,7 +175,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPlaybackFlag(false);
+          audioService.setAutoStart(false);
         }
 
         // A track index passed in the launch intent wins over the pending play of track 0. Both
@@ -426,7 +426,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
   //
   // showTrackInfo()
   //
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 metaData) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 metaData) {
     // The task and item are cleared first, so a later cancel or onDestroy does not touch a
     // finished query.
     trackInfoTask = null;
@@ -444,7 +444,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
           // "Song" becomes "Station", two line breaks, then "Song".
           if (metaData != null && metaData != TrackInfo2.empty()) {
             String line = System.getProperty("line.separator");
-            trackInfoTitle = (metaData.getTitle().length() > 0) ? item.title + line + line + metaData.getTitle() : item.title;
+            trackInfoTitle = (metaData.getSongTitle().length() > 0) ? item.title + line + line + metaData.getSongTitle() : item.title;
             shoutcast  = getString((metaData.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += line;
             shoutcast += getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners);
@@ -482,13 +482,13 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
   // showChoiceDialog()
   //
   private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
     alertDialogBuilder
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener);
-    android.support.v7.app.c alertDialog = alertDialogBuilder.b();
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener);
+    android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
     alertDialog.show();
   }
 
@@ -565,7 +565,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
         }
 
         // append the item's URI if it may be shared
-        if (item.isUriShareable()) {
+        if (item.hasUrl()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -591,7 +591,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
   //
   private boolean isPlaybackActive() {
     // Playback counts as active only when the service holds the same playlist as this activity.
-    return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
   }
 
 
@@ -700,7 +700,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
         if (ed != null) {
           ed.putInt("listIndex", listIndex);
           if (playlist != null) {
-            ed.putString("playerState", playlist.playerState.name());
+            ed.putString("playerState", playlist.playbackState.name());
             ed.putInt("currentTrack", playlist.getCurrentIndex());
           }
           ed.commit();
@@ -717,7 +717,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
     // A refresh started before the menu item exists is remembered in progressPending and started
     // from onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       progressPending = false;
     }
     else {
@@ -731,7 +731,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
   //
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
     }
     progressPending = false;
   }
@@ -791,7 +791,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
         // Auto-play starts only when the service is stopped, or paused on another playlist. It
         // never interrupts a track the user paused in this playlist.
         if (autoPlayTrack >= 0) {
-          boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
             playTrack(autoPlayTrack);
           }
@@ -800,7 +800,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
           autoPlayTrack = -1;
         }
         else if (autoPlayPending) {
-          boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
             playTrack(0);
           }
@@ -835,7 +835,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
     if (playingTrack != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPlaybackFlag(false);
+      audioService.setAutoStart(false);
 
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", trackIndex);
@@ -886,12 +886,12 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.prepare();
         // The position is carried over only when the service's playlist differs from the one this
         // activity showed. If it is also unrelated to the new playlist, the service keeps its own
         // playlist and the method returns without handing anything over.
         if (!servicePlaylist.matches((Object)playlist)) {
-          if (!servicePlaylist.isSame(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's stored index is trusted only if it still points at the item the service
@@ -918,7 +918,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
         }
         // The player state is copied whenever the service has a playlist, so the rows can show
         // playing or paused without waiting for a broadcast.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -978,7 +978,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
   //
   private void updatePlaybackUi() {
     if (audioService != null && isPlaybackActive()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // The title is taken from the service only while no title view is cached, which holds
         // right after playTrack or onStop cleared it.
         if (trackTitleView == null) {
@@ -1203,9 +1203,9 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
     // -1 means the color comes from the theme's toolbar_theme. If that attribute is missing, the
     // previous base color, initially 0xdfffffff, stays.
     if (color == -1) {
-      int baseTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int baseTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (baseTheme != 0) {
-        toolbarBaseColor = ThemeUtils.getControlColor(ThemeUtils.getThemeColors(this, baseTheme));
+        toolbarBaseColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, baseTheme));
       }
     }
     else {
@@ -1214,9 +1214,9 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
 
     toolbarTintedColor = toolbarBaseColor;
 
-    int baseTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int baseTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (baseTheme != 0) {
-      toolbarTintedColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, baseTheme), toolbarBaseColor);
+      toolbarTintedColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, baseTheme), toolbarBaseColor);
     }
 
     ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -1367,7 +1367,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
         // once, with no manager round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio107495/radio_playlist_480849_504518_107495";
-        expander = expander.fromResources(this, R.array.Radio107495_track_files, R.array.Radio107495_track_titles, R.array.Radio107495_track_descriptions, R.array.Radio107495_track_types);
+        expander = expander.withResources(this, R.array.Radio107495_track_files, R.array.Radio107495_track_titles, R.array.Radio107495_track_descriptions, R.array.Radio107495_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1389,7 +1389,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
     // allow volume changes in music stream mode
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1412,11 +1412,11 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
       boolean result = false;
       // sync the cache with the playlist here
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean allowAuto = CachePolicy.canUseCachedFiles();
-        boolean allowQueued = CachePolicy.canDownloadQueued();
+        boolean allowAuto = CachePolicy.isCacheAvailable();
+        boolean allowQueued = CachePolicy.isDownloadAllowed();
 
         if (activity.audioService != null) {
-          boolean playlistIsCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // The current item only counts when this playlist is the one the service plays. For any
           // other playlist no row is treated as the track in progress.
           AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1428,20 +1428,20 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               String path = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
-              if (activity.audioCacheService.contains(path)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+              if (activity.audioCacheService.isTracked(path)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(path);
                 // make it unavailable if its file is gone
                 if (cacheItem.available) {
                   // An available entry stays available only while cached files may be used and its
                   // local file still exists. Otherwise it is marked unavailable.
-                  if (!(allowAuto && activity.cachedFileExists(cacheItem.localPath))) {
+                  if (!(allowAuto && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setAvailable(path, false);
                     result = true;
                   }
                 }
                 // or make it available if it's downloaded
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (allowAuto && activity.cachedFileExists(cacheItem.localPath)) {
+                  if (allowAuto && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setAvailable(path, true);
                   }
                   else {
@@ -1495,11 +1495,11 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(trackIndex);
             if (item != null) {
               String path = item.uri;
-              if (activity.audioCacheService.contains(path)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+              if (activity.audioCacheService.isTracked(path)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(path);
                 // make it unavailable if its file is gone
                 if (cacheItem.available) {
-                  if (allowAuto && activity.cachedFileExists(cacheItem.localPath)) {
+                  if (allowAuto && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setAvailable(path, false);
@@ -1509,7 +1509,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (allowAuto && activity.cachedFileExists(cacheItem.localPath)) {
+                  if (allowAuto && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setAvailable(path, true);
                   }
                   else {
@@ -1834,7 +1834,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
 
@@ -1887,14 +1887,14 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
         // The share text prefers the service's now-playing text, skipping the no-track
         // placeholder, plus the URI if it may be shared. Next comes this playlist's current item,
         // and last a generic message with the station name.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlayingText = audioService.getNowPlayingText();
           if (nowPlayingText != null && nowPlayingText.length() > 0 && nowPlayingText.equals(getString(R.string.no_track)) == false) {
             shareText = getString(R.string.listening_to, nowPlayingText);
           }
           // append the current item's URI if it may be shared
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isUriShareable()) {
+          if (currentItem != null && currentItem.hasUrl()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -2036,7 +2036,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
           if (item != null && item.isDownloadable() && !(item.type.isLiveStream())) {
             // Each PendingIntent gets a new request code. Otherwise a later download-and-play
             // could match and reuse an earlier PendingIntent with other extras.
-            int requestId = IdGenerator.nextId();
+            int requestId = IdGenerator.next();
             Playlist playlist = this.playlist;
             String title = item.title;
             // The success intent asks the audio service to play this index of this playlist once
@@ -2052,7 +2052,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
               onSuccessIntent.putExtra("com.fenvanix.moscow.extra.TITLE", title);
             }
             Intent loadIntent = Radio107495_PlaylistManager.createLoadIntent(this, "Radio107495_playlist.json");
-            onSuccessIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+            onSuccessIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent onSuccessPendingIntent = PendingIntent.getService(this, requestId, onSuccessIntent, 0);
             // Without a PendingIntent there is nothing to run after the download, so the download
             // is not started at all.
@@ -2117,9 +2117,9 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
         // Pause and stop act only on the track this playlist has current in the service. A menu on
         // any other row does nothing.
         if (audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
           audioService.playerType = 3;
-          audioService.setPlaybackFlag(false);
+          audioService.setAutoStart(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
           return true;
@@ -2128,9 +2128,9 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
 
       case 17:
         if (audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
           audioService.playerType = 3;
-          audioService.setPlaybackFlag(false);
+          audioService.setAutoStart(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
           return true;
@@ -2142,17 +2142,17 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
           boolean progressReset = false;
           // For the active track the service position is reset as well. For any other row only the
           // stored cache progress goes back to 0, and that needs the cache service.
-          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
             audioService.playerType = 3;
-            audioService.setPlaybackFlag(false);
+            audioService.setAutoStart(false);
             audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.updateProgress(playlist.getItemPath(menuItemId), 0);
+              audioCacheService.updateProgress(playlist.getUrl(menuItemId), 0);
             }
             progressReset = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.updateProgress(playlist.getItemPath(menuItemId), 0);
+            audioCacheService.updateProgress(playlist.getUrl(menuItemId), 0);
             progressReset = true;
           }
 
@@ -2172,7 +2172,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
           AudioItem item = playlist.getItem(menuItemId);
           if (item != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(item.uri);
+              audioCacheService.deleteCachedFile(item.uri);
               return true;
             }
             Intent deleteMediaIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2205,10 +2205,10 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
         // The inflated view is kept in a field, so onPrepareDialog can fill it and
         // onSaveInstanceState can read its scroll offset.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-                 .a()
-                 .a(trackInfoView)
-                 .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+                 .setCancelable(true)
+                 .setView(trackInfoView)
+                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public final void onClick(DialogInterface dialog, int which) {
                         // Both closing the dialog and cancelling it clear the flag, so a restore
@@ -2217,14 +2217,14 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
                       }
                     }
                    )
-                 .a(new DialogInterface.OnCancelListener() {
+                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                       }
                     }
                    )
-                 .b();
+                 .create();
       case 3: {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2424,19 +2424,15 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
             // dialog opens with the plain title instead.
             if (differsFromLastHtml(item.uri)) {
               gettingTrackInfo = item;
-              TrackInfoListener trackInfoListener = new TrackInfoListener() {
+              StreamInfoTask.ResultListener trackInfoListener = new StreamInfoTask.ResultListener() {
                 @Override
-                public final void trackInfoRetrieved(AudioItem item, TrackInfo2 metaData, String mediaUri, String htmlResponse) {
+                public final void onResult(TrackInfo2 metaData) {
                   showTrackInfo(item, metaData);
                 }
                 @Override
-                public final void trackInfoFailed(AudioItem item, String error) {
+                public final void onError(String url, int code) {
                   // remember the stream so it isn't asked again
                   lastBadHtml = item.uri;
-                  showTrackInfo(item, TrackInfo2.empty());
-                }
-                @Override
-                public final void trackInfoCanceled(AudioItem item) {
                 }
               };
               StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
@@ -2450,17 +2446,10 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
           }
 
           gettingTrackInfo = item;
-          TrackInfoListener trackInfoListener = new TrackInfoListener() {
+          InfoCallback trackInfoListener = new InfoCallback() {
             @Override
-            public final void trackInfoRetrieved(AudioItem item, TrackInfo2 metaData, String mediaUri, String htmlResponse) {
-              showTrackInfo(item, metaData);
-            }
-            @Override
-            public final void trackInfoFailed(AudioItem item, String error) {
+            public final void onTrackInfo(TrackInfo tags) {
               showTrackInfo(item, TrackInfo2.empty());
-            }
-            @Override
-            public final void trackInfoCanceled(AudioItem item) {
             }
           };
 
@@ -2582,7 +2571,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
         }
         else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2641,7 +2630,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
         // playlist handed to the service below, so a service playing another playlist is left
         // alone.
         boolean serviceMatch = (audioService != null &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2667,7 +2656,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
           updatePlaybackUi();
           // Restarts the blinking time display when the loaded playlist is the one paused in the
           // service.
-          if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
               blinkTimer.start();
             }
@@ -2682,7 +2671,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
         // Same rule as for a loaded playlist. The match is taken against the old playlist before
         // the expanded one replaces it.
         boolean serviceMatch = (audioService != null &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2827,7 +2816,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
             nowPlayingText = "";
           }

@@ -11,7 +11,7 @@ final class Radio107495InfoCallbackImpl
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.resetTrackInfoFields();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year blank. Title and description always come
         // from the item.
@@ -26,10 +26,8 @@ final class Radio107495InfoCallbackImpl
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // The fields must be filled before this refresh.
-        radio.refreshTrackInfoView();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoView();
         radio.showDialog(2);
     }
 

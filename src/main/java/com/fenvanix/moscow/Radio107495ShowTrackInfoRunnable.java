@@ -9,18 +9,16 @@ final class Radio107495ShowTrackInfoRunnable
 
     @Override
     public final void run() {
-        // Shows the item's own title and description with every other field blank. Unlike the
-        // callback, it prepares the view before filling the fields.
+        // Shows the item's own title and description with every other field blank.
         radio.removeDialog(3);
-        radio.resetTrackInfoFields();
-        radio.prepareTrackInfoView();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoView();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -1,22 +1,22 @@
 package com.fenvanix.moscow;
 
 /**
- * Passes TrackLoader results for one item to the Radio107495 activity that created it.
+ * Passes StreamInfoTask results for one item to the Radio107495 activity that created it.
  */
 final class Radio107495TrackLoadListener
-        implements TrackLoader.ResultListener {
+        implements StreamInfoTask.ResultListener {
     Radio107495TrackLoadListener(Radio107495 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+    public final void onResult(TrackInfo2 trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onLoadFailed(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only codes -1 and -3 keep the HTML in lastBadHtml. Code -2 and every other code drop it.
         switch (responseCode) {
             case -1:
