@@ -195,12 +195,12 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// audioService can still be null after this, which is why every step below checks it.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
 			// Reconnecting while this list is paused resumes the blinking time display.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -220,7 +220,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3; // STREAM
 				audioService.setAutoStart(false);
-			} else if (playlist.isSamePlaylist(servicePlaylist)) {
+			} else if (playlist.isSameAs(servicePlaylist)) {
 				playlist = servicePlaylist;
 				audioService.playerType = 3; // STREAM
 				audioService.setAutoStart(false);
@@ -251,7 +251,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioCacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio107496_cache.dat");
@@ -283,13 +283,13 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean keepCached = CachePolicy.keepCached();
-				boolean autoDownload = CachePolicy.autoDownload();
+				boolean keepCached = CachePolicy.isCacheAvailable();
+				boolean autoDownload = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// The service counts as playing this list only when it holds the same logical
 					// playlist. Otherwise the current item is AudioItem.empty(), so no entry is
 					// treated as current.
-					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
@@ -323,7 +323,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 							// Queued entries start downloading only when auto-download is on, and
 							// only if they are cacheable and not live.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLive()) {
+								if (item.isDownloadable() && !item.type.isLive()) {
 									activity.audioCacheService.download(item.url);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -451,7 +451,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 				// visible.
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinkTimer != null) {
@@ -536,7 +536,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -593,7 +593,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 				boolean playing = false;
 				// The service is given the new list when it has no playlist or already plays this
 				// one. A service playing another list is left alone.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					playing = true;
 				}
 
@@ -624,7 +624,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 
 					// If there is a current item and it is paused,
 					// start blinking the time
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -638,7 +638,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 				// This works like PLAYLIST_LOADED but does not save, since the expand request
 				// already asked the manager to save its result.
 				boolean playing = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					playing = true;
 				}
 
@@ -688,7 +688,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each menu item's id carries the playlist position and its group chooses the action. A
 		// position that is not valid adds nothing.
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -759,7 +759,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -967,7 +967,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 						String shareMessage = buildListeningText(audioItem);
 						if (shareMessage.length() == 0) {
 							shareMessage = getString(R.string.listening_to,
-									StationNames.getStationName(this, stationId));
+									StationNames.getName(this, stationId));
 						}
 						intent = new Intent(
 								Intent.ACTION_SEND);
@@ -998,7 +998,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 			case PAUSE_MENU_GROUP:
 				// Pause and stop act only when the service plays this list and the position is
 				// playable.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					audioService.playerType = 3; // STREAM
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Radio107496.this, audioService.getClass());
@@ -1006,7 +1006,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			case STOP_MENU_GROUP:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					audioService.playerType = 3; // STREAM
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1019,11 +1019,11 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 					// If this list is playing at that position, the player is reset and saved
 					// progress is zeroed. Otherwise only the progress is zeroed, which needs the
 					// cache service. The list is redrawn only when one of these happened.
-					boolean result = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+					boolean result = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					if (result) {
 						audioService.playerType = 3; // STREAM
 						audioService.setAutoStart(false);
-						audioService.resetPlayer();
+						audioService.resetPosition();
 						if (audioCacheService != null) {
 							audioCacheService.updateProgress(playlist.getUrl(itemIndex), 0);
 						}
@@ -1044,7 +1044,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					// Uses the bound cache service when there is one. Otherwise a DOWNLOAD intent
 					// starts the service, without autoplay.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.url);
 						} else {
@@ -1062,7 +1062,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 			case AUTOPLAY_MENU_GROUP:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						// Both PendingIntents take request codes from IdGenerator.next().
 						// Equivalent intents under the same request code would otherwise be reused
 						// rather than created anew.
@@ -1075,7 +1075,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", itemIndex);
 						playIntent.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
 						if (autoplayPlaylist != null) {
-							playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", autoplayPlaylist.owner);
+							playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", autoplayPlaylist.id);
 						}
 						playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX", Radio107496_PlaylistManager.getActionPrefix());
 						if (autoplayTitle != null && !autoplayTitle.isEmpty()) {
@@ -1127,7 +1127,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						} else {
 							Intent service = new Intent("com.fenvanix.moscow.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1206,7 +1206,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		// true when track info was showing or being fetched before the restart
@@ -1264,7 +1264,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 				// A list that is not expandable is built right away from the resource arrays and
 				// needs no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio107496/radio_playlist_480849_504518_107496";
+				expander.path = "Radio107496/radio_playlist_480849_504518_107496";
 				Playlist.PlaylistExpander source = expander.withResources(this,
 						R.array.Radio107496_track_files,
 						R.array.Radio107496_track_titles,
@@ -1273,7 +1273,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 				source.source = Playlist.PlaylistSource.AUTOMATIC;
 				source.shuffleMode = getPlaylistMode();
 				source.repeatMode = Playlist.RepeatMode.OFF;
-				source.owner = getClass().getName();
+				source.id = getClass().getName();
 				playlist = source.build();
 				updateAdapter();
 			}
@@ -1293,7 +1293,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1314,21 +1314,21 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case GETTING_TRACK_INFO_DIALOG_ID:
@@ -1402,7 +1402,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/*
@@ -1438,13 +1438,13 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 			// Sharing prefers the service's title, plus the url for remote items. It then falls
 			// back to the list's current item, and finally to the station name.
 			if (audioService != null && audioService.hasTrack()) {
-				String audioTitle = audioService.getTitle();
+				String audioTitle = audioService.getNowPlayingText();
 				if (audioTitle != null && audioTitle.length() > 0
 						&& !audioTitle.equals(getString(R.string.no_track))) {
 					shareMessage = getString(R.string.listening_to, audioTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.hasUrl()) {
 					if (shareMessage.length() > 0) {
 						shareMessage += " ";
 					}
@@ -1456,7 +1456,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 
 			if (shareMessage.length() == 0) {
 				shareMessage = getString(R.string.listening_to,
-						StationNames.getStationName(this, stationId));
+						StationNames.getName(this, stationId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1702,9 +1702,9 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 					// lastBad7Html. Otherwise the dialog shows empty info.
 					if (hasNewHtml(itemToDisplay.url)) {
 						pendingItem = itemToDisplay;
-						TrackInfoTask.InfoResultListener listener = new TrackInfoTask.InfoResultListener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onInfoResult(TrackInfo2 trackInfo2) {
+							public void onResult(TrackInfo2 trackInfo2) {
 								showTrackInfo(itemToDisplay, trackInfo2);
 							}
 						};
@@ -1716,10 +1716,10 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = itemToDisplay;
-					TrackInfoTask.InfoResultListener listener = new TrackInfoTask.InfoResultListener() {
+					InfoCallback listener = new InfoCallback() {
 						@Override
-						public void onInfoResult(TrackInfo2 trackInfo2) {
-							showTrackInfo(itemToDisplay, trackInfo2);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(itemToDisplay, TrackInfo2.empty());
 						}
 					};
 					// Asset paths get the playlist folder as a prefix when one is set. For
@@ -1823,7 +1823,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio107496_PlaylistManager.readStatus(this);
 			// A playlist that was expanded is expanded again. A saved one is reloaded if it is
 			// less than 24 × 60 × 60 × 1000 = 86 400 000 ms (one day) old.
@@ -2113,12 +2113,12 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// This compares the service list against the activity's current playlist, not the
 				// incoming one, so the index is only carried across when the service holds some
 				// other instance.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// If the service is playing a different logical playlist, it is left alone
 						// and is not given newPlaylist.
 						return;
@@ -2128,12 +2128,12 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 					// newPlaylist, first as an item and then by its url. A missing current item
 					// gives -1.
 					int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-					if (servicePlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+					if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
 						AudioItem serviceCurrentItem = audioService.getCurrentItem();
 						if (serviceCurrentItem != null) {
 							servicePlaylistIndex = newPlaylist.indexOf(serviceCurrentItem);
 							if (servicePlaylistIndex == -1) {
-								servicePlaylistIndex = newPlaylist.indexOf(serviceCurrentItem.url);
+								servicePlaylistIndex = newPlaylist.indexOfUri(serviceCurrentItem.url);
 							}
 						} else {
 							servicePlaylistIndex = -1;
@@ -2147,7 +2147,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 				}
 				// Whenever the service has a playlist, this runs even when no index was carried
 				// over, so row states follow the real player.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3; // STREAM
@@ -2159,7 +2159,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Clearing these first means a cancel or a state save no longer sees a finished fetch. The
 		// UI work is posted to the main-thread handler because the result may arrive on another
 		// thread.
@@ -2220,7 +2220,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 		if (toolbarSwatchPrimary == -1) {
 			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				toolbarSwatchPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+				toolbarSwatchPrimary = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, toolbarThemeResId));
 				this.primaryColor = toolbarSwatchPrimary;
 			}
 		} else {
@@ -2231,7 +2231,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 		accentColor = this.primaryColor;
 		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, toolbarThemeResId), this.primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2285,11 +2285,11 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.fenvanix.moscow.Radio107496.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio107496_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio107496/radio_playlist_480849_504518_107496";
+		expander.path = "Radio107496/radio_playlist_480849_504518_107496";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.id = getClass().getName();
 		// The template list is set on the manager before the EXPAND request. The resource array
 		// ids tell the manager where the tracks come from.
 		Radio107496_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2333,7 +2333,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2375,18 +2375,18 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		// Auto-play only starts when the service is preparing, or is paused on a different
+		// Auto-play only starts when the service is stopped, or is paused on a different
 		// playlist, so it never interrupts playback of this list. autoPlayTrack is cleared whether
 		// or not it played.
 		if (autoPlayTrack >= 0) {
-			boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+			boolean playing = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
-			boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+			boolean playing = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 				playTrack(0);
 			}
 		} else {
@@ -2450,7 +2450,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 					audioTitle = details + ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.hasUrl()) {
 					result = (audioTitle.length() > 0 ? audioTitle + " " : audioTitle) + item.url;
 				} else {
 					result = audioTitle;
@@ -2471,7 +2471,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists, the spinner is only remembered. onCreateOptionsMenu starts it,
 		// and the flag survives restarts through the saved state.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2480,7 +2480,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 		}
 		progressPending = false;
 	}
@@ -2494,7 +2494,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 			// The title is filled from the service only the first time. Broadcasts keep it current
 			// after that.
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int seekPos = audioService.getPosition();
 			if (seekPos != -1) {
@@ -2538,11 +2538,11 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, final DialogInterface.OnClickListener onAction, final DialogInterface.OnCancelListener onCancel) {
 		// The same listener handles both buttons, and each caller switches on which.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onAction)
-				.b(onAction)
-				.a(onCancel)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onAction)
+				.setNegativeButton(android.R.string.cancel, onAction)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -2811,7 +2811,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 		// playlist, and the same logical list.
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/** Returns whether we are able to modify system settings.

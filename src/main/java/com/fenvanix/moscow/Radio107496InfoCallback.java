@@ -10,10 +10,10 @@ final class Radio107496InfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio107496.access$5200(radio);
+        radio.loadTask = null;
         radio.trackInfoTitle = item.title;
         // When the lookup returns nothing, artist, album and year are cleared so that a previous
         // track's values are not shown.
@@ -29,10 +29,9 @@ final class Radio107496InfoCallback implements InfoCallback {
         // The shoutcast field is always cleared for this item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio107496.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         // This flag is set before dialog 2 is shown.
         radio.showingTrackInfo = true;
-        Radio107496.access$5400(radio);
         radio.showDialog(2);
     }
 }

@@ -11,17 +11,17 @@ final class Radio107496TrackLoadListener implements StreamInfoTask.ResultListene
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        Radio107496.access$3100(radio, item, trackInfo);
+        radio.showTrackInfo(item, trackInfo);
     }
 
     @Override
     public final void onError(String text, int code) {
-        // Only codes -3 and -1 keep the error text, storing it in lastHtmlSnapshot. All other
+        // Only codes -3 and -1 keep the error text, storing it in lastBad7Html. All other
         // codes are ignored.
         if (code == -3) {
-            radio.lastHtmlSnapshot = text;
+            radio.lastBad7Html = text;
         } else if (code == -1) {
-            radio.lastHtmlSnapshot = text;
+            radio.lastBad7Html = text;
         }
     }
 }
