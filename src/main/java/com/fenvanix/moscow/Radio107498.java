@@ -85,8 +85,8 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
             // Returns Boolean false without touching anything when there is no playlist or the
             // cache service is not bound yet.
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean cachingAllowed = CachePolicy.isCachingAllowed();
-                final boolean syncEnabled = CachePolicy.isSyncEnabled();
+                final boolean cachingAllowed = CachePolicy.isCacheAvailable();
+                final boolean syncEnabled = CachePolicy.isDownloadAllowed();
                 // With the audio service bound, the sync also fixes PLAYING/STREAMING/PAUSED
                 // states and starts queued downloads. Without it, only file existence is
                 // reconciled.
@@ -96,7 +96,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                     // here counts as the one playing.
                     final boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     final AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = owner.playlist.getCount();
+                    final int size = owner.playlist.size();
                     // Cancellation is checked on every item, so onStop can stop a long sweep
                     // partway through.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
@@ -139,7 +139,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                                 // streams or items that are not downloadable.
                                 if (syncEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // queued item, verify it's downloadable then start the download
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         owner.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -176,7 +176,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                     return new Boolean(updated);
                 } else {
                     boolean updated = false;
-                    final int size = owner.playlist.getCount();
+                    final int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
@@ -543,7 +543,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
     // local broadcast manager used to register for service broadcasts
     private LocalBroadcastManager broadcastManager;
 
-    private CacheRequest cacheRequest;
+    private CacheLoader cacheRequest;
 
     // these can be enabled independently per view type, activity classes and activity instances
     private boolean ringtoneEnabled = false;
@@ -676,7 +676,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 }
                 // Web links always get their uri appended after a space, so shared text can be
                 // followed.
-                if (item.isWebLink()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -719,20 +719,20 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                    .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog by button or by back clears the flag, so it is
                             // not reopened after recreation.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -768,7 +768,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
      * listener, so dialog work is posted to the handler, which was created on the activity's
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The lookup is over, so saved state must no longer restore the progress dialog.
         infoTask = null;
         pendingItem = null;
@@ -784,19 +784,19 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 String shoutcast;
                 // With no info, only the title is shown and the stream status section stays hidden
                 // because its text is empty.
-                if (info == null || info == TrackInfo2.none()) {
+                if (info == null || info == TrackInfo2.empty()) {
                     title = item.title;
                     shoutcast = "";
                 } else {
                     String eol = System.getProperty("line.separator");
-                    if (info.getDetails().length() > 0) {
-                        title = item.title + eol + eol + info.getDetails();
+                    if (info.getSongTitle().length() > 0) {
+                        title = item.title + eol + eol + info.getSongTitle();
                     } else {
                         title = item.title;
                     }
-                    // A non-zero streamStatus is reported as online. Listener counts and bitrate
+                    // A non-zero status is reported as online. Listener counts and bitrate
                     // follow, one per line.
-                    shoutcast = getString(info.streamStatus != 0 ?
+                    shoutcast = getString(info.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
                     shoutcast = shoutcast + eol +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -979,29 +979,29 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                         });
                     break;
                 }
-                boolean stream = currentItem.type.isStream();
+                boolean stream = currentItem.type.isLive();
                 if (stream) {
                     // A stream is fetched only when its uri differs from the last unparsable HTML.
                     // Otherwise it is shown straight away with no info.
                     if (hasNewHtml(currentItem.uri)) {
                         pendingItem = currentItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onComplete(final AudioItem item, final TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                            public void onResult(final TrackInfo2 info) {
+                                showTrackInfo(currentItem, info);
                             }
                         });
                         infoTask = streamTask;
                         streamTask.execute(new String[]{currentItem.uri});
                     } else {
-                        showTrackInfo(currentItem, TrackInfo2.none());
+                        showTrackInfo(currentItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = currentItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    InfoCallback listener = new InfoCallback() {
                         @Override
-                        public void onComplete(final AudioItem item, final TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(final TrackInfo info) {
+                            showTrackInfo(currentItem, TrackInfo2.empty());
                         }
                     };
                     // Asset tracks are read through an AssetFileDescriptor. Everything else is
@@ -1032,7 +1032,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(currentItem, TrackInfo2.none());
+                                        showTrackInfo(currentItem, TrackInfo2.empty());
                                     }
                                 });
                         }
@@ -1115,7 +1115,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1199,7 +1199,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
 
         // stationId is resolved only once. -1 means not resolved yet.
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         // Restores the track info dialog state and refresh flags. The keys must match those
@@ -1255,14 +1255,14 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio107498/radio_playlist_480849_504518_107498";
-                expander = expander.addTracks(
+                expander.path = "Radio107498/radio_playlist_480849_504518_107498";
+                expander = expander.withResources(
                         this, R.array.Radio107498_track_files, R.array.Radio107498_track_titles,
                         R.array.Radio107498_track_descriptions, R.array.Radio107498_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlayMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1300,7 +1300,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id holds the track index, as set by menu.add in onTrackMenuCreate. -1 is left
+        // The item id holds the track index, as set by menu.add in onCreateItemContextMenu. -1 is left
         // to the superclass.
         final int contextItemId = item.getItemId();
         if (contextItemId == -1) {
@@ -1354,7 +1354,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                             text = describeTrack(audioItem);
                             // Falls back to the station name when the description comes out empty.
                             if (text.length() == 0) {
-                                text = StationNames.getStationName(this, stationId);
+                                text = StationNames.getName(this, stationId);
                                 text = getString(R.string.listening_to, text);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1376,7 +1376,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(contextItemId);
                     if (infoItem != null) {
-                        infoItem.type.isStream();
+                        infoItem.type.isLive();
                         pendingItem = infoItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1394,7 +1394,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 if (!downloadItem.isDownloadable()) {
                     break;
                 }
-                if (downloadItem.type.isStream()) {
+                if (downloadItem.type.isLive()) {
                     break;
                 }
                 // Each PendingIntent gets its own request code from IdGenerator. Equal intents
@@ -1417,7 +1417,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.fenvanix.moscow.extra.TITLE", title);
                 }
-                Intent loadIntent = Radio107498_PlaylistManager.getLoadIntent(this, "Radio107498_playlist.json");
+                Intent loadIntent = Radio107498_PlaylistManager.createLoadIntent(this, "Radio107498_playlist.json");
                 playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 // Flag 0 creates a new PendingIntent or returns the existing one for the same code
@@ -1456,7 +1456,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 if (!downloadItem.isDownloadable()) {
                     break;
                 }
-                if (downloadItem.type.isStream()) {
+                if (downloadItem.type.isLive()) {
                     break;
                 }
                 if (cacheService != null) {
@@ -1493,9 +1493,9 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
             // is disabled so the service does not pick up where it left off.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextItemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
@@ -1504,9 +1504,9 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextItemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
@@ -1520,16 +1520,16 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 boolean bActive = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextItemId)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                     audioService.resetPosition();
                     if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getUri(contextItemId), 0);
+                        cacheService.updateProgress(playlist.getUrl(contextItemId), 0);
                     }
                     bActive = true;
                 } else if (cacheService != null) {
-                    cacheService.updateProgress(playlist.getUri(contextItemId), 0);
+                    cacheService.updateProgress(playlist.getUrl(contextItemId), 0);
                     bActive = true;
                 }
                 if (bActive) {
@@ -1550,7 +1550,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.deleteFile(deleteItem.uri);
+                    cacheService.deleteCachedFile(deleteItem.uri);
                 } else {
                     intent = new Intent("com.fenvanix.moscow.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1572,7 +1572,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
      * @param trackIndex index in the track list of the item that was clicked
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indices, such as a position that no longer exists, are ignored.
         if (trackIndex < 0) {
             return;
@@ -1588,7 +1588,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
      * @param trackIndex index in the track list of the item that was clicked
      */
     @Override
-    public final void onTrackMenuCreate(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         AudioItem item;
 
         // No menu is built for an invalid index, so every id added below is a valid track index.
@@ -1714,7 +1714,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 String trackString = "";
                 // Share text comes from the service while it is active, leaving out the no-track
                 // placeholder. Otherwise it comes from the playlist's current item.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1722,7 +1722,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                         trackString = title;
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (trackString.length() > 0) {
                             trackString = trackString + " ";
                         }
@@ -1735,7 +1735,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 // use the station name if there is no track text
                 if (trackString.length() == 0) {
                     // With no track text, the station name is shared instead.
-                    trackString = StationNames.getStationName(this, stationId);
+                    trackString = StationNames.getName(this, stationId);
                     trackString = getString(R.string.listening_to, trackString);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2099,8 +2099,8 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and switches on which one was pressed.
-        Dialog dialog = new AlertDialog.Builder(this).b(message)
-                .a(listener).b(listener).a(cancelListener).b();
+        Dialog dialog = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -2269,18 +2269,18 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int textColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                int textColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, toolbarThemeId));
                 this.accentColor = textColor;
             }
         } else {
             this.accentColor = color;
         }
         this.toolbarTintColor = this.accentColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.toolbarTintColor = ThemeUtils.getTintedColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.accentColor);
+            this.toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, toolbarThemeId), this.accentColor);
         }
         ImageView tintView;
         TextView textView;
@@ -2322,7 +2322,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot be set as sounds, and ringtones are refused on devices
                     // without telephony.
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneId)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneId == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2413,7 +2413,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2427,7 +2427,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the live playback state so the list rows reflect what the service is
                 // actually doing.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2440,7 +2440,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2449,7 +2449,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         // The flag is always cleared, so a menu created later does not start spinning.
         refreshSpinning = false;
@@ -2462,7 +2462,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
     private void refreshPlayback() {
         if (audioService != null && isPlayingThisPlaylist()) {
             String elapsedString;
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when the view is not cached.
                 // playTrackAt clears the cache to force this.
                 if (trackTitleView == null) {
@@ -2697,11 +2697,11 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
         // Seeds the manager with an empty playlist carrying the same name, modes and owner class;
         // the tracks come from the resource arrays passed by id.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio107498/radio_playlist_480849_504518_107498";
+        expander.path = "Radio107498/radio_playlist_480849_504518_107498";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio107498_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio107498_track_files);
@@ -2787,7 +2787,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", first);
                     if (playlist != null) {
                         // Also persists the playback state and current index for the next launch.
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2829,7 +2829,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", idx);
             startService(serviceIntent);
@@ -2873,16 +2873,16 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist current = audioService.getPlaylist();
                 // A service with no playlist or an empty one receives this screen's playlist.
-                if (current == null || current.getCount() == 0) {
+                if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(current)) {
                     // When the service already plays this playlist, its instance is adopted so the
                     // list shows the live index and state.
                     playlist = current;
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(current);

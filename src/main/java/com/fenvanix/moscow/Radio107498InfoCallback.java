@@ -13,7 +13,7 @@ final class Radio107498InfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.freeTrackInfo();
+        radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         // A null result sets artist, album and year to empty strings.
         if(trackInfo != null) {
@@ -27,9 +27,8 @@ final class Radio107498InfoCallback implements InfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.convertBbCode();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.checkWebTrackInfo();
         radio.showDialog(2);
     }
 

@@ -8,12 +8,12 @@ final class Radio107498TrackLoadListener implements StreamInfoTask.ResultListene
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 trackInfo) {
+  public final void onResult(TrackInfo2 trackInfo) {
     radio.showTrackInfo(item, trackInfo);
   }
 
   @Override
-  public final void onResponse(String result, int resultCode) {
+  public final void onError(String result, int resultCode) {
     // Only result codes -3 and -1 keep the raw response in radio.lastBadHtml; other codes are
     // ignored.
     switch(resultCode) {
