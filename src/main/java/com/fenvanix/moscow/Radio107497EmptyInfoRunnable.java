@@ -18,7 +18,7 @@ final class Radio107497EmptyInfoRunnable implements Runnable {
         // dismiss dialog
         radio.removeDialog(3);
         radio.finishTrackInfoRequest();
-        // Unlike TrackInfoLoadedCallback, refreshState runs here before the fields and
+        // Unlike Radio107497InfoCallback, refreshState runs here before the fields and
         // showingTrackInfo are set.
         radio.refreshState();
         radio.trackTitle = item.title;

@@ -19,7 +19,7 @@ final class Radio107497InfoCallback implements InfoCallback {
      *            the track information object
      */
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // dismiss dialog
         radio.removeDialog(3);
         // Dialog 3 is removed and the request finished before any field is touched.

@@ -1,9 +1,9 @@
 package com.fenvanix.moscow;
 
-import com.fenvanix.moscow.TrackLoader.ResultListener;
+import com.fenvanix.moscow.StreamInfoTask.ResultListener;
 
 /**
- * Passes TrackLoader results for one AudioItem back to the activity.
+ * Passes StreamInfoTask results for one AudioItem back to the activity.
  */
 final class Radio107497TrackLoadListener implements ResultListener {
 	final AudioItem item;
@@ -21,7 +21,7 @@ final class Radio107497TrackLoadListener implements ResultListener {
      *            the loaded track
      */
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackInfo2) {
+    public final void onResult(TrackInfo2 trackInfo2) {
         radio.handleTrackLoaded(item, trackInfo2);
     }
 
@@ -34,7 +34,7 @@ final class Radio107497TrackLoadListener implements ResultListener {
      *            the request status
      */
     @Override
-    public final void onFailure(String message, int status) {
+    public final void onError(String message, int status) {
         // Only statuses -3 and -1 record the message in lastBadHtml. Every other failure is
         // ignored.
         if (status != -3 && status != -1) {
