@@ -19,13 +19,18 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 	@Override
 	protected TrackInfo doInBackground(AssetFileDescriptor... files) {
 		AssetFileDescriptor afd = files[0];
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			return readTags(retriever);
 		} catch (RuntimeException e) {
 			return null;
 		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+				// The tags are read already.
+			}
 			try {
 				afd.close();
 			} catch (IOException e) {
