@@ -38,7 +38,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 	private ChangeListener listener;
 	private int activeDownloads;
 
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 
 	/**
 	 * Static, so registered maps outlive one service instance; keyed by cache file name.
@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 			if ("com.fenvanix.moscow.AudioCacheSaver.broadcast.SAVED".equals (action)) {
 				String filename = intent.getStringExtra ("com.fenvanix.moscow.extra.FILENAME");
 				if (filename != null && filename.equals (savingFileName)) {
-					lastSaveTime = System.currentTimeMillis ();
+					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent ();
 					savedIntent.setAction ("com.fenvanix.moscow.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory (Intent.CATEGORY_DEFAULT);
@@ -390,7 +390,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 							Intent errorIntent = new Intent ();
 							errorIntent.setAction ("com.fenvanix.moscow.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra ("com.fenvanix.moscow.extra.FILE", error);
+							errorIntent.putExtra ("com.fenvanix.moscow.extra.ERROR_MESSAGE", error);
+							errorIntent.putExtra ("com.fenvanix.moscow.extra.FILE", key);
 							broadcastManager.sendBroadcast (errorIntent);
 						}
 						else
@@ -546,6 +547,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 				registerCacheMap (filename, map);
 				intent.putExtra ("com.fenvanix.moscow.extra.FILENAME", filename);
 				savingFileName = filename;
+				saveStartTime = System.currentTimeMillis ();
 				ContextCompat.startForegroundService (this, intent);
 			}
 		}
@@ -850,11 +852,6 @@ public class AudioCacheService extends Service implements CacheLoader {
 		Notification notification = getNotificationBuilder ()
 			.setContentText ("")
 			.build ();
-		// Counts downloads holding the foreground notification. Each terminal event for a pending
-		// or current-file key subtracts one; at 0 the counter is clamped, a changed cache is saved
-		// and foreground status is dropped.
-		activeDownloads += 1;
-		startForeground (R.id.audio_download_notification, notification);
 		if (cacheMap != null && key != null && key.length () > 0) {
 			// Unless overwrite is set, a key whose file still exists is reported as already cached
 			// and not downloaded again.
@@ -870,6 +867,11 @@ public class AudioCacheService extends Service implements CacheLoader {
 				}
 			}
 			if (CachePolicy.canDownload ()) {
+				// Counts downloads holding the foreground notification. Each terminal event for a pending
+				// or current-file key subtracts one; at 0 the counter is clamped, a changed cache is saved
+				// and foreground status is dropped.
+				activeDownloads += 1;
+				startForeground (R.id.audio_download_notification, notification);
 				cacheMap.setState (key, CacheItem.CacheState.QUEUED);
 				File dir = new File (cacheMap.getDirectory ());
 				// Creates the cache directory before the downloader writes into it.
