@@ -398,6 +398,6 @@ public class AudioService extends Service
 	private PendingIntent action(String action) {
 		Intent intent = new Intent(action, null, this, AudioService.class)
 			.putExtra(EXTRA_PREFIX + "TRACK_INDEX", playerIndex);
-		return PendingIntent.getService(this, action.hashCode(), intent, 0);
+		return PendingIntent.getService(this, action.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }
