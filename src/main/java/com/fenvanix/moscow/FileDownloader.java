@@ -35,6 +35,7 @@ public class FileDownloader extends Service
 	private final Map<String, Long> started = new ConcurrentHashMap<String, Long>();
 	private final Map<String, Boolean> cancelled = new ConcurrentHashMap<String, Boolean>();
 	private int running;
+	private int lastStartId;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -43,6 +44,9 @@ public class FileDownloader extends Service
 
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
+		synchronized (this) {
+			lastStartId = startId;
+		}
 		String key = intent.getStringExtra(EXTRA + "FROM_URI");
 		if (ACTION_CANCEL.equals(intent.getAction())) {
 			Long start = started.get(key);
@@ -68,7 +72,7 @@ public class FileDownloader extends Service
 
 	private synchronized void finished() {
 		if (--running == 0) {
-			stopSelf();
+			stopSelf(lastStartId);
 		}
 	}
 
