@@ -73,8 +73,9 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
     private String describeItem(AudioItem item) {
         String text = "";
 
-        // A null item yields the listening text with an empty argument. A title with album, artist
-        // and year gives, for example, "T (A, B, 1999)". With no title, only the URL is used.
+        // A null item, or one with no title and no URL, yields empty text. A title with album,
+        // artist and year gives, for example, "T (A, B, 1999)". With no title, only the URL is
+        // used.
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -129,7 +130,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private int pendingPermissionType = -1;
@@ -291,7 +292,8 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString(PLAYLIST_MODE_KEY, null);
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -614,15 +616,22 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit track from the launching intent takes priority over the default
-                // auto-play, which starts at track 0.
+                // auto-play, which starts at track 0. Like refreshAdapter, it never interrupts a
+                // track that is playing or paused on this playlist.
+                boolean canStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else {
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (canStart) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -665,6 +674,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                     if (timeCurrentView != null) {
                         // Progress ticks start only while playing. progressRunnable reposts itself
                         // every 1000 ms and stops once playback is not playing.
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1596,7 +1606,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2388,7 +2398,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetInfoTask;
                             try {
                                 String filename = item.url;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Assets inside a folder are opened by joined path. For example,
                                 // folder "audio" with file "a.mp3" opens "audio/a.mp3". With no
                                 // folder the file name is used as it is.
@@ -2633,7 +2643,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both binding flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2652,6 +2662,16 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink and the progress updates stop here; onServiceConnected and syncPlaybackUi
+        // start them again.
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
 
         // The cached views are dropped and looked up again after the activity returns.
@@ -2780,8 +2800,10 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            // The launching intent can request a specific track. -1 means none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // The launching intent can request a specific track on a fresh start. -1 means none.
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
