@@ -112,6 +112,7 @@ public class Radio107484_PlaylistManager extends IntentService
 			}
 			if (store.isFailed())
 			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			
@@ -439,6 +440,7 @@ public class Radio107484_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, id);
+				return;
 			}
 			else if (playlist != null)
 			{
@@ -471,7 +473,7 @@ public class Radio107484_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				Intent intent1 = new Intent();
 				intent1.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
