@@ -144,8 +144,9 @@ public class Radio107485 extends AndromoActivity
 	/**
 	 * Builds share text for one item, for example title "Song", artist "Band", year "1999" becomes
 	 * "Song (Band, 1999)". With no metadata the title alone is used, a shareable item gets " "
-	 * plus its url appended, and an item without a title falls back to its url. For a null item
-	 * the inner text is empty, but it is still passed through the listening_to format.
+	 * plus its url appended, and an item without a title falls back to its url. A non-empty text
+	 * is passed through the listening_to format; a null item, or one with no title and no url,
+	 * gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -215,7 +216,7 @@ public class Radio107485 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, titleString);
+		return titleString.length() > 0 ? getString(R.string.listening_to, titleString) : "";
 	}
 
 	/**
@@ -663,16 +664,25 @@ public class Radio107485 extends AndromoActivity
 
 				// An explicit AutoPlayTrack from the launch intent wins over the fresh-start
 				// autoplay of track 0. Both flags are cleared so a later reconnect does not start
-				// playback again.
+				// playback again. As in refreshPlaylistAdapter, a track that is playing or paused
+				// on this playlist is not interrupted.
+				boolean canStart = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canStart)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canStart)
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -890,7 +900,8 @@ public class Radio107485 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String message = null;
 				switch (mode)
 				{
@@ -1194,7 +1205,10 @@ public class Radio107485 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (state == null)
+			{
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1412,7 +1426,8 @@ public class Radio107485 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2221,7 +2236,7 @@ public class Radio107485 extends AndromoActivity
 							{
 								String assetName = item.url;
 
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Example: folder "music" and url "a.mp3" give asset
 								// "music/a.mp3". A null or empty folder leaves the url as is.
 								if (folder != null && !"".equals(folder))
@@ -2494,7 +2509,7 @@ public class Radio107485 extends AndromoActivity
 			syncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2517,6 +2532,18 @@ public class Radio107485 extends AndromoActivity
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The blink and the progress updates stop here; onServiceConnected and updateNowPlaying
+		// start them again.
+		if (blinkRunnable != null && timeCurrentView != null)
+		{
+			blinkRunnable.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 
 		// Cleared so these views are looked up again after restart; updateNowPlaying also uses a
@@ -2698,6 +2725,7 @@ public class Radio107485 extends AndromoActivity
 
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
 			}
