@@ -68,8 +68,8 @@ public class Radio107485_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed read sets no status here, so status stays LOADING from the
-                // caller and null is returned.
+                // A cancelled read sets no status here, a failed one sets ERROR_LOADING, and null
+                // is returned in both cases.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // Example: saved at 10:00, read at 11:00 gives 3,600,000 ms. That is fresh
                     // against the 86,400,000 ms default.
@@ -86,6 +86,8 @@ public class Radio107485_PlaylistManager extends IntentService {
                         // currentPlaylist and sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -328,8 +330,8 @@ public class Radio107485_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(intentSaved);
                         }
                     } else {
-                        // Reached on STALE, NOT_FOUND, ERROR_LOADING or a failed read still at
-                        // LOADING. The STATUS extra tells these apart.
+                        // Reached on STALE, NOT_FOUND or ERROR_LOADING. The STATUS extra tells these
+                        // apart.
                         Intent intentNotLoaded = new Intent();
                         intentNotLoaded
                                 .setAction("com.fenvanix.moscow.Radio107485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -400,14 +402,16 @@ public class Radio107485_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancel that arrives during expand() is seen here, after it returns.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before expanding.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded one becomes currentPlaylist below.
-                        AudioService.onPlaylistExpanded(currentPlaylistCopy);
+                        // AudioService receives the expanded playlist, which also becomes
+                        // currentPlaylist below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent
