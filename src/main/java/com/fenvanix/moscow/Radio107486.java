@@ -162,8 +162,8 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 
 	/**
 	 * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)", and a web link
-	 * appends its uri. Without a title the uri alone is used. The result always goes through
-	 * R.string.listening_to, even when empty.
+	 * appends its uri. Without a title the uri alone is used. A non-empty result goes through
+	 * R.string.listening_to; with neither title nor uri it is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item){
 		String s = "";
@@ -214,7 +214,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				s = item.uri;
 			}
 		}
-		final String nowPlayingText = getString(R.string.listening_to, s);
+		final String nowPlayingText = s.length() > 0 ? getString(R.string.listening_to, s) : "";
 		return nowPlayingText;
 	}
 
@@ -784,7 +784,12 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 	}
 
 	private Playlist.ShuffleMode getShuffleMode(){
-		Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode sm = null;
+		SharedPreferences sp = getPrefs();
+		String savedMode = sp != null ? sp.getString("PLAYLIST_MODE", null) : null;
+		if(savedMode != null){
+			sm = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if(sm == null){
 			if (playlist != null){
 				sm = playlist.shuffleMode;
@@ -876,6 +881,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				int pos = audioService.getPosition();
 				setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if(audioService.isPlaying() && currentTimeView != null){
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -993,7 +999,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
             }
         }
         else if(id == R.id.indicator_repeat){
-            Playlist.RepeatMode m = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode m = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(m){
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1324,7 +1330,9 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 		boolean fromNotification = false;
 		Intent intent = this.getIntent();
 		if(intent != null){
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if(savedInstanceState == null){
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1783,7 +1791,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 					infoTask = task;
 					try{
 						String id3Path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder, for example folder "a"
 						// and uri "b.mp3" give "a/b.mp3". An empty or null folder leaves the uri
 						// unchanged.
@@ -2006,7 +2014,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
         }
 
         // serviceBinding is cleared together with serviceBound so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
 			unbindService(serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2028,6 +2036,14 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
         // Dropping the cached title view makes the next refreshPlaybackUi rewrite the now-playing
         // text.
         trackTitleView = null;
+		if(currentTimeView != null){
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		// onServiceConnected starts the blink again while paused.
+		if(blinkTimer != null && currentTimeView != null){
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		progressSeekBar = null;
 
         hideRefreshProgress();
@@ -2102,13 +2118,19 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				}
 
 				// Start the media.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canStart = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if(canStart){
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if(autoPlayPending){
-					playTrack(0);
+					if(canStart){
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
