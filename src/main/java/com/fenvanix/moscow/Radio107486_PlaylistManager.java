@@ -278,7 +278,8 @@ public class Radio107486_PlaylistManager extends IntentService {
                 // Taken before reading, so the age is measured from when the load started.
                 long currentTimeMilliSecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // On cancel or a loader error, no status is set here and null is returned.
+                // On cancel no status is set here; a loader error sets ERROR_LOADING. Null is
+                // returned in both cases.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long diffMilliSecs = currentTimeMilliSecs - playlistLoader.timestamp;
                     // Example: maxAge 86,400,000 (24 h) and a timestamp 2 h old gives diff
@@ -291,6 +292,8 @@ public class Radio107486_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -446,6 +449,7 @@ public class Radio107486_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -473,7 +477,7 @@ public class Radio107486_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
