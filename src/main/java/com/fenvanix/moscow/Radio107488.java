@@ -224,14 +224,21 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                 // An explicit track index from the launching intent takes precedence over plain
                 // auto-play. The early return keeps track 0 from being started as well. Both flags
                 // are cleared so a later rebind does not restart playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -317,8 +324,8 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". Album only gives
      * "Song (B)". A title with no other fields stays "Song". When the item shows its URL, it is
-     * appended after a space. With no title, the URL alone is used. The result is always passed
-     * through the listening_to string.
+     * appended after a space. With no title, the URL alone is used. A non-empty result is passed
+     * through the listening_to string; with neither title nor URL the result is empty.
      */
     private String buildListeningToText(AudioItem audioItem) {
         String listeningToText = "";
@@ -365,7 +372,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, listeningToText);
+        return listeningToText.length() > 0 ? getString(R.string.listening_to, listeningToText) : "";
     }
 
     /**
@@ -489,7 +496,10 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                     // because this is new content.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(trackItem.url);
+                    if (trackItem.type.isLive()
+                            && ((trackInfo == null) || (trackInfo == TrackInfo2.empty()))) {
+                        lastBadHtml = trackItem.url;
+                    }
                 }
             });
         }
@@ -681,7 +691,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -766,7 +776,9 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent callerIntent = getIntent();
         if (callerIntent != null) {
-            autoPlayTrackIndex = callerIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrackIndex = callerIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = callerIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. It is skipped when the activity is recreated
@@ -1558,7 +1570,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileUri = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "F" and url "a.mp3" open "F/a.mp3".
                             String assetPath = (folder != null) && (!"".equals(folder))
@@ -1749,7 +1761,9 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlaybackPreferences();
+        String savedOrder = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode order = (savedOrder != null) ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1951,7 +1965,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1967,6 +1981,12 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blink and the progress updates stop here; onServiceConnected and updatePlaybackUi
+        // start them again.
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // Cached view references are dropped so they are looked up again after the activity is
         // shown. The null title view also lets updatePlaybackUi refresh the title.
@@ -2299,6 +2319,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                 }
                 // Starts the once-per-second position updates while playing.
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
