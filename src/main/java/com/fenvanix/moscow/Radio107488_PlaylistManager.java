@@ -173,8 +173,7 @@ public class Radio107488_PlaylistManager extends IntentService
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     
-                    // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the loader reported stopped after prepare.
+                    // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     
@@ -212,6 +211,7 @@ public class Radio107488_PlaylistManager extends IntentService
                 {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError((String)null, playlist.id);
+                	return;
                 }
                 else if (playlist != null) 
                 {
@@ -241,7 +241,7 @@ public class Radio107488_PlaylistManager extends IntentService
                 if (expandedPlaylist != null) 
                 {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.onPlaylistExpanded(playlist);
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 	if (expandedPlaylist != null) 
                 	{
@@ -372,6 +372,10 @@ public class Radio107488_PlaylistManager extends IntentService
 			    	loadedPlaylist = loader.getPlaylist(this);
 			    	setStatus(PlaylistStatus.FRESH);
 			        AudioService.onPlaylistLoaded(loadedPlaylist);
+		        }
+		        else if (!loader.isCancelled())
+		        {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 		    }
 		    catch (final FileNotFoundException e) 
