@@ -127,8 +127,8 @@ public class Radio107490 extends AndromoActivity
 
 	/**
 	 * Builds "title (artist, album, year)" and skips empty parts. Example: title "Song", artist
-	 * "A", year "1999" gives "Song (A, 1999)". Without a title the URL is used. The result is
-	 * always formatted through listening_to.
+	 * "A", year "1999" gives "Song (A, 1999)". Without a title the URL is used. A non-empty result
+	 * is formatted through listening_to; with neither title nor URL the result is empty.
 	 */
 	private String formatTrackText(AudioItem item) {
 		String trackText = "";
@@ -178,7 +178,7 @@ public class Radio107490 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, trackText);
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 	}
 
 	/**
@@ -569,7 +569,7 @@ public class Radio107490 extends AndromoActivity
 					if (audioService != null &&
 						isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
 					}
 				}
@@ -670,7 +670,7 @@ public class Radio107490 extends AndromoActivity
 					updatePlayPauseButtons(true);
 					if (blinkController != null) {
 						if (timeCurrentView != null) {
-							blinkController.start();
+							blinkController.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -678,7 +678,7 @@ public class Radio107490 extends AndromoActivity
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinkController != null) {
-						blinkController.stop();
+						blinkController.start();
 					}
 					break;
 				// The title is blanked on stop unless it already shows the no_track text.
@@ -1038,7 +1038,12 @@ public class Radio107490 extends AndromoActivity
 	 * In all other cases a default value of 'SEQUENTIAL' is returned.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences settings = getAudioPreferences();
+		String storedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (shuffleMode != null) {
 			// Use supplied mode
 		} else if (playlist != null) {
@@ -1074,7 +1079,7 @@ public class Radio107490 extends AndromoActivity
 					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
 					}
 				}
@@ -1098,16 +1103,23 @@ public class Radio107490 extends AndromoActivity
 								adapter.setPlaylist(servicePlaylist);
 							}
 						}
-						// Pending autoplay here runs whatever state the service is in. An explicit
-						// track returns early so index 0 is not also played.
+						// Pending autoplay here runs only when the service is stopped, or paused on
+						// another playlist, as in refreshPlaylistView. An explicit track returns
+						// early so index 0 is not also played.
+						boolean canStart = audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 						if (autoPlayTrack >= 0) {
-							playTrack(autoPlayTrack);
+							if (canStart) {
+								playTrack(autoPlayTrack);
+							}
 							autoPlayTrack = -1;
 							autoPlayPending = false;
 							return;
 						}
 						if (autoPlayPending) {
-							playTrack(0);
+							if (canStart) {
+								playTrack(0);
+							}
 							autoPlayPending = false;
 						}
 					}
@@ -1268,6 +1280,7 @@ public class Radio107490 extends AndromoActivity
 					// This starts the progress loop one second later. The loop then keeps itself
 					// going while playback continues.
 					if (audioService.isPlaying() && timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
 					}
 				} else {
@@ -1488,7 +1501,8 @@ public class Radio107490 extends AndromoActivity
 				setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+				? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1812,7 +1826,9 @@ public class Radio107490 extends AndromoActivity
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -1945,8 +1961,8 @@ public class Radio107490 extends AndromoActivity
 	}
 
 	/**
-	 * Unbinding happens in onStop. Here the info task is cancelled and the service reference is
-	 * dropped.
+	 * Unbinding happens in onStop. Here the info task is cancelled, the blink is stopped and the
+	 * service reference is dropped.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -1955,6 +1971,9 @@ public class Radio107490 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2267,7 +2286,7 @@ public class Radio107490 extends AndromoActivity
 						try {
 							String path;
 							path = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String filename;
 							// Example: folder "music" and url "a.mp3" open "music/a.mp3". With an
 							// empty folder, "a.mp3" is opened as is.
@@ -2490,7 +2509,7 @@ public class Radio107490 extends AndromoActivity
 			cacheTask = null;
 		}
 		// Clearing both flags lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2506,6 +2525,16 @@ public class Radio107490 extends AndromoActivity
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The blink and progress updates stop here; onServiceConnected starts them again (the
+		// progress through updatePlaybackUi).
+		if (blinkController != null) {
+			blinkController.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 
 		// These cached views are looked up again on next use.
