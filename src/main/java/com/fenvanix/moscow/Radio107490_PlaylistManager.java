@@ -143,9 +143,12 @@ public class Radio107490_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null without changing the status, so it stays LOADING as onHandleIntent
-                // set it.
+                // Returns null. A failed load sets ERROR_LOADING; a cancelled one leaves the
+                // status for onHandleIntent, which reports it as CANCELLED_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(errorStatus);
+                    }
                     return result;
                 }
 
@@ -402,6 +405,7 @@ public class Radio107490_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistToExpand.id);
+                        return;
                     } else if (null != playlistToExpand &&
                                        null != (resources = getResources())) {
                         // Kept in the field so a CANCEL request or onDestroy can cancel the
@@ -436,9 +440,9 @@ public class Radio107490_PlaylistManager extends IntentService {
                         broadcastError((String) null, pId);
                     } else if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion.
+                        // AudioService receives the expanded playlist.
                         // currentPlaylist is replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (null != playlist) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
