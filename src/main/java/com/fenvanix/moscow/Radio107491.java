@@ -460,12 +460,18 @@ public class Radio107491 extends AndromoActivity
                 // cleared so a later reconnect does not start playback again. Auto-play here needs
                 // a loaded playlist; if none has arrived yet, refreshList performs it when one
                 // does.
+                boolean mayStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(backingPlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -846,7 +852,9 @@ public class Radio107491 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. A recreated screen, or one opened from the
@@ -1226,8 +1234,8 @@ public class Radio107491 extends AndromoActivity
     /**
      * Builds the share text for one item. For example, title "Song", artist "Band" and year
      * "1999" give "Song (Band, 1999)"; with only album "LP" the result is "Song (LP)". A shareable
-     * item gets a space and its URL appended. Without a title, the URL alone is used. The result
-     * always goes through listening_to.
+     * item gets a space and its URL appended. Without a title, the URL alone is used. A non-empty
+     * result goes through listening_to; without title and URL the result is "".
      */
     private String nowPlayingText(AudioItem item) {
         String result = "";
@@ -1279,7 +1287,7 @@ public class Radio107491 extends AndromoActivity
                 result = item.url;
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     @Override
@@ -1493,9 +1501,9 @@ public class Radio107491 extends AndromoActivity
             refreshTask = null;
         }
 
-        // Unbinding happens only when bound. Clearing bindRequested lets the next onStart bind
-        // again.
-        if (serviceBound) {
+        // Unbinding happens when bound or when a bind is pending. Clearing bindRequested lets the
+        // next onStart bind again.
+        if (serviceBound || bindRequested) {
 
             unbindService(playerConnection);
             serviceBound = false;
@@ -1515,6 +1523,16 @@ public class Radio107491 extends AndromoActivity
 
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blink and the ticker stop here; onStart and the service connection restart them.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressTicker);
         }
         // The cached views are dropped, so they are looked up again when the screen returns.
         trackTitleView = null;
@@ -1862,7 +1880,7 @@ public class Radio107491 extends AndromoActivity
                             String filePath = item.url;
                             // Asset paths are relative to the playlist's folder when one is
                             // set. For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String root = playlist.folder;
+                            String root = playlist != null ? playlist.folder : null;
                             if (root != null && !"".equals(root)) {
                                 filePath = root + "/" + filePath;
                             }
@@ -1961,7 +1979,10 @@ public class Radio107491 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    if (item.type.isLiveStream()
+                            && (info == null || info == TrackInfo2.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -2084,7 +2105,8 @@ public class Radio107491 extends AndromoActivity
             String message;
             Playlist.RepeatMode nextMode;
             Playlist.RepeatMode curMode
-                    = Playlist.RepeatMode.OFF;
+                    = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (curMode) {
                 default:
                     break;
@@ -2411,8 +2433,12 @@ public class Radio107491 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode
-                = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
