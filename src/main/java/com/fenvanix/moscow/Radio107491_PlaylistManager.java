@@ -207,6 +207,7 @@ public class Radio107491_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
+				return;
 			} else {
 				if (unexpandedPlaylist != null) {
 					Resources resources = getResources();
@@ -233,7 +234,7 @@ public class Radio107491_PlaylistManager extends IntentService {
 				broadcastError(null, unexpandedPlaylistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -265,8 +266,8 @@ public class Radio107491_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness or an IOException. On cancel or failure the
-	 * status is left unchanged, so it stays LOADING.
+	 * Returns null on cancel, failure, staleness or an IOException. On cancel the status is left
+	 * unchanged, so it stays LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -283,6 +284,9 @@ public class Radio107491_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 			// return if the loader was cancelled or failed
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// check if options wants us to load the playlist only if it is up-to-date
