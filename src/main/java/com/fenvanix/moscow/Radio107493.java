@@ -516,9 +516,13 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                     }
+                    // As in refreshPlaylistView, autoplay starts only when the service is
+                    // stopped, or paused on another playlist.
+                    boolean mayStart = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(playlist1);
                     if(autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if(mayStart)
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                         // Returns before the autoPlayPending branch, whose flag was cleared just
@@ -527,7 +531,8 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                     }
                     if(autoPlayPending)
                     {
-                        playTrack(0);
+                        if(mayStart)
+                            playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -624,7 +629,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
      * Builds "title (artist, album, year)", skipping empty parts, then appends the play URI for
      * HTTP items, all inside the listening_to string. Title "Song", no artist, album "A", year
      * "1999" gives "Song (A, 1999)". With no title, the play URI alone is used. A null item, or
-     * one with neither title nor URI, gets an empty argument.
+     * one with neither title nor URI, gives "".
      */
     private String buildTrackDescription(AudioItem audioitem)
     {
@@ -692,14 +697,14 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                 if(s6 != null && s6.length() > 0)
                     s1 = audioitem.url;
             }
+            if(s1.length() == 0)
+                return "";
             return getString(R.string.listening_to, new Object[] {
                 s1
             });
         } else
         {
-            return getString(R.string.listening_to, new Object[] {
-                ""
-            });
+            return "";
         }
     }
 
@@ -739,7 +744,11 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
+        SharedPreferences sharedpreferences = getPrefs();
+        String s = sharedpreferences != null ? sharedpreferences.getString("PLAYLIST_MODE", null) : null;
+        if(s != null)
+            shufflemode = Playlist.ShuffleMode.valueOf(s);
         if(shufflemode == null)
         {
             if(playlist != null)
@@ -1300,7 +1309,8 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioitem.url);
+                    if(audioitem.type.isLive() && (trackinfo2 == null || trackinfo2 == TrackInfo2.empty()))
+                        lastBadHtml = audioitem.url;
                 }
 
             }
@@ -1700,7 +1710,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
         }
         if(i == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatmode)
             {
             case OFF:
@@ -2049,7 +2059,8 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
         boolean flag2;
         if(intent1 != null)
         {
-            autoPlayTrack = intent1.getIntExtra("AutoPlayTrack", -1);
+            if(bundle == null)
+                autoPlayTrack = intent1.getIntExtra("AutoPlayTrack", -1);
             flag2 = intent1.getBooleanExtra("fromNotification", false);
         } else
         {
@@ -2559,7 +2570,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String s = audioitem.url;
-                        String s1 = playlist.folder;
+                        String s1 = playlist != null ? playlist.folder : null;
                         // The asset path is folder/url, or url alone when the folder
                         // is null or empty. For example, "music" and "a.mp3" give "music/a.mp3".
                         String s2 = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
@@ -2783,7 +2794,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             infoTask.cancel(true);
             infoTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(playServiceConnection);
             serviceBound = false;
@@ -2804,6 +2815,14 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The blink and the progress updates stop here; onStart and the service connection
+        // restart them.
+        if(blinkTimer != null)
+            blinkTimer.stop();
+        if(currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if(seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
         // Dropped so the next start looks the views up again; the null title view also forces a
         // title refresh.
         trackTitleView = null;
