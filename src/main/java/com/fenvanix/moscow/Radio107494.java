@@ -162,15 +162,22 @@ public class Radio107494 extends AndromoActivity
 
                 // A track index from the launch intent takes precedence over the plain auto-play
                 // flag. Both are cleared so playback is started only once. If the playlist is
-                // still loading, setupAdapter does the same start later.
+                // still loading, setupAdapter does the same start later. As there, a track starts
+                // only when the service is stopped, or paused on a different playlist.
+                boolean mayStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(serviceList));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -254,7 +261,9 @@ public class Radio107494 extends AndromoActivity
     };
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode rv = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode rv = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (rv == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -431,7 +440,8 @@ public class Radio107494 extends AndromoActivity
                                 }
                             } else {
                                 if ((id == R.id.indicator_repeat)) {
-                                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                     switch (repeatMode) {
                                         case OFF:
                                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -529,7 +539,7 @@ public class Radio107494 extends AndromoActivity
 
         Intent startupIntent = getIntent();
         if (startupIntent != null) {
-            autoPlayTrack = startupIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startupIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startupIntent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -881,7 +891,8 @@ public class Radio107494 extends AndromoActivity
     /**
      * Builds the share text. For example, title "Song", artist "A", no year and album "B" give
      * "Song (A, B)". When hasUrl is true, the URI follows after a space. Without a title,
-     * only the URI is used. The result is always wrapped in R.string.listening_to.
+     * only the URI is used. A non-empty result is wrapped in R.string.listening_to; an empty one
+     * is returned as "".
      */
     private String describeItem(AudioItem audioItem) {
         boolean artistDesc = false;
@@ -950,7 +961,7 @@ public class Radio107494 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     @Override
@@ -1328,9 +1339,9 @@ public class Radio107494 extends AndromoActivity
                                 @Override
                                 public void onResult(TrackInfo2 result) {
                                     TrackInfo2 trackInfo2 = (TrackInfo2) result;
-                                    // A null result records this URI as failing, so the next
-                                    // request skips the query, and empty info is shown.
-                                    if (trackInfo2 == null) {
+                                    // A null or empty result records this URI as failing, so
+                                    // the next request skips the query, and empty info is shown.
+                                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
                                         lastBadHtml = audioItem3.uri;
                                         trackInfo2 = TrackInfo2.empty();
                                     }
@@ -1362,7 +1373,7 @@ public class Radio107494 extends AndromoActivity
                         this.currentTask = task3;
                         try {
                             String assetPath = audioItem3.uri;
-                            String baseFolder = this.playlist.folder;
+                            String baseFolder = this.playlist != null ? this.playlist.folder : null;
                             if (baseFolder != null && !"".equals(baseFolder)) {
                                 assetPath = baseFolder + "/" + assetPath;
                             }
@@ -1578,7 +1589,7 @@ public class Radio107494 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1595,6 +1606,18 @@ public class Radio107494 extends AndromoActivity
         if (this.playlistReceiver != null) {
             broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        // The blink and the progress updates stop here; onStart and the service connection
+        // restart them.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Dropped so they are looked up again later. A null titleText also makes refreshPlaybackUi
