@@ -121,8 +121,8 @@ public class Radio107494_PlaylistManager extends IntentService {
 
     // Tries to load a playlist according to the specified criteria
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        // Stays null unless the playlist is FRESH. On cancel or loader failure the status is left
-        // as it was, normally LOADING.
+        // Stays null unless the playlist is FRESH. On cancel the status is left as it was,
+        // normally LOADING; a loader failure sets ERROR_LOADING.
         Playlist playlist = null;
 
         // Prepare a loader object
@@ -141,6 +141,7 @@ public class Radio107494_PlaylistManager extends IntentService {
             playlistLoader.load(this, filename);
 
             // Stop if loading was cancelled or failed
+            if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return playlist;
 
             // Check whether a playlist is too old
@@ -449,6 +450,7 @@ public class Radio107494_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourcePlaylist.id);
                         playlist = null; // Stop creating a new playlist
+                        return;
                     } else {
                         // Expand a playlist using the specified parameters
                         playlist = null;
@@ -499,7 +501,7 @@ public class Radio107494_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Inform the audio service that a new playlist is ready
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast a "playlist expanded" intent
                         if (playlist != null) {
