@@ -219,6 +219,7 @@ public class Radio107495_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentValue.id);
                         playlist = null;
+                        return;
 
                     } else if (currentValue != null) {
                         Resources resources = getResources();
@@ -249,9 +250,9 @@ public class Radio107495_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the pre-expansion playlist. setCurrentPlaylist
-                        // replaces it only afterwards.
-                        AudioService.onPlaylistExpanded(currentValue);
+                        // AudioService receives the expanded playlist. setCurrentPlaylist
+                        // replaces the stored one only afterwards.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast that the playlist has been expanded
                         if (playlist != null) {
@@ -369,6 +370,8 @@ public class Radio107495_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
