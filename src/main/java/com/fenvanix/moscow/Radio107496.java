@@ -232,13 +232,20 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 
 			// Auto-play can only run once the service exists. An explicit track from the launch
 			// intent beats the default of track 0, and both flags are cleared so it runs only
-			// once.
+			// once. As in updateAdapter, it starts only when the service is stopped, or is
+			// paused on a different playlist.
+			boolean mayStart = audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
 			if (autoPlayTrack >= 0) {
-				playTrack(autoPlayTrack);
+				if (mayStart) {
+					playTrack(autoPlayTrack);
+				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				playTrack(0);
+				if (mayStart) {
+					playTrack(0);
+				}
 				autoPlayPending = false;
 			}
 		}
@@ -871,7 +878,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1242,7 +1249,9 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play applies only to a fresh launch that did not come from the notification.
@@ -1729,7 +1738,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 						loadTask = assetInfoTask;
 						try {
 							String uri = itemToDisplay.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
@@ -1994,7 +2003,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 
 		// Unbinding leaves audioService set. Handlers that check it for null may still call into
 		// the service.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2013,6 +2022,18 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The blink and the progress updates stop here; onStart and the service connection
+		// restart them.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// The cached views are dropped so they are looked up again after restart.
@@ -2174,7 +2195,9 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					hasNewHtml(item.url);
+					if (item.type.isLive() && (info == null || info == TrackInfo2.empty())) {
+						lastBad7Html = item.url;
+					}
 				}
 			});
 		}
@@ -2261,7 +2284,11 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+		if (storedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (mode != null) {
 			return mode;
 		}
@@ -2456,15 +2483,15 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 					result = audioTitle;
 				}
 			} else {
-				// Without a title the url is used. If there is none, an empty result is still
-				// wrapped in the listening_to text.
+				// Without a title the url is used. If there is none, the result stays empty and
+				// callers fall back to the station name.
 				if (item.url != null && item.url.length() > 0) {
 					result = item.url;
 				}
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	private void startRefreshProgress() {
