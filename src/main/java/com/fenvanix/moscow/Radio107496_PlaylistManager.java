@@ -101,9 +101,12 @@ public class Radio107496_PlaylistManager extends IntentService {
 				startTime = System.currentTimeMillis();
 				// read the playlist file
 				loader.load(this, fileName);
-				// On cancel or failure the status is not changed here, so it stays LOADING as set
-				// by onHandleIntent.
+				// On cancel the status is not changed here, so it stays LOADING as set by
+				// onHandleIntent. A failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long playlistAge = startTime - loader.timestamp;
@@ -353,8 +356,7 @@ public class Radio107496_PlaylistManager extends IntentService {
 					intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-					// the loader failed or was cancelled without an exception.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					intent.putExtra(EXTRA_STATUS, status.name());
 					intent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(intent);
@@ -389,6 +391,7 @@ public class Radio107496_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -422,8 +425,8 @@ public class Radio107496_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlistToExpand != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as loaded, not the expanded result.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// AudioService receives the expanded result.
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					if (playlistToExpand != null) {
 						// reply with intent PLAYLIST_EXPANDED
 						intent = new Intent();
