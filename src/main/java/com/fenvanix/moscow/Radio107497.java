@@ -155,7 +155,7 @@ public class Radio107497 extends AndromoActivity
 							updatePlayPauseButtons(true);
 							if (blinker != null && timeView != null)
 							{
-								blinker.start();
+								blinker.stop();
 								timeView.setVisibility(View.VISIBLE);
 							}
 						break;
@@ -164,7 +164,7 @@ public class Radio107497 extends AndromoActivity
 							updatePlayPauseButtons(false);
 							if (blinker != null)
 							{
-								blinker.stop();
+								blinker.start();
 							}
 						break;
 
@@ -311,7 +311,7 @@ public class Radio107497 extends AndromoActivity
 					{
 						if (blinker != null)
 						{
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -864,9 +864,8 @@ public class Radio107497 extends AndromoActivity
 						}
 					}
 
-					// buildNowPlayingText always returns formatted text, so this fallback applies
-					// only when the service branch found neither title nor URL, or no current
-					// index was set.
+					// This fallback applies when neither the service nor the current item gave a
+					// title or URL, or no current index was set.
 					if (trackText.length() == 0)
 					{
 						trackText = StationNames.getName(this, accentColor);
@@ -1179,8 +1178,9 @@ public class Radio107497 extends AndromoActivity
 			case R.id.indicator_repeat:
 				{
 					// The cycle goes OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-					// Because mode starts at OFF here, a tap always takes the first step.
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					// A tap takes the step after the playlist's current mode.
+					Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (mode)
 					{
 						case OFF:
@@ -1414,8 +1414,8 @@ public class Radio107497 extends AndromoActivity
 
 	/**
 	 * Example: title "Song", artist "A", no album, year "1999", with a URL gives "Song (A, 1999)
-	 * <url>". Without a title only the URL is used. The result is always wrapped in the
-	 * listening_to format, even when the text is empty.
+	 * <url>". Without a title only the URL is used. A non-empty result is wrapped in the
+	 * listening_to format; an empty text gives "".
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -1504,7 +1504,7 @@ public class Radio107497 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -2620,7 +2620,7 @@ public class Radio107497 extends AndromoActivity
 								try
 								{
 									String asset = item.url;
-									String folder = playlist.folder;
+									String folder = playlist != null ? playlist.folder : null;
 									if (folder != null)
 									{
 										if (!"".equals(folder))
@@ -2745,7 +2745,9 @@ public class Radio107497 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getSettingsPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode =
+			(savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null)
 		{
@@ -2978,7 +2980,7 @@ public class Radio107497 extends AndromoActivity
 				{
 					if (blinker != null)
 					{
-						blinker.stop();
+						blinker.start();
 					}
 				}
 			}
@@ -3011,18 +3013,26 @@ public class Radio107497 extends AndromoActivity
 					audioService.setAutoStart(false);
 				}
 
-				// Unlike updateAdapter, this path starts the requested track without checking the
-				// service state. Whichever of the two runs first clears the flags, so only one of
+				// Like updateAdapter, this path plays only when the service is stopped, or paused
+				// on another list. Whichever of the two runs first clears the flags, so only one of
 				// them plays.
+				boolean canAutoPlay = audioService.isStopped() ||
+					audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -3179,7 +3189,7 @@ public class Radio107497 extends AndromoActivity
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification =
 				intent.getBooleanExtra("fromNotification", false);
 		}
@@ -3284,6 +3294,11 @@ public class Radio107497 extends AndromoActivity
 			pendingTask = null;
 		}
 		pendingItem = null;
+
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 
 		// The service was already unbound in onStop. This only drops the reference.
 		audioService = null;
@@ -3465,8 +3480,8 @@ public class Radio107497 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// Unbinding only when bound. Both flags are reset so the next onStart binds again.
-		if (serviceBound)
+		// Unbinding whenever a bind was requested. Both flags are reset so the next onStart binds again.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -3489,6 +3504,22 @@ public class Radio107497 extends AndromoActivity
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The blink and the progress updates stop here; onStart and the service connection restart
+		// them.
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+		if (timeView != null)
+		{
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Dropping these references makes the next update look the views up again.
