@@ -67,8 +67,8 @@ public class Radio107497_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistLoader store;
     /**
      * Returns null when the loader was cancelled or failed, when the playlist is stale or missing,
-     * or on an IO error. A cancelled or failed loader leaves the status as the caller set it,
-     * LOADING.
+     * or on an IO error. A cancelled loader leaves the status as the caller set it, LOADING; a
+     * failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	PlaylistStatus newStatus;
@@ -81,6 +81,8 @@ public class Radio107497_PlaylistManager extends IntentService
         		// Age is measured from when loading started, not from when it finished.
         		long timeStart = System.currentTimeMillis();
         		store.load(this, filename);
+        		if(store.isFailed())
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		if(store.isCancelled() || store.isFailed())
         			return res;
         		// Example: saved 1000 ms before timeStart gives an age of 1000, which is accepted
@@ -319,8 +321,7 @@ public class Radio107497_PlaylistManager extends IntentService
            		   return;
            	   }
 
-           	   // The status sent is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or
-           	   // still LOADING if the loader failed.
+           	   // The status sent is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
            	   if(res == null) {
            		    Intent broadcastIntent = new Intent(); 
            			broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -380,6 +381,8 @@ public class Radio107497_PlaylistManager extends IntentService
 	           	        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	           	        
 	           	        broadcastError(null, pl.id);
+
+	           	        return;
 	           		} else if(pl != null) {
 	           			Resources resources = getResources();
 	           			if(resources != null) {
@@ -417,7 +420,7 @@ public class Radio107497_PlaylistManager extends IntentService
 	           	     if(res != null) {
 	           	    	 setStatus(PlaylistStatus.EXPANDED);
 
-	           	    	AudioService.onPlaylistExpanded(pl);
+	           	    	AudioService.onPlaylistExpanded(res);
 	           	    	
 	           	    	 if(res != null) {
 		           	    	Intent broadcastIntent = new Intent(); 
