@@ -690,9 +690,9 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to format, even for a null item or an
-        // empty description.
-        trackString = getString(R.string.listening_to, trackString);
+        // A non-empty description is wrapped in the listening_to format; a null item or an empty
+        // description gives "".
+        trackString = trackString.length() > 0 ? getString(R.string.listening_to, trackString) : "";
         return trackString;
     }
 
@@ -819,7 +819,9 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                hasNewHtml(item.uri);
+                if (item.type.isLive() && (info == null || info == TrackInfo2.empty())) {
+                    lastBadHtml = item.uri;
+                }
             }
 
         });
@@ -1012,7 +1014,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String path = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset path: folder
                             // "radio" and uri "a.mp3" open "radio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1131,7 +1133,8 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode m = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode m = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (m) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1230,7 +1233,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
         intent = getIntent();
         if (intent != null) {
             // Auto-plays an explicit track index from the launching intent. -1 means none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // we auto-play on start when the activity opens for the first time (not recreated)
@@ -1991,8 +1994,9 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Both flags are reset, so the next onStart binds again.
-        if (audioBound) {
+        // A bound or pending connection is unbound. Both flags are reset, so the next onStart
+        // binds again.
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2008,6 +2012,17 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blink and progress updates stop here; onStart and the service connection restart
+        // them.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped and looked up again on the next update.
         trackTitleView = null;
@@ -2599,7 +2614,12 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2888,14 +2908,20 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(current);
                     }
                 }
-                // After binding, auto-play runs unconditionally, unlike refreshList, which waits
-                // for a stopped or paused service.
+                // After binding, auto-play runs only when the service is stopped, or paused on
+                // another playlist, as in refreshList.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
