@@ -109,7 +109,7 @@ public class Radio107498_PlaylistManager extends IntentService {
                 // The time is taken before read, so age is measured from when the read started.
                 long now = System.currentTimeMillis();
             	loader.load(this, filename);
-            	// On cancel or failure this returns null and leaves the status as it was.
+            	// On cancel or failure this returns null and sets CANCELLED_LOADING or ERROR_LOADING.
             	if (!loader.isCancelled() && !loader.isFailed()) {
             		long ageMillisecs = now - loader.timestamp;
             		// A negative age means the timestamp is in the future, which also counts as
@@ -123,6 +123,8 @@ public class Radio107498_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
             		}
+            	} else {
+            		setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
             	}
             } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);
@@ -255,8 +257,8 @@ public class Radio107498_PlaylistManager extends IntentService {
 		                Intent broadcast = new Intent();
 		                broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		                // Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-		                // ERROR_LOADING, or unchanged.
+		                // Here status is whatever loadPlaylist left: STALE, NOT_FOUND
+		                // or ERROR_LOADING.
 		                broadcast.putExtra(EXTRA_STATUS, status.name());
 		                broadcast.putExtra(EXTRA_FILENAME, filename);
 		                broadcastManager.sendBroadcast(broadcast);
@@ -293,6 +295,7 @@ public class Radio107498_PlaylistManager extends IntentService {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			expandedPlaylist = null;
                     	broadcastError(null, sourcePlaylist.id);
+                    	return;
 	                } else {
 	                	//  Supply them to the play list
 	                	if (sourcePlaylist != null) {
@@ -318,8 +321,8 @@ public class Radio107498_PlaylistManager extends IntentService {
             		} else if (expandedPlaylist != null) {
         				setStatus(PlaylistStatus.EXPANDED);
 
-        				// AudioService is given the source playlist, not the expanded one.
-        				AudioService.onPlaylistExpanded(sourcePlaylist);
+        				// AudioService is given the expanded playlist.
+        				AudioService.onPlaylistExpanded(expandedPlaylist);
 
         				if (expandedPlaylist != null) {
 			                Intent broadcast = new Intent();
