@@ -190,14 +190,14 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null)
             {
-                // A service paused on this playlist must not leave the time blinking.
+                // A service paused on this playlist makes the time blink.
                 if (isPlayingThisPlaylist())
                 {
                     if (audioService.getPlaybackState() == PlaybackState.Paused)
                     {
                         if (blinkController != null)
                         {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -234,16 +234,25 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // An explicit track from the launch intent wins over plain auto-play. Both are
-                    // cleared, so a later reconnect does not start playback again.
+                    // cleared, so a later reconnect does not start playback again. Either plays
+                    // only when the service is stopped, or paused on another playlist.
+                    boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && (playlist.isSameAs(audioService.getPlaylist()) == false));
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay)
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     }
                     else if (autoPlayOnStart == true)
                     {
-                        playTrack(0);
+                        if (canAutoPlay)
+                        {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -369,8 +378,8 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item. Title "Song", album "A", artist "B", year "1999" gives
-     * "Song (A, B, 1999)". For a stream, a space and the URL follow. A null item yields the
-     * listening_to text with an empty argument.
+     * "Song (A, B, 1999)". For a stream, a space and the URL follow. A null item, or one with no
+     * title and no URL, yields empty text.
      */
     private String describeTrack(AudioItem selected)
     {
@@ -445,7 +454,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return (message.length() > 0) ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -808,7 +817,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
 
         else if (id == R.id.indicator_repeat)
         {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : RepeatMode.OFF;
 
             switch (repeatMode)
             {
@@ -1323,7 +1332,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1537,6 +1546,11 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
 
         pendingTrack = null;
         audioService = null;
+
+        if (blinkController != null)
+        {
+            blinkController.stop();
+        }
 
         super.onDestroy();
     }
@@ -1756,7 +1770,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String path = trackItem.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "music"
                                 // and URL "a.mp3" open "music/a.mp3".
                                 if ((folder != null) && !"".equals(folder))
@@ -2293,7 +2307,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unlink to the service so it can stop if it wants to
-        if (serviceBound == true)
+        if ((serviceBound == true) || (serviceBinding == true))
         {
             // Unbinding lets the service stop when nothing else holds it.
             unbindService(playerConnection);
@@ -2316,6 +2330,22 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink and the progress updates stop here; onStart and the service connection restart
+        // them.
+        if (blinkController != null)
+        {
+            blinkController.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // Ensure references are cleared in case we won't be recreated
@@ -2676,7 +2706,8 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        ShuffleMode mode = (savedMode != null) ? ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null)
         {
@@ -2860,7 +2891,10 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
                 // Runs last, after the dialog has been requested.
-                isNewBadHtml(trackItem.url);
+                if ((trackInfo == null) || (trackInfo == TrackInfo2.empty()))
+                {
+                    lastBadHtml = trackItem.url;
+                }
             }
         };
 
@@ -3258,7 +3292,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                         {
                             if (blinkController != null)
                             {
-                                blinkController.stop();
+                                blinkController.start();
                             }
                         }
                     }
@@ -3420,7 +3454,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
 
                         if ((blinkController != null) && (currentTimeView != null))
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -3432,7 +3466,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
 
                         if ((blinkController != null))
                         {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
                     }
