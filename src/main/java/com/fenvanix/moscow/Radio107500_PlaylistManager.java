@@ -50,7 +50,8 @@ public class Radio107500_PlaylistManager extends IntentService {
 	  
 	  /**
 	   * Returns null when the file is stale, missing, unreadable, cancelled or failed. After a
-	   * cancel or a failure with no exception, status stays LOADING as set by the caller.
+	   * cancel, status stays LOADING as set by the caller; a failure with no exception sets
+	   * ERROR_LOADING.
 	   */
 	  private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		    Playlist playlist = null;
@@ -74,7 +75,9 @@ public class Radio107500_PlaylistManager extends IntentService {
 		            playlist = null;
 		            setStatus(PlaylistStatus.STALE);
 		          }
-		        }            
+		        } else if (loader.isFailed()) {
+		          setStatus(PlaylistStatus.ERROR_LOADING);
+		        }
 		      }
 		      catch (FileNotFoundException e) {
 		        setStatus(PlaylistStatus.NOT_FOUND); 
@@ -271,8 +274,7 @@ public class Radio107500_PlaylistManager extends IntentService {
               Intent broadcast_intent = new Intent();
               broadcast_intent.setAction("com.fenvanix.moscow.Radio107500.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-              // STATUS tells receivers the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-              // when the loader failed without an exception.
+              // STATUS tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
               broadcast_intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS", status.name());
               broadcast_intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filename);
               broadcastManager.sendBroadcast(broadcast_intent);
@@ -334,13 +336,15 @@ public class Radio107500_PlaylistManager extends IntentService {
           }
       
           //Report the result only if expanding was not cancelled
-          if ((expander == null) || !expander.isCancelled()) {
+          if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+            // A cancel seen before expanding has already been reported above.
+          } else if ((expander == null) || !expander.isCancelled()) {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
 
-              // AudioService is given the playlist from before expansion, before currentPlaylist
+              // AudioService is given the expanded playlist, before currentPlaylist
               // is replaced.
-              AudioService.onPlaylistExpanded(oldPlaylist);
+              AudioService.onPlaylistExpanded(playlist);
               
               if (playlist != null) {
                 Intent broadcast_intent = new Intent();
