@@ -237,9 +237,9 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The text always goes through the listening_to format, even when it is empty, as for a
-        // null item.
-        return getString(R.string.listening_to, text);
+        // A non-empty text goes through the listening_to format; an empty one, as for a null
+        // item, gives "".
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -375,7 +375,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -484,7 +484,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // An explicit track to start comes from the launching intent. A launch from the
             // notification suppresses the default autoplay.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay on start only for a first creation. It is not applied after recreation or when
@@ -652,6 +652,9 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 
@@ -952,7 +955,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String path = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1175,8 +1178,9 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Both binding flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        // A bound or pending connection is unbound. Both binding flags are cleared so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1195,6 +1199,19 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blink and the progress updates stop here; onStart and the service connection restart
+        // them.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again after restart. A null
@@ -1875,7 +1892,8 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
 	}
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2091,7 +2109,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
-                        blinkHelper.stop();
+                        blinkHelper.start();
                     }
                 }
             }
@@ -2117,13 +2135,20 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Autoplay from the intent or a fresh launch happens here at most once; the flags
-                // are cleared after use.
+                // are cleared after use. It plays only when the service is stopped, or paused on
+                // another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2266,7 +2291,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if (blinkHelper != null && timeCurrentView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2276,7 +2301,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
                     }
@@ -2385,7 +2410,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
-                                blinkHelper.stop();
+                                blinkHelper.start();
                             }
                         }
                     }
