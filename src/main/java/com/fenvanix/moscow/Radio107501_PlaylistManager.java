@@ -129,8 +129,7 @@ public class Radio107501_PlaylistManager extends IntentService {
 			        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        // The status tells receivers why loading failed: STALE, NOT_FOUND or
-			        // ERROR_LOADING. After a cancel or abort inside the loader it is still
-			        // LOADING.
+			        // ERROR_LOADING.
 			        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			        broadcastManager.sendBroadcast(broadcastIntent);
@@ -177,6 +176,7 @@ public class Radio107501_PlaylistManager extends IntentService {
 		        if (cancelled) {
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	broadcastError(null, inPlaylist.id);
+		        	return;
 				} else if (inPlaylist != null) {
 			        final Resources resources = getResources();
 			        if (resources != null) {
@@ -210,9 +210,9 @@ public class Radio107501_PlaylistManager extends IntentService {
 			        return;
 				} else {
 			        setStatus(PlaylistStatus.EXPANDED);
-			        // AudioService receives the pre-expansion playlist. currentPlaylist is
-			        // replaced by the expanded one only afterwards.
-			        AudioService.onPlaylistExpanded(inPlaylist);
+			        // AudioService receives the expanded playlist. currentPlaylist is
+			        // replaced by it only afterwards.
+			        AudioService.onPlaylistExpanded(playlist);
 			        
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -248,7 +248,7 @@ public class Radio107501_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel or abort, on a stale file, on a missing file and on an I/O error.
-	 * Every case except cancel or abort also sets a matching status.
+	 * Every case except cancel also sets a matching status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -260,6 +260,9 @@ public class Radio107501_PlaylistManager extends IntentService {
 	            loader.load(this, filename);
 
 	            // bail out if loading was cancelled or aborted
+	            if (loader.isFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
+	            }
 	            if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
