@@ -172,15 +172,22 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
-                // Play a requested track, otherwise follow the autoplay flag
+                // Play a requested track, otherwise follow the autoplay flag. Either plays only
+                // when the service is stopped, or paused on another list.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -266,7 +273,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
      * Builds the share text. The title is followed by album, artist and year in brackets, skipping
      * empty parts; a stream also appends a space and its URL. For example, title "Song", artist
      * "B" and year "1999" give "Song (B, 1999)". An item without a title falls back to its URL.
-     * The result is always wrapped in the listening_to string, even when the text is empty.
+     * A non-empty result is wrapped in the listening_to string; an empty text gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -314,7 +321,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void requestStoragePermissionAndSet(int type, int position) {
@@ -422,7 +429,9 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    if (item.type.isLive() && (info == null || info == TrackInfo2.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -957,7 +966,14 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String name = prefs.getString("PLAYLIST_MODE", null);
+            if (name != null) {
+                mode = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1260,7 +1276,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (v.getId() == R.id.indicator_repeat) {
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1625,9 +1641,9 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            // AutoPlayTrack is read on every creation, including restores, so a designated track
-            // also survives a configuration change until the service connects.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // AutoPlayTrack is read only on a fresh creation, so a restore does not play the
+            // designated track again.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2110,7 +2126,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder means the asset sits at the root. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2338,9 +2354,8 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only an established connection is unbound. A bind still pending stays requested, and
-        // bindRequested is reset only here.
-        if (audioServiceBound) {
+        // An established or pending connection is unbound, and bindRequested is reset only here.
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
@@ -2359,6 +2374,18 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink and progress updates stop here; onStart and the service connection restart
+        // them.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Drop references to views
