@@ -51,7 +51,7 @@ public class Radio107503_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. For cancelled
-     * or failed reads the status is left as it was, normally LOADING.
+     * reads the status is left as it was, normally LOADING; failed reads set ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
         Playlist loadedPlaylist = null;
@@ -75,6 +75,8 @@ public class Radio107503_PlaylistManager extends IntentService {
                         // broadcast goes out.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (fileLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -298,6 +300,7 @@ public class Radio107503_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -323,7 +326,7 @@ public class Radio107503_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastMessage = new Intent();
                         broadcastMessage.setAction("com.fenvanix.moscow.Radio107503.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
