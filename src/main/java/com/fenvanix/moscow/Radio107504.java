@@ -127,8 +127,8 @@ public class Radio107504 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private CacheSyncTask cacheTask;
     /**
-     * -1 means there was no AutoPlayTrack extra. A non-negative value is played once, when
-     * playlist and service are both ready.
+     * -1 means there was no AutoPlayTrack extra, or the screen was recreated. A non-negative
+     * value is played once, when playlist and service are both ready.
      */
     private int autoPlayTrack = -1;
     private String statusText;
@@ -174,14 +174,21 @@ public class Radio107504 extends AndromoActivity
                 }
 
                 // An explicit AutoPlayTrack index takes precedence over the generic first-track
-                // autoplay. Both are cleared after use, so autoplay fires once. Unlike
-                // refreshPlaylistView, this path does not look at the service's current state.
+                // autoplay. Both are cleared after use, so autoplay fires once. As in
+                // refreshPlaylistView, it plays only when the service is stopped, or is paused on a
+                // different playlist.
+                boolean shouldPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (shouldPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (shouldPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -273,8 +280,8 @@ public class Radio107504 extends AndromoActivity
 
     /**
      * Builds the share text for an item. An item without a title falls back to its uri alone, and
-     * a null item to an empty string. Either way the result is passed through
-     * R.string.listening_to.
+     * a null item to an empty string. A non-empty result is passed through
+     * R.string.listening_to; an empty one is returned as is.
      */
     private String describeTrack(AudioItem item) {
         String trackText = "";
@@ -335,7 +342,7 @@ public class Radio107504 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**
@@ -933,7 +940,8 @@ public class Radio107504 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode != null) {
             return mode;
         }
@@ -1209,7 +1217,8 @@ public class Radio107504 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1560,7 +1569,7 @@ public class Radio107504 extends AndromoActivity
         boolean fromNotification = false;
         intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is considered only on a fresh launch that did not come from the notification.
@@ -1871,7 +1880,7 @@ public class Radio107504 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String assetName = trackTitle.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder opens "a.mp3" as is.
                                 String path = folder != null && !"".equals(folder)
@@ -2257,7 +2266,7 @@ public class Radio107504 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2276,6 +2285,16 @@ public class Radio107504 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink and the progress updates stop here, with the time left visible;
+        // onServiceConnected and updatePlaybackUi start them again.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Dropping the cached views forces fresh lookups. A null trackTitleView also makes
