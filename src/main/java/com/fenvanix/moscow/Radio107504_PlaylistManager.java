@@ -39,8 +39,8 @@ public class Radio107504_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader is already
-	 * cancelled or done after setSource; in that last case the status stays at whatever the caller
-	 * set.
+	 * cancelled or failed after load; a cancelled load leaves the status at whatever the caller
+	 * set, and a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filePath, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -66,6 +66,9 @@ public class Radio107504_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -183,8 +186,7 @@ public class Radio107504_PlaylistManager extends IntentService {
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// loader stopped early.
+						// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filePath);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -222,6 +224,7 @@ public class Radio107504_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, dirtyPlaylist.id);
+						return;
 					}
 					else if (dirtyPlaylist != null) {
 						Resources resources = this.getResources();
@@ -249,7 +252,7 @@ public class Radio107504_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(dirtyPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
