@@ -536,13 +536,19 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                 }
                 // Auto-play runs once after binding. An explicit AutoPlayTrack index takes
                 // precedence over the default of track 0, and both flags are cleared so it cannot
-                // fire twice. Without a playlist the flags are kept for refreshPlaylistView.
+                // fire twice. Without a playlist the flags are kept for refreshPlaylistView. As
+                // there, it starts only if the service is stopped, or paused on a different list.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(incoming));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -903,7 +909,9 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Track 0 auto-plays only on a fresh launch that did not come from the notification.
@@ -1056,7 +1064,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1077,7 +1085,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)" from whichever parts are present, then appends the
      * shareable URI after a space. For example title "News" with only artist "B" gives "News (B)".
-     * A missing title uses the URI alone.
+     * A missing title uses the URI alone. Empty text is returned as is, without listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
         String labelText = "";
@@ -1124,7 +1132,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String nowPlayingText = getString(R.string.listening_to, labelText);
+        String nowPlayingText = (labelText.length() > 0) ? getString(R.string.listening_to, labelText) : "";
         return nowPlayingText;
     }
 
@@ -1571,7 +1579,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1588,6 +1596,15 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blink and the progress ticker stop here, with the time left visible;
+        // onServiceConnected and updateProgressUi start them again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
         // Cached views are cleared so they are looked up again after the next start.
         trackTitleView = null;
@@ -1822,6 +1839,11 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                                 public final void onResult(TrackInfo2 info) {
                                     showTrackInfo(trackItem, info);
                                 }
+
+                                @Override
+                                public final void onError(String url, int code) {
+                                    lastBadHtml = trackItem.uri;
+                                }
                             };
                             StreamInfoTask loader = new StreamInfoTask(listener);
                             trackInfoTask = loader;
@@ -1843,7 +1865,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = trackItem.uri;
-                                String audioFolderName = playlist.folder;
+                                String audioFolderName = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist's audio folder, for
                                 // example folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder leaves the uri unchanged.
@@ -2307,7 +2329,9 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode result = ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        ShuffleMode result = (saved != null) ? ShuffleMode.valueOf(saved) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
