@@ -58,8 +58,8 @@ public class Radio107506_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, abort, stale, missing or unreadable file. Only the last three set a
-	 * status here; after a cancel or abort the status is left as the caller set it.
+	 * Returns null on cancel, abort, stale, missing or unreadable file. All but a cancel set a
+	 * status here, an abort ERROR_LOADING; after a cancel the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMs) {
 		Playlist _playlist = null;
@@ -72,6 +72,7 @@ public class Radio107506_PlaylistManager extends IntentService {
 			long _nowMs = System.currentTimeMillis();
 			loader.load(Radio107506_PlaylistManager.this, fileName);
 			// Stop here if reading was cancelled or aborted
+			if(loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if(loader.isCancelled() || loader.isFailed()) return null;
 			long _ageMs = _nowMs - loader.timestamp;
 			// Example: with maxAgeMs 86400000 a file stamped 90000000 ms ago is stale, one stamped
@@ -256,8 +257,7 @@ public class Radio107506_PlaylistManager extends IntentService {
 					broadcastError(_fileName, null);
 					return;
 				}
-				// The not-loaded broadcast carries whatever status loadPlaylist left, including
-				// LOADING after an abort.
+				// The not-loaded broadcast carries whatever status loadPlaylist left.
 				if(_playlist != null) {
 					if(_intentLoadResult != null) {
 						broadcastManager.sendBroadcast(_intentLoadResult);
@@ -300,6 +300,7 @@ public class Radio107506_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				} else if(playlist != null) {
 					final Resources resources = getResources();
 					if(resources != null) {
@@ -325,7 +326,7 @@ public class Radio107506_PlaylistManager extends IntentService {
 				if(_expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify AudioService that the current playlist has been modified
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(_expandedPlaylist);
 					if(_expandedPlaylist != null) {
 						final Intent _intentExpandResult = new Intent();
 						_intentExpandResult.setAction("com.fenvanix.moscow.Radio107506.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
