@@ -205,13 +205,21 @@ public class Radio107507 extends AndromoActivity implements
 
 					// An explicit track from the launching intent takes precedence over track 0.
 					// Both flags are cleared so autoplay happens only once. Without a playlist
-					// yet, refreshList does this step later.
+					// yet, refreshList does this step later. As there, a track starts only when the
+					// service is stopped, or paused on another playlist.
+					boolean mayPlay = audioService.isStopped() ||
+							audioService.isPaused() && !playlist.isSameAs(playlist2);
+
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (mayPlay) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						shouldAutoPlay = false;
 					} else if (shouldAutoPlay) {
-						playTrack(0);
+						if (mayPlay) {
+							playTrack(0);
+						}
 						shouldAutoPlay = false;
 					}
 				}
@@ -265,7 +273,7 @@ public class Radio107507 extends AndromoActivity implements
 	/**
 	 * Builds the share text, wrapped in listening_to. Examples: title "T", artist "A", year "Y"
 	 * gives "T (A, Y)"; with no artist, album or year just "T". An item without a title gives its
-	 * URL. A null item still yields listening_to around empty text.
+	 * URL. Empty text, as for a null item, is returned as is, without listening_to.
 	 */
 	private String describeItem(AudioItem item) {
 		String itemString = "";
@@ -331,7 +339,8 @@ public class Radio107507 extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, itemString);
+		return itemString.length() > 0 ?
+				getString(R.string.listening_to, itemString) : "";
 	}
 
 	/**
@@ -481,7 +490,11 @@ public class Radio107507 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getPreferences2();
+		String savedMode = preferences != null ?
+				preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ?
+				ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -825,7 +838,7 @@ public class Radio107507 extends AndromoActivity implements
 
 						try {
 							String path = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Example: folder "f" and url "t.mp3" open asset "f/t.mp3"; a null or
 							// empty folder leaves the url as is.
@@ -1215,7 +1228,8 @@ public class Radio107507 extends AndromoActivity implements
 		Intent intent = getIntent();
 
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedState == null ?
+					intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification",
 					false);
 		}
@@ -1774,7 +1788,8 @@ public class Radio107507 extends AndromoActivity implements
 				}
 
 			} else if (id == R.id.indicator_repeat) {
-				switch (RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ?
+						playlist.repeatMode : RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string
 								.repeating_current_song));
@@ -2900,7 +2915,7 @@ public class Radio107507 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2922,6 +2937,17 @@ public class Radio107507 extends AndromoActivity implements
 			localBroadcastManager.unregisterReceiver
 					(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The blink and the progress updates stop here, with the time left visible;
+		// onServiceConnected and updateNowPlayingUi start them again.
+		if (blinker != null) {
+			blinker.stop();
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(TextView.VISIBLE);
+			currentTimeView.removeCallbacks(progressRunnable);
 		}
 
 		// Cached views are dropped so they are looked up again after the next start.
