@@ -50,8 +50,8 @@ public class Radio107507_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is stale, missing or unreadable, and the status tells which. It
-   * also returns null if the loader ends done or cancelled; the status then stays LOADING and the
-   * caller reports a cancel.
+   * also returns null if the loader ends failed, with ERROR_LOADING, or cancelled; after a cancel
+   * the status stays LOADING and the caller reports it.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -62,6 +62,8 @@ public class Radio107507_PlaylistManager extends IntentService
       try {
         long loadStart = System.currentTimeMillis();
         playlistFile.load(this, fileName);
+        if (playlistFile.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (playlistFile.isFailed() || playlistFile.isCancelled())
           return playlist;
 
@@ -312,9 +314,10 @@ public class Radio107507_PlaylistManager extends IntentService
       // ends in ERROR_SAVING.
       boolean saveAfterExpanding = ("".equals(fileName)) ? false : intent.getBooleanExtra("com.fenvanix.moscow.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
       if (cancelled) {
-        // No early return: newPlaylist stays null and the checks below still run.
+        // Returns early, so the checks below do not run.
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, oldPlaylist.id);
+        return;
       }
       else if (oldPlaylist != null) {
         Resources resources = getResources();
@@ -340,8 +343,8 @@ public class Radio107507_PlaylistManager extends IntentService
       }
       if (newPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService gets the old playlist before currentPlaylist switches to the new one.
-        AudioService.onPlaylistExpanded(oldPlaylist);
+        // AudioService gets the new playlist before currentPlaylist switches to it.
+        AudioService.onPlaylistExpanded(newPlaylist);
 
         if (newPlaylist != null) {
           Intent broadcastIntent = new Intent();
