@@ -606,7 +606,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
     /**
      * Formats a description of the item the user is listening to.
      * @param item - AudioItem to describe.
-     * @return Text about the current item.
+     * @return Text about the current item, or "" when there is nothing to describe.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -658,7 +658,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
     
     /**
@@ -942,7 +942,8 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (v.getId() == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1011,8 +1012,8 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            // -1 means no track was requested, or the screen was recreated.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         
@@ -1596,7 +1597,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and URI "a.mp3" open "music/a.mp3". An empty folder leaves
                             // the URI unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -1811,7 +1812,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(this.playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1828,6 +1829,15 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blink and the progress updates stop here, with the time left visible;
+        // onServiceConnected and updatePlaybackUi start them again.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressRunnable);
         }
 		// The view references are cleared so they are looked up again when next needed. Hiding the
 		// spinner also clears refreshInProgress.
@@ -2310,15 +2320,22 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
             }
-            // An explicit track takes priority over autoplay, and both are used up here.
+            // An explicit track takes priority over autoplay, and both are used up here. Playback
+            // starts only when the service is stopped, or paused on another playlist.
+            boolean canAutoPlay = audioService.isStopped() ||
+                (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
             if (autoPlayTrack >= 0) {
-                playTrackAt(autoPlayTrack);
+                if (canAutoPlay) {
+                    playTrackAt(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
                 return;
             }
             if (autoPlayPending) {
-                playTrackAt(0);
+                if (canAutoPlay) {
+                    playTrackAt(0);
+                }
                 autoPlayPending = false;
             }
 		}
@@ -2854,7 +2871,11 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
