@@ -93,9 +93,12 @@ public class Radio107508_PlaylistManager extends IntentService {
 				// Чтение плейлиста
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without touching the status; the caller reports a cancelled load
+				// A cancelled load returns null without touching the status; the caller reports it
 				// itself.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -277,8 +280,8 @@ public class Radio107508_PlaylistManager extends IntentService {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status that loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the reader failed.
+						// Carries the status that loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						errorIntent.putExtra(EXTRA_STATUS, status.name());
 						errorIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(errorIntent);
@@ -322,6 +325,7 @@ public class Radio107508_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						// Создание плейлиста - сначала проверяем наличие ресурсов исходного плейлиста и потока
 						if (playlist != null) {
@@ -352,11 +356,10 @@ public class Radio107508_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						if (resultPlaylist != null) {
-							// AudioService is given the source playlist before currentPlaylist is
-							// replaced by the expanded one.
+							// AudioService is given the expanded playlist before currentPlaylist is
+							// replaced by it.
 							setStatus(PlaylistStatus.EXPANDED);
-							// Исходный плейлист передаётся в AudioService
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(resultPlaylist);
                             if (resultPlaylist != null) {
                                 // Сообщение об успешном завершении расширения
                                 Intent successIntent = new Intent();
