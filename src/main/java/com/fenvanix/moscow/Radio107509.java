@@ -181,9 +181,14 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit index from the "AutoPlayTrack" extra wins over the plain start flag.
                 // Both are cleared so a later reconnect does not start playback again. The return
-                // keeps track 0 from being played as well.
+                // keeps track 0 from being played as well. As in refreshPlaylistView, a track
+                // starts only while the service is stopped, or paused on a different playlist.
+                boolean mayStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(nextPlaylist));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (mayStart) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                     return;
@@ -191,7 +196,9 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                 // Plays the first row only on a fresh launch that did not come from the
                 // notification (see onCreate). The flag is cleared after one use.
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (mayStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -388,7 +395,12 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode resolveShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String storedShuffle = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedShuffle != null) {
+            shuffle = Playlist.ShuffleMode.valueOf(storedShuffle);
+        }
         if (shuffle == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -660,8 +672,8 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means no auto-play index. onCreate sets it from the "AutoPlayTrack" extra, and it is
-     * cleared after one use.
+     * -1 means no auto-play index. onCreate sets it from the "AutoPlayTrack" extra on a fresh
+     * launch, and it is cleared after one use.
      */
     private int autoPlayTrackIndex = -1;
 
@@ -1500,7 +1512,9 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1880,7 +1894,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String link = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // With a folder the asset path is folder + "/" + url; for example,
                                 // folder "audio" and url "a.mp3" give "audio/a.mp3". With a null
                                 // or empty folder the url is used as is.
@@ -2604,7 +2618,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
 
         // The pending flag is cleared together with the bound flag so the next onStart binds
         // again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindPending) {
             unbindService(audioServiceConnection);
 
             audioServiceBound = false;
@@ -2624,6 +2638,13 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink and the progress updates stop here; onServiceConnected and refreshPlaybackUi
+        // start them again.
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // The cached views are dropped; the next use looks them up again by id.
@@ -2836,7 +2857,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text, for example "Song (Artist, Album, 1999)", "Song (Album, 1999)" or
-     * "Song (1999)". It then wraps the text in the listening_to string.
+     * "Song (1999)". It then wraps non-empty text in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String listeningTo = "";
@@ -2881,13 +2902,14 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                     listeningTo += item.url;
                 }
             } else if (item.url != null && item.url.length() > 0) {
-                // With no title the url alone is used. With neither, an empty string goes into
-                // listening_to.
+                // With no title the url alone is used. With neither, the text stays empty.
                 listeningTo = item.url;
             }
         }
 
-        listeningTo = getString(R.string.listening_to, listeningTo);
+        if (listeningTo.length() > 0) {
+            listeningTo = getString(R.string.listening_to, listeningTo);
+        }
         return listeningTo;
     }
 
@@ -2983,7 +3005,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                 applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeDefault();
             switch (mode) {
                 case OFF:
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
