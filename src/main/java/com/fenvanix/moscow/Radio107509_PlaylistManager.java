@@ -202,8 +202,7 @@ public class Radio107509_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status is the one loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING if the loader stopped without an
-							// exception.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -261,12 +260,14 @@ public class Radio107509_PlaylistManager extends IntentService {
 						}
 					}
 						
-					if (playlistExpander == null || !playlistExpander.isCancelled()) {
+					if (cancelled) {
+						// already reported as CANCELLED_EXPANDING above
+					} else if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the pre-expansion playlist and runs before currentPlaylist
+							// Receives the expanded playlist and runs before currentPlaylist
 							// is replaced.
-							AudioService.onPlaylistExpanded(temp);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -398,6 +399,8 @@ public class Radio107509_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);
