@@ -125,7 +125,7 @@ public class Radio107510 extends AndromoActivity
 					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
-					blinker.stop();
+					blinker.start();
 			}
 
 			if (playlist != null && audioService != null)
@@ -158,15 +158,21 @@ public class Radio107510 extends AndromoActivity
 
 				// An explicit track from the launching intent wins over the plain first-launch
 				// autoplay. Both are reset afterwards so a later rebind does not replay them.
+				// As in refreshPlaylistView, a service paused on this playlist or playing is left
+				// alone.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -181,8 +187,8 @@ public class Radio107510 extends AndromoActivity
 
 	/**
 	 * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A stream
-	 * then appends " " and its URL. Without a title only the stream URL is used. A null item is
-	 * formatted with an empty string.
+	 * then appends " " and its URL. Without a title only the stream URL is used. A null item, or
+	 * one with neither title nor URL, gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -239,6 +245,8 @@ public class Radio107510 extends AndromoActivity
 					nowPlaying.append(item.url);
 			}
 		}
+		if (nowPlaying.length() == 0)
+			return "";
 		return getString(R.string.listening_to, nowPlaying.toString());
 	}
 
@@ -695,7 +703,7 @@ public class Radio107510 extends AndromoActivity
 							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 					}
 				}
 			}
@@ -797,14 +805,16 @@ public class Radio107510 extends AndromoActivity
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
+						if (timeCurrentView != null)
+							timeCurrentView.setVisibility(View.VISIBLE);
 						break;
 					case Stopped:
 						if (seekBar == null)
@@ -1406,7 +1416,11 @@ public class Radio107510 extends AndromoActivity
 
 	private Playlist.ShuffleMode currentShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1746,7 +1760,8 @@ public class Radio107510 extends AndromoActivity
 			else if (id == R.id.indicator_repeat)
 			{
 				// Toggle repeat mode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2139,7 +2154,7 @@ public class Radio107510 extends AndromoActivity
 		boolean fromNotification = false;
 		if (activityIntent != null)
 		{
-			autoPlayTrack = activityIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = savedState == null ? activityIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
 			fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is only armed on a fresh launch that did not come from the notification, so
@@ -2327,6 +2342,9 @@ public class Radio107510 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		gettingTrackInfo = null;
+
+		if (blinker != null)
+			blinker.stop();
 
 		audioService = null;
 
@@ -2652,7 +2670,7 @@ public class Radio107510 extends AndromoActivity
 							{
 								// Get asset file descriptor to item.
 								String fileName = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// A non-empty playlist folder is prefixed to the asset name, e.g.
 								// folder "music" and URL "a.mp3" open "music/a.mp3". An empty or
 								// null folder opens the name as is.
@@ -2877,7 +2895,7 @@ public class Radio107510 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2898,6 +2916,15 @@ public class Radio107510 extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinker != null)
+			blinker.stop();
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 		trackTitleView = null;
 		seekBar = null;
 
