@@ -128,7 +128,7 @@ public class Radio107511 extends AndromoActivity
 	/**
 	 * Builds "title (artist, album, year)" and skips empty parts. Example: title "Song", artist
 	 * "A", year "1999" gives "Song (A, 1999)". Without a title the URL is used. The result is
-	 * always formatted through listening_to.
+	 * formatted through listening_to, or empty when there is neither title nor URL.
 	 */
 	private String formatTrackText(AudioItem item) {
 		String trackText = "";
@@ -178,6 +178,9 @@ public class Radio107511 extends AndromoActivity
 			}
 		}
 
+		if (trackText.length() == 0) {
+			return "";
+		}
 		return getString(R.string.listening_to, trackText);
 	}
 
@@ -569,7 +572,7 @@ public class Radio107511 extends AndromoActivity
 					if (audioService != null &&
 						isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
 					}
 				}
@@ -670,7 +673,7 @@ public class Radio107511 extends AndromoActivity
 					updatePlayPauseButtons(true);
 					if (blinkController != null) {
 						if (timeCurrentView != null) {
-							blinkController.start();
+							blinkController.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -678,7 +681,7 @@ public class Radio107511 extends AndromoActivity
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinkController != null) {
-						blinkController.stop();
+						blinkController.start();
 					}
 					break;
 				// The title is blanked on stop unless it already shows the no_track text.
@@ -1038,7 +1041,12 @@ public class Radio107511 extends AndromoActivity
 	 * In all other cases a default value of 'SEQUENTIAL' is returned.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences settings = getAudioPreferences();
+		String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode != null) {
 			// Use supplied mode
 		} else if (playlist != null) {
@@ -1074,7 +1082,7 @@ public class Radio107511 extends AndromoActivity
 					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
 					}
 				}
@@ -1098,16 +1106,23 @@ public class Radio107511 extends AndromoActivity
 								adapter.setPlaylist(servicePlaylist);
 							}
 						}
-						// Pending autoplay here runs whatever state the service is in. An explicit
-						// track returns early so index 0 is not also played.
+						// Pending autoplay runs, as in refreshPlaylistView, only when the service is
+						// stopped or paused on a different playlist. An explicit track returns early
+						// so index 0 is not also played.
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 						if (autoPlayTrack >= 0) {
-							playTrack(autoPlayTrack);
+							if (canAutoPlay) {
+								playTrack(autoPlayTrack);
+							}
 							autoPlayTrack = -1;
 							autoPlayPending = false;
 							return;
 						}
 						if (autoPlayPending) {
-							playTrack(0);
+							if (canAutoPlay) {
+								playTrack(0);
+							}
 							autoPlayPending = false;
 						}
 					}
@@ -1473,7 +1488,8 @@ public class Radio107511 extends AndromoActivity
 				setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+				? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1797,7 +1813,7 @@ public class Radio107511 extends AndromoActivity
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -2252,7 +2268,7 @@ public class Radio107511 extends AndromoActivity
 						try {
 							String path;
 							path = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String filename;
 							// Example: folder "music" and url "a.mp3" open "music/a.mp3". With an
 							// empty folder, "a.mp3" is opened as is.
@@ -2475,7 +2491,7 @@ public class Radio107511 extends AndromoActivity
 			cacheTask = null;
 		}
 		// Clearing both flags lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2493,6 +2509,18 @@ public class Radio107511 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		// The blink and progress loop stop here; onServiceConnected and updatePlaybackUi restart
+		// them.
+		if (blinkController != null) {
+			blinkController.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
 		// These cached views are looked up again on next use.
 		trackTitleView = null;
 		seekBar = null;
