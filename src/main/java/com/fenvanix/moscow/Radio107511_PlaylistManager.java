@@ -258,7 +258,6 @@ public class Radio107511_PlaylistManager extends IntentService {
 	    	        	broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	    	        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	        	// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-	    	        	// It stays LOADING if the loader failed or was cancelled without throwing.
 	    	        	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	    	        	broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 	    	        	localBroadcaster.sendBroadcast(broadcastIntent);
@@ -293,6 +292,7 @@ public class Radio107511_PlaylistManager extends IntentService {
         		if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlistToExpand.id);
+                	return;
         		}
         		else if (playlistToExpand != null) {
 	        		Resources resources = getResources();
@@ -320,9 +320,9 @@ public class Radio107511_PlaylistManager extends IntentService {
 		        	if (newPlaylist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	
-			            // AudioService is given the playlist as it was before expanding.
-			            // currentPlaylist is replaced just below.
-			            AudioService.onPlaylistExpanded(playlistToExpand);
+			            // AudioService is given the expanded playlist, which replaces currentPlaylist
+			            // just below.
+			            AudioService.onPlaylistExpanded(newPlaylist);
 
 	            		if (newPlaylist != null) {
 		        	        final Intent broadcastIntent = new Intent();
@@ -397,6 +397,8 @@ public class Radio107511_PlaylistManager extends IntentService {
 	    		long now = System.currentTimeMillis();
 				playlistLoader.load(this, file);
 
+	            if (playlistLoader.isFailed())
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 	            	return null;
 
