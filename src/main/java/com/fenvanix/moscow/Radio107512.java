@@ -703,16 +703,25 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// An explicit AutoPlayTrack index wins over the plain auto-play of track 0. Both
-				// are cleared so auto-play runs once per launch.
+				// are cleared so auto-play runs once per launch. As in refreshPlaylistAdapter, it
+				// starts only when the service is stopped or paused on another playlist.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -750,8 +759,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for an item. For example, title "Song", artist "A", no album and year
 	 * "1999" give "Song (A, 1999)" inside the listening_to string. Streams get a space and their
-	 * URL appended. With no title the URL alone is used, and with neither an empty text goes into
-	 * the format.
+	 * URL appended. With no title the URL alone is used, and with neither the result is empty.
 	 */
 	private String buildTrackTitle(AudioItem item)
 	{
@@ -814,6 +822,10 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 					text = item.url;
 				}
 			}
+		}
+		if (text.length() == 0)
+		{
+			return "";
 		}
 		return getString(R.string.listening_to, text);
 	}
@@ -1065,7 +1077,13 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode currentPlaybackMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences prefs = settingsPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+		{
+			result = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (result == null)
 		{
 			if (playlist != null)
@@ -1719,8 +1737,10 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			// The current repeat mode is taken as OFF here
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// The current repeat mode is taken from the playlist, or as OFF without one
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+				? playlist.repeatMode
+				: Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 			case OFF:
@@ -1760,7 +1780,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play applies only to a fresh launch that did not come from the notification. A
@@ -2374,7 +2394,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String audioFile = trackUrl;
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are joined with the playlist's audio folder when one is
 							// set. For example, folder "audio" and file "a.mp3" give
 							// "audio/a.mp3".
@@ -2618,7 +2638,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
         }
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2638,6 +2658,21 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// The blink and progress updates stop here; onServiceConnected and updatePlaybackUi restart
+		// them.
+		if (blinkController != null)
+		{
+			blinkController.stop();
+		}
+		if (timeView != null)
+		{
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		// These views are looked up again after a restart. The setters and the Stopped handler
 		// re-resolve them when they are null.
