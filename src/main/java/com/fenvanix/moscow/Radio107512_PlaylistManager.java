@@ -126,9 +126,12 @@ public class Radio107512_PlaylistManager extends IntentService
                 
                 playlistLoader.load(this, filename);
                 
-                // Returns null without setting a status here, so the status stays whatever the
-                // caller last set.
+                // Returns null. A failed load sets ERROR_LOADING here; a cancelled one leaves the
+                // status for the caller to set.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 
@@ -368,6 +371,7 @@ public class Radio107512_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_current.id);
+                        return;
                     }
                     else if (playlist_current != null)
                     {
@@ -403,7 +407,7 @@ public class Radio107512_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist_current);
+                        AudioService.onPlaylistExpanded(playlist_new);
                         
                         // successfully expanded playlist, remember in static currentPlaylist variable
                         if (playlist_new != null)
