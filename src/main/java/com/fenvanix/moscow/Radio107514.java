@@ -243,13 +243,20 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // See if we should auto-start a newly loaded playlist
+                // See if we should auto-start a newly loaded playlist. As in refreshPlaylistView,
+                // only a stopped service, or one paused on another playlist, is started.
+                boolean matchesLoaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !matchesLoaded);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -354,8 +361,8 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for a track. Example: title "Song", artist "A", year "1999" and URL
      * "u" give "Song (A, 1999) u" inside R.string.listening_to. Missing parts are skipped along
-     * with their commas. With no title the URL alone is used, and a null track leaves the
-     * placeholder empty.
+     * with their commas. With no title the URL alone is used, and a null track, or one with no
+     * title and no URL, gives an empty string.
      */
     private String buildListeningToText(AudioItem track) {
         String trackTitle = "";
@@ -409,6 +416,10 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                     trackTitle = track.url;
                 }
             }
+        }
+
+        if (trackTitle.length() == 0) {
+            return "";
         }
 
         return getString(R.string.listening_to, trackTitle);
@@ -1046,7 +1057,14 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
 
         if (shuffleMode != null) {
             return shuffleMode;
@@ -1809,7 +1827,8 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             // toggle mode
             switch (repeatMode) {
@@ -2211,7 +2230,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // AutoPlayTrack defaults to -1, meaning no specific track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2736,7 +2755,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String prefix = "";
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     prefix = folder + "/";
                                 }
@@ -2981,7 +3000,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
@@ -3000,6 +3019,16 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blink and progress updates stop here; onServiceConnected and updateNowPlayingUi
+        // restart them.
+        stopTimeBlink();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Set to null so we can reinit current UI
