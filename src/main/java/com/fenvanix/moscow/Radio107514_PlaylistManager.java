@@ -248,8 +248,7 @@ public class Radio107514_PlaylistManager extends IntentService {
 							playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING when the loader failed without
-							// throwing.
+							// ERROR_LOADING.
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -315,7 +314,10 @@ public class Radio107514_PlaylistManager extends IntentService {
 				}
 	
 				// If the expansion was cancelled, don't go any further
-				if (expander != null && expander.isCancelled()) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// Cancellation was already reported above
+				}
+				else if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					// Broadcast an intent with status = CANCELLED_EXPANDING
@@ -327,7 +329,7 @@ public class Radio107514_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Update playlist information inside the audio player service
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(myPlaylist);
 						
 						// Broadcast the new playlist
 						if (myPlaylist != null) {
@@ -460,6 +462,9 @@ public class Radio107514_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 		        
 			} catch (FileNotFoundException e) {
