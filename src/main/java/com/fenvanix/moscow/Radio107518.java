@@ -121,7 +121,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text from an item. A title "Song" with artist "A" and year "1999" gives
 	 * "Song (A, 1999)". Streams append their URI after a space. An item without a title uses its
-	 * URI, and a null item formats an empty name.
+	 * URI, and a null item, or one with neither title nor URI, gives an empty string.
 	 */
 	private String getListeningText(AudioItem item)
 	{
@@ -187,6 +187,10 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 					text = item.uri;
 				}
 			}
+		}
+		if (text.length() == 0)
+		{
+			return text;
 		}
 		text = getString(R.string.listening_to, text);
 		return text;
@@ -723,7 +727,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 
 			syncPlaybackUi();
 
-			// When our playlist is paused in the service, the time text must stop blinking,
+			// When our playlist is paused in the service, the time text must blink,
 			// because no PAUSED broadcast will arrive for a state that was entered before we
 			// bound.
 			if (audioService != null && isPlaybackActive() &&
@@ -731,7 +735,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 			{
 				if (titleBlinker != null)
 				{
-					titleBlinker.stop();
+					titleBlinker.start();
 				}
 			}
 
@@ -762,15 +766,22 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit launch track wins over the default autoplay of track 0. Both flags
 				// are cleared so refreshAdapter does not start playback a second time.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (pendingAutoPlayTrack >= 0)
 				{
-					playTrackAt(pendingAutoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrackAt(pendingAutoPlayTrack);
+					}
 					pendingAutoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+					{
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1055,7 +1066,13 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getDefaultPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getAppPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null)
 		{
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1166,7 +1183,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 					{
 						if (titleBlinker != null)
 						{
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 					}
 				}
@@ -1283,7 +1300,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 						if (titleBlinker != null && currentTimeView != null)
 						{
-							titleBlinker.start();
+							titleBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -1291,7 +1308,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						if (titleBlinker != null)
 						{
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 						break;
 					case Stopped:
@@ -2274,7 +2291,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2383,7 +2400,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		if (launchIntent != null)
 		{
-			this.pendingAutoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			this.pendingAutoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch. A restored instance, after rotation for
@@ -2783,14 +2800,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 				{
 					this.pendingTrackInfoItem = item;
 
-					StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
-					{
-						@Override
-						public void onResult(TrackInfo2 info)
-						{
-							showTrackInfo(item, info);
-						}
-					};
+					StreamInfoTask.ResultListener listener = new Radio107518TrackLoadListener(this, item);
 
 					StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 					this.trackInfoTask = streamInfoTask;
@@ -2821,7 +2831,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String path = item.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Assets are opened relative to the playlist folder. For example, folder
 						// "audio" with uri "a.mp3" gives "audio/a.mp3", while an empty or null
 						// folder uses the uri alone.
@@ -2927,6 +2937,10 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTask = null;
 		}
 		this.pendingTrackInfoItem = null;
+		if (this.titleBlinker != null)
+		{
+			this.titleBlinker.stop();
+		}
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -3230,7 +3244,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceBinding)
 		{
 			unbindService(this.playlistConnection);
 			this.serviceBound = false;
@@ -3253,6 +3267,20 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 		{
 			this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+
+		if (this.titleBlinker != null)
+		{
+			this.titleBlinker.stop();
+		}
+		if (this.currentTimeView != null)
+		{
+			this.currentTimeView.setVisibility(View.VISIBLE);
+			this.currentTimeView.removeCallbacks(this.progressRunnable);
+		}
+		if (this.seekBar != null)
+		{
+			this.seekBar.removeCallbacks(this.progressRunnable);
 		}
 
 		// Cached views are dropped so they are looked up again after restart, and the title
