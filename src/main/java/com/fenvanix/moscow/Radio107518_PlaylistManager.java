@@ -188,8 +188,8 @@ public class Radio107518_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness, a missing file or an IO error. Only the last
-	 * three of these set their own status.
+	 * Returns null on cancel, failure, staleness, a missing file or an IO error. All but a cancel
+	 * set their own status; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -204,8 +204,11 @@ public class Radio107518_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed())
+						updateStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 
 				final long timestampMillis = loader.timestamp;
 				final long age = now - timestampMillis;
@@ -275,8 +278,7 @@ public class Radio107518_PlaylistManager extends IntentService {
 					final Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction("com.fenvanix.moscow.Radio107518.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-					// when the loader failed or was cancelled without a status change.
+					// Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(notLoadedIntent);
@@ -309,10 +311,11 @@ public class Radio107518_PlaylistManager extends IntentService {
 
 				Playlist expandedPlaylist = null;
 
-				// A cancelled expansion still falls through to the result checks below
+				// A cancelled expansion reports its cancellation and stops here
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null) {
 				if ((resources = getResources()) != null) {
@@ -343,8 +346,8 @@ public class Radio107518_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService is given the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 				final Intent expandedIntent = new Intent();
