@@ -342,7 +342,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeat)
 			{
 				case OFF:
@@ -756,7 +756,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			insidePlaybackService = intent.getBooleanExtra("fromNotification", false);
 		}
 		// play automatically on a fresh start that did not come from the notification
@@ -1281,7 +1281,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String elementName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// assets are opened under the playlist folder when one is set, e.g. folder
 						// "music" and uri "a.mp3" open "music/a.mp3"
 						String fileName = folder != null && !"".equals(folder) ? folder + "/" + elementName : elementName;
@@ -1508,7 +1508,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 		// both flags are reset so the next onStart binds again
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1529,6 +1529,9 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// the blink and the position updates stop here; onServiceConnected starts them again
+		stopBlinking();
+		if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
 		// cleared so they are looked up again once the views are recreated
 		trackTitleView = null;
 		seekBar = null;
@@ -1769,7 +1772,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 	private String buildNowPlayingText(AudioItem item)
 	{
 		// e.g. title "Song", artist "A", year "1999" gives "Song (A, 1999)"; with no title the uri
-		// is used; the result is always wrapped in listening_to
+		// is used; a non-empty result is wrapped in listening_to, an empty one is returned as is
 		String displayText = "";
 		if (item != null)
 		{
@@ -1821,7 +1824,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, displayText);
+		return displayText.length() > 0 ? getString(R.string.listening_to, displayText) : "";
 	}
 
 	private static String getAnalyticsEventName()
@@ -2361,7 +2364,8 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2640,13 +2644,13 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 				// bound; both flags are cleared here so it happens once
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
