@@ -84,6 +84,9 @@ public class Radio107519_PlaylistManager extends IntentService {
 
 			loader.load(this, fileName);
 
+			if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
@@ -448,6 +451,7 @@ public class Radio107519_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = this.getResources();
 
@@ -476,7 +480,7 @@ public class Radio107519_PlaylistManager extends IntentService {
 			}
 			else if (playlistToSave != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlistToSave);
 			
 				if (playlistToSave != null) {
 					Intent broadcastIntent = new Intent();
