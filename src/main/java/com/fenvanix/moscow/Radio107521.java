@@ -221,15 +221,22 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 				// An explicit track from the launching intent wins over the generic auto play, and
 				// the return skips the track 0 branch. Auto play also runs from
 				// refreshPlaylistView. Whichever of the bind and the playlist becomes ready last
-				// starts playback, and clearing both flags keeps it to one start.
+				// starts playback, and clearing both flags keeps it to one start. As there, a
+				// track plays only when the service is stopped or paused on another playlist.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (mayPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -380,8 +387,8 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// s is always wrapped in the listening_to string, even when s is empty.
-		return getString(R.string.listening_to, s);
+		// A non-empty s is wrapped in the listening_to string; an empty s is returned as is.
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	/**
@@ -1081,8 +1088,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			// Playback starts only when the service is stopped, or is paused on another playlist
 			// (&& binds tighter than ||). Reopening the activity therefore does not restart a
-			// track that is already playing. Unlike the bind path, this path does not play
-			// unconditionally.
+			// track that is already playing. The bind path checks the same.
 			if (autoPlayTrackIndex >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1113,7 +1119,8 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1478,7 +1485,8 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 									}
 								} else {
 									if (id == R.id.indicator_repeat) {
-										Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+										Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null)
+											? playlist.repeatMode : Playlist.RepeatMode.OFF;
 										switch (currentRepeatMode) {
 										case OFF: {
 											setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1877,8 +1885,10 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			// -1 means the intent names no track to auto play.
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			// -1 means the intent names no track to auto play. It is read on a fresh start only.
+			if (isFirstStart) {
+				autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2394,7 +2404,9 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onError(String url, int errorCode)
 							{
-								// Show the track description and no metadata.
+								// Remember the failed stream, and show the track description and
+								// no metadata.
+								lastBadHtml = url;
 								showTrackInfo(getItem, TrackInfo2.empty());
 							}
 
@@ -2442,7 +2454,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 						AssetFileDescriptor fd;
 						String fileName = getItem.uri;
 						try {
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							// For example, folder "tracks" and uri "song.mp3" open
 							// "tracks/song.mp3". An empty folder leaves the uri unchanged.
 							if (folderName != null && !("".equals(folderName))) {
@@ -2707,7 +2719,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2733,6 +2745,10 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		stopBlinking();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 	}
 
 	@Override
