@@ -74,8 +74,8 @@ public class Radio107521_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null on cancel, failure, stale or missing file. On cancel or failure the status is
-     * left as it was, so callers must check cancellation themselves.
+     * Returns null on cancel, failure, stale or missing file. On cancel the status is left as it
+     * was and on failure it becomes ERROR_LOADING, so callers must check cancellation themselves.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMSecs) {
         Playlist playlist = null;
@@ -84,6 +84,9 @@ public class Radio107521_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return playlist;
                 }
@@ -307,6 +310,7 @@ public class Radio107521_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylistCopy.id);
+                    return;
                 } else if(loadedPlaylistCopy != null) {
                     Resources resources = getResources();
                     if(resources != null) {
@@ -330,7 +334,7 @@ public class Radio107521_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylistCopy);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
