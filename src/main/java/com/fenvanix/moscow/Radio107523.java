@@ -147,14 +147,22 @@ public class Radio107523 extends AndromoActivity
                 }
                 // A track requested through the AutoPlayTrack extra wins over the default start at
                 // track 0; both requests are consumed so a later rebind does not restart playback.
+                // As in refreshPlaylistView, playback starts only when the service is stopped or
+                // paused on another playlist.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                     return;
                 }
                 if (startPlaybackPending) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
@@ -283,8 +291,8 @@ public class Radio107523 extends AndromoActivity
     /**
      * Builds the share text for one item. Example: title "Song", artist "A", no album, year "1999"
      * gives "Song (A, 1999)". A shareable item then gets " " plus its URL appended. With no title
-     * the URL alone is used, and a null item gives an empty string. The result is always passed
-     * through the listening_to format string.
+     * the URL alone is used, and a null item gives an empty string. A non-empty result is passed
+     * through the listening_to format string; an empty one is returned as is.
      */
     private String getListeningText(AudioItem audioitem) {
 
@@ -359,9 +367,9 @@ public class Radio107523 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[] {
+        return s.length() > 0 ? getString(R.string.listening_to, new Object[] {
                 s
-        });
+        }) : "";
     }
 
     /**
@@ -791,7 +799,9 @@ public class Radio107523 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences sharedPreferences = getSettingsPrefs();
+        String savedMode = sharedPreferences != null ? sharedPreferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shufflemode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(shufflemode == null) {
             if(playlist != null) {
                 shufflemode = playlist.shuffleMode;
@@ -1208,7 +1218,7 @@ public class Radio107523 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, s);
                 }
             } else if(i == R.id.indicator_repeat) {
-                repeatmode = Playlist.RepeatMode.OFF;
+                repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatmode) {
                     case OFF:
                         repeatmode = Playlist.RepeatMode.ONE_TRACK;
@@ -1553,7 +1563,9 @@ public class Radio107523 extends AndromoActivity
         Intent intent = getIntent();
         boolean flag1 = false;
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if(bundle == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             flag1 = intent.getBooleanExtra("fromNotification", false);
         }
         boolean flag2;
@@ -2106,7 +2118,7 @@ public class Radio107523 extends AndromoActivity
                     trackInfoTask = assetinfotask1;
                     try {
                         String s = audioitem.url;
-                        String s8 = playlist.folder;
+                        String s8 = playlist != null ? playlist.folder : null;
                         String s9;
                         // Assets are opened relative to the playlist folder when one is set.
                         // Example: folder "music" and URL "a.mp3" give "music/a.mp3".
@@ -2317,7 +2329,7 @@ public class Radio107523 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2333,6 +2345,11 @@ public class Radio107523 extends AndromoActivity
         if(playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blink and the position updates stop here; onServiceConnected starts them again.
+        stopBlinking();
+        if(currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so they are looked up again after restart and the title is
         // refreshed.
