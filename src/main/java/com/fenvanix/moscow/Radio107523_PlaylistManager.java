@@ -209,7 +209,6 @@ public class Radio107523_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// This carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-					// It stays LOADING if the loader failed or was cancelled without an exception.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -249,6 +248,7 @@ public class Radio107523_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -281,9 +281,9 @@ public class Radio107523_PlaylistManager extends IntentService {
 			if (targetPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService is told with the source playlist, before currentPlaylist is
+				// AudioService is told with the expanded playlist, before currentPlaylist is
 				// replaced.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(targetPlaylist);
 
 				if (targetPlaylist != null) {
 					Intent broadcastIntent = new Intent();
@@ -326,6 +326,9 @@ public class Radio107523_PlaylistManager extends IntentService {
 			// with the one-day limit, a timestamp 90,000,000 ms before now is stale.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			} else {
