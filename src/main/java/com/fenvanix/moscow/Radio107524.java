@@ -155,7 +155,7 @@ public class Radio107524 extends AndromoActivity
 							updatePlayPauseButtons(true);
 							if (blinker != null && timeView != null)
 							{
-								blinker.start();
+								blinker.stop();
 								timeView.setVisibility(View.VISIBLE);
 							}
 						break;
@@ -164,7 +164,7 @@ public class Radio107524 extends AndromoActivity
 							updatePlayPauseButtons(false);
 							if (blinker != null)
 							{
-								blinker.stop();
+								blinker.start();
 							}
 						break;
 
@@ -311,7 +311,7 @@ public class Radio107524 extends AndromoActivity
 					{
 						if (blinker != null)
 						{
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -864,9 +864,8 @@ public class Radio107524 extends AndromoActivity
 						}
 					}
 
-					// buildNowPlayingText always returns formatted text, so this fallback applies
-					// only when the service branch found neither title nor URL, or no current
-					// index was set.
+					// This fallback applies when the service branch found neither title nor URL,
+					// the current item has neither, or no current index was set.
 					if (trackText.length() == 0)
 					{
 						trackText = StationNames.getName(this, accentColor);
@@ -1179,8 +1178,9 @@ public class Radio107524 extends AndromoActivity
 			case R.id.indicator_repeat:
 				{
 					// The cycle goes OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-					// Because mode starts at OFF here, a tap always takes the first step.
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					// Each tap moves one step on from the playlist's current mode.
+					Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (mode)
 					{
 						case OFF:
@@ -1414,8 +1414,8 @@ public class Radio107524 extends AndromoActivity
 
 	/**
 	 * Example: title "Song", artist "A", no album, year "1999", with a URL gives "Song (A, 1999)
-	 * <url>". Without a title only the URL is used. The result is always wrapped in the
-	 * listening_to format, even when the text is empty.
+	 * <url>". Without a title only the URL is used. A non-empty result is wrapped in the
+	 * listening_to format; an empty one is returned as is.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -1504,7 +1504,7 @@ public class Radio107524 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -2599,6 +2599,11 @@ public class Radio107524 extends AndromoActivity
 										@Override
 										public void onResult(TrackInfo2 trackInfo)
 										{
+											// A stream that gave no info is not fetched again.
+											if (trackInfo == null || trackInfo == TrackInfo2.empty())
+											{
+												lastBadHtml = item.url;
+											}
 											showTrackInfo(item, trackInfo);
 										}
 									};
@@ -2635,7 +2640,7 @@ public class Radio107524 extends AndromoActivity
 								try
 								{
 									String asset = item.url;
-									String folder = playlist.folder;
+									String folder = playlist != null ? playlist.folder : null;
 									if (folder != null)
 									{
 										if (!"".equals(folder))
@@ -2774,7 +2779,14 @@ public class Radio107524 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences settings = getSettingsPreferences();
+		String savedMode = (settings != null) ?
+			settings.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (shuffleMode == null)
 		{
@@ -3007,7 +3019,7 @@ public class Radio107524 extends AndromoActivity
 				{
 					if (blinker != null)
 					{
-						blinker.stop();
+						blinker.start();
 					}
 				}
 			}
@@ -3040,18 +3052,27 @@ public class Radio107524 extends AndromoActivity
 					audioService.setAutoStart(false);
 				}
 
-				// Unlike updateAdapter, this path starts the requested track without checking the
-				// service state. Whichever of the two runs first clears the flags, so only one of
+				// As in updateAdapter, a track starts only when the service is stopped or paused on
+				// another list. Whichever of the two runs first clears the flags, so only one of
 				// them plays.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() ||
+					audioService.isPaused() && !samePlaylist;
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (mayPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -3208,7 +3229,11 @@ public class Radio107524 extends AndromoActivity
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// The requested track is read on a fresh launch only, not after recreation.
+			if (savedInstanceState == null)
+			{
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification =
 				intent.getBooleanExtra("fromNotification", false);
 		}
@@ -3494,8 +3519,8 @@ public class Radio107524 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// Unbinding only when bound. Both flags are reset so the next onStart binds again.
-		if (serviceBound)
+		// Unbinding when bound or still binding. Both flags are reset so the next onStart binds again.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -3518,6 +3543,17 @@ public class Radio107524 extends AndromoActivity
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The blink and the position updates stop while the screen is hidden.
+		if (timeView != null)
+		{
+			if (blinker != null)
+			{
+				blinker.stop();
+			}
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressUpdater);
 		}
 
 		// Dropping these references makes the next update look the views up again.
