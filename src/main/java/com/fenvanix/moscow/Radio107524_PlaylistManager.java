@@ -231,8 +231,8 @@ public class Radio107524_PlaylistManager extends IntentService {
 					broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries whatever status loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING,
-					// or still LOADING if the loader was cancelled or failed.
+					// Carries whatever status loadPlaylist left: NOT_FOUND, STALE or
+					// ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				}
@@ -264,6 +264,7 @@ public class Radio107524_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, id);
+					return;
 				}
 				else if (playlist_current != null) {
 					resources = this.getResources();
@@ -291,9 +292,9 @@ public class Radio107524_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist from before expansion. currentPlaylist
+					// AudioService receives the expanded playlist. currentPlaylist
 					// switches to the expanded one a few lines below.
-					AudioService.onPlaylistExpanded(playlist_current);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -347,9 +348,12 @@ public class Radio107524_PlaylistManager extends IntentService {
 				// before the start with a max of 86400000 counts as fresh.
 				long timeStart = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// Returns null and leaves the status unchanged. The caller tells a cancel apart by
+				// Returns null; a failure sets ERROR_LOADING. The caller tells a cancel apart by
 				// checking the flags.
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
+					if (this.loader.isFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long ageMilliSecs = timeStart - this.loader.timestamp;
