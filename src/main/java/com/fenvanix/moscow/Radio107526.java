@@ -157,7 +157,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the "listening to" text for an item. A null item, or one with no title and no URL,
-     * formats the template with an empty argument.
+     * gives an empty string.
      */
     private String describeNowPlaying(AudioItem item)
     {
@@ -218,6 +218,9 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                     text = item.url;
             }
         }
+
+        if (text.length() == 0)
+            return "";
 
         return getString(R.string.listening_to, text);
     }
@@ -913,7 +916,14 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        if (prefs != null)
+        {
+            String mode = prefs.getString("PLAYLIST_MODE", null);
+            if (mode != null)
+                playlistMode = Playlist.ShuffleMode.valueOf(mode);
+        }
         if (playlistMode == null)
         {
             if (playlist != null)
@@ -1119,19 +1129,24 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                     
-                // Unlike refreshPlaylistView(), this path plays the pending track without checking
-                // the service state. Whichever of the two sees both playlist and service first
-                // uses up the request.
+                // As in refreshPlaylistView(), the pending track plays only if the service is stopped
+                // or paused on a different playlist. Whichever of the two sees both playlist and
+                // service first uses up the request.
+                boolean isPlayingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlayingSamePlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
 
                     autoPlayPending = false;
                 }
@@ -2064,6 +2079,8 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
         else if (id == R.id.indicator_repeat)
         {
             Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null)
+                repeat = playlist.repeatMode;
             switch (repeat)
             {
                 case OFF:
@@ -2517,6 +2534,8 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
         // a) activity was not re-created (prevent autoplay on rotation)
         // b) activity wasn't started from the notification
         autoPlayPending = (savedInstanceState == null && ! cancelAutoplay);
+        if (!autoPlayPending)
+            autoPlayTrack = -1;
 
         // If the manager is already loading, the result arrives as a broadcast once onStart()
         // registers the receiver. Only a fresh start recomputes whether expansion is needed.
@@ -3063,6 +3082,9 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                             {
                                 public void onResult(TrackInfo2 info)
                                 {
+                                    // A stream that gave no info is not looked up again.
+                                    if (info == null || info == TrackInfo2.empty())
+                                        lastBadHtml = item.url;
                                     showTrackInfo(item, info);
                                 }
                             });
@@ -3096,7 +3118,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
 
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
@@ -3389,7 +3411,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
 
@@ -3411,6 +3433,15 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blink and the position updates stop here; onServiceConnected() starts them again.
+        if (timeCurrentView != null)
+        {
+            if (blinkHandler != null)
+                blinkHandler.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Dropping these cached views makes the next refresh look them up and reload the title.
