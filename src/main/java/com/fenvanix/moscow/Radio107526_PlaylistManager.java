@@ -235,6 +235,7 @@ public class Radio107526_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, list.id);
+						return;
 					}
 					else if (list != null)
 					{
@@ -271,7 +272,7 @@ public class Radio107526_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 					
 					
-						AudioService.onPlaylistExpanded(list);
+						AudioService.onPlaylistExpanded(expanded);
 					
 						Intent i = null;
 						if (expanded != null)
@@ -336,6 +337,8 @@ public class Radio107526_PlaylistManager extends IntentService
 				loader.load(this, fileName);
 				
 				
+				if(loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() || loader.isFailed())
 					return list;
 	
