@@ -253,12 +253,14 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack from the intent wins over the default play of track 0.
 				// Both are cleared so a later reconnect does not restart playback. When the
 				// playlist is not loaded yet, refreshList performs the pending play instead.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -411,7 +413,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 
 		if (intent != null) {
 			// AutoPlayTrack defaults to -1, meaning no explicit track.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = fSavedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			autoPlayIntent = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -679,8 +681,8 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String describeItem(AudioItem item) {
 		// Example: title "Song", artist "A", empty album and year "1999" give "Song (A, 1999)". A
-		// shareable URI is then appended after a space. Without a title, only the URI is used. The
-		// result is always wrapped in listening_to, even when it is empty.
+		// shareable URI is then appended after a space. Without a title, only the URI is used. A
+		// non-empty result is wrapped in listening_to; an empty one is returned as it is.
 		String description = "";
 		if (item != null) {
 			String title = item.title;
@@ -719,7 +721,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(com.fenvanix.moscow.R.string.listening_to, description);
+		return description.length() > 0 ? getString(com.fenvanix.moscow.R.string.listening_to, description) : "";
 	}
 
 	@Override
@@ -1248,7 +1250,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onResult(TrackInfo2 info) {
 								// Remember streams that provide no live stream info
-								if (info == null) {
+								if (info == null || info == TrackInfo2.empty()) {
 									lastBadUrl = item.uri;
 									info = TrackInfo2.empty();
 								}
@@ -1278,7 +1280,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 							String assetName = item.uri;
 							// When the playlist folder is set, asset names are relative to it:
 							// folder "Radio" and uri "a.mp3" open "Radio/a.mp3".
-							String playlistPath = playlist.folder;
+							String playlistPath = playlist != null ? playlist.folder : null;
 							if (playlistPath != null && !"".equals(playlistPath)) {
 								assetName	= playlistPath + "/" + assetName;
 							}
@@ -1420,7 +1422,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Both flags are cleared so that onStart binds again.
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -1441,6 +1443,11 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		// The blink and progress updates stop here; the service connection restarts them.
+		if (blinker != null) blinker.stop();
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 
 		// Cached views are dropped and looked up again on their next use.
 		trackTitleView = null;
@@ -1573,13 +1580,13 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.fenvanix.moscow.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String newText = intent.getStringExtra("com.fenvanix.moscow.extra.NOW_PLAYING_TEXT");
 				if (newText != null && newText.length() != 0) {
-					// While stopped, new text is blanked unless the title shows no_track. Empty or
-					// missing text becomes no_track.
+					// While stopped, the title shown, such as an error message, is kept unless it
+					// is no_track. Empty or missing text becomes no_track.
 					if (audioService != null
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(com.fenvanix.moscow.R.string.no_track))) {
-						newText = "";
+						newText = statusText;
 					}
 				} else {
 					newText = getString(com.fenvanix.moscow.R.string.no_track);
@@ -1815,7 +1822,8 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode m = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode m = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (m == null) {
 			if (playlist != null) {
 				m = playlist.shuffleMode;
@@ -1973,7 +1981,8 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.fenvanix.moscow.R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF: {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.fenvanix.moscow.R.string.repeating_current_song));
