@@ -193,8 +193,8 @@ public class Radio107527_PlaylistManager extends IntentService
 				// attempt.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If open cancels or fails without throwing, no status is set here, the caller's
-				// LOADING remains, and null is returned.
+				// If open cancels without throwing, no status is set here, the caller's LOADING
+				// remains, and null is returned. A failure without throwing sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// A timestamp in the future counts as stale
@@ -214,6 +214,8 @@ public class Radio107527_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException badFile)
 			{ setStatus(PlaylistStatus.NOT_FOUND); }
@@ -352,8 +354,7 @@ public class Radio107527_PlaylistManager extends IntentService
 				if (loadedPlaylist == null)
 				{
 					// NOT_LOADED carries the status so receivers can tell STALE, NOT_FOUND and
-					// ERROR_LOADING apart; the status is still LOADING if the loader cancelled or
-					// failed without throwing.
+					// ERROR_LOADING apart.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Radio107527_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -413,6 +414,7 @@ public class Radio107527_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -449,7 +451,7 @@ public class Radio107527_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							// Broadcast playlist expanded event
