@@ -264,8 +264,9 @@ public class Radio107528 extends AndromoActivity
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    // Initialize to the default mode
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    // Start with the saved mode, if any
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
     if (mode == null)
     {
@@ -725,8 +726,10 @@ public class Radio107528 extends AndromoActivity
             // later reconnect from playing again.
             if (autoPlayTrack >= 0)
             {
-              // Start playing the pending track
-              playTrackAt(autoPlayTrack);
+              // Start playing the pending track unless the service is busy with other playback
+              if (audioService.isStopped() ||
+                  (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                playTrackAt(autoPlayTrack);
               autoPlayTrack = -1;
               autoPlayPending = false;
               return;
@@ -734,8 +737,10 @@ public class Radio107528 extends AndromoActivity
 
             if (autoPlayPending)
             {
-              // Start playing the first track
-              playTrackAt(0);
+              // Start playing the first track unless the service is busy with other playback
+              if (audioService.isStopped() ||
+                  (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                playTrackAt(0);
               autoPlayPending = false;
             }
           }
@@ -1088,8 +1093,8 @@ public class Radio107528 extends AndromoActivity
         String text =
             intent.getStringExtra("com.fenvanix.moscow.extra.NOW_PLAYING_TEXT");
 
-        // Empty text shows the no_track placeholder. While stopped, any other text becomes ""
-        // unless the title still shows the placeholder, as in the Stopped case above.
+        // Empty text shows the no_track placeholder. While stopped, the title shown, such as an
+        // error message, is kept unless it is the placeholder.
         if (text == null ||
             text.length() == 0)
           text = getString(R.string.no_track);
@@ -1097,8 +1102,8 @@ public class Radio107528 extends AndromoActivity
                  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                  statusText != null &&
                  !statusText.equals(getString(R.string.no_track)))
-          // Clear the title
-          text = "";
+          // Keep the title
+          text = statusText;
 
         setTrackTitle(text);
         return;
@@ -1476,7 +1481,10 @@ public class Radio107528 extends AndromoActivity
           showingTrackInfo = true;
           showDialog(IDD_TRACK_INFO);
 
-          isNewHtml(item.url);
+          // Remember streams that provide no live stream info
+          if (item.type.isLive() &&
+              (info == null || info == TrackInfo2.empty()))
+            lastBad7Html = item.url;
         }
       });
   }
@@ -1837,7 +1845,8 @@ public class Radio107528 extends AndromoActivity
 
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+          ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
       switch (repeatMode)
       {
@@ -1985,8 +1994,8 @@ public class Radio107528 extends AndromoActivity
   {
     // For example, title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". With no
     // artist, album or year the result is just "Song". The URL is appended after a space when
-    // the item shows it. With no title, the URL alone is used. The result is always wrapped in
-    // listening_to, even when it is empty.
+    // the item shows it. With no title, the URL alone is used. A non-empty result is wrapped in
+    // listening_to; an empty one is returned as it is.
     String message = "";
 
     if (currentItem != null)
@@ -2068,7 +2077,7 @@ public class Radio107528 extends AndromoActivity
       }
     }
 
-    String listeningText = getString(R.string.listening_to, message);
+    String listeningText = message.length() > 0 ? getString(R.string.listening_to, message) : "";
 
     return (listeningText);
   }
@@ -2686,7 +2695,7 @@ public class Radio107528 extends AndromoActivity
     if (svcIntent != null)
     {
       // Start playing the indicated track number if we get one
-      autoPlayTrack = svcIntent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = state == null ? svcIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 
       // Don't auto start if this was called from a notification
       fromNotification = svcIntent.getBooleanExtra("fromNotification", false);
@@ -3055,7 +3064,7 @@ public class Radio107528 extends AndromoActivity
     }
 
     // Unbind the service
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       // Unbinding does not stop playback that was started with startService, so the service can
       // keep playing after the activity stops.
@@ -3083,6 +3092,15 @@ public class Radio107528 extends AndromoActivity
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+
+    // The blink and progress updates stop here; the service connection restarts them.
+    stopBlinking();
+
+    if (currentTimeView != null)
+      currentTimeView.removeCallbacks(progressUpdater);
+
+    if (seekBar != null)
+      seekBar.removeCallbacks(progressUpdater);
 
     // These are recreated as needed; drop them to avoid leaks
     trackTitleView = null;
@@ -3479,7 +3497,7 @@ public class Radio107528 extends AndromoActivity
             try
             {
               String url = item.url;
-              String folderName = playlist.folder;
+              String folderName = playlist != null ? playlist.folder : null;
 
               // Asset paths are relative to the playlist folder. For example, folder "music" and
               // url "song.mp3" open "music/song.mp3". A null or empty folder leaves the url
