@@ -115,8 +115,8 @@ public class Radio107528_PlaylistManager extends IntentService {
 				// began.
 				long t1 = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load that does not throw leaves the status unchanged and
-				// returns null.
+				// A cancelled load that does not throw leaves the status unchanged and returns
+				// null; a failed one sets ERROR_LOADING.
 				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
 					long ageMillis = t1 - playlistLoader.timestamp;
 					// A positive maxAgeMillis rejects a file that is older than the limit, or
@@ -130,6 +130,8 @@ public class Radio107528_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status, separate from ERROR_LOADING for read
@@ -344,8 +346,8 @@ public class Radio107528_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after a non-throwing error.
+						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -386,6 +388,7 @@ public class Radio107528_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -408,9 +411,9 @@ public class Radio107528_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as loaded, while currentPlaylist
-						// becomes the expanded one.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// AudioService receives the expanded playlist, which also becomes
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
