@@ -332,7 +332,7 @@ public class Radio107529 extends AndromoActivity
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinker();
+                        startBlinker();
                         break;
                     default:
                         break;
@@ -356,13 +356,13 @@ public class Radio107529 extends AndromoActivity
                 }
             } else if ("com.fenvanix.moscow.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.fenvanix.moscow.extra.NOW_PLAYING_TEXT");
-                // Same rule as the Stopped state: non-empty text is blanked while the service is
-                // stopped. Null or empty text becomes the no_track message.
+                // While the service is stopped, the title shown, such as an error message, is kept
+                // unless it is no_track. Null or empty text becomes the no_track message.
                 if (title != null && title.length() != 0) {
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
-                        title = "";
+                        title = statusText;
                     }
                 } else {
                     title = getString(R.string.no_track);
@@ -413,7 +413,7 @@ public class Radio107529 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinker();
+                        startBlinker();
                     }
                 }
             } else if ("com.fenvanix.moscow.Radio107529.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -730,7 +730,12 @@ public class Radio107529 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -902,7 +907,7 @@ public class Radio107529 extends AndromoActivity
         boolean launchedFromStartupNotification = false;
         Intent fromIntent = getIntent();
         if (fromIntent != null) {
-            autoPlayTrack = fromIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? fromIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromStartupNotification = fromIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1104,7 +1109,7 @@ public class Radio107529 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // bindRequested is reset together with serviceBound so the next onStart binds again.
@@ -1121,6 +1126,14 @@ public class Radio107529 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blink and progress updates stop here; the service connection restarts them.
+        stopBlinker();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // These are looked up again on demand; seekBar only by resetProgress.
         trackTitleView = null;
@@ -1267,6 +1280,12 @@ public class Radio107529 extends AndromoActivity
         if (timeCurrentView == null) timeCurrentView = (TextView)findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
+        }
+    }
+
+    private void startBlinker() {
+        if (blinker != null) {
+            blinker.start();
         }
     }
 
@@ -1490,7 +1509,7 @@ public class Radio107529 extends AndromoActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinker();
+                startBlinker();
             }
 
             // Syncs the player with the activity. If the service holds a non-empty copy of the
@@ -1498,6 +1517,8 @@ public class Radio107529 extends AndromoActivity
             // the service has no playlist or an empty one, it receives the activity's playlist. A
             // different non-empty playlist in the service is left alone.
             if (playlist != null && audioService != null) {             // sync the player playlist with the activity
+                boolean canAutoStart = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 Playlist newPlaylist = audioService.getPlaylist();
                 // An empty service playlist is treated like none and replaced.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
@@ -1519,13 +1540,17 @@ public class Radio107529 extends AndromoActivity
                 // skips the track-0 start. playTrack here sees serviceBound already true and
                 // updates the UI directly.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoStart) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1817,7 +1842,7 @@ public class Radio107529 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String filename = item.url;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // The asset path is audioFolder plus "/" plus the url, or the url alone
                         // when the folder is null or empty. For example, folder "audio" and url
                         // "a.mp3" give "audio/a.mp3".
@@ -1883,7 +1908,9 @@ public class Radio107529 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    if (audioItem.type.isLive() && (trackInfo2 == null || trackInfo2 == TrackInfo2.empty())) {
+                        lastBadHtml = audioItem.url;
+                    }
                 }
             });
         }
@@ -2018,7 +2045,8 @@ public class Radio107529 extends AndromoActivity
                     setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }  else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2261,7 +2289,7 @@ public class Radio107529 extends AndromoActivity
      */
     private void showTimeCurrent() {
         if (blinker != null && timeCurrentView != null) {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2454,7 +2482,7 @@ public class Radio107529 extends AndromoActivity
                 }
             }
         }
-        String text = getString(R.string.listening_to, audioTitle);
+        String text = audioTitle.length() > 0 ? getString(R.string.listening_to, audioTitle) : "";
         return text;
     }
 
