@@ -53,10 +53,11 @@ public class Radio107529_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the playlist is stale, missing, unreadable, cancelled or failed. When
-	 * cancelled or failed, the status is left as LOADING. The time is taken before loading so the
-	 * load's own duration doesn't add to the age. Example: with a max age of 86400000 and
-	 * lastModified 90000000 ms before now, the age exceeds the limit and the status becomes STALE.
-	 * A negative age, meaning a timestamp in the future, also counts as stale.
+	 * cancelled, the status is left as LOADING; when failed, it becomes ERROR_LOADING. The time
+	 * is taken before loading so the load's own duration doesn't add to the age. Example: with a
+	 * max age of 86400000 and lastModified 90000000 ms before now, the age exceeds the limit and
+	 * the status becomes STALE. A negative age, meaning a timestamp in the future, also counts as
+	 * stale.
 	 */
 	private Playlist loadPlaylist(String filename, final long playlistMaxAgeMillis) {
 		Playlist playlist = null;
@@ -80,6 +81,9 @@ public class Radio107529_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -265,8 +269,7 @@ public class Radio107529_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.fenvanix.moscow.Radio107529.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-							// the loader failed or was cancelled without an exception.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -308,6 +311,7 @@ public class Radio107529_PlaylistManager extends IntentService {
 						PlaylistStatus status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources resources = getResources();
@@ -340,7 +344,7 @@ public class Radio107529_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
