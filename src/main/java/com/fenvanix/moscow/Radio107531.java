@@ -229,15 +229,19 @@ public class Radio107531 extends AndromoActivity
 				// An explicit AutoPlayTrack from the intent wins over the generic auto-play of
 				// track 0, and both requests are cleared so neither fires again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioServicePlaylist))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				// Reached on a fresh launch that was not opened from a notification. Playback
-				// starts with the first track.
+				// starts with the first track unless the service is busy with other playback.
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioServicePlaylist))) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -380,8 +384,8 @@ public class Radio107531 extends AndromoActivity
 				}
 			}
 		}
-		// The result always goes through the listening_to format, even when text is empty.
-		return getString(R.string.listening_to, text);
+		// A non-empty result goes through the listening_to format; an empty one is returned as is.
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -746,7 +750,7 @@ public class Radio107531 extends AndromoActivity
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -931,7 +935,8 @@ public class Radio107531 extends AndromoActivity
 	 * @return the mode
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode newMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (newMode == null) {
 			// first check the playlist
 			if (playlist != null) {
@@ -1582,7 +1587,7 @@ public class Radio107531 extends AndromoActivity
 		}
 
 		// unbind from our service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1599,6 +1604,14 @@ public class Radio107531 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		// The blink and progress updates stop here; the service connection restarts them.
+		stopBlinking();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		// Dropped so the next refresh looks the views up again and re-reads the now playing text.
 		trackTitleView = null;
@@ -1761,7 +1774,8 @@ public class Radio107531 extends AndromoActivity
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2404,7 +2418,7 @@ public class Radio107531 extends AndromoActivity
 						String uriOrLocalPathName = audioItem.uri;
 						// Asset paths are relative to the playlist folder when one is set: folder
 						// "a" and uri "b.mp3" open "a/b.mp3".
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 
 						if (folder != null && !"".equals(folder)) {
 							uriOrLocalPathName = folder + "/" + uriOrLocalPathName;
@@ -2469,7 +2483,9 @@ public class Radio107531 extends AndromoActivity
 					// only while it is true.
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(item.uri);
+					if (item.type.isLiveStream() && (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2927,7 +2943,7 @@ public class Radio107531 extends AndromoActivity
 					if (audioService != null
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
-						text = "";
+						text = statusText;
 					}
 				} else {
 					text = getString(R.string.no_track);
