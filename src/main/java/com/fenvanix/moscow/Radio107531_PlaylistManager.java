@@ -76,7 +76,7 @@ public class Radio107531_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when cancelled, failed, stale, missing or unreadable. Status tells these apart,
-	 * except that cancel and fail leave it unchanged at LOADING.
+	 * except that cancel leaves it unchanged at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 
@@ -91,6 +91,9 @@ public class Radio107531_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if(loader.isCancelled() || loader.isFailed()) {
+					if(!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -361,6 +364,7 @@ public class Radio107531_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 
 			} else if(playlistToExpand != null) {
 
@@ -394,7 +398,7 @@ public class Radio107531_PlaylistManager extends IntentService {
 
 			if(expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if(expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
