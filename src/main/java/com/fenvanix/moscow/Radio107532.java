@@ -168,7 +168,11 @@ public class Radio107532 extends AndromoActivity
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -205,8 +209,8 @@ public class Radio107532 extends AndromoActivity
      */
     private String describeItem(AudioItem item) {
         // Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A linked item
-        // then gets a space and its URL. With no title the URL alone is used. The result always
-        // passes through R.string.listening_to, also when item is null.
+        // then gets a space and its URL. With no title the URL alone is used. A non-empty result
+        // passes through R.string.listening_to; an empty one is returned as is.
         String description = "";
         if (item != null) {
             String title = item.title;
@@ -254,7 +258,7 @@ public class Radio107532 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     // set the Ringtone
@@ -1008,15 +1012,21 @@ public class Radio107532 extends AndromoActivity
                     }
                 }
                 // Auto-start playing first track
+                // As in refreshPlaylistView, auto-play starts only when the service is stopped, or
+                // paused on some other playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    // Unlike refreshPlaylistView, auto-play here doesn't look at whether the
-                    // service is stopped or paused.
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1275,14 +1285,14 @@ public class Radio107532 extends AndromoActivity
             } else if ("com.fenvanix.moscow.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.fenvanix.moscow.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes no_track. While stopped, new text arriving over an existing
-                // title clears the title instead.
+                // title, such as an error message, keeps that title instead.
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else if ((audioService != null) && (audioService.getPlaybackState() ==
                         AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string
                             .no_track))) {
-                    text = "";
+                    text = statusText;
                 }
                 setTitleText(text);
             } else if ("com.fenvanix.moscow.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1457,7 +1467,8 @@ public class Radio107532 extends AndromoActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1842,7 +1853,7 @@ public class Radio107532 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that didn't come from the notification. A
@@ -2174,7 +2185,7 @@ public class Radio107532 extends AndromoActivity
                                 pendingTask = task;
                                 try {
                                     String filename = audioItem.url;
-                                    String folder = playlist.folder;
+                                    String folder = (playlist != null) ? playlist.folder : null;
                                     if ((folder != null) && !"".equals(folder)) {
                                         filename = folder + "/" + filename;
                                     }
@@ -2566,9 +2577,9 @@ public class Radio107532 extends AndromoActivity
             prefetchTask = null;
         }
 
-        // Only a completed bind is undone. serviceBinding is reset too, so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // A completed or still-connecting bind is undone. serviceBinding is reset too, so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2587,6 +2598,17 @@ public class Radio107532 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blink and progress updates stop here; the service connection restarts them.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // Dropping these forces the next refresh to look them up and rewrite the title.
