@@ -116,7 +116,7 @@ public class Radio107532_PlaylistManager extends IntentService
 				final long CURRENT_TIME_MSECS = System.currentTimeMillis();
 				
 				store.load(this, fileName);
-				// If loading was cancelled or stopped, loadingStatus stays null and the status is
+				// If loading was cancelled, loadingStatus stays null and the status is
 				// left at LOADING for onHandleIntent to resolve.
 				if (!store.isCancelled() && !store.isFailed())
 				{
@@ -135,6 +135,11 @@ public class Radio107532_PlaylistManager extends IntentService
 						// Got file, but it was too old
 						loadingStatus = PlaylistStatus.STALE;
 					}
+				}
+				else if (store.isFailed())
+				{
+					// Loader reported an error without throwing
+					loadingStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -471,7 +476,11 @@ public class Radio107532_PlaylistManager extends IntentService
 					
 					// Checked before the result, so a cancelled expansion is reported as cancelled
 					// even if expand returned a playlist.
-					if (expander != null && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Cancellation was already reported above
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 						// Expansion was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -480,7 +489,7 @@ public class Radio107532_PlaylistManager extends IntentService
 					else if (updatedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(CUR_PLAYLIST);
+						AudioService.onPlaylistExpanded(updatedPlaylist);
 						
 						if (updatedPlaylist != null)
 						{
