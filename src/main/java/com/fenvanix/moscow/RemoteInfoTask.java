@@ -17,12 +17,18 @@ public class RemoteInfoTask extends TrackInfoTask<String, TrackInfo>
 
 	@Override
 	protected TrackInfo doInBackground(String... urls) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(urls[0], new HashMap<String, String>());
 			return readTags(retriever);
 		} catch (RuntimeException e) {
 			return null;
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+				// ignore
+			}
 		}
 	}
 
