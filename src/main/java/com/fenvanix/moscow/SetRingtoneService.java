@@ -108,7 +108,7 @@ public class SetRingtoneService extends IntentService
 			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
 				new String[] {file.getAbsolutePath()});
 			uri = getContentResolver().insert(table, values);
-			out = new FileOutputStream(file);
+			out = uri != null ? new FileOutputStream(file) : null;
 		}
 		if (uri == null || out == null) {
 			throw new IOException("The media store took no " + fileName);
