@@ -59,8 +59,8 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * Called by a playlist manager's worker thread with the playlist as it was before expanding;
-	 * the station hands over the expanded one itself.
+	 * Called by a playlist manager's worker thread with the playlist that it has expanded. The
+	 * stations hand their expanded playlists over themselves, so nothing is taken here.
 	 */
 	public static void onPlaylistExpanded(Playlist playlist) {
 	}
