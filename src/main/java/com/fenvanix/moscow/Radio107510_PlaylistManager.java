@@ -71,7 +71,7 @@ public class Radio107510_PlaylistManager extends IntentService {
   
   /**
    * Returns null on not found, stale, I/O error, or a header read that was cancelled or failed;
-   * that last case leaves the status unchanged.
+   * a failed read sets ERROR_LOADING and a cancelled one leaves the status unchanged.
    */
   private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
     Playlist playlist = null;
@@ -83,6 +83,7 @@ public class Radio107510_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled() || loader.isFailed()) {
+          if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
         }
         long lastModified = loader.timestamp;
@@ -300,6 +301,7 @@ public class Radio107510_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, source.id);
+            return;
           }else if (source != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -324,7 +326,7 @@ public class Radio107510_PlaylistManager extends IntentService {
           }
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent newIntent = new Intent();
               newIntent.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
