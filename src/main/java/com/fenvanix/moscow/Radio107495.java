@@ -179,15 +179,22 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
         }
 
         // A track index passed in the launch intent wins over the pending play of track 0. Both
-        // are cleared once played, so a later reconnect does not start playback again.
+        // are cleared once handled, so a later reconnect does not start playback again. As in
+        // refreshPlaylistView, a track starts only when the service is stopped, or paused on
+        // another playlist.
+        boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (mayStart) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else {
           if (autoPlayPending) {
-            playTrack(0);
+            if (mayStart) {
+              playTrack(0);
+            }
             autoPlayPending = false;
           }
         }
@@ -581,7 +588,8 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, itemTitle);
+    // Without a title and a URI the text is empty, so callers fall back to the station name.
+    return (itemTitle.length() > 0) ? getString(R.string.listening_to, itemTitle) : "";
   }
 
 
@@ -609,7 +617,12 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
   // Returns the shuffle mode for the activity.
   //
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences settings = getSettingsPrefs();
+    String savedMode = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1344,7 +1357,9 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
     boolean fromNotification = false;
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) {
+        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play is armed only on a fresh start that did not come from the notification, so
@@ -1687,8 +1702,8 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    // The binding flag is reset only when a binding existed.
-    if (audioServiceBound) {
+    // A binding that exists or is still pending is released, and both flags are reset.
+    if (audioServiceBound || audioServiceBinding) {
       unbindService(audioConnection);
       audioServiceBound = false;
       audioServiceBinding = false;
@@ -1705,6 +1720,17 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
     if (playlistManagerReceiver != null) {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    // The blink and the progress updates stop here; onStart and the service connection restart
+    // them.
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
     }
     // Cached views are dropped, so they are looked up again after a restart.
     trackTitleView = null;
@@ -2461,7 +2487,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
               String mediaUri = item.uri;
               // Asset tracks are opened relative to the playlist folder. For example, folder "f"
               // and uri "t.mp3" give "f/t.mp3", while an empty folder leaves the uri unchanged.
-              String playlistPath = playlist.folder;
+              String playlistPath = (playlist != null) ? playlist.folder : null;
               if (playlistPath != null) {
                 if ("".equals(playlistPath) == false) {
                   mediaUri = playlistPath + "/" + mediaUri;
@@ -2591,7 +2617,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
         }
       }
       else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF: {
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
