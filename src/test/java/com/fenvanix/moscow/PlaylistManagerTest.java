@@ -194,4 +194,15 @@ public class PlaylistManagerTest
 		assertEquals(prefix() + "broadcast.ERROR", error.getAction());
 		assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
 	}
+
+	@Test
+	public void cancelBeforeAnExpandIsReportedOnce() throws Exception {
+		setCurrentPlaylist();
+		IntentService manager = manager();
+		run(manager, intent("CANCEL"));
+		run(manager, expandIntent());
+		assertEquals(1, broadcasts.size());
+		assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals("CANCELLED_EXPANDING", status());
+	}
 }

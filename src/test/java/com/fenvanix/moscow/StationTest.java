@@ -160,6 +160,13 @@ public class StationTest
 		radio.findViewById(R.id.indicator_repeat).performClick();
 		assertEquals(radio.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService().getPlaylist().repeatMode);
+		radio.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(radio.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		radio.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(radio.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+		radio.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(radio.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService().getShuffleMode());
 
 		shadowOf(radio).clickMenuItem(R.id.share);
 		Intent share = shadowOf(radio).getNextStartedActivity();
