@@ -384,42 +384,41 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 		// -1 means not looked up yet.
 		if (stationNameRes == -1) stationNameRes = StationNames.getDefaultId(this);
 
-		final Bundle fSavedInstanceState = savedInstanceState;
 		final Intent intent = getIntent();
 		boolean autoPlayIntent = false;
 		boolean trackInfoPending = false;
 		// State restored here must use the same keys as onSaveInstanceState.
-		if (fSavedInstanceState != null) {
-			showingTrackInfo = fSavedInstanceState.getBoolean("ShowingTrackInfo");
+		if (savedInstanceState != null) {
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoPending = showingTrackInfo;
-			lastBadUrl = fSavedInstanceState.getString("LastBad7Html");
-			trackInfoItem = fSavedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track whose info was still loading counts as pending, just like a showing dialog.
 			if (trackInfoItem != null) trackInfoPending = true;
-			trackInfoTitle = fSavedInstanceState.getString("TrackInfoTitle");
-			trackInfoAlbum = fSavedInstanceState.getString("TrackInfoAlbum");
-			trackInfoArtist = fSavedInstanceState.getString("TrackInfoArtist");
-			trackInfoYear = fSavedInstanceState.getString("TrackInfoYear");
-			trackInfoShoutcast = fSavedInstanceState.getString("TrackInfoShoutcast");
-			trackInfoDescription = fSavedInstanceState.getString("TrackInfoDescription");
-			trackInfoScrollY = fSavedInstanceState.getInt("TrackInfoScrollY", 0);
-			statusText = fSavedInstanceState.getString("StatusText");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) setTrackTitle(statusText);
 
-			startProgressWhenReady = fSavedInstanceState.getBoolean("StartProgressWhenActionReady");
-			needRefreshAction = fSavedInstanceState.getBoolean("NeedRefreshAction");
-			playlistExpandable = fSavedInstanceState.getBoolean("PlaylistIsExpandable");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
 		if (intent != null) {
 			// AutoPlayTrack defaults to -1, meaning no explicit track.
-			autoPlayTrack = fSavedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			autoPlayIntent = intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Auto-play is pending only on a fresh launch: not after a restore, and not when the
 		// activity was opened with the fromNotification extra.
-		autoPlayPending = (fSavedInstanceState == null && !autoPlayIntent);
+		autoPlayPending = (savedInstanceState == null && !autoPlayIntent);
 
 		// While the playlist manager is not loading or expanding, this decides between loading a saved list
 		// (expandable tracks) and building one from the bundled arrays.
@@ -449,7 +448,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 				refreshList();
 			}
 		} else {
-			if (fSavedInstanceState == null) {
+			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						com.fenvanix.moscow.R.array.Radio107527_track_types,
 						com.fenvanix.moscow.R.array.Radio107527_track_files);
@@ -667,9 +666,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean ret = super.onPrepareOptionsMenu(menu);
-
-		return ret;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -687,35 +684,35 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String d = item.artist;
-				String english = item.album;
-				String pronunciation = item.year;
-				boolean hasDefinition = (d != null && d.length() > 0);
-				boolean hasTranslation = (english != null && english.length() > 0);
-				boolean hasPronunciation = (pronunciation != null && pronunciation.length() > 0);
-				if (hasDefinition || hasTranslation || hasPronunciation) {
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
+				if (hasArtist || hasAlbum || hasYear) {
 					title = title + " (";
-					if (hasDefinition) {
-						title = title + d;
-						if (hasTranslation) title = title + ", " + english;
-						if (hasPronunciation) title += ", " + pronunciation;
-					} else if (hasTranslation) {
-						title = title + english;
-						if (hasPronunciation) title += ", " + pronunciation;
-					} else if (hasPronunciation) {
-						title += pronunciation;
+					if (hasArtist) {
+						title = title + artist;
+						if (hasAlbum) title = title + ", " + album;
+						if (hasYear) title += ", " + year;
+					} else if (hasAlbum) {
+						title = title + album;
+						if (hasYear) title += ", " + year;
+					} else if (hasYear) {
+						title += year;
 					}
 					title = title + ")";
 				}
 				if (item.hasUrl()) {
-					String artist = item.uri;
+					String uri = item.uri;
 					if (title.length() > 0) title += " ";
-					title += artist;
+					title += uri;
 				}
 				description = title;
 			} else {
-				String artist = item.uri;
-				if (artist != null && artist.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					description = item.uri;
 				}
 			}
@@ -1472,7 +1469,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 		// The selection moves even when no track can be started.
 		if (playlist != null) playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem select = adapter == null ? null : (AudioItem) adapter.getItem(index);
+		final AudioItem select = adapter == null ? null : adapter.getItem(index);
 		if (select != null) {
 			// Without a bound service nothing is played.
 			if (audioService == null) return;
@@ -2156,7 +2153,7 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void stopRefreshAnimation() {			
-		if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+		if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, null);
 		startProgressWhenReady = false;
 	}
 

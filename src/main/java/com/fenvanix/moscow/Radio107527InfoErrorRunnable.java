@@ -11,7 +11,7 @@ final class Radio107527InfoErrorRunnable
 	{
 		// Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
 		radio.removeDialog(3);
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio107527 radio;

@@ -17,11 +17,11 @@ final class Radio107527TrackLoadListener
 	 * Only codes -3 and -1 record the URL as lastBadUrl. Other codes are ignored.
 	 */
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// remember the url that failed for these error codes
-		if (i == -3 || i == -1)
-			radio.lastBadUrl = s;
+		if (code == StreamInfoTask.ERROR_NOT_STATS || code == StreamInfoTask.ERROR_REQUEST)
+			radio.lastBadUrl = url;
 	}
 
 	final Radio107527 radio;

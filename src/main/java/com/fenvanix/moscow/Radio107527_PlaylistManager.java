@@ -198,12 +198,12 @@ public class Radio107527_PlaylistManager extends IntentService
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// A timestamp in the future counts as stale
-					long maxAge = currentTimeMillis - loader.timestamp;
+					long age = currentTimeMillis - loader.timestamp;
 					// The file loads only when no limit applies or 0 <= age <= limit. With a limit
 					// of 3,600,000 ms, a file modified two hours ago has an age of 7,200,000 and
 					// is STALE; a file stamped one minute ahead has an age of -60,000 and is STALE
 					// too.
-					if (!(maxAgeMillis > 0L && (maxAge < 0L || maxAge > maxAgeMillis)))
+					if (!(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)))
 					{
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
