@@ -80,7 +80,7 @@ public class Radio107528 extends AndromoActivity
   /**
    * -1 until onCreate looks up the number.
    */
-  int stationNumber = -1;
+  int stationNameId = -1;
   /**
    * -1 means no ringtone request is pending. It is always set and cleared together with
    * pendingRequestArg.
@@ -377,7 +377,7 @@ public class Radio107528 extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null)
-      MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
 
     startProgressWhenReady = false;
   }
@@ -625,7 +625,7 @@ public class Radio107528 extends AndromoActivity
     AudioItem item = null;
 
     if (adapter != null)
-      item = (AudioItem) adapter.getItem(which);
+      item = adapter.getItem(which);
 
     if (item != null &&
         audioService != null)
@@ -1446,9 +1446,7 @@ public class Radio107528 extends AndromoActivity
   @Override
   protected String getActivityTitleForAnalytics()
   {
-    String title = getString(R.string.Radio107528_activity_title);
-
-    return (title);
+    return (getString(R.string.Radio107528_activity_title));
   }
 
   //************************************************************************
@@ -1568,7 +1566,7 @@ public class Radio107528 extends AndromoActivity
       {
         Playlist.prepare();
 
-        if (!svcList.matches((Object) playlist))
+        if (!svcList.matches(playlist))
         {
           // Only take over the service's state if it holds the same list
           if (!svcList.isSameAs(newList))
@@ -1951,7 +1949,7 @@ public class Radio107528 extends AndromoActivity
 
         if (message.length() == 0)
           message = getString(R.string.listening_to,
-                              StationNames.getName(this, stationNumber));
+                              StationNames.getName(this, stationNameId));
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -2008,7 +2006,7 @@ public class Radio107528 extends AndromoActivity
         // Build the string with the complete track attribution if available.
         String artistName = currentItem.artist;
         String albumName = currentItem.album;
-        String stationName = currentItem.year;
+        String year = currentItem.year;
 
         boolean hasArtistName =
             artistName != null &&
@@ -2018,13 +2016,13 @@ public class Radio107528 extends AndromoActivity
             albumName != null &&
             albumName.length() > 0;
 
-        boolean hasStationName =
-            stationName != null &&
-            stationName.length() > 0;
+        boolean hasYear =
+            year != null &&
+            year.length() > 0;
 
         if (hasArtistName ||
             hasAlbumName ||
-            hasStationName)
+            hasYear)
         {
           message = trackName + " (";
 
@@ -2035,20 +2033,20 @@ public class Radio107528 extends AndromoActivity
             if (hasAlbumName)
               message += ", " + albumName;
 
-            if (hasStationName)
-              message += ", " + stationName;
+            if (hasYear)
+              message += ", " + year;
           }
 
           else if (hasAlbumName)
           {
             message += albumName;
 
-            if (hasStationName)
-              message += ", " + stationName;
+            if (hasYear)
+              message += ", " + year;
           }
 
-          else if (hasStationName)
-            message += stationName;
+          else if (hasYear)
+            message += year;
 
           message += ")";
         }
@@ -2077,9 +2075,7 @@ public class Radio107528 extends AndromoActivity
       }
     }
 
-    String listeningText = message.length() > 0 ? getString(R.string.listening_to, message) : "";
-
-    return (listeningText);
+    return (message.length() > 0 ? getString(R.string.listening_to, message) : "");
   }
 
   //************************************************************************
@@ -2167,7 +2163,7 @@ public class Radio107528 extends AndromoActivity
 
             if (message.length() == 0)
               message = getString(R.string.listening_to,
-                                  StationNames.getName(this, stationNumber));
+                                  StationNames.getName(this, stationNameId));
 
             sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2628,8 +2624,8 @@ public class Radio107528 extends AndromoActivity
 
     recycler.setLayoutManager(layoutManager);
 
-    if (stationNumber == -1)
-      stationNumber = StationNames.getDefaultId(this);
+    if (stationNameId == -1)
+      stationNameId = StationNames.getDefaultId(this);
 
     // Set when the track info is showing or being fetched
     boolean trackInfoPending = false;
@@ -2648,7 +2644,7 @@ public class Radio107528 extends AndromoActivity
         state.getString("LastBad7Html");
 
       pendingTrackItem =
-        (AudioItem) state.getParcelable("GettingTrackInfo");
+        state.getParcelable("GettingTrackInfo");
 
       if (pendingTrackItem != null)
         trackInfoPending = true;
@@ -2690,15 +2686,15 @@ public class Radio107528 extends AndromoActivity
     boolean fromNotification = false;
 
     // Get the intent used to call this activity so we can check extras
-    Intent svcIntent = this.getIntent();
+    Intent launchIntent = this.getIntent();
 
-    if (svcIntent != null)
+    if (launchIntent != null)
     {
       // Start playing the indicated track number if we get one
-      autoPlayTrack = state == null ? svcIntent.getIntExtra("AutoPlayTrack", -1) : -1;
+      autoPlayTrack = state == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 
       // Don't auto start if this was called from a notification
-      fromNotification = svcIntent.getBooleanExtra("fromNotification", false);
+      fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
     }
 
     // Auto-play happens only on a fresh launch that did not come from a notification. A recreated
@@ -3149,8 +3145,6 @@ public class Radio107528 extends AndromoActivity
   @Override
   protected Dialog onCreateDialog(int dialogId)
   {
-    Dialog dialog;
-
     switch (dialogId)
     {
       case IDD_TRACK_INFO:
@@ -3158,8 +3152,7 @@ public class Radio107528 extends AndromoActivity
         trackInfoView =
             LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog =
-            new AlertDialog.Builder(this)
+        return new AlertDialog.Builder(this)
                 .setCancelable(true)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -3181,8 +3174,6 @@ public class Radio107528 extends AndromoActivity
                   }
                 })
                 .create();
-
-        return (dialog);
       }
 
       case IDD_GETTING_TRACK_INFO:
@@ -3213,8 +3204,7 @@ public class Radio107528 extends AndromoActivity
           }
         });
 
-        dialog = progressDialog;
-        return (dialog);
+        return (progressDialog);
       }
 
       default:
@@ -3763,9 +3753,7 @@ public class Radio107528 extends AndromoActivity
       (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
     // Devices without a phone report PHONE_TYPE_NONE
-    boolean has = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-    return (has);
+    return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**

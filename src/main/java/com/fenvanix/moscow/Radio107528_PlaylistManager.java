@@ -111,17 +111,17 @@ public class Radio107528_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
-				// t1 is taken before the load starts, so the age is measured from when loading
+				// loadStartMillis is taken before the load starts, so the age is measured from when loading
 				// began.
-				long t1 = System.currentTimeMillis();
+				long loadStartMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// A cancelled load that does not throw leaves the status unchanged and returns
 				// null; a failed one sets ERROR_LOADING.
 				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
-					long ageMillis = t1 - playlistLoader.timestamp;
+					long ageMillis = loadStartMillis - playlistLoader.timestamp;
 					// A positive maxAgeMillis rejects a file that is older than the limit, or
 					// whose timestamp is in the future (negative age). 0 or less accepts any age.
-					// Example: with a limit of 86400000 and a file written 90000000 ms before t1,
+					// Example: with a limit of 86400000 and a file written 90000000 ms before loadStartMillis,
 					// the age exceeds the limit, so the status is STALE and null is returned.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -383,7 +383,7 @@ public class Radio107528_PlaylistManager extends IntentService {
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Save after expanding only if requested
-					boolean saveAfterLoading = !"".equals(filename)
+					boolean saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -422,7 +422,7 @@ public class Radio107528_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
-						if (saveAfterLoading) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
 					} else {
