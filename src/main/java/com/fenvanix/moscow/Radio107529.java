@@ -142,7 +142,7 @@ public class Radio107529 extends AndromoActivity
     /**
      * -1 means not resolved yet. onCreate sets it once, and share falls back to this station name.
      */
-    int fallbackTitleRes = -1;
+    int stationNameId = -1;
     private int controlsColor;
     /**
      * -1 means no ringtone request is pending. Both fields are set and cleared together.
@@ -589,7 +589,7 @@ public class Radio107529 extends AndromoActivity
      */
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         this.refreshInProgress = false;
     }
@@ -663,7 +663,7 @@ public class Radio107529 extends AndromoActivity
             // Callers assign playlist = newPlaylist before calling, so this compares the service's
             // list with the new one. An exact match skips the index merge but still copies the
             // playback state below.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
                     // the service is playing some other playlist
                     return;
@@ -873,8 +873,8 @@ public class Radio107529 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (fallbackTitleRes == -1) {
-            fallbackTitleRes = StationNames.getDefaultId(this);
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         // get saved values from the instance state bundle
@@ -884,7 +884,7 @@ public class Radio107529 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 restoreTrackInfo = true;
             }
@@ -1074,8 +1074,7 @@ public class Radio107529 extends AndromoActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object object = super.onRetainCustomNonConfigurationInstance();
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
 //-------------------------------------------------------------------------------------------------------------------
@@ -1424,7 +1423,7 @@ public class Radio107529 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
         if (item == null || audioService == null) return;
         audioService.setPlaylist(playlist);
@@ -2250,8 +2249,7 @@ public class Radio107529 extends AndromoActivity
                 AudioCacheService service = owner.audioCacheService;
             }
             // Any change makes onPostExecute redraw the list.
-            Boolean isModified = new Boolean(modified);
-            return isModified;
+            return new Boolean(modified);
         }
 
         @Override
@@ -2402,7 +2400,7 @@ public class Radio107529 extends AndromoActivity
                 }
                 // Falls back to the station name when no track text was found.
                 if (someText.length() == 0) {
-                    someText = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleRes));
+                    someText = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2482,8 +2480,7 @@ public class Radio107529 extends AndromoActivity
                 }
             }
         }
-        String text = audioTitle.length() > 0 ? getString(R.string.listening_to, audioTitle) : "";
-        return text;
+        return audioTitle.length() > 0 ? getString(R.string.listening_to, audioTitle) : "";
     }
 
 //-------------------------------------------------------------------------------------------------------------------
@@ -2528,12 +2525,11 @@ public class Radio107529 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
         boolean handledLogging = false;
-        final int menuItemIndex = item.getItemId();
+        final int selectedPos = item.getItemId();
         // Obtain the current list position via the MenuItem.
-        if (menuItemIndex == -1) {
+        if (selectedPos == -1) {
             handled = super.onContextItemSelected(item);
         } else {
-            final int selectedPos = menuItemIndex;
             switch (item.getGroupId()) {
                 // Ringtone, notification and alarm follow the same chain: write-settings access
                 // first, then the storage permission, then saveTrackAsRingtone. Each step keeps
@@ -2577,7 +2573,7 @@ public class Radio107529 extends AndromoActivity
                                 String audioTitle = getListeningText(audioItem);
                                 String title;
                                 if (audioTitle.length() == 0) {
-                                    title = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleRes));
+                                    title = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                                 } else {
                                     title = audioTitle;
                                 }

@@ -21,7 +21,7 @@ final class Radio107529TrackLoadListener implements StreamInfoTask.ResultListene
     public final void onError(String message, int errorCode) {
         // Only error codes -3 and -1 keep the message in lastBadHtml; all other errors are
         // ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_NOT_STATS || errorCode == StreamInfoTask.ERROR_REQUEST) {
             this.radio.lastBadHtml = message;
         }
     }

@@ -46,7 +46,7 @@ public class Radio107529_PlaylistManager extends IntentService {
 		intent.putExtra(
 				"com.fenvanix.moscow.PlaylistManager.extra.FILENAME",
 				filename);
-		intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
 		return intent;
 	}
@@ -287,29 +287,27 @@ public class Radio107529_PlaylistManager extends IntentService {
 
 				if (currentPlaylist != null) {
 					final String currentPlaylistId = currentPlaylist.id;
-					final Intent sourceIntent = intent;
 					// Each resource ID defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four extras must be present.
-					final int filesResId = sourceIntent.getIntExtra(
+					final int filesResId = intent.getIntExtra(
 							"com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesResId = sourceIntent.getIntExtra(
+					final int titlesResId = intent.getIntExtra(
 							"com.fenvanix.moscow.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsResId = sourceIntent.getIntExtra(
+					final int descriptionsResId = intent.getIntExtra(
 							"com.fenvanix.moscow.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesResId = sourceIntent.getIntExtra(
+					final int trackTypesResId = intent.getIntExtra(
 							"com.fenvanix.moscow.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String filename = sourceIntent.getStringExtra(
+					final String filename = intent.getStringExtra(
 							"com.fenvanix.moscow.PlaylistManager.extra.FILENAME");
 					// A null filename still passes this test. savePlaylist then reports
 					// ERROR_SAVING.
 					final boolean saveAfterExpanding = (!("".equals(filename)) &&
-							sourceIntent.getBooleanExtra(
+							intent.getBooleanExtra(
 									"com.fenvanix.moscow.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					Playlist expandedPlaylist = null;
 
 					if (cancelled) {
-						PlaylistStatus status = PlaylistStatus.CANCELLED_EXPANDING;
-						setStatus(status);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						return;
 					}
@@ -337,8 +335,7 @@ public class Radio107529_PlaylistManager extends IntentService {
 					// Cancellation is checked before the result, so a cancelled expansion is
 					// reported as CANCELLED_EXPANDING even if build returned a playlist.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
-						PlaylistStatus status = PlaylistStatus.CANCELLED_EXPANDING;
-						setStatus(status);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}
 					else if (expandedPlaylist != null) {
@@ -361,14 +358,12 @@ public class Radio107529_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 					}
 					else {
-						PlaylistStatus status = PlaylistStatus.ERROR_EXPANDING;
-						setStatus(status);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}
 				}
 				else {
-					PlaylistStatus status = PlaylistStatus.ERROR_EXPANDING;
-					setStatus(status);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ("com.fenvanix.moscow.Radio107529.PlaylistManager.action.SAVE".equals(action)) {
