@@ -153,7 +153,7 @@ public class Radio107531 extends AndromoActivity
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int fallbackStationName = -1;
+	int stationNameId = -1;
 	/**
 	 * -1 means no ringtone request is pending.
 	 */
@@ -414,7 +414,7 @@ public class Radio107531 extends AndromoActivity
 		// The file name is fixed, not derived from this class; mode 0 is MODE_PRIVATE.
 		// PLAYLIST_MODE and REPEAT_MODE are stored here, while the list position uses
 		// getPreferences.
-		return getSharedPreferences("com.fenvanix.moscow.AudioActivity", 0);
+		return getSharedPreferences("com.fenvanix.moscow.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -654,9 +654,9 @@ public class Radio107531 extends AndromoActivity
 	/**
 	 * Check whether the supplied URL differs from the last bad HTML URL
 	 */
-	private boolean isDifferentFromLastHtml(final String thisHtml) {
+	private boolean isDifferentFromLastHtml(final String url) {
 		// A null URL counts as not different, so it takes the empty-info path in onPrepareDialog.
-		return (thisHtml != null && !thisHtml.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	@Override
@@ -671,7 +671,7 @@ public class Radio107531 extends AndromoActivity
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// NO_ID leaves the inflated root with the id it has in its own layout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -710,8 +710,8 @@ public class Radio107531 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks that no station name has been chosen; the default is resolved once.
-		if (fallbackStationName == -1) {
-			fallbackStationName = StationNames.getDefaultId(this);
+		if (stationNameId == -1) {
+			stationNameId = StationNames.getDefaultId(this);
 		}
 
 		boolean forceRefresh;
@@ -1021,7 +1021,7 @@ public class Radio107531 extends AndromoActivity
 
 			// getPreferences is per activity, unlike getPlayerPreferences; refreshPlaylistView
 			// reads listIndex back from here.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1052,7 +1052,7 @@ public class Radio107531 extends AndromoActivity
 		}
 
 		// Scroll back to the last saved list position
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 
@@ -1286,7 +1286,7 @@ public class Radio107531 extends AndromoActivity
 	 */
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// Also drops a queued request, so a later menu creation shows no progress.
 		progressWhenReady = false;
@@ -1352,7 +1352,7 @@ public class Radio107531 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1664,7 +1664,7 @@ public class Radio107531 extends AndromoActivity
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The adapter must hold the same playlist, since the item is fetched by the same index.
-		AudioItem audioItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+		AudioItem audioItem = (playlistAdapter != null) ? playlistAdapter.getItem(trackIndex) : null;
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1899,7 +1899,7 @@ public class Radio107531 extends AndromoActivity
 
 								if (titleToUse.length() == 0) {
 									titleToUse = getString(R.string.listening_to,
-											StationNames.getName(this, fallbackStationName));
+											StationNames.getName(this, stationNameId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1936,10 +1936,10 @@ public class Radio107531 extends AndromoActivity
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Used as the PendingIntent request code; an equal code with an equal
 							// intent would return an existing PendingIntent.
-							int eventTarget = IdGenerator.next();
+							int requestCode = IdGenerator.next();
 
 							// create an intent to play the selected file when ready
-							PendingIntent playIntent = getPlayIntent(eventTarget, playlist, index, audioItem.title);
+							PendingIntent playIntent = getPlayIntent(requestCode, playlist, index, audioItem.title);
 							if (playIntent != null) {
 								// Goes through the bound cache service when it is available,
 								// otherwise through a DOWNLOAD intent that carries the same
@@ -2623,7 +2623,7 @@ public class Radio107531 extends AndromoActivity
 				break;
 
 			case R.id.share:
-				String trackInfo = "";
+				String titleAndUrl = "";
 
 				if (audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
@@ -2631,23 +2631,22 @@ public class Radio107531 extends AndromoActivity
 					// The no_track placeholder is never shared as a title.
 					if (nowPlayingText != null && nowPlayingText.length() > 0
 							&& !nowPlayingText.equals(getString(R.string.no_track))) {
-						trackInfo = getString(R.string.listening_to, nowPlayingText);
+						titleAndUrl = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.hasUrl()) {
-						if (trackInfo.length() > 0) {
-							trackInfo += " ";
+						if (titleAndUrl.length() > 0) {
+							titleAndUrl += " ";
 						}
-						trackInfo += audioItem.uri;
+						titleAndUrl += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					trackInfo = buildNowPlayingText(playlist.getCurrentItem());
+					titleAndUrl = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
-				String titleAndUrl = trackInfo;
 				// Falls back to the station name when nothing else produced text.
 				if (titleAndUrl.length() == 0) {
-					titleAndUrl = getString(R.string.listening_to, StationNames.getName(this, fallbackStationName));
+					titleAndUrl = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

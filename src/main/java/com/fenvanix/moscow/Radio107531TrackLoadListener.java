@@ -18,8 +18,8 @@ final class Radio107531TrackLoadListener implements StreamInfoTask.ResultListene
 	public final void onError(String html, int status) {
 		// Only statuses -1 and -3 keep the HTML in lastBadHtml. Any other status is ignored.
 		switch (status) {
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_NOT_STATS:
+		case StreamInfoTask.ERROR_REQUEST:
 			radio.lastBadHtml = html;
 			break;
 		}

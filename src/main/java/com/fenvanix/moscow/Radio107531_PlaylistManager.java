@@ -134,7 +134,7 @@ public class Radio107531_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if(settings != null && settings.contains(PLAYLIST_STATUS_KEY)) {
 			status = PlaylistStatus.valueOf(settings.getString(PLAYLIST_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -195,7 +195,7 @@ public class Radio107531_PlaylistManager extends IntentService {
 
 		this.status = status;
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -356,7 +356,7 @@ public class Radio107531_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A missing filename is null, which still passes this check. savePlaylist then reports
 			// ERROR_SAVING.
-			final boolean savePlaylist = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+			final boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 
 			Playlist expandedPlaylist = null;
 
@@ -411,7 +411,7 @@ public class Radio107531_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
-				if(savePlaylist) {
+				if(saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);
 				}
 
