@@ -85,7 +85,7 @@ public class Radio107532 extends AndromoActivity
     // Variables
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    int stationNameId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager broadcastManager;
@@ -267,13 +267,13 @@ public class Radio107532 extends AndromoActivity
         // uses pendingItemIndex, not this argument.
         pendingRequestCode = permissionRequest;
         pendingItemIndex = itemIndex;
-        int permissionReadExtStorage;
-        permissionReadExtStorage = ContextCompat.checkSelfPermission(Radio107532.this,
+        int storagePermission;
+        storagePermission = ContextCompat.checkSelfPermission(Radio107532.this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
 
         // Storage access is asked for only when missing. When it is already granted, the sound is
         // set at once and the pending state cleared.
-        if (permissionReadExtStorage != PackageManager.PERMISSION_GRANTED) {
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             // When an explanation is due, the confirm dialog comes first. Only its positive button
             // goes on to the system prompt; any other button or a cancel drops the pending action.
             if (ActivityCompat.shouldShowRequestPermissionRationale(Radio107532.this,
@@ -327,23 +327,21 @@ public class Radio107532 extends AndromoActivity
     }
 
     // playListManager.load
-     private void loadPlaylist(long calledSecondsAgo) {
+     private void loadPlaylist(long maxAgeMillis) {
         // Asks the manager service to load the saved JSON playlist. The answer arrives as
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED in PlaylistManagerReceiver.
         Intent intent = new Intent("com.fenvanix.moscow.Radio107532.PlaylistManager.action.LOAD", null,
                 Radio107532.this, Radio107532_PlaylistManager.class);
         intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", "Radio107532_playlist.json");
-        intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.MAX_AGE_MILLISECS", calledSecondsAgo);
+        intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     //  TrackInfo
-    void showTrackInfo(AudioItem i, TrackInfo2 ti) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Task callbacks can call this off the UI thread, so all dialog work is posted to the
         // handler. The pending fields are cleared first, so the lookup no longer counts as
         // running.
-        final AudioItem item = i;
-        final TrackInfo2 info = ti;
         pendingTask = null;
         pendingTrack = null;
 
@@ -489,10 +487,10 @@ public class Radio107532 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         // True for any URL other than the last live stream that returned no info. A null URL never
         // counts as new.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -690,14 +688,14 @@ public class Radio107532 extends AndromoActivity
 
     /**
      * Update the track's current seek time display
-     * @param s new time text
+     * @param timeText new time text
      */
-    private void setTimeText(String s) {
+    private void setTimeText(String timeText) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(timeText);
         }
     }
 
@@ -713,7 +711,7 @@ public class Radio107532 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -745,15 +743,15 @@ public class Radio107532 extends AndromoActivity
 
     /**
      * Set the player title
-     * @param withtext new title text
+     * @param text new title text
      */
-    private void setTitleText(String withtext) {
-        statusText = withtext;
+    private void setTitleText(String text) {
+        statusText = text;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(withtext);
+            titleView.setText(text);
         }
     }
 
@@ -1120,7 +1118,7 @@ public class Radio107532 extends AndromoActivity
     private boolean canWriteSettings() {
         // Below API 23 there is no write-settings grant to check, so it counts as granted.
         boolean can = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         }
         return can;
@@ -1149,7 +1147,7 @@ public class Radio107532 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRunning = false;
     }
@@ -1550,7 +1548,7 @@ public class Radio107532 extends AndromoActivity
                             String text = describeItem(audioItem);
                             String shareText = text.length() == 0
                                     ? getString(R.string.listening_to,
-                                    StationNames.getName(Radio107532.this, accentColor)) : text;
+                                    StationNames.getName(Radio107532.this, stationNameId)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1790,7 +1788,7 @@ public class Radio107532 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View controls = viewStub.inflate();
             if (controls == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1823,8 +1821,8 @@ public class Radio107532 extends AndromoActivity
 
         // -1 means unset. The default station id is later passed to StationNames.getName for share
         // text.
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(Radio107532.this);
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(Radio107532.this);
         }
 
         // Restores the dialog fields and UI flags. The keys must match those written in
@@ -1869,8 +1867,8 @@ public class Radio107532 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the playlist if it hasn't been saved recently
-                long secondsAgo = !showingTrackInfo && (pendingTrack == null) ? 24 * 3600 * 1000 : 0;
-                loadPlaylist(secondsAgo);
+                long maxAgeMillis = !showingTrackInfo && (pendingTrack == null) ? 24 * 3600 * 1000 : 0;
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // service round trip.
@@ -2046,7 +2044,7 @@ public class Radio107532 extends AndromoActivity
                     trackText = describeItem(audioItem);
                 }
                 if (trackText.length() == 0) {
-                    String stationName = StationNames.getName(Radio107532.this, accentColor);
+                    String stationName = StationNames.getName(Radio107532.this, stationNameId);
                     trackText = getString(R.string.listening_to, stationName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2368,15 +2366,15 @@ public class Radio107532 extends AndromoActivity
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
 
-                            final ScrollView a = (ScrollView) trackInfoView
+                            final ScrollView scrollView = (ScrollView) trackInfoView
                                     .findViewById(R.id.scrollview);
-                            if (a != null) {
+                            if (scrollView != null) {
                                 // The scroll is posted to run after layout, because the text has
                                 // no height yet at this point.
-                                a.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        a.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2410,8 +2408,8 @@ public class Radio107532 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED) {
                 // The same one-day limit, 86,400,000 ms.
-                long secondsAgo = 24 * 3600 * 1000;
-                loadPlaylist(secondsAgo);
+                long maxAgeMillis = 24 * 3600 * 1000;
+                loadPlaylist(maxAgeMillis);
             }
         }
     }
@@ -2475,7 +2473,7 @@ public class Radio107532 extends AndromoActivity
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {
-            View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);

@@ -20,20 +20,13 @@ final class Radio107532EmptyInfoRunnable implements Runnable {
 		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
 		// Empty strings, not null, so values from a previously shown track are overwritten.
-		String s1 = "";
-		outer.trackInfoArtist = s1;
-		String s2 = "";
-		outer.trackInfoAlbum = s2;
-		String s3 = "";
-		outer.trackInfoYear = s3;
-		String s4 = "";
-		outer.trackInfoShoutcast = s4;
-		String s5 = item.description;
-		outer.trackInfoDescription = s5;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio107532 radio107532 = outer;
-		int i = 2;
-		radio107532.showDialog(i);
+		outer.showDialog(2);
 	}
 }

@@ -16,7 +16,6 @@ final class Radio107532InfoErrorRunnable implements Runnable {
 	{
 		outer.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG. Only dialog 3 is closed; no track fields change.
-		Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, 1);
-		toast.show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

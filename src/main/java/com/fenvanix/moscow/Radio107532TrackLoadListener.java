@@ -21,7 +21,7 @@ final class Radio107532TrackLoadListener implements StreamInfoTask.ResultListene
 	public final void onError(String badHtml, int error)
 	{
 		// Keeps the HTML only for error codes -3 and -1. Other error codes are ignored.
-		if (error == -3 || error == -1)
+		if (error == StreamInfoTask.ERROR_NOT_STATS || error == StreamInfoTask.ERROR_REQUEST)
 		{
 			outer.lastBadHtml = badHtml;
 		}
