@@ -136,7 +136,7 @@ public class Radio107491 extends AndromoActivity
     /**
      * 0xffffffff means not yet set; onCreate replaces it.
      */
-    int iconColor = 0xffffffff;
+    int stationNameId = 0xffffffff;
     private int toolbarColor;
     /**
      * ~0x20000000 = 0xDFFFFFFF, used until the theme or palette supplies a colour.
@@ -813,10 +813,10 @@ public class Radio107491 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // 0xffffffff marks iconColor as not yet set. The value from StationNames.getNameResId is
+        // 0xffffffff marks stationNameId as not yet set. The value from StationNames.getNameResId is
         // later handed to StationNames.getName for the share text.
-        if (iconColor == 0xffffffff) {
-            iconColor = StationNames.getDefaultId(this);
+        if (stationNameId == 0xffffffff) {
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         // Restoring happens before the playlist request below, because the track-info flags decide
@@ -1068,7 +1068,7 @@ public class Radio107491 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -1172,27 +1172,26 @@ public class Radio107491 extends AndromoActivity
                             (R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null
-                            && item1.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null
+                            && currentItem.hasUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item1.url;
+                        title += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    title = nowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    title = nowPlayingText(currentItem);
                 }
-                String text = title;
-                if (text.length() == 0) {
-                    String stationName = StationNames.getName(this, iconColor);
-                    text = getString
+                if (title.length() == 0) {
+                    String stationName = StationNames.getName(this, stationNameId);
+                    title = getString
                             (R.string.listening_to, stationName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, title);
                 startActivity(shareIntent);
                 break;
             // These items are reported as unhandled after the mode is set, so the superclass sees
@@ -1244,14 +1243,14 @@ public class Radio107491 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean hasArtist = (artist != null
                         && artist.length() > 0);
                 boolean hasAlbum = (album != null
                         && album.length() > 0);
-                boolean hasShoutcast = (shoutcast != null
-                        && shoutcast.length() > 0);
-                if (hasArtist || hasAlbum || hasShoutcast) {
+                boolean hasYear = (year != null
+                        && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     result += title;
                     result += " (";
 
@@ -1260,17 +1259,17 @@ public class Radio107491 extends AndromoActivity
                         if (hasAlbum) {
                             result += ", " + album;
                         }
-                        if (hasShoutcast) {
-                            result += ", " + shoutcast;
+                        if (hasYear) {
+                            result += ", " + year;
                         }
                     } else {
                         if (hasAlbum) {
                             result += album;
-                            if (hasShoutcast) {
-                                result += ", " + shoutcast;
+                            if (hasYear) {
+                                result += ", " + year;
                             }
-                        } else if (hasShoutcast) {
-                            result += shoutcast;
+                        } else if (hasYear) {
+                            result += year;
                         }
                     }
                     result += ")";
@@ -2225,7 +2224,7 @@ public class Radio107491 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -2522,7 +2521,7 @@ public class Radio107491 extends AndromoActivity
                                 String title = nowPlayingText(audioItem);
                                 if (title.length() == 0) {
                                     String stationName = StationNames.getName
-                                            (this, iconColor);
+                                            (this, stationNameId);
                                     title = getString(R.string.listening_to, stationName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);

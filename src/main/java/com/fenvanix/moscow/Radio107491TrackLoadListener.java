@@ -29,8 +29,8 @@ final class Radio107491TrackLoadListener implements StreamInfoTask.ResultListene
         switch (returnValue) {
         // Only codes -3 and -1 store the raw response. Other codes leave the previously stored
         // value untouched.
-        case -3:
-        case -1:
+        case StreamInfoTask.ERROR_NOT_STATS:
+        case StreamInfoTask.ERROR_REQUEST:
             radio.lastBadHtml = badHtml;
         }
     }
