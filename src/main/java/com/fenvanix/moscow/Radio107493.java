@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -177,25 +178,25 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             String s = intent.getAction();
             if("com.fenvanix.moscow.Radio107493.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
             {
-                boolean flag1;
+                boolean serviceTakesPlaylist;
                 // Decided against the playlist held before the reassignment below, so it asks
                 // whether the service is free or already on this screen's playlist. Computed after
                 // the reassignment, it would compare the service against the freshly loaded copy.
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
-                    flag1 = true;
+                    serviceTakesPlaylist = true;
                 } else
                 {
-                    flag1 = false;
+                    serviceTakesPlaylist = false;
                 }
                 // Repeat is reset to OFF and shuffle taken from getPlaylistMode on every load,
                 // replacing whatever the stored playlist carried.
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
-                Playlist playlist1 = Radio107493_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null)
+                Playlist loadedPlaylist = Radio107493_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null)
                 {
-                    playlist = playlist1;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     // Runs before the view refresh so the index and playback state copied from the
@@ -206,7 +207,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                     // branch below does not save, because expansion is started with
                     // SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if(flag1)
+                    if(serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -226,25 +227,25 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             } else
             if("com.fenvanix.moscow.Radio107493.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
-                boolean flag2;
+                boolean serviceTakesPlaylist;
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
-                    flag2 = true;
+                    serviceTakesPlaylist = true;
                 } else
                 {
-                    flag2 = false;
+                    serviceTakesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
-                Playlist playlist2 = Radio107493_PlaylistManager.getCurrentPlaylist();
-                if(playlist2 != null)
+                Playlist expandedPlaylist = Radio107493_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatmode1;
                     playlist.shuffleMode = shufflemode1;
                     syncPlaylistFromService(Radio107493.this, playlist);
                     refreshPlaylistView();
-                    if(flag2)
+                    if(serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -459,12 +460,12 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * -1 in stationId, the pending permission fields, displayRotation and autoPlayTrack means "not
+     * -1 in stationNameId, the pending permission fields, displayRotation and autoPlayTrack means "not
      * set". Both colors start as white with alpha 0xdf until the toolbar theme supplies a color.
      */
     public Radio107493()
     {
-        stationId = -1;
+        stationNameId = -1;
         pendingPermissionType = -1;
         pendingPermissionCode = -1;
         playerType = PlayerType.STREAM;
@@ -573,12 +574,12 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                 if(currentTimeView != null)
                 {
                     TextView textview = currentTimeView;
-                    int j;
+                    int visibility;
                     if(blinkVisible)
-                        j = 0;
+                        visibility = View.VISIBLE;
                     else
-                        j = 4;
-                    textview.setVisibility(j);
+                        visibility = View.INVISIBLE;
+                    textview.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -635,72 +636,72 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
     {
         if(audioitem != null)
         {
-            String s1;
-            String s = audioitem.title;
-            s1 = "";
-            if(s != null && s.length() > 0)
+            String text;
+            String title = audioitem.title;
+            text = "";
+            if(title != null && title.length() > 0)
             {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                String s5;
-                if(s2 != null && s2.length() > 0)
-                    flag = true;
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                String result;
+                if(artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                if(s3 != null && s3.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if(album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if(s4 != null && s4.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                if(year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
-                s5 = s;
-                if(flag || flag1 || flag2)
+                    hasYear = false;
+                result = title;
+                if(hasArtist || hasAlbum || hasYear)
                 {
-                    s5 = (new StringBuilder()).append(s5).append(" (").toString();
-                    if(flag)
+                    result = (new StringBuilder()).append(result).append(" (").toString();
+                    if(hasArtist)
                     {
-                        s5 = (new StringBuilder()).append(s5).append(s2).toString();
-                        if(flag1)
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s3).toString();
-                        if(flag2)
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
+                        result = (new StringBuilder()).append(result).append(artist).toString();
+                        if(hasAlbum)
+                            result = (new StringBuilder()).append(result).append(", ").append(album).toString();
+                        if(hasYear)
+                            result = (new StringBuilder()).append(result).append(", ").append(year).toString();
                     } else
                     {
-                        if(flag1)
+                        if(hasAlbum)
                         {
-                            s5 = (new StringBuilder()).append(s5).append(s3).toString();
-                            if(flag2)
-                                s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
+                            result = (new StringBuilder()).append(result).append(album).toString();
+                            if(hasYear)
+                                result = (new StringBuilder()).append(result).append(", ").append(year).toString();
                         } else
-                        if(flag2)
-                            s5 = (new StringBuilder()).append(s5).append(s4).toString();
+                        if(hasYear)
+                            result = (new StringBuilder()).append(result).append(year).toString();
                     }
-                    s5 = (new StringBuilder()).append(s5).append(")").toString();
+                    result = (new StringBuilder()).append(result).append(")").toString();
                 }
                 if(audioitem.hasUrl())
                 {
-                    // With a title present s5 is never empty here, so the space is always added.
-                    if(s5.length() > 0)
-                        s5 = (new StringBuilder()).append(s5).append(" ").toString();
-                    s5 = (new StringBuilder()).append(s5).append(audioitem.url).toString();
+                    // With a title present result is never empty here, so the space is always added.
+                    if(result.length() > 0)
+                        result = (new StringBuilder()).append(result).append(" ").toString();
+                    result = (new StringBuilder()).append(result).append(audioitem.url).toString();
                 }
-                s1 = s5;
+                text = result;
             } else
             {
-                String s6 = audioitem.url;
-                if(s6 != null && s6.length() > 0)
-                    s1 = audioitem.url;
+                String url = audioitem.url;
+                if(url != null && url.length() > 0)
+                    text = audioitem.url;
             }
-            if(s1.length() == 0)
+            if(text.length() == 0)
                 return "";
             return getString(R.string.listening_to, new Object[] {
-                s1
+                text
             });
         } else
         {
@@ -766,7 +767,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.fenvanix.moscow.AudioActivity", 0);
+        return getSharedPreferences("com.fenvanix.moscow.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -881,7 +882,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAction()
     {
         if(refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         refreshBusy = false;
     }
 
@@ -900,7 +901,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
         if(blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -923,7 +924,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
         if(playlist != null)
             playlist.setCurrentIndex(i);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if((adapter != null ? (AudioItem)adapter.getItem(i) : null) != null && audioService != null)
+        if((adapter != null ? adapter.getItem(i) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -939,7 +940,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             if(!serviceBound)
             {
                 serviceBinding = true;
-                bindService(intent, playServiceConnection, 1);
+                bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -963,7 +964,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             if(adapter != null)
                 adapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             int i = sharedpreferences.getInt("listIndex", 0);
@@ -1132,7 +1133,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(i == -1)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1183,12 +1184,12 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneLabel(j)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if(!hasPhone() && j == 1)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1198,19 +1199,19 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneLabel(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -1281,7 +1282,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
         if(s != null && s.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -1468,9 +1469,9 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
         if(playButton != null)
         {
             if(j != 0)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
@@ -1478,10 +1479,10 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
         {
             if(j != 0)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1677,7 +1678,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if(i == R.id.next)
@@ -1695,7 +1696,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                     adapter1.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if(i == R.id.indicator_shuffle)
@@ -1807,17 +1808,17 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                     if(audioitem != null)
                     {
                         String s = buildTrackDescription(audioitem);
-                        String s1 = s.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : s;
-                        intent = new Intent("android.intent.action.SEND");
+                        String s1 = s.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationNameId)) : s;
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", s1);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if(intent != null)
                 {
@@ -1868,7 +1869,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                         getActivityTitleForAnalytics();
                         return true;
                     }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
             }
@@ -2006,7 +2007,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             viewstub.setLayoutResource(R.layout.radio_controls);
             viewstub.setInflatedId(-1);
             if(viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -2025,8 +2026,8 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if(stationId == -1)
-            stationId = StationNames.getDefaultId(this);
+        if(stationNameId == -1)
+            stationNameId = StationNames.getDefaultId(this);
         boolean flag = false;
         boolean flag1;
         if(bundle != null)
@@ -2104,7 +2105,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                 startRefreshAction();
         }
         // STREAM_MUSIC (3), so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
@@ -2239,7 +2240,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
         switch(menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
             break;
 
@@ -2303,8 +2304,8 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             {
                 s = buildTrackDescription(playlist.getCurrentItem());
             }
-            String s2 = s.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : s;
-            Intent intent = new Intent("android.intent.action.SEND");
+            String s2 = s.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationNameId)) : s;
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", s2);
             startActivity(intent);
@@ -2370,22 +2371,22 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if(view2 != null)
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     if(textview3 != null)
                     {
                         textview3.setText(trackInfoArtist);
-                        textview3.setVisibility(0);
+                        textview3.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if(view2 != null)
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     if(textview3 != null)
-                        textview3.setVisibility(8);
+                        textview3.setVisibility(View.GONE);
                 }
                 View view4 = trackInfoView.findViewById(R.id.album_heading);
                 View view5 = trackInfoView.findViewById(R.id.album_line);
@@ -2393,22 +2394,22 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(view4 != null)
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     if(view5 != null)
-                        view5.setVisibility(0);
+                        view5.setVisibility(View.VISIBLE);
                     if(textview6 != null)
                     {
                         textview6.setText(trackInfoAlbum);
-                        textview6.setVisibility(0);
+                        textview6.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view4 != null)
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     if(view5 != null)
-                        view5.setVisibility(8);
+                        view5.setVisibility(View.GONE);
                     if(textview6 != null)
-                        textview6.setVisibility(8);
+                        textview6.setVisibility(View.GONE);
                 }
                 View view7 = trackInfoView.findViewById(R.id.year_heading);
                 View view8 = trackInfoView.findViewById(R.id.year_line);
@@ -2416,22 +2417,22 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(view7 != null)
-                        view7.setVisibility(0);
+                        view7.setVisibility(View.VISIBLE);
                     if(view8 != null)
-                        view8.setVisibility(0);
+                        view8.setVisibility(View.VISIBLE);
                     if(textview9 != null)
                     {
                         textview9.setText(trackInfoYear);
-                        textview9.setVisibility(0);
+                        textview9.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view7 != null)
-                        view7.setVisibility(8);
+                        view7.setVisibility(View.GONE);
                     if(view8 != null)
-                        view8.setVisibility(8);
+                        view8.setVisibility(View.GONE);
                     if(textview9 != null)
-                        textview9.setVisibility(8);
+                        textview9.setVisibility(View.GONE);
                 }
                 View view10 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View view11 = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2439,22 +2440,22 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(view10 != null)
-                        view10.setVisibility(0);
+                        view10.setVisibility(View.VISIBLE);
                     if(view11 != null)
-                        view11.setVisibility(0);
+                        view11.setVisibility(View.VISIBLE);
                     if(textview12 != null)
                     {
                         textview12.setText(trackInfoShoutcast);
-                        textview12.setVisibility(0);
+                        textview12.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view10 != null)
-                        view10.setVisibility(8);
+                        view10.setVisibility(View.GONE);
                     if(view11 != null)
-                        view11.setVisibility(8);
+                        view11.setVisibility(View.GONE);
                     if(textview12 != null)
-                        textview12.setVisibility(8);
+                        textview12.setVisibility(View.GONE);
                 }
                 View view13 = trackInfoView.findViewById(R.id.description_heading);
                 View view14 = trackInfoView.findViewById(R.id.description_line);
@@ -2462,13 +2463,13 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(view13 != null)
-                        view13.setVisibility(0);
+                        view13.setVisibility(View.VISIBLE);
                     if(view14 != null)
-                        view14.setVisibility(0);
+                        view14.setVisibility(View.VISIBLE);
                     if(textview15 != null)
                     {
                         textview15.setText(trackInfoDescription);
-                        textview15.setVisibility(0);
+                        textview15.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // Posted so the scroll happens after layout; scrolling earlier would be
                         // clamped to the unmeasured content.
@@ -2487,11 +2488,11 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     if(view13 != null)
-                        view13.setVisibility(8);
+                        view13.setVisibility(View.GONE);
                     if(view14 != null)
-                        view14.setVisibility(8);
+                        view14.setVisibility(View.GONE);
                     if(textview15 != null)
-                        textview15.setVisibility(8);
+                        textview15.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -2740,7 +2741,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("com.fenvanix.moscow.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
-            bindService(intent, playServiceConnection, 1);
+            bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // LocalBroadcastManager delivers only in-process broadcasts. Receivers are registered here
         // and unregistered in onStop, so a stopped screen gets no updates. The null checks prevent
@@ -2870,7 +2871,7 @@ public class Radio107493 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
-    int stationId;
+    int stationNameId;
     /**
      * 1 ringtone, 2 notification, 3 alarm, or -1; the code field holds the playlist index, or -1.
      */

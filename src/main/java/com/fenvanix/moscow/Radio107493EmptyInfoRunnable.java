@@ -2,9 +2,9 @@ package com.fenvanix.moscow;
 
 final class Radio107493EmptyInfoRunnable implements Runnable {
 
-	Radio107493EmptyInfoRunnable(Radio107493 radio107493, AudioItem audioitem) {
-		radio = radio107493;
-		item = audioitem;
+	Radio107493EmptyInfoRunnable(Radio107493 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

@@ -2,9 +2,9 @@ package com.fenvanix.moscow;
 
 final class Radio107493InfoCallback implements InfoCallback {
 
-	Radio107493InfoCallback(Radio107493 radio107493, AudioItem audioitem) {
-		radio = radio107493;
-		item = audioitem;
+	Radio107493InfoCallback(Radio107493 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

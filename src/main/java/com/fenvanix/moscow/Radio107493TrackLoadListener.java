@@ -2,9 +2,9 @@ package com.fenvanix.moscow;
 
 final class Radio107493TrackLoadListener implements StreamInfoTask.ResultListener {
 
-	Radio107493TrackLoadListener(Radio107493 radio107493, AudioItem audioitem) {
-		radio = radio107493;
-		item = audioitem;
+	Radio107493TrackLoadListener(Radio107493 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
@@ -13,12 +13,12 @@ final class Radio107493TrackLoadListener implements StreamInfoTask.ResultListene
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String badHtml, int code) {
 		// Only codes -1 and -3 keep the text in lastBadHtml; all other codes are dropped.
-		switch (i) {
-			case -1:
-			case -3:
-				radio.lastBadHtml = s;
+		switch (code) {
+			case StreamInfoTask.ERROR_REQUEST:
+			case StreamInfoTask.ERROR_NOT_STATS:
+				radio.lastBadHtml = badHtml;
 				break;
 		}
 	}
