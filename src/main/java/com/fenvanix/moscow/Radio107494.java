@@ -94,7 +94,7 @@ public class Radio107494 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    int stationId = -1;
+    int stationNameId = -1;
 
     /**
      * pendingRequestCode holds the ringtone group, which is also the permission request code.
@@ -508,7 +508,7 @@ public class Radio107494 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks an unset station, so the default is looked up only once.
-        if (stationId == -1) stationId = StationNames.getDefaultId(this);
+        if (stationNameId == -1) stationNameId = StationNames.getDefaultId(this);
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = gettingTrackInfo;
@@ -704,7 +704,7 @@ public class Radio107494 extends AndromoActivity
 
                             // An empty description falls back to the station name.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -896,7 +896,7 @@ public class Radio107494 extends AndromoActivity
      */
     private String describeItem(AudioItem audioItem) {
         boolean artistDesc = false;
-        boolean composerDesc = false;
+        boolean yearDesc = false;
         boolean albumDesc = false;
 
         String desc = "";
@@ -905,34 +905,34 @@ public class Radio107494 extends AndromoActivity
             if (audioItem.title != null && audioItem.title.length() > 0) {
                 desc = audioItem.title;
                 String artist = audioItem.artist;
-                String composer = audioItem.year;
+                String year = audioItem.year;
                 String album = audioItem.album;
 
                 if (artist != null && artist.length() > 0) {
                     artistDesc = true;
                 }
-                if (composer != null && composer.length() > 0) {
-                    composerDesc = true;
+                if (year != null && year.length() > 0) {
+                    yearDesc = true;
                 }
                 if (album != null && album.length() > 0) {
                     albumDesc = true;
                 }
 
-                if (artistDesc || composerDesc || albumDesc) {
+                if (artistDesc || yearDesc || albumDesc) {
                     desc += " (";
                 }
 
                 if (artistDesc) {
                     desc += artist;
-                    if (composerDesc) {
-                        desc += ", " + composer;
+                    if (yearDesc) {
+                        desc += ", " + year;
                     }
                     if (albumDesc) {
                         desc += ", " + album;
                     }
                 } else {
-                    if (composerDesc) {
-                        desc += composer;
+                    if (yearDesc) {
+                        desc += year;
                         if (albumDesc) {
                             desc += ", " + album;
                         }
@@ -943,7 +943,7 @@ public class Radio107494 extends AndromoActivity
                     }
                 }
 
-                if (artistDesc || composerDesc || albumDesc) {
+                if (artistDesc || yearDesc || albumDesc) {
                     desc += ")";
                 }
 
@@ -1132,7 +1132,7 @@ public class Radio107494 extends AndromoActivity
 
                 // With nothing else to share, the text names the station.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1173,16 +1173,16 @@ public class Radio107494 extends AndromoActivity
                 // Each section (artist, album, year, stream status, description) is hidden with
                 // its heading and separator when its text is empty, and shown with them otherwise.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView mTrackTitle2 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (mTrackTitle2 != null) {
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         String trackTitle = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle : getString(R.string.track_has_no_title);
-                        mTrackTitle2.setText(trackTitle);
+                        titleText.setText(trackTitle);
                     }
 
                     View artistHeadingLayout = trackInfoView.findViewById(R.id.artist_heading);
                     View artistSeparator = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeadingLayout != null) {
                             artistHeadingLayout.setVisibility(View.VISIBLE);
@@ -1190,9 +1190,9 @@ public class Radio107494 extends AndromoActivity
                         if (artistSeparator != null) {
                             artistSeparator.setVisibility(View.VISIBLE);
                         }
-                        if (artistText2 != null) {
-                            artistText2.setText(trackInfoArtist);
-                            artistText2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (artistHeadingLayout != null) {
@@ -1201,98 +1201,98 @@ public class Radio107494 extends AndromoActivity
                         if (artistSeparator != null) {
                             artistSeparator.setVisibility(View.GONE);
                         }
-                        if (artistText2 != null) {
-                            artistText2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
 
-                    View trackDescLayout2 = trackInfoView.findViewById(R.id.album_heading);
-                    View trackDescLayout3 = trackInfoView.findViewById(R.id.album_line);
-                    TextView mTrackDesc2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (trackDescLayout2 != null) {
-                            trackDescLayout2.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (trackDescLayout3 != null) {
-                            trackDescLayout3.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (mTrackDesc2 != null) {
-                            mTrackDesc2.setText(trackInfoAlbum);
-                            mTrackDesc2.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (trackDescLayout2 != null) {
-                            trackDescLayout2.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (trackDescLayout3 != null) {
-                            trackDescLayout3.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (mTrackDesc2 != null) {
-                            mTrackDesc2.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
-                    View trackInfoViewadditional = trackInfoView.findViewById(R.id.year_heading);
-                    View view = trackInfoView.findViewById(R.id.year_line);
-                    TextView mTrackDurHeading2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (trackInfoViewadditional != null) {
-                            trackInfoViewadditional.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (mTrackDurHeading2 != null) {
-                            mTrackDurHeading2.setText(trackInfoYear);
-                            mTrackDurHeading2.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
 
                     } else {
-                        if (trackInfoViewadditional != null) {
-                            trackInfoViewadditional.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (mTrackDurHeading2 != null) {
-                            mTrackDurHeading2.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
 
-                    View trackInfoView2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView mTrackDurHeading3 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (trackInfoView2 != null) {
-                            trackInfoView2.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (mTrackDurHeading3 != null) {
-                            mTrackDurHeading3.setText(trackInfoShoutcast);
-                            mTrackDurHeading3.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
 
                     } else {
-                        if (trackInfoView2 != null) {
-                            trackInfoView2.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (mTrackDurHeading3 != null) {
-                            mTrackDurHeading3.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
                     View displayBoxLayout = trackInfoView.findViewById(R.id.description_heading);
-                    View view3 = trackInfoView.findViewById(R.id.description_line);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView mDisplayBox = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (displayBoxLayout != null) {
                             displayBoxLayout.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (mDisplayBox != null) {
                             mDisplayBox.setText(trackInfoDescription);
@@ -1314,8 +1314,8 @@ public class Radio107494 extends AndromoActivity
                         if (displayBoxLayout != null) {
                             displayBoxLayout.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
                         if (mDisplayBox != null) {
                             mDisplayBox.setVisibility(View.GONE);
@@ -1326,58 +1326,58 @@ public class Radio107494 extends AndromoActivity
             case DIALOG_GET_TRACK_INFO:
                 // The fetch starts each time this dialog is prepared, so pendingTrack must be set
                 // before showDialog is called.
-                final AudioItem audioItem3 = this.pendingTrack;
-                if (audioItem3 != null) {
-                    boolean isStream2 = audioItem3.type.isLive();
+                final AudioItem item = this.pendingTrack;
+                if (item != null) {
+                    boolean isStream = item.type.isLive();
 
-                    if (isStream2) {
+                    if (isStream) {
                         // A stream whose URI failed last time is not queried again; it shows empty
                         // info straight away.
-                        if (hasNewHtml(audioItem3.uri)) {
-                            this.pendingTrack = audioItem3;
+                        if (hasNewHtml(item.uri)) {
+                            this.pendingTrack = item;
                             StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
                                 public void onResult(TrackInfo2 result) {
-                                    TrackInfo2 trackInfo2 = (TrackInfo2) result;
+                                    TrackInfo2 trackInfo2 = result;
                                     // A null or empty result records this URI as failing, so
                                     // the next request skips the query, and empty info is shown.
                                     if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
-                                        lastBadHtml = audioItem3.uri;
+                                        lastBadHtml = item.uri;
                                         trackInfo2 = TrackInfo2.empty();
                                     }
-                                    Radio107494.this.showTrackInfo(audioItem3, trackInfo2);
+                                    Radio107494.this.showTrackInfo(item, trackInfo2);
                                 }
                             };
-                            StreamInfoTask task2 = new StreamInfoTask(listener);
-                            this.currentTask = task2;
-                            task2.execute(new String[]{audioItem3.uri});
+                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            this.currentTask = streamTask;
+                            streamTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(audioItem3, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
-                    this.pendingTrack = audioItem3;
+                    this.pendingTrack = item;
                     // The result of the file tasks is not used. The dialog shows only the item's
                     // own title and description.
-                    InfoCallback listener2 = new InfoCallback() {
+                    InfoCallback fileListener = new InfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo result) {
-                            Radio107494.this.showTrackInfo(audioItem3, TrackInfo2.empty());
+                            Radio107494.this.showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
 
                     // Asset paths are relative to the playlist's audio folder when one is set. For
                     // example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                    if (audioItem3.isAsset()) {
-                        AssetInfoTask task3 = new AssetInfoTask(listener2);
-                        this.currentTask = task3;
+                    if (item.isAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(fileListener);
+                        this.currentTask = assetTask;
                         try {
-                            String assetPath = audioItem3.uri;
+                            String assetPath = item.uri;
                             String baseFolder = this.playlist != null ? this.playlist.folder : null;
                             if (baseFolder != null && !"".equals(baseFolder)) {
                                 assetPath = baseFolder + "/" + assetPath;
                             }
-                            task3.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             return;
                         } catch (IOException e) {
 
@@ -1392,7 +1392,7 @@ public class Radio107494 extends AndromoActivity
 
                                         Radio107494.this.removeDialog(Radio107494.DIALOG_GET_TRACK_INFO);
 
-                                        Toast.makeText(Radio107494.this.getApplicationContext(), Radio107494.this.getString(R.string.audio_track_info_error_assets, audioItem3.uri), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Radio107494.this.getApplicationContext(), Radio107494.this.getString(R.string.audio_track_info_error_assets, item.uri), Toast.LENGTH_LONG).show();
 
                                     }
                                 });
@@ -1401,9 +1401,9 @@ public class Radio107494 extends AndromoActivity
                         }
                     }
                     // Items that are neither streams nor assets go to RemoteInfoTask.
-                    RemoteInfoTask task4 = new RemoteInfoTask(listener2);
-                    this.currentTask = task4;
-                    task4.execute(new String[]{audioItem3.uri});
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
+                    this.currentTask = remoteTask;
+                    remoteTask.execute(new String[]{item.uri});
                 } else {
                     if (handler != null) {
                         handler.post(new Runnable() {
@@ -1913,7 +1913,7 @@ public class Radio107494 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
             audioService.setAutoStart(false);
@@ -2017,7 +2017,7 @@ public class Radio107494 extends AndromoActivity
     private void hideRefreshItem() {
         MenuItem spinnerItem = this.refreshMenuItem;
         if (spinnerItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(spinnerItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(spinnerItem, null);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -2254,10 +2254,10 @@ public class Radio107494 extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        boolean hasPhoneService2 = hasPhoneService();
+                        boolean hasPhone = hasPhoneService();
 
 
-                        if (!hasPhoneService2 && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasPhone && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
@@ -2590,8 +2590,8 @@ public class Radio107494 extends AndromoActivity
 
                     Radio107494.this.setTimeText(TimeFormatter.format(position));
                 } else {
-                    int position2 = intent.getIntExtra("com.fenvanix.moscow.extra.SEEK_POSITION", 0);
-                    Radio107494.this.setTimeText(TimeFormatter.format(position2));
+                    int position = intent.getIntExtra("com.fenvanix.moscow.extra.SEEK_POSITION", 0);
+                    Radio107494.this.setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.fenvanix.moscow.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String displayString = intent.getStringExtra("com.fenvanix.moscow.extra.NOW_PLAYING_TEXT");
@@ -2632,7 +2632,7 @@ public class Radio107494 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void[] args) {
             Playlist currentPlaylist = activity.playlist;
-            boolean rc2 = false;
+            boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
                 boolean allowCache = CachePolicy.isCacheAvailable();
@@ -2640,51 +2640,51 @@ public class Radio107494 extends AndromoActivity
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Used as the comparison item when the service plays another playlist.
-                    AudioItem serviceItem2 = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem serviceItem = activity.playlist.getItem(i);
-                        if (serviceItem == null) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) {
                             continue;
                         }
 
-                        String uri = serviceItem.uri;
-                        boolean existingItem2 = serviceItem.isSameAs(serviceItem2);
+                        String uri = item.uri;
+                        boolean isPlayingItem = item.isSameAs(playingItem);
                         if (activity.audioCacheService.isTracked(uri)) {
-                            CacheItem cacheItem2 = activity.audioCacheService.getItem(uri);
-                            if (cacheItem2.available) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.available) {
                                 // A cached entry loses its flag when caching is off or the file is
                                 // gone.
-                                if (!(allowCache && activity.cacheFileExists(cacheItem2.fileName))) {
+                                if (!(allowCache && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setAvailable(uri, false);
-                                    rc2 = true;
+                                    changed = true;
                                 }
-                            } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowCache && activity.cacheFileExists(cacheItem2.fileName)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (allowCache && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setAvailable(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                rc2 = true;
+                                changed = true;
                             }
-                            CacheItem.CacheState state = cacheItem2.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are restarted only when downloading is allowed and
                             // the item is cacheable and not a stream.
                             if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (serviceItem.isDownloadable() && !serviceItem.type.isLive()) {
-                                    activity.audioCacheService.download(serviceItem.uri);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                    && (!isCurrentPlaylist || !existingItem2)) {
+                                    && (!isCurrentPlaylist || !isPlayingItem)) {
                                 // PLAYING or STREAMING on an item that is no longer the current
                                 // track becomes STOPPED.
                                 activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                rc2 = true;
+                                changed = true;
                             }
                         }
                         // The current item mirrors the player as STREAMING, PLAYING or PAUSED. A
                         // stopped player leaves its state as it is.
-                        if (isCurrentPlaylist && existingItem2) {
+                        if (isCurrentPlaylist && isPlayingItem) {
                             CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
@@ -2699,7 +2699,7 @@ public class Radio107494 extends AndromoActivity
                                 newState = CacheItem.CacheState.PAUSED;
                             }
                             activity.audioCacheService.setStatus(uri, newState);
-                            rc2 = true;
+                            changed = true;
                         }
                     }
                 } else {
@@ -2707,37 +2707,37 @@ public class Radio107494 extends AndromoActivity
                     // reconciled.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem serviceItem = activity.playlist.getItem(i);
-                        if (serviceItem == null) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) {
                             continue;
                         }
 
-                        String uri = serviceItem.uri;
+                        String uri = item.uri;
 
                         if (activity.audioCacheService.isTracked(uri)) {
-                            CacheItem cacheItem2 = activity.audioCacheService.getItem(uri);
-                            if (cacheItem2.available) {
-                                if (allowCache && activity.cacheFileExists(cacheItem2.fileName)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.available) {
+                                if (allowCache && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setAvailable(uri, false);
                             } else {
-                                if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (allowCache && activity.cacheFileExists(cacheItem2.fileName)) {
+                                if (allowCache && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setAvailable(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
-                            rc2 = true;
+                            changed = true;
                         }
                     }
                 }
             }
             // True when any state changed, so onPostExecute redraws the list.
-            return Boolean.valueOf(rc2);
+            return Boolean.valueOf(changed);
         }
 
         @Override

@@ -21,10 +21,10 @@ final class Radio107494TrackLoadListener implements StreamInfoTask.ResultListene
     public final void onError(String html, int reason) {
         // Only reasons -3 and -1 store the html on the owner; -2 and any other code are ignored.
         switch (reason) {
-        case -3:
-        case -1:
+        case StreamInfoTask.ERROR_NOT_STATS:
+        case StreamInfoTask.ERROR_REQUEST:
             break;
-        case -2:
+        case StreamInfoTask.ERROR_TIMEOUT:
         default:
             return;
         }

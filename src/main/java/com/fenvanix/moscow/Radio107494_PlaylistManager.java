@@ -448,7 +448,7 @@ public class Radio107494_PlaylistManager extends IntentService {
                     // created.
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         playlist = null; // Stop creating a new playlist
                         return;
                     } else {
@@ -490,7 +490,7 @@ public class Radio107494_PlaylistManager extends IntentService {
                         // A cancel during expansion discards the built playlist, and
                         // currentPlaylist is left unchanged.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, resultingPlaylistId);
+                        broadcastError(null, resultingPlaylistId);
                         return;
                     }
 
@@ -523,13 +523,13 @@ public class Radio107494_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, resultingPlaylistId);
+                        broadcastError(null, resultingPlaylistId);
                     }
                 } else {
                     // There is no current playlist to expand, so the error carries neither a
                     // filename nor an ID.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again. It is set here so a null playlist or filename
