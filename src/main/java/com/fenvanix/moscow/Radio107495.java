@@ -102,7 +102,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
   private int lastRotation = -1;
 
 
-  int sharingSuffixId = -1;
+  int stationNameId = -1;
   private Playlist playlist;
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -202,7 +202,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       audioServiceBound = false;
     }
   };
@@ -219,7 +219,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       // The cache loader is dropped with the connection, so nothing reaches a cache service that
       // is gone.
@@ -744,7 +744,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
   //
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressPending = false;
   }
@@ -844,7 +844,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
     // The track is looked up through the adapter, so a row that is not in the adapter does not
     // start playback. The recycler view must exist here.
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem playingTrack = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+    AudioItem playingTrack = (adapter != null) ? adapter.getItem(trackIndex) : null;
     if (playingTrack != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
@@ -1187,8 +1187,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
   private boolean isCellularPhone() {
     TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // A missing telephony manager counts as cellular.
-    boolean bCellular = ((manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-    return bCellular;
+    return ((manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
   }
 
 
@@ -1323,8 +1322,8 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (sharingSuffixId == -1) {
-      sharingSuffixId = StationNames.getDefaultId(this);
+    if (stationNameId == -1) {
+      stationNameId = StationNames.getDefaultId(this);
     }
 
     boolean saveTrackInfo = false;
@@ -1933,7 +1932,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
 
         // fall back to a generic "listening to [station]" message
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, StationNames.getName(this, sharingSuffixId));
+          shareText = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2035,7 +2034,7 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String nowPlayingText = buildNowPlayingText(audioItem);
               String shareText = (nowPlayingText.length() == 0) ?
-                                 getString(R.string.listening_to, StationNames.getName(this, sharingSuffixId)) :
+                                 getString(R.string.listening_to, StationNames.getName(this, stationNameId)) :
                                  nowPlayingText;
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");

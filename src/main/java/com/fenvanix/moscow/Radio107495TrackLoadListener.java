@@ -19,12 +19,12 @@ final class Radio107495TrackLoadListener
     public final void onError(String html, int responseCode) {
         // Only codes -1 and -3 keep the HTML in lastBadHtml. Code -2 and every other code drop it.
         switch (responseCode) {
-            case -1:
-            case -3:
+            case StreamInfoTask.ERROR_REQUEST:
+            case StreamInfoTask.ERROR_NOT_STATS:
                 radio.lastBadHtml = html;
                 break;
 
-            case -2:
+            case StreamInfoTask.ERROR_TIMEOUT:
             default:
                 break;
         }

@@ -54,11 +54,11 @@ public class Radio107495_PlaylistManager extends IntentService {
      * extra, the age limit would fall back to one day.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(getActionPrefix() + "action.LOAD", null,
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null,
                 context, Radio107495_PlaylistManager.class);
-        i.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filename);
-        i.putExtra("com.fenvanix.moscow.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return i;
+        intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
