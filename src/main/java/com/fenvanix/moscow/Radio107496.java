@@ -86,7 +86,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate resolves it from StationNames.
 	 */
-	int stationId = -1;
+	int stationNameId = -1;
 
 	private int toolbarColor;
 	/**
@@ -974,7 +974,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 						String shareMessage = buildListeningText(audioItem);
 						if (shareMessage.length() == 0) {
 							shareMessage = getString(R.string.listening_to,
-									StationNames.getName(this, stationId));
+									StationNames.getName(this, stationNameId));
 						}
 						intent = new Intent(
 								Intent.ACTION_SEND);
@@ -1212,8 +1212,8 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1) {
-			stationId = StationNames.getDefaultId(this);
+		if (stationNameId == -1) {
+			stationNameId = StationNames.getDefaultId(this);
 		}
 
 		// true when track info was showing or being fetched before the restart
@@ -1465,7 +1465,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 
 			if (shareMessage.length() == 0) {
 				shareMessage = getString(R.string.listening_to,
-						StationNames.getName(this, stationId));
+						StationNames.getName(this, stationNameId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2104,7 +2104,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 		if (adapter != null) {
 			// The item is taken from the adapter, so a position the adapter does not hold plays
 			// nothing.
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2507,7 +2507,7 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	}

@@ -18,9 +18,9 @@ final class Radio107496TrackLoadListener implements StreamInfoTask.ResultListene
     public final void onError(String text, int code) {
         // Only codes -3 and -1 keep the error text, storing it in lastBad7Html. All other
         // codes are ignored.
-        if (code == -3) {
+        if (code == StreamInfoTask.ERROR_NOT_STATS) {
             radio.lastBad7Html = text;
-        } else if (code == -1) {
+        } else if (code == StreamInfoTask.ERROR_REQUEST) {
             radio.lastBad7Html = text;
         }
     }

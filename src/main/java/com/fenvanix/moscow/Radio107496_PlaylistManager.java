@@ -176,12 +176,12 @@ public class Radio107496_PlaylistManager extends IntentService {
 	 * Returns true if playlist expansion is in progress, dependent on the
 	 * context.
 	 *
-	 * @param contexWrapper
+	 * @param contextWrapper
 	 *            the context
 	 * @return true if playlist expansion is in progress, otherwise false
 	 */
-	static boolean isExpanding(ContextWrapper contexWrapper) {
-		return (readStatus(contexWrapper) == PlaylistStatus.EXPANDING) ? true
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING) ? true
 				: false;
 	}
 
