@@ -37,7 +37,7 @@ final class Radio107497TrackLoadListener implements ResultListener {
     public final void onError(String message, int status) {
         // Only statuses -3 and -1 record the message in lastBadHtml. Every other failure is
         // ignored.
-        if (status != -3 && status != -1) {
+        if (status != StreamInfoTask.ERROR_NOT_STATS && status != StreamInfoTask.ERROR_REQUEST) {
             return;
         }
         radio.lastBadHtml = message;
