@@ -1,5 +1,6 @@
 package com.fenvanix.moscow;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -61,8 +62,8 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
     /** One ParentChecker instance per Java process */
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    /** Id of active radio station */
-    int stationId = -1;
+    /** String resource id of the station name */
+    int stationNameId = -1;
 
     /**
      * Class CacheSyncTask
@@ -626,10 +627,10 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
 
     /**
-     * Despite its name, this holds the playlist index of the track to set as a sound; -1 when
+     * Playlist index of the track to set as a sound; -1 when
      * nothing is pending.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     // dialog view for the track info
     private View trackInfoView;
@@ -692,8 +693,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
         }
         // A non-empty description is wrapped in the listening_to format; a null item or an empty
         // description gives "".
-        trackString = trackString.length() > 0 ? getString(R.string.listening_to, trackString) : "";
-        return trackString;
+        return trackString.length() > 0 ? getString(R.string.listening_to, trackString) : "";
     }
 
     /**
@@ -1008,8 +1008,8 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                     };
                     // Asset tracks are read through an AssetFileDescriptor. Everything else is
                     // fetched remotely by uri.
-                    boolean built = currentItem.isAsset();
-                    if (built) {
+                    boolean isAsset = currentItem.isAsset();
+                    if (isAsset) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
@@ -1200,9 +1200,9 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // stationId is resolved only once. -1 means not resolved yet.
-        if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+        // stationNameId is resolved only once. -1 means not resolved yet.
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         // Restores the track info dialog state and refresh flags. The keys must match those
@@ -1357,7 +1357,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                             text = describeTrack(audioItem);
                             // Falls back to the station name when the description comes out empty.
                             if (text.length() == 0) {
-                                text = StationNames.getName(this, stationId);
+                                text = StationNames.getName(this, stationNameId);
                                 text = getString(R.string.listening_to, text);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1738,7 +1738,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 // use the station name if there is no track text
                 if (trackString.length() == 0) {
                     // With no track text, the station name is shared instead.
-                    trackString = StationNames.getName(this, stationId);
+                    trackString = StationNames.getName(this, stationNameId);
                     trackString = getString(R.string.listening_to, trackString);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1816,19 +1816,19 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1839,7 +1839,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
         // clear the permission fields, we've processed both pending permission and result
         permissionRequestCode = -1;
         // The pending fields are cleared for every result, granted or not.
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2084,12 +2084,12 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // With write access now granted, setting the sound continues with the stored
                 // request code and track index.
-                if (permissionRequestCode != -1 && pendingSoundType != -1) {
-                    setAsSoundWithPermission(permissionRequestCode, pendingSoundType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    setAsSoundWithPermission(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2122,18 +2122,18 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
     /**
      * Sets the item as a sound if the storage permission is granted, otherwise requests it
      * @param requestCode 1 for ringtone, 2 for notification sound, 3 for alarm sound
-     * @param soundType index of the track to set
+     * @param trackIndex index of the track to set
      */
-    private void setAsSoundWithPermission(int requestCode, int soundType) {
+    private void setAsSoundWithPermission(int requestCode, int trackIndex) {
         // The pending values are stored first so the permission callbacks can resume or clear
         // them.
         permissionRequestCode = requestCode;
-        pendingSoundType = soundType;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog asks before requesting permission. Declining or cancelling
             // clears the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -2141,13 +2141,13 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case Dialog.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio107498.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 permissionRequestCode);
                                         break;
                                     case Dialog.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2155,33 +2155,33 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
             }
             // The grant result arrives in onRequestPermissionsResult under this same code.
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Permission is already held, so the sound is set immediately and the pending fields are
         // cleared.
         switch (requestCode) {
             case 1:
-                setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         permissionRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2196,11 +2196,11 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
     /**
      * Asks the user to allow this app to modify the system settings
      * @param requestCode 1 for ringtone, 2 for notification sound, 3 for alarm sound
-     * @param soundType index of the track to set
+     * @param trackIndex index of the track to set
      */
-    private void requestWriteSettings(final int requestCode, final int soundType) {
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2216,7 +2216,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2224,7 +2224,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2262,20 +2262,19 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
     /**
      * Called when the toolbar colors are known, applies them to the playback controls
      * @param primaryDarkColor background color for the controls, -1 if none
-     * @param accentColor2 color for the control icons and text
+     * @param controlColor color for the control icons and text
      */
     @Override
-    protected void onToolbarSwatchReady(int primaryDarkColor, int accentColor2) {
-        int swatchTextColor = primaryDarkColor;
+    protected void onToolbarSwatchReady(int primaryDarkColor, int controlColor) {
         // -1 means no swatch color, so the controls background is left as it is.
-        if (swatchTextColor != -1) {
-            this.swatchColor = swatchTextColor;
+        if (primaryDarkColor != -1) {
+            this.swatchColor = primaryDarkColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        applyThemeColor(accentColor2);
+        applyThemeColor(controlColor);
     }
 
     /**
@@ -2323,23 +2322,23 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Starts the service that sets the given track as a system sound.
-     * @param instanceId index of the track in the playlist
-     * @param ringtoneId RingtoneManager sound type
+     * @param trackIndex index of the track in the playlist
+     * @param soundType RingtoneManager sound type
      */
-    private void setAsSound(int instanceId, int ringtoneId) {
+    private void setAsSound(int trackIndex, int soundType) {
         // Sounds can only be set while external storage is mounted.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(instanceId)) {
-                    item = playlist.getItem(instanceId);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     // Live streams cannot be set as sounds, and ringtones are refused on devices
                     // without telephony.
                     if (item.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneId)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneId == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The item, the playlist folder and the RingtoneManager type are passed to
@@ -2347,7 +2346,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_ITEM", item);
                         serviceIntent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        serviceIntent.putExtra("com.fenvanix.moscow.SetRingtoneService.RINGTONE_TYPE", ringtoneId);
+                        serviceIntent.putExtra("com.fenvanix.moscow.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(serviceIntent);
                     }
                 } else {
@@ -2357,7 +2356,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(ringtoneId)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2411,7 +2410,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                 // Callers assign newPlaylist to the playlist field before calling, so this
                 // compares the service's playlist with the new one. Index carry-over is skipped
                 // when they already match.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     // The service is busy with a different playlist, so it is left alone: no index
                     // or state is copied and setPlaylist is not called.
                     if (!current.isSameAs(newPlaylist)) {
@@ -2464,7 +2463,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // The flag is always cleared, so a menu created later does not start spinning.
         refreshSpinning = false;
@@ -2844,7 +2843,7 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(idx);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(idx) : null;
+        AudioItem item = adapter != null ? adapter.getItem(idx) : null;
         // An index the adapter has no item for sends nothing to the service.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

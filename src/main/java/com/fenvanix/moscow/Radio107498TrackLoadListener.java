@@ -17,8 +17,8 @@ final class Radio107498TrackLoadListener implements StreamInfoTask.ResultListene
     // Only result codes -3 and -1 keep the raw response in radio.lastBadHtml; other codes are
     // ignored.
     switch(resultCode) {
-        case -3: 
-        case -1: 
+        case StreamInfoTask.ERROR_NOT_STATS: 
+        case StreamInfoTask.ERROR_REQUEST: 
           radio.lastBadHtml = result; 
         break;
     }

@@ -230,13 +230,13 @@ public class Radio107498_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86,400,000 ms (24 h) applies only when the extra is absent;
                 // createLoadIntent always passes 0.
-                final long maxAgeMillissecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
                 	broadcastError(filename, null);
                 	return;
                 }
-                Playlist playlist = loadPlaylist(filename, maxAgeMillissecs);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked after loading, so a cancelled load never replaces
                 // currentPlaylist even if it returned a playlist.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
