@@ -121,7 +121,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
      * -1 means not read yet. onCreate fills it with the station id, which share messages use to
      * look up the station name.
      */
-    int themeColor = -1;
+    int stationNameId = -1;
     private View trackInfoView = null;
     private boolean blinkVisible = false;
     private boolean shareAllowed = true;
@@ -1166,7 +1166,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                             String message = describeTrack(shareItem);
                             if (message.length() == 0)
                             {
-                                String name = StationNames.getName(this, themeColor);
+                                String name = StationNames.getName(this, stationNameId);
                                 message = getString(R.string.listening_to, name);
                             }
 
@@ -1285,9 +1285,9 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (stationNameId == -1)
         {
-            themeColor = StationNames.getDefaultId(this);
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         // Restore state
@@ -1395,8 +1395,8 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final LinearLayout adLayout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout1);
+        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // Capture our display rotation.
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1530,8 +1530,8 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        final LinearLayout adLayout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout1);
+        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1610,7 +1610,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0)
                 {
-                    String name = StationNames.getName(this, themeColor);
+                    String name = StationNames.getName(this, stationNameId);
                     message = getString(R.string.listening_to, name);
                 }
 
@@ -2649,7 +2649,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
 
         RecyclerView recyclerView = this.recyclerView;
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null)
         {
@@ -2921,7 +2921,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                 // If the service's playlist differs from ours and is not the same as the new one
                 // either, the method returns early. The service keeps its playlist, and the new
                 // playlist keeps its own position and state.
-                if (servicePlaylist.matches((Object) playlist) == false)
+                if (servicePlaylist.matches(playlist) == false)
                 {
                     if (servicePlaylist.isSameAs(newPlaylist) == false)
                     {
@@ -3046,7 +3046,7 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -3803,10 +3803,8 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(TrackInfo info)
+        public void onTrackInfo(final TrackInfo trackInfo)
         {
-            final TrackInfo trackInfo = info;
-
             // Cleared at once, before the dialog switch is posted to the handler.
             trackInfoTask = null;
             pendingTrack = null;

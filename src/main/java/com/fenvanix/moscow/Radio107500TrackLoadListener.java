@@ -3,34 +3,34 @@ package com.fenvanix.moscow;
 final class Radio107500TrackLoadListener
   implements StreamInfoTask.ResultListener
 {
-  final Radio107500 this$0;
-  final AudioItem val$item;
+  final Radio107500 radio;
+  final AudioItem item;
 
   Radio107500TrackLoadListener(Radio107500 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int resultCode)
   {
-    switch (paramInt)
+    switch (resultCode)
     {
     default:
       return;
     // Both codes fall out of the switch to the assignment below. Every other code returns without
-    // storing paramString.
-    case -3:
-    case -1:
+    // storing html.
+    case StreamInfoTask.ERROR_NOT_STATS:
+    case StreamInfoTask.ERROR_REQUEST:
     }
-    this$0.lastBadHtml = paramString;
+    radio.lastBadHtml = html;
   }
   
   @Override
-  public final void onResult(TrackInfo2 paramTrackInfo2)
+  public final void onResult(TrackInfo2 trackInfo)
   {
     // The info is passed on together with the item this listener was created with.
-    this$0.showTrackInfo(val$item, paramTrackInfo2);
+    radio.showTrackInfo(item, trackInfo);
   }
 }

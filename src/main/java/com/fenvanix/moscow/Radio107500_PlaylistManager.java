@@ -44,7 +44,7 @@ public class Radio107500_PlaylistManager extends IntentService {
 	  static Intent createLoadIntent(Context context, String filename) {
 		    Intent intent = new Intent("com.fenvanix.moscow.Radio107500.PlaylistManager.action.LOAD", null, context, Radio107500_PlaylistManager.class);
 		    intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filename);
-		    intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		    intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		    return intent;
 		  }	  	  
 	  
@@ -235,10 +235,9 @@ public class Radio107500_PlaylistManager extends IntentService {
 	  }
 
   @Override
-  protected void onHandleIntent(Intent orig_intent) {
-    if (orig_intent != null) {
-      final String action = orig_intent.getAction();
-      Intent intent = orig_intent; 
+  protected void onHandleIntent(Intent intent) {
+    if (intent != null) {
+      final String action = intent.getAction();
 
       if ("com.fenvanix.moscow.Radio107500.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
