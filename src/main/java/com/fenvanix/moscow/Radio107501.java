@@ -67,7 +67,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
      * -1 means no station chosen yet; onCreate replaces it with the default station id before it
      * is used for share text.
      */
-    int stationId = -1;
+    int stationNameId = -1;
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -132,7 +132,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayOnStart;
     private boolean retainingInstance;
     /**
-     * Records a stopRefreshSpinner call made before the options menu existed, so
+     * Records a startRefreshSpinner call made before the options menu existed, so
      * onCreateOptionsMenu can replay it.
      */
     private boolean progressWhenReady;
@@ -275,7 +275,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
         expandIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", "Radio107501_playlist.json");
         expandIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
-        stopRefreshSpinner();
+        startRefreshSpinner();
     }
 
     @Override
@@ -445,8 +445,8 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         // Set when a track info fetch was pending at save time. The saved playlist is then
@@ -523,7 +523,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                 needRefresh = playlistExpandable;
             }
             if (Radio107501_PlaylistManager.isExpanding(this)) {
-                stopRefreshSpinner();
+                startRefreshSpinner();
             }
         }
 
@@ -610,9 +610,9 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
         if (shareMenuShownFlag) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -620,12 +620,12 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.share);
         }
 
-        // refreshItem is kept only while the refresh action is offered. A stopRefreshSpinner call
+        // refreshItem is kept only while the refresh action is offered. A startRefreshSpinner call
         // recorded before the menu existed is replayed now that the item is known.
         if (needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
             if (progressWhenReady) {
-                stopRefreshSpinner();
+                startRefreshSpinner();
             }
         } else {
             refreshItem = null;
@@ -689,7 +689,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (trackTitle.length() == 0) {
-                trackTitle = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                trackTitle = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1219,7 +1219,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         progressBar = null;
 
-        startRefreshSpinner();
+        stopRefreshSpinner();
     }
 
     @Override
@@ -1415,7 +1415,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                                 if (item2 != null) {
                                     String shareText = buildNowPlayingText(item2);
                                     // An empty share text falls back to the station name.
-                                    String text = shareText.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : shareText;
+                                    String text = shareText.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationNameId)) : shareText;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1445,35 +1445,35 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                                 // PendingIntents that differ only in extras would otherwise match
                                 // and replace each other.
                                 int requestCode = IdGenerator.next();
-                                Playlist playlist2 = playlist;
+                                Playlist itemPlaylist = playlist;
                                 String title = item2.title;
-                                Intent intent2 = new Intent("com.fenvanix.moscow.audio.action.PLAY", null, this, AudioService.class);
-                                intent2.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", itemId);
-                                intent2.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
-                                if (playlist2 != null) {
-                                    intent2.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", playlist2.id);
+                                Intent playIntent = new Intent("com.fenvanix.moscow.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", itemId);
+                                playIntent.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
+                                if (itemPlaylist != null) {
+                                    playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", itemPlaylist.id);
                                 }
-                                intent2.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX", Radio107501_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX", Radio107501_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    intent2.putExtra("com.fenvanix.moscow.extra.TITLE", title);
+                                    playIntent.putExtra("com.fenvanix.moscow.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Radio107501_PlaylistManager.createLoadIntent(this, "Radio107501_playlist.json");
                                 // The load intent is attached so the service can reload this
                                 // playlist from Radio107501_playlist.json when autoplay starts
                                 // after the download.
-                                intent2.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                PendingIntent resultIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                                playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent resultIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (resultIntent != null) {
                                     // A bound cache service is called directly; otherwise the
                                     // download is sent as an intent that starts the service.
                                     if (audioCacheService != null) {
                                         audioCacheService.startDownload(item2.url, false, true, resultIntent);
                                     } else {
-                                        Intent cacheIntent2 = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent2.putExtra("com.fenvanix.moscow.extra.FROM_URI", item2.url);
-                                        cacheIntent2.putExtra("com.fenvanix.moscow.extra.AUTOPLAY", true);
-                                        cacheIntent2.putExtra("com.fenvanix.moscow.extra.AUTOPLAY_INTENT", resultIntent);
-                                        startService(cacheIntent2);
+                                        Intent downloadIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.fenvanix.moscow.extra.FROM_URI", item2.url);
+                                        downloadIntent.putExtra("com.fenvanix.moscow.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.fenvanix.moscow.extra.AUTOPLAY_INTENT", resultIntent);
+                                        startService(downloadIntent);
                                     }
                                     getAnalyticsEvent();
                                     getActivityTitleForAnalytics();
@@ -1530,8 +1530,8 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(intent3);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                             return true;
                         }
                         break;
@@ -1742,7 +1742,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2190,19 +2190,19 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
      * When the refresh item is not known yet, progressWhenReady records the call so
      * onCreateOptionsMenu makes it later.
      */
-    private void stopRefreshSpinner() {
-        boolean hasRefreshItem = false;
+    private void startRefreshSpinner() {
+        boolean pending = false;
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         } else {
-            hasRefreshItem = true;
+            pending = true;
         }
-        progressWhenReady = hasRefreshItem;
+        progressWhenReady = pending;
     }
 
-    private void startRefreshSpinner() {
+    private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clears any deferred call so a later menu creation does not replay it.
         progressWhenReady = false;
@@ -2436,7 +2436,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The expansion has ended, so the spinner state from expandPlaylist is undone.
-                startRefreshSpinner();
+                stopRefreshSpinner();
             } else if ("com.fenvanix.moscow.Radio107501.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String value = intent.getStringExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS");
                 if (value != null) {
@@ -2448,7 +2448,7 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                         }
 
                         case ERROR_EXPANDING: {
-                            startRefreshSpinner();
+                            stopRefreshSpinner();
                             break;
                         }
 
@@ -2545,10 +2545,10 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                 boolean cachingAllowed = CachePolicy.isCacheAvailable();
                 boolean queueingAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean processItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service plays another list, processItem is false, so no item is
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another list, samePlaylist is false, so no item is
                     // treated as current.
-                    currentItem = processItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.playlist.size();
                     for (i = 0; i < count && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
@@ -2583,14 +2583,14 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.url);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!processItem || !current)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !current)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changedSomething = true;
                                 }
                             }
                             // The current item's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (processItem && current) {
+                            if (samePlaylist && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);

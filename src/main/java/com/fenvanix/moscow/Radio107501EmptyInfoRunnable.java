@@ -8,9 +8,9 @@ final class Radio107501EmptyInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Radio107501 activity;
 
-	Radio107501EmptyInfoRunnable(Radio107501 radio, AudioItem aitem) {
+	Radio107501EmptyInfoRunnable(Radio107501 radio, AudioItem item) {
 		activity = radio;
-		item = aitem;
+		this.item = item;
 	}
 
 	@Override

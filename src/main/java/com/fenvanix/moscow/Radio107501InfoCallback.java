@@ -8,9 +8,9 @@ final class Radio107501InfoCallback implements InfoCallback {
 	final AudioItem item;
 	final Radio107501 activity;
 
-	Radio107501InfoCallback(Radio107501 radio, AudioItem aitem) {
+	Radio107501InfoCallback(Radio107501 radio, AudioItem item) {
 		activity = radio;
-		item = aitem;
+		this.item = item;
 	}
 
 	@Override

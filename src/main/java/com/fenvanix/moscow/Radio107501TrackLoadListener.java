@@ -8,9 +8,9 @@ final class Radio107501TrackLoadListener implements StreamInfoTask.ResultListene
 	final AudioItem item;
 	final Radio107501 activity;
 
-	Radio107501TrackLoadListener(Radio107501 radio, AudioItem aitem) {
+	Radio107501TrackLoadListener(Radio107501 radio, AudioItem item) {
 		activity = radio;
-		item = aitem;
+		this.item = item;
 	}
 
 	@Override
@@ -23,10 +23,10 @@ final class Radio107501TrackLoadListener implements StreamInfoTask.ResultListene
 	public final void onError(String html, int result) {
 		// Keep the response text only for these two result codes
 		switch (result) {
-		case -3:
+		case StreamInfoTask.ERROR_NOT_STATS:
 			activity.lastBadHtml = html;
 			break;
-		case -1:
+		case StreamInfoTask.ERROR_REQUEST:
 			activity.lastBadHtml = html;
 			break;
 		}

@@ -66,7 +66,7 @@ public class Radio107501_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Radio107501_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts a cached file of any age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
 	}
 
