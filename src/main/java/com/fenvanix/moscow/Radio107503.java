@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -106,7 +107,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int accentColor = -1;
+    int stationNameId = -1;
 
     private int pendingPermissionRequest = -1;
     private int pendingPermissionArg = -1;
@@ -615,7 +616,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.fenvanix.moscow"));
                         startActivityForResult(intent, 50);
                         break;
@@ -653,7 +654,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -746,7 +747,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
      * own toast; otherwise SetRingtoneService does the work.
      */
     private void setAsRingtone(int position, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
@@ -802,7 +803,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
         // recyclerView is set in onCreate and dereferenced without a check. The item is taken from
         // the adapter, so it has to hold the same list as the playlist field.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1062,7 +1063,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressShown = false;
     }
@@ -1355,7 +1356,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        StationNames.getName(this, accentColor));
+                                        StationNames.getName(this, stationNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1603,8 +1604,8 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         boolean fetchingTrackInfo;
@@ -1689,7 +1690,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1871,7 +1872,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    message = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2639,7 +2640,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Boolean doInBackground(Object... params) {
-            boolean dataset = false;
+            boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean shouldKeepCached = CachePolicy.isCacheAvailable();
                 boolean shouldDownloadWithQueue = CachePolicy.isDownloadAllowed();
@@ -2661,7 +2662,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                                     // Not there any more, it was deleted elsewhere
                                     if (!(shouldKeepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setAvailable(url, false);
-                                        dataset = true;
+                                        updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (shouldKeepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2669,7 +2670,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    dataset = true;
+                                    updated = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are resumed only when queued downloads are allowed;
@@ -2682,7 +2683,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistMatch || !matchesCurrentItem)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    dataset = true;
+                                    updated = true;
                                 }
                             }
 
@@ -2697,10 +2698,10 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
-                                    dataset = true;
+                                    updated = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                                    dataset = true;
+                                    updated = true;
                                 }
                             }
                         }
@@ -2730,7 +2731,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                dataset = true;
+                                updated = true;
                             }
                         }
                     }
@@ -2739,7 +2740,7 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            return Boolean.valueOf(dataset);
+            return Boolean.valueOf(updated);
         }
 
         @Override
@@ -2747,9 +2748,9 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Boolean dataset) {
+        protected final void onPostExecute(Boolean updated) {
             // A cancelled run never redraws, even if it changed flags before being cancelled.
-            if (!isCancelled() && dataset && activity.recyclerView != null) {
+            if (!isCancelled() && updated && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -15,12 +15,12 @@ final class Radio107503TrackLoadListener implements StreamInfoTask.ResultListene
   }
   
   @Override
-  public final void onError(String html, int resId) {
+  public final void onError(String html, int resultCode) {
     // Codes -1 and -3 deliberately fall through to store the failing html; every other code is
     // ignored.
-    switch (resId) {
-      case -1:
-      case -3:
+    switch (resultCode) {
+      case StreamInfoTask.ERROR_REQUEST:
+      case StreamInfoTask.ERROR_NOT_STATS:
         radio.lastBadHtml = html;
       default:
         return;
