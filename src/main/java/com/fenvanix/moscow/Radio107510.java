@@ -62,13 +62,13 @@ public class Radio107510 extends AndromoActivity
 	/**
 	 * -1 until onCreate looks up the station index.
 	 */
-	int stationIndex = -1;
+	int stationNameId = -1;
 	/**
 	 * -1 means no ringtone request is pending. It is set and cleared together with
-	 * pendingRingtoneType.
+	 * pendingTrackIndex.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private int themeColor = 0xDFFFFFFF;
 	private int accentColor = 0xDFFFFFFF;
 	private int toolbarColor;
@@ -179,7 +179,7 @@ public class Radio107510 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -260,7 +260,7 @@ public class Radio107510 extends AndromoActivity
 	{
 
 		pendingPermissionRequest = request;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				android.content.pm.PackageManager.PERMISSION_GRANTED)
 		{
@@ -286,7 +286,7 @@ public class Radio107510 extends AndromoActivity
 										// A negative button or a cancel drops the pending request,
 										// so a later permission result does not act on it.
 										pendingPermissionRequest = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										return;
 								}
 							}
@@ -297,7 +297,7 @@ public class Radio107510 extends AndromoActivity
 							public final void onCancel(DialogInterface dialogInterface)
 							{
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -331,7 +331,7 @@ public class Radio107510 extends AndromoActivity
 				break;
 		}
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -534,7 +534,7 @@ public class Radio107510 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheHelper = null;
@@ -544,7 +544,7 @@ public class Radio107510 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context content, Intent intent) {}
+		public void onReceive(Context context, Intent intent) {}
 	}
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -663,7 +663,7 @@ public class Radio107510 extends AndromoActivity
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context content, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
 			if ("com.fenvanix.moscow.Radio107510.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
@@ -748,10 +748,10 @@ public class Radio107510 extends AndromoActivity
 			}
 			else if ("com.fenvanix.moscow.Radio107510.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String r = intent.getStringExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS");
-				if (r != null)
+				String statusName = intent.getStringExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
-					PlaylistStatus status = PlaylistStatus.valueOf(r);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_LOADING:
@@ -783,9 +783,9 @@ public class Radio107510 extends AndromoActivity
 
 			if ("com.fenvanix.moscow.broadcast.STATE_CHANGED".equals(action))
 			{
-				String r = intent.getStringExtra("com.fenvanix.moscow.extra.STATE");
+				String state = intent.getStringExtra("com.fenvanix.moscow.extra.STATE");
 				intent.getIntExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 0);
-				switch (AudioService.PlaybackState.valueOf(r))
+				switch (AudioService.PlaybackState.valueOf(state))
 				{
 					case Preparing:
 						if (audioService != null)
@@ -854,31 +854,31 @@ public class Radio107510 extends AndromoActivity
 			}
 			else if ("com.fenvanix.moscow.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String r = intent.getStringExtra("com.fenvanix.moscow.extra.NOW_PLAYING_TEXT");
-				if (r != null && r.length() != 0)
+				String text = intent.getStringExtra("com.fenvanix.moscow.extra.NOW_PLAYING_TEXT");
+				if (text != null && text.length() != 0)
 				{
 					if (audioService != null &&
 							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
-							r = "";
+							text = "";
 						}
 					}
 				}
 				else
-					r = getString(R.string.no_track);
+					text = getString(R.string.no_track);
 
-				setTrackTitle(r);
+				setTrackTitle(text);
 			}
 			else if ("com.fenvanix.moscow.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
 			else if ("com.fenvanix.moscow.broadcast.ERROR".equals(action))
 			{
-				String r = intent.getStringExtra("com.fenvanix.moscow.extra.ERROR_MESSAGE");
-				if (r != null)
-					setTrackTitle(r);
+				String message = intent.getStringExtra("com.fenvanix.moscow.extra.ERROR_MESSAGE");
+				if (message != null)
+					setTrackTitle(message);
 			}
 		}
 	}
@@ -927,9 +927,9 @@ public class Radio107510 extends AndromoActivity
 					}
 					else
 					{
-						String p = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						if (trackInfo.getSongTitle().length() > 0)
-							trackInfoTitle = item.title + p + p + trackInfo.getSongTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
@@ -937,10 +937,10 @@ public class Radio107510 extends AndromoActivity
 						// bitrate lines follow, each on its own line.
 						shoutcast = getString(trackInfo.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
-						shoutcast += p + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
-						shoutcast += p + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
-						shoutcast += p + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
-						shoutcast += p + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+						shoutcast += lineSeparator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
+						shoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
+						shoutcast += lineSeparator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
+						shoutcast += lineSeparator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
 					}
 
 					trackInfoAlbum = "";
@@ -1107,7 +1107,7 @@ public class Radio107510 extends AndromoActivity
 	{
 		// Get permission to change settings in API 23+.
 		pendingPermissionRequest = request;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
 				{
@@ -1125,7 +1125,7 @@ public class Radio107510 extends AndromoActivity
 								return;
 							default:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								return;
 						}
 					}
@@ -1136,7 +1136,7 @@ public class Radio107510 extends AndromoActivity
 					public final void onCancel(DialogInterface dialogInterface)
 					{
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -1266,7 +1266,7 @@ public class Radio107510 extends AndromoActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1496,7 +1496,7 @@ public class Radio107510 extends AndromoActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		progressWhenReady = false;
 	}
 
@@ -1644,13 +1644,13 @@ public class Radio107510 extends AndromoActivity
 				// Permission to change settings, retry operation.
 				if (canWriteSettings())
 				{
-					if (pendingPermissionRequest != -1 && pendingRingtoneType != -1)
-						setRingtoneWithPermission(pendingPermissionRequest, pendingRingtoneType);
+					if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+						setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
 				}
 				else
 				{
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			default:
@@ -1830,21 +1830,21 @@ public class Radio107510 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item0 = playlist.getItem(index);
-						if (item0 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							String textToShare = buildNowPlayingText(item0);
+							String textToShare = buildNowPlayingText(audioItem);
 							if (textToShare.length() == 0)
 							{
 								textToShare = getString(R.string.listening_to,
-										StationNames.getName(this, stationIndex));
+										StationNames.getName(this, stationNameId));
 							}
 
 							// Create share intent and launch it.
-							Intent i = new Intent(Intent.ACTION_SEND);
-							i.setType("text/plain");
-							i.putExtra(Intent.EXTRA_TEXT, textToShare);
-							startActivity(i);
+							Intent shareIntent = new Intent(Intent.ACTION_SEND);
+							shareIntent.setType("text/plain");
+							shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
+							startActivity(shareIntent);
 						}
 						else
 						{
@@ -1863,11 +1863,11 @@ public class Radio107510 extends AndromoActivity
 				// Load song metadata.
 				if (playlist != null)
 				{
-					AudioItem item0 = playlist.getItem(index);
-					if (item0 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
-						item0.type.isLive();
-						gettingTrackInfo = item0;
+						audioItem.type.isLive();
+						gettingTrackInfo = audioItem;
 						// Showing the dialog runs onPrepareDialog, which starts the metadata fetch
 						// for gettingTrackInfo.
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1880,19 +1880,19 @@ public class Radio107510 extends AndromoActivity
 				// Download selected track and play it afterwards.
 				if (playlist != null)
 				{
-					AudioItem item0 = playlist.getItem(index);
-					if (item0 != null && item0.isDownloadable() && !item0.type.isLive())
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 					{
 						// Build intent to start playing after download.
 						int requestId = IdGenerator.next();
-						Playlist playlist1 = playlist;
-						String title = item0.title;
+						Playlist currentPlaylist = playlist;
+						String title = audioItem.title;
 						Intent action = new Intent("com.fenvanix.moscow.audio.action.PLAY",
 								null, this, AudioService.class);
 						action.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", index);
 						action.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
-						if (playlist1 != null)
-							action.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", playlist1.id);
+						if (currentPlaylist != null)
+							action.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", currentPlaylist.id);
 						action.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio107510_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty())
@@ -1914,14 +1914,14 @@ public class Radio107510 extends AndromoActivity
 							// requested through a DOWNLOAD intent to the service.
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(item0.url, false, true, onDownload);
+								audioCacheService.startDownload(audioItem.url, false, true, onDownload);
 							}
 							else
 							{
 								// Start service to download track.
 								Intent in = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								in.putExtra("com.fenvanix.moscow.extra.FROM_URI", item0.url);
+								in.putExtra("com.fenvanix.moscow.extra.FROM_URI", audioItem.url);
 								in.putExtra("com.fenvanix.moscow.extra.AUTOPLAY", true);
 								in.putExtra("com.fenvanix.moscow.extra.AUTOPLAY_INTENT", onDownload);
 								startService(in);
@@ -1944,19 +1944,19 @@ public class Radio107510 extends AndromoActivity
 				// Download selected track.
 				if (playlist != null)
 				{
-					AudioItem item0 = playlist.getItem(index);
-					if (item0 != null && item0.isDownloadable() && !item0.type.isLive())
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item0.url);
+							audioCacheService.download(audioItem.url);
 						}
 						else
 						{
 							// Start service to download track.
 							Intent in = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							in.putExtra("com.fenvanix.moscow.extra.FROM_URI", item0.url);
+							in.putExtra("com.fenvanix.moscow.extra.FROM_URI", audioItem.url);
 							in.putExtra("com.fenvanix.moscow.extra.AUTOPLAY", false);
 							startService(in);
 						}
@@ -1969,10 +1969,10 @@ public class Radio107510 extends AndromoActivity
 				// Cancel download if service is available
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item0 = playlist.getItem(index);
-					if (item0 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(item0.url);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -2049,19 +2049,19 @@ public class Radio107510 extends AndromoActivity
 				// Delete cached file.
 				if (playlist != null)
 				{
-					AudioItem item0 = playlist.getItem(index);
-					if (item0 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(item0.url);
+							audioCacheService.deleteFile(audioItem.url);
 						}
 						else
 						{
 							// Start service to delete file.
 							Intent in = new Intent("com.fenvanix.moscow.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							in.putExtra("com.fenvanix.moscow.extra.FROM_URI", item0.url);
+							in.putExtra("com.fenvanix.moscow.extra.FROM_URI", audioItem.url);
 							startService(in);
 						}
 					}
@@ -2118,8 +2118,8 @@ public class Radio107510 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Get index of selected station.
-		if (stationIndex == -1)
-			stationIndex = StationNames.getDefaultId(this);
+		if (stationNameId == -1)
+			stationNameId = StationNames.getDefaultId(this);
 
 		// Restore UI state.
 		boolean trackInfoPending = false;
@@ -2421,32 +2421,32 @@ public class Radio107510 extends AndromoActivity
 						metadataText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item0 = audioService.getCurrentItem();
-					if (item0 != null && item0.hasUrl())
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.hasUrl())
 					{
 						if (metadataText.length() > 0)
 							metadataText += " ";
-						metadataText += item0.url;
+						metadataText += audioItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item0 = playlist.getCurrentItem();
-					metadataText = buildNowPlayingText(item0);
+					AudioItem audioItem = playlist.getCurrentItem();
+					metadataText = buildNowPlayingText(audioItem);
 				}
 
 				String textToShare = metadataText;
 				if (textToShare.length() == 0)
 				{
 					textToShare = getString(R.string.listening_to,
-							StationNames.getName(this, stationIndex));
+							StationNames.getName(this, stationNameId));
 				}
 
 				// Create share intent and launch it.
-				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("text/plain");
-				i.putExtra(Intent.EXTRA_TEXT, textToShare);
-				startActivity(i);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
+				startActivity(shareIntent);
 
 				handled = true;
 				break;
@@ -2722,15 +2722,15 @@ public class Radio107510 extends AndromoActivity
 		{
 			case PERMISSION_REQUEST_READ_WRITE_RINGTONE:
 				if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED))
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case PERMISSION_REQUEST_READ_WRITE_NOTIFICATION_SOUND:
 				if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED))
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case PERMISSION_REQUEST_READ_WRITE_ALARM_SOUND:
 				if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED))
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2738,7 +2738,7 @@ public class Radio107510 extends AndromoActivity
 		}
 
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2830,9 +2830,9 @@ public class Radio107510 extends AndromoActivity
 		if (!serviceBound && !serviceBindPending)
 		{
 			serviceBindPending = true;
-			Intent i = new Intent("com.fenvanix.moscow.audio.action.START", null, this, AudioService.class);
-			i.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
-			bindService(i, playerConnection, BIND_AUTO_CREATE);
+			Intent startIntent = new Intent("com.fenvanix.moscow.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
+			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null)
 		{

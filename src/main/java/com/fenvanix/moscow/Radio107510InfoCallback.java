@@ -5,33 +5,33 @@ package com.fenvanix.moscow;
  */
 final class Radio107510InfoCallback implements InfoCallback {
     Radio107510InfoCallback(final Radio107510 radio, final AudioItem item) {
-        radio_field = radio;
-        item_field = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        radio_field.removeDialog(3);
-        radio_field.trackInfoTask = null;
-        radio_field.trackInfoTitle = item_field.title;
+        radio.removeDialog(3);
+        radio.trackInfoTask = null;
+        radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            radio_field.trackInfoArtist = trackInfo.artist;
-            radio_field.trackInfoAlbum = trackInfo.album;
-            radio_field.trackInfoYear = trackInfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
-            radio_field.trackInfoArtist = "";
-            radio_field.trackInfoAlbum = "";
-            radio_field.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
 
-        radio_field.trackInfoShoutcast = "";
-        radio_field.trackInfoDescription = item_field.description;
-        radio_field.trackInfoScrollY = 0;
-        radio_field.showingTrackInfo = true;
-        radio_field.showDialog(2);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 
-    final AudioItem item_field;
+    final AudioItem item;
 
-    final Radio107510 radio_field;
+    final Radio107510 radio;
 }

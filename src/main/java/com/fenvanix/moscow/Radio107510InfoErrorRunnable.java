@@ -7,15 +7,14 @@ import android.widget.Toast;
  */
 final class Radio107510InfoErrorRunnable implements Runnable {
     Radio107510InfoErrorRunnable(final Radio107510 radio) {
-        radio_field = radio;
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
-        radio_field.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio_field, R.string.unable_to_get_track_info, 1).show();
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Radio107510 radio_field;
+    final Radio107510 radio;
 }

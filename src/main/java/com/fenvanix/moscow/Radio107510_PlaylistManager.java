@@ -139,7 +139,7 @@ public class Radio107510_PlaylistManager extends IntentService {
   private void savePlaylist(Playlist playlist, String filename) {
     if (playlist == null || filename == null || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
     } else {
       // SAVING is set before the loader exists, so onDestroy leaves this loader running.
       setStatus(PlaylistStatus.SAVING);
@@ -157,7 +157,7 @@ public class Radio107510_PlaylistManager extends IntentService {
         } catch (IOException e) {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
       }
     }
@@ -167,8 +167,8 @@ public class Radio107510_PlaylistManager extends IntentService {
    * commit() writes synchronously, so readStatus from any thread sees the new status once this
    * returns.
    */
-  private void setStatus(PlaylistStatus s) {
-    status = s;
+  private void setStatus(PlaylistStatus newStatus) {
+    status = newStatus;
     SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
@@ -244,7 +244,7 @@ public class Radio107510_PlaylistManager extends IntentService {
         final long maxAge = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, 86400000L);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
         else {
           Playlist playlist = loadPlaylist(filename, maxAge);
@@ -252,7 +252,7 @@ public class Radio107510_PlaylistManager extends IntentService {
           // CANCELLED_LOADING is reported.
           if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
           }
           else if (playlist != null) {
             if (playlist != null) {
@@ -283,7 +283,7 @@ public class Radio107510_PlaylistManager extends IntentService {
 
         if (source == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         } else {
           String id = source.id;
           // A missing id defaults to 0, which is no resource, so getStringArray throws
@@ -300,7 +300,7 @@ public class Radio107510_PlaylistManager extends IntentService {
           
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, source.id);
+            broadcastError(null, source.id);
             return;
           }else if (source != null) {
             Resources resources = getResources();
@@ -322,7 +322,7 @@ public class Radio107510_PlaylistManager extends IntentService {
           if (expander != null && expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, id);
+            broadcastError(null, id);
           }
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
@@ -343,7 +343,7 @@ public class Radio107510_PlaylistManager extends IntentService {
           }
           else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, id);
+            broadcastError(null, id);
           }
         }
       } else if (INTENT_ACTION_SAVE.equals(action)) {
