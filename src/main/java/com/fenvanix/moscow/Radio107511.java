@@ -71,7 +71,7 @@ public class Radio107511 extends AndromoActivity
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
 	private Toast toast = null;
-	int themeColor = -1;
+	int stationNameId = -1;
 	private int defaultColor = -536870913;
 	private int accentColor = -536870913;
 
@@ -554,9 +554,9 @@ public class Radio107511 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist playlist2 = Radio107511_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist loadedPlaylist = Radio107511_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					updateFromService(playlist);
@@ -587,9 +587,9 @@ public class Radio107511 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist playlist2 = Radio107511_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist expandedPlaylist = Radio107511_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					updateFromService(playlist);
@@ -897,7 +897,7 @@ public class Radio107511 extends AndromoActivity
 		PlaylistAdapter adapter =
 			(PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item =
-			adapter != null ? (AudioItem) adapter.getItem(position) : null;
+			adapter != null ? adapter.getItem(position) : null;
 		// Nulling trackTitleView below makes updatePlaybackUi fetch the title from the service
 		// again, because it only calls setTrackTitle when that view is not cached.
 		if (item != null && audioService != null) {
@@ -1176,13 +1176,13 @@ public class Radio107511 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int d = audioService.getPosition();
-					if (d != -1) {
-						seekBar.setProgress(d);
-						setTimeText(TimeFormatter.format(d));
+					int position = audioService.getPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						// ProgressBar clamps a progress below zero to 0.
-						seekBar.setProgress(d);
+						seekBar.setProgress(position);
 						setTimeText("0:00");
 					}
 
@@ -1190,9 +1190,9 @@ public class Radio107511 extends AndromoActivity
 						seekBar.postDelayed(this, 1000);
 					}
 				} else {
-					int d = audioService.getPosition();
-					if (d != -1) {
-						setTimeText(TimeFormatter.format(d));
+					int position = audioService.getPosition();
+					if (position != -1) {
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						setTimeText("0:00");
 					}
@@ -1239,7 +1239,7 @@ public class Radio107511 extends AndromoActivity
 
 	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1571,7 +1571,7 @@ public class Radio107511 extends AndromoActivity
 						String message = formatTrackText(item);
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
-								StationNames.getName(this, themeColor));
+								StationNames.getName(this, stationNameId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1747,8 +1747,8 @@ public class Radio107511 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			stub.setInflatedId(-1);
+			// View.NO_ID keeps the inflated layout's own id.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1777,8 +1777,8 @@ public class Radio107511 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultId(this);
+		if (stationNameId == -1) {
+			stationNameId = StationNames.getDefaultId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1941,8 +1941,7 @@ public class Radio107511 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-		return handled;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	/**
@@ -2026,12 +2025,12 @@ public class Radio107511 extends AndromoActivity
 				} else {
 					message = "";
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasUrl()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
-					message = message + item2.url;
+					message = message + currentItem.url;
 				}
 			} else if (playlist != null) {
 				int idx = playlist.getCurrentIndex();
@@ -2045,12 +2044,12 @@ public class Radio107511 extends AndromoActivity
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-					StationNames.getName(this, themeColor));
+					StationNames.getName(this, stationNameId));
 			}
-			Intent i = new Intent(Intent.ACTION_SEND);
-			i.setType("text/plain");
-			i.putExtra(Intent.EXTRA_TEXT, message);
-			startActivity(i);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+			startActivity(shareIntent);
 			break;
 		}
 		if (!handled) {
@@ -2083,11 +2082,11 @@ public class Radio107511 extends AndromoActivity
 				textView =
 					(TextView) trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
-					String s = trackInfoTitle;
-					if (s == null || s.length() == 0) {
-						s = getString(R.string.track_has_no_title);
+					String title = trackInfoTitle;
+					if (title == null || title.length() == 0) {
+						title = getString(R.string.track_has_no_title);
 					}
-					textView.setText(s);
+					textView.setText(title);
 				}
 				View artistHeading =
 					trackInfoView.findViewById(R.id.artist_heading);
@@ -2306,9 +2305,7 @@ public class Radio107511 extends AndromoActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean b;
-		b = super.onPrepareOptionsMenu(menu);
-		return b;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -2358,8 +2355,8 @@ public class Radio107511 extends AndromoActivity
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override

@@ -23,8 +23,8 @@ implements StreamInfoTask.ResultListener {
   public final void onError(String html, int error) {
     // Only errors -3 and -1 keep the HTML in lastBadHtml; every other code is ignored.
     switch (error) {
-    case -3:
-    case -1:
+    case StreamInfoTask.ERROR_NOT_STATS:
+    case StreamInfoTask.ERROR_REQUEST:
       this.radio.lastBadHtml = html;
       break;
     }

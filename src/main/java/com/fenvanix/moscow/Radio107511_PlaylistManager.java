@@ -144,7 +144,7 @@ public class Radio107511_PlaylistManager extends IntentService {
 		loaderIntent.putExtra(Radio107511_PlaylistManager.EXTRA_FILENAME, playlistFilename);
 		// Zero disables the age check in loadPlaylist, so the file is accepted however old it is.
 		// Without this extra, onHandleIntent falls back to 86400000 ms (24 hours).
-		loaderIntent.putExtra(Radio107511_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		loaderIntent.putExtra(Radio107511_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return loaderIntent;
 	}
