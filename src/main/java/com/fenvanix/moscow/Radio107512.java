@@ -543,7 +543,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean cacheBound;
-	int accentColor = -1;
+	int stationNameId = -1;
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -844,7 +844,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
 		return true;
 	}
 
@@ -870,7 +870,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// If the service holds a different playlist altogether, it is left playing and
 				// nothing is handed over.
-				if (!oldPlaylist.matches((Object) playlist))
+				if (!oldPlaylist.matches(playlist))
 				{
 					if (!oldPlaylist.isSameAs(newPlaylist))
 					{
@@ -918,7 +918,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		int playlistId = R.array.Radio107512_track_files;
+		int filesId = R.array.Radio107512_track_files;
 		int titlesId = R.array.Radio107512_track_titles;
 		int descriptionsId = R.array.Radio107512_track_descriptions;
 		int typesId = R.array.Radio107512_track_types;
@@ -936,7 +936,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 		// the intent carries only resource ids and the file name. The result comes back as a
 		// PLAYLIST_EXPANDED broadcast.
 		Radio107512_PlaylistManager.setCurrentPlaylist(expander.build());
-		intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", playlistId);
+		intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", filesId);
 		intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.TITLES_RES_ID", titlesId);
 		intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsId);
 		intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesId);
@@ -1026,7 +1026,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressVisible = false;
 	}
@@ -1049,7 +1049,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 		// Only start playback for a valid item
 		PlaylistAdapter currentAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem startItem = (currentAdapter != null)
-			? (AudioItem) currentAdapter.getItem(trackIndex)
+			? currentAdapter.getItem(trackIndex)
 			: null;
 		if (startItem == null) return;
 		if (audioService == null) return;
@@ -1829,9 +1829,9 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1)
+		if (stationNameId == -1)
 		{
-			accentColor = StationNames.getDefaultId(this);
+			stationNameId = StationNames.getDefaultId(this);
 		}
 		boolean gettingTrackInfo = false;
 		// The keys here must match those written in onSaveInstanceState.
@@ -2013,8 +2013,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 	
 	@Override
@@ -2085,7 +2084,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 			if (message.length() == 0)
 			{
 				message = getString(R.string.listening_to,
-					StationNames.getName(this, accentColor));
+					StationNames.getName(this, stationNameId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2421,9 +2420,9 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						RemoteInfoTask task2 = new RemoteInfoTask(callback);
-						infoTask = task2;
-						task2.execute(new String[] { trackUrl });
+						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+						infoTask = remoteTask;
+						remoteTask.execute(new String[] { trackUrl });
 					}
 				}
 			}
@@ -2438,8 +2437,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
 	@Override
@@ -2521,8 +2519,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 	public Object onRetainCustomNonConfigurationInstance()
 	{
 		retainingInstance = true;
-		Object retained = super.onRetainCustomNonConfigurationInstance();
-		return retained;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -2877,7 +2874,7 @@ public class Radio107512 extends AndromoActivity implements View.OnClickListener
 							if (message.length() == 0)
 							{
 								message = getString(R.string.listening_to,
-									StationNames.getName(this, accentColor));
+									StationNames.getName(this, stationNameId));
 							}
 							result = new Intent(Intent.ACTION_SEND);
 							result.setType("text/plain");

@@ -36,8 +36,8 @@ final class Radio107512TrackLoadListener implements StreamInfoTask.ResultListene
 	public final void onError(String detail, int errorCode) {
 		// Only codes -3 and -1 keep the detail in lastBadHtml. Other errors are ignored, and
 		// nothing is shown to the user.
-		if ( (errorCode == -3)
-				|| (errorCode == -1))
+		if ( (errorCode == StreamInfoTask.ERROR_NOT_STATS)
+				|| (errorCode == StreamInfoTask.ERROR_REQUEST))
 			radio.lastBadHtml = detail;
 	}
 } // Radio107512TrackLoadListener
