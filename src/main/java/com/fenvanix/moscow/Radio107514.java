@@ -128,7 +128,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate looks the station up.
      */
-    int stationId = -1;
+    int stationNameId = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     boolean showingTrackInfo;
@@ -203,9 +203,9 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            ServiceBinder p_binder = (ServiceBinder) binder;
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The null checks below allow ref.get() to yield null.
-            audioService = (AudioService) p_binder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             audioBound = true;
 
             // check if we are playing the current playlist
@@ -263,7 +263,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -273,8 +273,8 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            ServiceBinder p_binder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) p_binder.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -282,7 +282,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheServiceHandle = null;
         }
@@ -448,8 +448,8 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                     new DialogInterface.OnClickListener() {
 
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, final int i) {
-                            switch (i) {
+                        public final void onClick(DialogInterface dialogInterface, final int which) {
+                            switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Radio107514.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionCode);
                                     break;
@@ -545,11 +545,11 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                         String sep = System.getProperty("line.separator");
 
                         String title = item.title;
-                        String stationName = info.getSongTitle();
-                        // Example: title "Song" and station "Radio X" give "Song", two line
+                        String songTitle = info.getSongTitle();
+                        // Example: title "Song" and song title "Radio X" give "Song", two line
                         // separators, then "Radio X".
-                        if (stationName.length() > 0) {
-                            title += sep + sep + stationName;
+                        if (songTitle.length() > 0) {
+                            title += sep + sep + songTitle;
                         }
                         trackInfoTitle = title;
 
@@ -708,8 +708,8 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, final int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent permIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 permIntent.setData(Uri.parse("package:com.fenvanix.moscow"));
@@ -898,7 +898,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
         if (track == null) {
             return;
         }
@@ -949,13 +949,13 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandPlaylistIntent = new Intent("com.fenvanix.moscow.Radio107514.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio107514_PlaylistManager.class);
 
-        Playlist.PlaylistExpander playlist = new Playlist.PlaylistExpander(this);
-        playlist.path = "Radio107514/radio_playlist_480849_504518_107514";
-        playlist.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlist.shuffleMode = getPlaylistMode();
-        playlist.repeatMode = Playlist.RepeatMode.OFF;
-        playlist.id = getClass().getName();
-        Radio107514_PlaylistManager.setCurrentPlaylist(playlist.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio107514/radio_playlist_480849_504518_107514";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.id = getClass().getName();
+        Radio107514_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandPlaylistIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107514_track_files);
         expandPlaylistIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio107514_track_titles);
@@ -1121,7 +1121,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshProgressActive = false;
     }
@@ -1434,8 +1434,8 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
 
                 // valueOf throws on a null or unknown state name, so the STATE extra must be a
                 // PlaybackState name.
-                AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(state);
-                switch (s) {
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                switch (playbackState) {
 
                     case Preparing:
                         if (audioService != null) {
@@ -1634,11 +1634,11 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                 stopRefreshProgress();
             } else if ("com.fenvanix.moscow.Radio107514.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.fenvanix.moscow.Radio107514.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING: {
                             break;
@@ -1898,15 +1898,14 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                                 String trackString = buildListeningToText(track);
                                 // Falls back to the station name when no text could be built.
                                 if (trackString.length() == 0) {
-                                    trackString = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                                    trackString = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                                 }
 
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
 
-                                String text = trackString;
                                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT,
-                                        text);
+                                        trackString);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2187,8 +2186,8 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         // True when a track-info fetch was in progress before recreation. It makes the playlist
@@ -2321,7 +2320,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
@@ -2502,7 +2501,7 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackString.length() == 0) {
-                    trackString = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    trackString = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                 }
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -26,8 +26,8 @@ implements
         // every other code is ignored.
         switch (responseCode)
         {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_NOT_STATS:
+            case StreamInfoTask.ERROR_REQUEST:
                 // Keeps only the most recent bad response, overwriting any earlier one.
                 radio.lastBadHtml = html;
         }
