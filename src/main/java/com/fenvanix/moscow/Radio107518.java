@@ -39,7 +39,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
-import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -67,7 +66,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	private View trackInfoView;
-	int appId = -1;
+	int stationNameId = -1;
 	private boolean playlistExpandable;
 	private int displayRotation = -1;
 	private boolean retainingConfig;
@@ -192,8 +191,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 		{
 			return text;
 		}
-		text = getString(R.string.listening_to, text);
-		return text;
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -294,7 +292,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 					{
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package URI must name this application, or the settings screen will
 						// not show its toggle.
 						intent.setData(Uri.parse("package:com.fenvanix.moscow"));
@@ -400,13 +398,13 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 						// line.
 						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 						// A status of 0 reads as offline, and any other value as online.
-						String online = getString(info.status == 0 ? R.string.metadata_status_offline
+						String shoutcastInfo = getString(info.status == 0 ? R.string.metadata_status_offline
 								: R.string.metadata_status_online);
-						online += separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-						online += separator + getString(R.string.metadata_peak_listeners, info.peakListeners);
-						online += separator + getString(R.string.metadata_max_listeners, info.maxListeners);
-						online += separator + getString(R.string.metadata_bitrate, info.bitrate);
-						trackInfoShoutcast = online;
+						shoutcastInfo += separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+						shoutcastInfo += separator + getString(R.string.metadata_peak_listeners, info.peakListeners);
+						shoutcastInfo += separator + getString(R.string.metadata_max_listeners, info.maxListeners);
+						shoutcastInfo += separator + getString(R.string.metadata_bitrate, info.bitrate);
+						trackInfoShoutcast = shoutcastInfo;
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
@@ -444,14 +442,14 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 			this.playlist.shuffleMode = mode;
 		}
 
-		Playlist localPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (this.audioService != null)
 		{
-			localPlaylist = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
-		if (localPlaylist != null)
+		if (servicePlaylist != null)
 		{
-			localPlaylist.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 		}
 
 		SharedPreferences prefs = getAppPreferences();
@@ -871,7 +869,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null)
 		{
 			if (this.audioService != null)
@@ -1223,11 +1221,11 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.fenvanix.moscow.Radio107518.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String localPlaystateName = intent.getStringExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS");
-				if (localPlaystateName != null)
+				String statusName = intent.getStringExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
 					// valueOf throws IllegalArgumentException for a status name it does not know.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(localPlaystateName);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 					switch (playlistStatus)
 					{
 						case ERROR_EXPANDING:
@@ -1633,8 +1631,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && this.playlist != null)
 		{
 			Playlist servicePlaylist = this.audioService.getPlaylist();
-			boolean isPlayingOurPlaylist = this.playlist.isSameAs(servicePlaylist);
-			return isPlayingOurPlaylist;
+			return this.playlist.isSameAs(servicePlaylist);
 		}
 		else
 		{
@@ -1648,7 +1645,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1695,7 +1692,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (android.view.View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.refreshAnimating = false;
 	}
@@ -1937,14 +1934,14 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 						currentItem = this.playlist.getItem(trackIndex);
 						if (currentItem != null)
 						{
-							String shouldShare = this.getListeningText(currentItem);
-							if (shouldShare.length() == 0)
+							String shareText = this.getListeningText(currentItem);
+							if (shareText.length() == 0)
 							{
-								shouldShare = getString(R.string.listening_to, StationNames.getName(this, this.appId));
+								shareText = getString(R.string.listening_to, StationNames.getName(this, this.stationNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, shouldShare);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else
 						{
@@ -2323,7 +2320,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 equals View.NO_ID, so the inflated controls keep the root id from their own
 			// layout rather than taking the stub's id.
-			stub.setInflatedId(AdapterView.INVALID_POSITION);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null)
 			{
@@ -2357,12 +2354,12 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (this.appId == -1)
+		if (this.stationNameId == -1)
 		{
-			this.appId = StationNames.getDefaultId(this);
+			this.stationNameId = StationNames.getDefaultId(this);
 		}
 
-		boolean handledAutoPlay = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null)
 		{
 			// Restores the track-info dialog state so the managed dialog can be refilled after
@@ -2374,7 +2371,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 			{
 				// A track-info request was in flight when the state was saved, so the playlist is
 				// loaded with a zero maximum age below.
-				handledAutoPlay = true;
+				trackInfoPending = true;
 			}
 
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2417,7 +2414,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 				this.needRefreshAction = true;
 				// A value of 86,400,000 ms equals 24 hours. While track info is shown or pending,
 				// a zero age is passed instead.
-				long maxAgeMillis = this.showingTrackInfo || handledAutoPlay ? 0L : 86400000L;
+				long maxAgeMillis = this.showingTrackInfo || trackInfoPending ? 0L : 86400000L;
 				this.loadPlaylist(maxAgeMillis);
 			}
 			else
@@ -2510,7 +2507,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i)
+					public void onClick(DialogInterface dialogInterface, int which)
 					{
 						Radio107518.this.showingTrackInfo = false;
 					}
@@ -3031,7 +3028,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, StationNames.getName(this, this.appId));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, this.stationNameId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -3099,9 +3096,9 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState)
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
-		super.onRestoreInstanceState(outState);
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -3115,9 +3112,7 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 	{
 		this.retainingConfig = true;
 
-		Object retainedObject = super.onRetainCustomNonConfigurationInstance();
-
-		return retainedObject;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override

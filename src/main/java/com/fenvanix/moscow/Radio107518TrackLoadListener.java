@@ -5,9 +5,9 @@ package com.fenvanix.moscow;
  */
 final class Radio107518TrackLoadListener
 	implements StreamInfoTask.ResultListener {
-	Radio107518TrackLoadListener(Radio107518 radio, AudioItem item2) {
+	Radio107518TrackLoadListener(Radio107518 radio, AudioItem item) {
 		this.radio = radio;
-		item = item2;
+		this.item = item;
 	}
 
 	private final Radio107518 radio;
@@ -35,8 +35,8 @@ final class Radio107518TrackLoadListener
 		// Only codes -3 and -1 keep the failed response in lastFailedHtml. Any other code is
 		// ignored.
 		switch (error) {
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_NOT_STATS:
+		case StreamInfoTask.ERROR_REQUEST:
 			// Keep the response of the failed request for these error codes
 			radio.lastFailedHtml = html;
 			break;

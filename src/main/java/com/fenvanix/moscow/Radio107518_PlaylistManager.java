@@ -33,7 +33,7 @@ public class Radio107518_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(final Context context, final String filename) {
 		final Intent intent = new Intent("com.fenvanix.moscow.Radio107518.PlaylistManager.action.LOAD", null, context, Radio107518_PlaylistManager.class);
 		intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -306,8 +306,8 @@ public class Radio107518_PlaylistManager extends IntentService {
 				final int trackTypesResId = intent.getIntExtra("com.fenvanix.moscow.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				// The FILENAME extra doubles as the save target. A null value passes the empty
 				// check but is then rejected by savePlaylist as ERROR_SAVING.
-				final String cacheDir = intent.getStringExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME");
-				final boolean shouldSave = !"".equals(cacheDir) && intent.getBooleanExtra("com.fenvanix.moscow.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				final String filename = intent.getStringExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME");
+				final boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra("com.fenvanix.moscow.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 				Playlist expandedPlaylist = null;
 
@@ -363,7 +363,7 @@ public class Radio107518_PlaylistManager extends IntentService {
 				// The save runs after the EXPANDED broadcast, so the status then moves on to
 				// SAVING and then SAVED or ERROR_SAVING.
 				if (shouldSave) {
-					savePlaylist(expandedPlaylist, cacheDir);
+					savePlaylist(expandedPlaylist, filename);
 					return;
 			}
 				}
@@ -374,8 +374,8 @@ public class Radio107518_PlaylistManager extends IntentService {
 				}
 			} else if ("com.fenvanix.moscow.Radio107518.PlaylistManager.action.SAVE".equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);
-				final String cacheDir = intent.getStringExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME");
-				savePlaylist(currentPlaylist, cacheDir);
+				final String filename = intent.getStringExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME");
+				savePlaylist(currentPlaylist, filename);
 				return;
 			} else if ("com.fenvanix.moscow.Radio107518.PlaylistManager.action.CANCEL".equals(action))
 			{
