@@ -73,7 +73,7 @@ public class Radio107504 extends AndromoActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private int controlsColor;
-    int accentColor = -1;
+    int stationNameId = -1;
 
     /**
      * Evaluates to "radio_event".
@@ -248,8 +248,7 @@ public class Radio107504 extends AndromoActivity
             // Once paused or stopped, the chain ends until updatePlaybackUi starts it again.
             // Position -1 means there is no position, and the time shows "0:00".
             if (audioService != null) {
-                SeekBar seekBar2 = seekBar;
-                if (seekBar2 != null) {
+                if (seekBar != null) {
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -265,9 +264,9 @@ public class Radio107504 extends AndromoActivity
                 }
                 // Without a seek bar, only the time text is updated, and the next tick is posted
                 // on currentTimeView instead.
-                int position3 = audioService.getPosition();
-                if (position3 != -1) {
-                    setCurrentTimeText(TimeFormatter.format(position3));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -787,7 +786,7 @@ public class Radio107504 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1027,7 +1026,7 @@ public class Radio107504 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1286,7 +1285,7 @@ public class Radio107504 extends AndromoActivity
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1530,9 +1529,9 @@ public class Radio107504 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks accentColor as not yet set.
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+        // -1 marks stationNameId as not yet set.
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState, including
@@ -1818,7 +1817,7 @@ public class Radio107504 extends AndromoActivity
                     text = describeTrack(audioTrack);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1860,26 +1859,26 @@ public class Radio107504 extends AndromoActivity
                 // The fetch source depends on the item. A live stream reads the stream's status,
                 // unless its uri failed before, in which case empty info shows at once. An asset
                 // is opened through the AssetManager. Anything else goes to RemoteInfoTask.
-                final AudioItem trackTitle = pendingTrackInfoItem;
-                if (trackTitle != null) {
-                    if (trackTitle.type.isLiveStream()) {
-                        if (differsFromLastBad(trackTitle.uri)) {
-                            pendingTrackInfoItem = trackTitle;
-                            StreamTrackInfoCallback callback = new StreamTrackInfoCallback(trackTitle);
+                final AudioItem item = pendingTrackInfoItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        if (differsFromLastBad(item.uri)) {
+                            pendingTrackInfoItem = item;
+                            StreamTrackInfoCallback callback = new StreamTrackInfoCallback(item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{trackTitle.uri});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(trackTitle, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
-                        pendingTrackInfoItem = trackTitle;
-                        TagTrackInfoCallback callback = new TagTrackInfoCallback(trackTitle);
-                        if (trackTitle.isAsset()) {
+                        pendingTrackInfoItem = item;
+                        TagTrackInfoCallback callback = new TagTrackInfoCallback(item);
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String assetName = trackTitle.uri;
+                                String assetName = item.uri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder opens "a.mp3" as is.
@@ -1899,7 +1898,7 @@ public class Radio107504 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(trackTitle, null);
+                                            showTrackInfo(item, null);
                                         }
                                     });
                                 }
@@ -1907,7 +1906,7 @@ public class Radio107504 extends AndromoActivity
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{trackTitle.uri});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2725,8 +2724,7 @@ public class Radio107504 extends AndromoActivity
                 AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            Boolean result = Boolean.valueOf(hasChange);
-            return result;
+            return Boolean.valueOf(hasChange);
         }
 
         @Override

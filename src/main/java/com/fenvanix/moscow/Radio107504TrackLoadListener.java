@@ -19,7 +19,7 @@ final class Radio107504TrackLoadListener implements StreamInfoTask.ResultListene
      */
     @Override
     public final void onError(String html, int type) {
-        if (type != -3 && type != -1) {
+        if (type != StreamInfoTask.ERROR_NOT_STATS && type != StreamInfoTask.ERROR_REQUEST) {
             return;
         }
         radio.lastBadHtml = html;

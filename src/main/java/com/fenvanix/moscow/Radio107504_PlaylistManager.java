@@ -223,7 +223,7 @@ public class Radio107504_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, dirtyPlaylist.id);
+						broadcastError(null, dirtyPlaylist.id);
 						return;
 					}
 					else if (dirtyPlaylist != null) {
@@ -246,7 +246,7 @@ public class Radio107504_PlaylistManager extends IntentService {
 					// as expanded.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, dirtyPlaylistId);
+						broadcastError(null, dirtyPlaylistId);
 						return;
 					}
 
@@ -270,12 +270,12 @@ public class Radio107504_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, dirtyPlaylistId);
+						broadcastError(null, dirtyPlaylistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
