@@ -63,7 +63,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private int textColor = -536870913;
     private int toolbarIconColor = -536870913;
-    int themeColor = -1;
+    int stationNameId = -1;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
     private boolean ringtoneAllowed = false;
@@ -758,7 +758,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -874,8 +874,8 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = StationNames.getDefaultId(this);
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         // A restored pendingTrackItem means a metadata fetch was in progress, so it counts as
@@ -1094,28 +1094,28 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcastURL = item.year;
+                String year = item.year;
                 labelText = title;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasShoutcast = (shoutcastURL != null && shoutcastURL.length() > 0);
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     labelText += " (";
                     if (hasAlbum) {
                         labelText += album;
                         if (hasArtist) {
                             labelText += (", " + artist);
                         }
-                        if (hasShoutcast) {
-                            labelText += (", " + shoutcastURL);
+                        if (hasYear) {
+                            labelText += (", " + year);
                         }
                     } else if (hasArtist) {
                         labelText += artist;
-                        if (hasShoutcast) {
-                            labelText += (", " + shoutcastURL);
+                        if (hasYear) {
+                            labelText += (", " + year);
                         }
-                    } else if (hasShoutcast) {
-                        labelText += shoutcastURL;
+                    } else if (hasYear) {
+                        labelText += year;
                     }
                     labelText += ")";
                 }
@@ -1132,8 +1132,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String nowPlayingText = (labelText.length() > 0) ? getString(R.string.listening_to, labelText) : "";
-        return nowPlayingText;
+        return (labelText.length() > 0) ? getString(R.string.listening_to, labelText) : "";
     }
 
     /**
@@ -1364,7 +1363,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // When the service has a current track, its text is shared even if it belongs to
                 // another list. The no-track placeholder is never shared. If nothing else applies,
-                // the station name for themeColor is shared.
+                // the station name for stationNameId is shared.
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1381,7 +1380,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1429,7 +1428,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRunning = false;
     }
@@ -1938,12 +1937,12 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                         // state, listeners, peak, maximum and bitrate, joined by the platform line
                         // separator.
                         int resId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-                        String text1 = getString(resId);
+                        String onlineStatus = getString(resId);
                         String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String max = getString(R.string.metadata_max_listeners, info.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
-                        shoutcast = text1 + sep + listeners + sep + peak + sep + max + sep + bitrate;
+                        shoutcast = onlineStatus + sep + listeners + sep + peak + sep + max + sep + bitrate;
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -2132,7 +2131,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String nowPlayingText = getNowPlayingText(audioItem);
                                     if (nowPlayingText.length() == 0) {
-                                        nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                                        nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -2324,8 +2323,7 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
      * activity-private getPreferences file used for scroll position.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.fenvanix.moscow.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.fenvanix.moscow.AudioActivity", MODE_PRIVATE);
     }
 
     private ShuffleMode getShuffleMode() {

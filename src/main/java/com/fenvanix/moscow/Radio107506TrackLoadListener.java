@@ -16,12 +16,12 @@ final class Radio107506TrackLoadListener implements StreamInfoTask.ResultListene
     }
     
     @Override
-    public final void onError(final String html, final int n) {
-        switch (n) {
+    public final void onError(final String html, final int code) {
+        switch (code) {
             // Case -3 falls through into -1, so both codes keep the html; every other code ignores
             // it.
-            case -3: {}
-            case -1: {
+            case StreamInfoTask.ERROR_NOT_STATS: {}
+            case StreamInfoTask.ERROR_REQUEST: {
                 this.radio.lastBadHtml = html;
             }
             default: {}

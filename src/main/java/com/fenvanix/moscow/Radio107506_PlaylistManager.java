@@ -86,10 +86,10 @@ public class Radio107506_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.FRESH);
 			// Hand the loaded playlist to AudioService
 			AudioService.onPlaylistLoaded(_playlist);
-		} catch(FileNotFoundException _e_fof) {
+		} catch(FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
-		} catch(IOException _e_io) {
-			_e_io.printStackTrace();
+		} catch(IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return _playlist;
@@ -139,8 +139,8 @@ public class Radio107506_PlaylistManager extends IntentService {
 				_intentSaved.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", fileName);
 		        broadcastManager.sendBroadcast(_intentSaved);
 				return;
-			} catch (IOException _e_io) {
-				_e_io.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -275,7 +275,7 @@ public class Radio107506_PlaylistManager extends IntentService {
 				Playlist playlist = Radio107506_PlaylistManager.getCurrentPlaylist();
 				if(playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				
@@ -299,7 +299,7 @@ public class Radio107506_PlaylistManager extends IntentService {
 						false));
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if(playlist != null) {
 					final Resources resources = getResources();
@@ -320,7 +320,7 @@ public class Radio107506_PlaylistManager extends IntentService {
 				
 				if(expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if(_expandedPlaylist != null) {
@@ -345,7 +345,7 @@ public class Radio107506_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if("com.fenvanix.moscow.Radio107506.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
