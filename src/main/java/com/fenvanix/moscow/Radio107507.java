@@ -70,7 +70,7 @@ public class Radio107507 extends AndromoActivity implements
 	/**
 	 * -1 means unset; onCreate replaces it with the default station.
 	 */
-	int stationId = -1;
+	int stationNameId = -1;
 	private AudioService audioService;
 	private ServiceConnection audioConnection;
 	private boolean serviceBound;
@@ -181,11 +181,11 @@ public class Radio107507 extends AndromoActivity implements
 				// has no playlist or an empty one, ours is handed to it. A different non-empty
 				// playlist in the service is left alone.
 				if (playlist != null && audioService != null) {
-					Playlist playlist2 = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 
-					if (playlist2 != null && playlist2 != null && playlist2.size() != 0) {
-						if (playlist.isSameAs(playlist2)) {
-							playlist = playlist2;
+					if (servicePlaylist != null && servicePlaylist != null && servicePlaylist.size() != 0) {
+						if (playlist.isSameAs(servicePlaylist)) {
+							playlist = servicePlaylist;
 
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
@@ -194,7 +194,7 @@ public class Radio107507 extends AndromoActivity implements
 									(PlaylistAdapter) recyclerView.getAdapter();
 
 							if (adapter != null) {
-								adapter.setPlaylist(playlist2);
+								adapter.setPlaylist(servicePlaylist);
 							}
 						}
 					} else {
@@ -208,7 +208,7 @@ public class Radio107507 extends AndromoActivity implements
 					// yet, refreshList does this step later. As there, a track starts only when the
 					// service is stopped, or paused on another playlist.
 					boolean mayPlay = audioService.isStopped() ||
-							audioService.isPaused() && !playlist.isSameAs(playlist2);
+							audioService.isPaused() && !playlist.isSameAs(servicePlaylist);
 
 					if (autoPlayTrack >= 0) {
 						if (mayPlay) {
@@ -422,7 +422,7 @@ public class Radio107507 extends AndromoActivity implements
 	 * back through SetRingtoneReceiver.
 	 */
 	private void setRingtoneFromItem(int position, int ringtoneType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) :
 						null;
@@ -490,7 +490,7 @@ public class Radio107507 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAppPreferences();
 		String savedMode = preferences != null ?
 				preferences.getString("PLAYLIST_MODE", null) : null;
 		Playlist.ShuffleMode mode = savedMode != null ?
@@ -513,8 +513,8 @@ public class Radio107507 extends AndromoActivity implements
 	 * Named preferences file, separate from the per-activity file behind getPreferences(0). It
 	 * holds PLAYLIST_MODE and REPEAT_MODE as enum names.
 	 */
-	private SharedPreferences getPreferences2() {
-		return getSharedPreferences("com.fenvanix.moscow.AudioActivity", 0);
+	private SharedPreferences getAppPreferences() {
+		return getSharedPreferences("com.fenvanix.moscow.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void savePlaybackState() {
@@ -528,7 +528,7 @@ public class Radio107507 extends AndromoActivity implements
 			}
 
 			// Save list index.
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
@@ -1186,8 +1186,8 @@ public class Radio107507 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1) {
-			stationId = StationNames.getDefaultId(this);
+		if (stationNameId == -1) {
+			stationNameId = StationNames.getDefaultId(this);
 		}
 
 		boolean fromNotification = false;
@@ -1255,18 +1255,18 @@ public class Radio107507 extends AndromoActivity implements
 						0L);
 			} else {
 				// Build the playlist straight from the bundled track resources.
-				Playlist.PlaylistExpander le = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				le.path = "Radio107507/radio_playlist_480849_504518_107507";
-				le = le.withResources(this, R.array.Radio107507_track_files,
+				expander.path = "Radio107507/radio_playlist_480849_504518_107507";
+				expander = expander.withResources(this, R.array.Radio107507_track_files,
 						R.array.Radio107507_track_titles,
 						R.array.Radio107507_track_descriptions,
 						R.array.Radio107507_track_types);
-				le.source = PlaylistSource.AUTOMATIC;
-				le.shuffleMode = getShuffleMode();
-				le.repeatMode = RepeatMode.OFF;
-				le.id = getClass().getName();
-				playlist = le.build();
+				expander.source = PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = RepeatMode.OFF;
+				expander.id = getClass().getName();
+				playlist = expander.build();
 				refreshList();
 			}
 		} else {
@@ -1360,7 +1360,7 @@ public class Radio107507 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		progressWhenReady = false;
@@ -1445,7 +1445,7 @@ public class Radio107507 extends AndromoActivity implements
 			break;
 
 			case R.id.share: {
-				String trackTitle = "";
+				String shareText = "";
 
 				// Prefers the service's now-playing text, ignoring the no_track text. Otherwise
 				// the selected playlist item is used. If both are empty, the station name is used.
@@ -1453,30 +1453,30 @@ public class Radio107507 extends AndromoActivity implements
 					String currentDescription = audioService.getNowPlayingText();
 
 					if (currentDescription != null && currentDescription.length() > 0 && !currentDescription.equals(getString(R.string.no_track))) {
-						trackTitle = getString(R.string.listening_to, currentDescription);
+						shareText = getString(R.string.listening_to, currentDescription);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
 					if (currentItem != null && currentItem.hasUrl()) {
-						if (trackTitle.length() > 0) {
-							trackTitle += " ";
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
 
-						trackTitle += currentItem.url;
+						shareText += currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					trackTitle = describeItem(playlist.getCurrentItem());
+					shareText = describeItem(playlist.getCurrentItem());
 				}
 
-				if (trackTitle.length() == 0) {
-					trackTitle = getString(R.string.listening_to,
-							StationNames.getName(this, stationId));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to,
+							StationNames.getName(this, stationNameId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 			}
@@ -1558,15 +1558,15 @@ public class Radio107507 extends AndromoActivity implements
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.fenvanix.moscow.Radio107507.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio107507_PlaylistManager.class);
-		Playlist.PlaylistExpander le = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		le.path = "Radio107507/radio_playlist_480849_504518_107507";
-		le.source = PlaylistSource.AUTOMATIC;
-		le.shuffleMode = getShuffleMode();
-		le.repeatMode = RepeatMode.OFF;
-		le.id = getClass().getName();
+		expander.path = "Radio107507/radio_playlist_480849_504518_107507";
+		expander.source = PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = RepeatMode.OFF;
+		expander.id = getClass().getName();
 
-		Radio107507_PlaylistManager.setCurrentPlaylist(le.build());
+		Radio107507_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107507_track_files);
 		expandIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio107507_track_titles);
 		expandIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio107507_track_descriptions);
@@ -1600,7 +1600,7 @@ public class Radio107507 extends AndromoActivity implements
 		int listIndex = 0;
 
 		// Restore list index.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
 		if (preferences != null) {
 			listIndex = preferences.getInt("listIndex", 0);
@@ -1645,14 +1645,14 @@ public class Radio107507 extends AndromoActivity implements
 			playlist.shuffleMode = shuffleMode;
 		}
 
-		Playlist playlist2 = audioService != null ?
+		Playlist servicePlaylist = audioService != null ?
 				audioService.getPlaylist() : null;
 
-		if (playlist2 != null) {
-			playlist2.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 		}
 
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAppPreferences();
 
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1678,7 +1678,7 @@ public class Radio107507 extends AndromoActivity implements
 			playlist.repeatMode = repeatMode;
 		}
 
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAppPreferences();
 
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1927,17 +1927,17 @@ public class Radio107507 extends AndromoActivity implements
 							AudioItem audioItem = playlist.getItem(listIndex);
 
 							if (audioItem != null) {
-								String trackTitle = describeItem(audioItem);
+								String shareText = describeItem(audioItem);
 
-								if (trackTitle.length() == 0) {
-									trackTitle = getString(R.string
+								if (shareText.length() == 0) {
+									shareText = getString(R.string
 											.listening_to, StationNames.getName(this,
-											stationId));
+											stationNameId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string
 												.error_could_not_get_selected_item,
@@ -2026,16 +2026,16 @@ public class Radio107507 extends AndromoActivity implements
 									audioCacheService.startDownload(audioItem
 											.url, false, true, pendingIntent);
 								} else {
-									Intent intent2 = new Intent
+									Intent downloadIntent = new Intent
 											("com.fenvanix.moscow.AudioCache.action.DOWNLOAD", null,
 													getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("com.fenvanix.moscow.extra.FROM_URI"
+									downloadIntent.putExtra("com.fenvanix.moscow.extra.FROM_URI"
 											, audioItem.url);
-									intent2.putExtra("com.fenvanix.moscow.extra.AUTOPLAY",
+									downloadIntent.putExtra("com.fenvanix.moscow.extra.AUTOPLAY",
 											true);
-									intent2.putExtra("com.fenvanix.moscow.extra.AUTOPLAY_INTENT",
+									downloadIntent.putExtra("com.fenvanix.moscow.extra.AUTOPLAY_INTENT",
 											pendingIntent);
-									startService(intent2);
+									startService(downloadIntent);
 								}
 
 								getAnalyticsEventName();
@@ -2062,14 +2062,14 @@ public class Radio107507 extends AndromoActivity implements
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.url);
 							} else {
-								Intent intent2 = new Intent
+								Intent downloadIntent = new Intent
 										("com.fenvanix.moscow.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.fenvanix.moscow.extra.FROM_URI"
+								downloadIntent.putExtra("com.fenvanix.moscow.extra.FROM_URI"
 										, audioItem.url);
-								intent2.putExtra("com.fenvanix.moscow.extra.AUTOPLAY",
+								downloadIntent.putExtra("com.fenvanix.moscow.extra.AUTOPLAY",
 										false);
-								startService(intent2);
+								startService(downloadIntent);
 							}
 
 							return true;
@@ -2195,13 +2195,13 @@ public class Radio107507 extends AndromoActivity implements
 							if (audioCacheService != null) {
 								audioCacheService.deleteCachedFile(audioItem.url);
 							} else {
-								Intent intent2 = new Intent
+								Intent deleteIntent = new Intent
 										("com.fenvanix.moscow.AudioCache.action.DELETE", null,
 												getApplicationContext(), AudioCacheService.class
 										);
-								intent2.putExtra("com.fenvanix.moscow.extra.FROM_URI", audioItem
+								deleteIntent.putExtra("com.fenvanix.moscow.extra.FROM_URI", audioItem
 										.url);
-								startService(intent2);
+								startService(deleteIntent);
 							}
 
 							return true;
@@ -2231,7 +2231,7 @@ public class Radio107507 extends AndromoActivity implements
 
 		PlaylistAdapter adapter =
 				(PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(listIndex)
+		AudioItem selectedItem = adapter != null ? adapter.getItem(listIndex)
 		 :
 				null;
 
@@ -2386,13 +2386,13 @@ public class Radio107507 extends AndromoActivity implements
 			}
 
 			if ("com.fenvanix.moscow.broadcast.STATE_CHANGED".equals(action)) {
-				String st =
+				String stateName =
 						intent.getStringExtra("com.fenvanix.moscow.extra.STATE");
 				intent.getIntExtra("com.fenvanix.moscow.extra.PLAYER_TYPE",
 						0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 				PlaybackState state =
-						PlaybackState.valueOf(st);
+						PlaybackState.valueOf(stateName);
 
 				switch (state) {
 					case Stopped:

@@ -2,30 +2,30 @@ package com.fenvanix.moscow;
 
 final class Radio107507EmptyInfoRunnable implements Runnable
 {
-    final Radio107507 this$0;
+    final Radio107507 radio;
     final AudioItem audioItem;
 
-    Radio107507EmptyInfoRunnable(Radio107507 activity, AudioItem paramAudioItem)
+    Radio107507EmptyInfoRunnable(Radio107507 activity, AudioItem item)
     {
-        this$0 = activity;
-        audioItem = paramAudioItem;
+        radio = activity;
+        audioItem = item;
     }
 
     @Override
     public final void run()
     {
-    	this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackTitle = audioItem.title;
+    	radio.removeDialog(3);
+        radio.trackInfoTask = null;
+        radio.trackTitle = audioItem.title;
         // No track info is available on this path, so these fields are always cleared to empty
         // strings.
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = audioItem.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = audioItem.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

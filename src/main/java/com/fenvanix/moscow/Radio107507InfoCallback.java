@@ -2,40 +2,40 @@ package com.fenvanix.moscow;
 
 final class Radio107507InfoCallback implements InfoCallback
 {
-    final Radio107507 this$0;
+    final Radio107507 radio;
     final AudioItem audioItem;
 
-    Radio107507InfoCallback(Radio107507 activity, AudioItem paramAudioItem)
+    Radio107507InfoCallback(Radio107507 activity, AudioItem item)
     {
-        this$0 = activity;
-        audioItem = paramAudioItem;
+        radio = activity;
+        audioItem = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-    	this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackTitle = audioItem.title;
+    	radio.removeDialog(3);
+        radio.trackInfoTask = null;
+        radio.trackTitle = audioItem.title;
         // A null trackInfo leaves artist, album and year as empty strings, never null. Title and
         // description always come from audioItem.
         if (trackInfo != null)
         {
-        	this$0.trackArtist = trackInfo.artist;
-        	this$0.trackAlbum = trackInfo.album;
-        	this$0.trackYear = trackInfo.year;
+        	radio.trackArtist = trackInfo.artist;
+        	radio.trackAlbum = trackInfo.album;
+        	radio.trackYear = trackInfo.year;
         }
         else
         {
-        	this$0.trackArtist = "";
-        	this$0.trackAlbum = "";
-        	this$0.trackYear = "";
+        	radio.trackArtist = "";
+        	radio.trackAlbum = "";
+        	radio.trackYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = audioItem.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
+        radio.trackShoutcast = "";
+        radio.trackDescription = audioItem.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         // Shown last, after every track field is set and showingTrackInfo is true.
-        this$0.showDialog(2);
+        radio.showDialog(2);
     }
 }

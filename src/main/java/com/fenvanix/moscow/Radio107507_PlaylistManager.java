@@ -99,7 +99,7 @@ public class Radio107507_PlaylistManager extends IntentService
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     // Must name the same preferences file as setStatus. Mode 0 is MODE_PRIVATE.
-    SharedPreferences statusPrefs = contextWrapper.getSharedPreferences("com.fenvanix.moscow.Radio107507.PlaylistManager", 0);
+    SharedPreferences statusPrefs = contextWrapper.getSharedPreferences("com.fenvanix.moscow.Radio107507.PlaylistManager", Context.MODE_PRIVATE);
 
     if ((statusPrefs != null) && 
       (statusPrefs.contains("STATUS")))
@@ -142,7 +142,7 @@ public class Radio107507_PlaylistManager extends IntentService
 
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction("com.fenvanix.moscow.Radio107507.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      broadcastIntent.addCategory("android.intent.category.DEFAULT");
+      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", fileName);
       localBroadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -163,7 +163,7 @@ public class Radio107507_PlaylistManager extends IntentService
   {
     status = newStatus;
 
-    SharedPreferences statusPrefs = getSharedPreferences("com.fenvanix.moscow.Radio107507.PlaylistManager", 0);
+    SharedPreferences statusPrefs = getSharedPreferences("com.fenvanix.moscow.Radio107507.PlaylistManager", Context.MODE_PRIVATE);
     if (statusPrefs != null) {
       SharedPreferences.Editor editor = statusPrefs.edit();
       if (editor != null) {
@@ -179,7 +179,7 @@ public class Radio107507_PlaylistManager extends IntentService
   private void broadcastError(String fileName, String playlistId) {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.fenvanix.moscow.Radio107507.PlaylistManager.broadcast.ERROR");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null)
       broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", fileName);
@@ -270,7 +270,7 @@ public class Radio107507_PlaylistManager extends IntentService
         if (playlist != null) {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.fenvanix.moscow.Radio107507.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
           broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", fileName);
           broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -282,7 +282,7 @@ public class Radio107507_PlaylistManager extends IntentService
         // receivers can tell the cause.
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.fenvanix.moscow.Radio107507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS", this.status.name());
         broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -349,7 +349,7 @@ public class Radio107507_PlaylistManager extends IntentService
         if (newPlaylist != null) {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.fenvanix.moscow.Radio107507.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = newPlaylist;
           broadcastIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
           localBroadcastManager.sendBroadcast(broadcastIntent);
