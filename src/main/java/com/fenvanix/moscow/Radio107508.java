@@ -366,7 +366,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
     private boolean showShareAction = true;
     
     private int toolbarColor;
-    int accentColor = -1;
+    int stationNameId = -1;
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -613,16 +613,16 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String episode = item.artist;
+                String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                boolean hasEpisode = episode != null && episode.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                if (hasEpisode || hasAlbum || hasYear) {
+                if (hasArtist || hasAlbum || hasYear) {
                     nowPlaying = title + " (";
-                    if (hasEpisode) {
-                        nowPlaying += episode;
+                    if (hasArtist) {
+                        nowPlaying += artist;
                         if (hasAlbum) {
                             nowPlaying += (", " + album);
                         }
@@ -973,7 +973,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -1005,8 +1005,8 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         Intent intent = getIntent();
@@ -1262,12 +1262,12 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item2.uri;
+                    nowPlaying += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1){
@@ -1277,7 +1277,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
             // With nothing to describe, the station name is shared.
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to, StationNames.getName(this,
-                    accentColor));
+                    stationNameId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1880,7 +1880,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
      * the per-activity getPreferences store instead.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.fenvanix.moscow.AudioActivity", 0);
+        return getSharedPreferences("com.fenvanix.moscow.AudioActivity", MODE_PRIVATE);
     }
     
     /**
@@ -2067,7 +2067,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		// Playback needs both an adapter item and a bound service.
 		if (item != null && audioService != null) {
@@ -2115,9 +2115,9 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						String type2 = getSoundTypeName(type);
+						String typeName = getSoundTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-							type2), Toast.LENGTH_LONG).show();
+							typeName), Toast.LENGTH_LONG).show();
 						return;
 					}
                     if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2142,9 +2142,9 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
 		}
 		else {
 			// External storage not available
-			String type2 = getSoundTypeName(type);
+			String typeName = getSoundTypeName(type);
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, 
-				type2), Toast.LENGTH_LONG).show();
+				typeName), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2501,7 +2501,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = 
                                         getString(R.string.listening_to,
-                                            StationNames.getName(this, accentColor));
+                                            StationNames.getName(this, stationNameId));
                                 }
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2724,9 +2724,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
     
     private boolean isDifferentFromLastHtml(String urlText) {
         // A null URI counts as not different, so no request is made for it.
-        boolean different = 
-            (urlText != null) && (!urlText.equals(lastBadHtml));
-        return different;
+        return (urlText != null) && (!urlText.equals(lastBadHtml));
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -2829,7 +2827,7 @@ public class Radio107508 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }

@@ -26,10 +26,10 @@ final class Radio107508TrackLoadListener
   {
     // Only codes -3 and -1 keep the page in lastBadHtml. Code -2 and any other code are ignored.
     switch (errorCode) {
-    case -3:
-    case -1:
+    case StreamInfoTask.ERROR_NOT_STATS:
+    case StreamInfoTask.ERROR_REQUEST:
       radio.lastBadHtml = html;
-    case -2:
+    case StreamInfoTask.ERROR_TIMEOUT:
     }
   }
 }

@@ -80,7 +80,7 @@ public class Radio107508_PlaylistManager extends IntentService {
 		// accepted.
 		Intent loadIntent = new Intent("com.fenvanix.moscow.Radio107508.PlaylistManager.action.LOAD", null, context, Radio107508_PlaylistManager.class);
 		loadIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", filename);
-        loadIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.MAX_AGE_MILLISECS", Long.parseLong("0"));
+        loadIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return loadIntent;
 	}
 
@@ -258,7 +258,7 @@ public class Radio107508_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// 24*60*60*1000 = 86400000 ms, which fits in an int. This default applies only
 				// when the extra is absent.
-				long maxAgeMilisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);	// 24 часа
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);	// 24 часа
 				if (filename == null || "".equals(filename)) {
 					// Имя файла не задано
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -266,7 +266,7 @@ public class Radio107508_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					// Здесь начинается основная работа по чтению плейлиста ...
-					Playlist playlist = loadPlaylist(filename, maxAgeMilisecs);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Т.к. работа сервиса могла быть cancelled пользователем ...
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						// Cancellation is checked before the result, so a cancelled load is
