@@ -153,20 +153,20 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist nextPlaylist = audioService.getPlaylist();
-                if (nextPlaylist != null && nextPlaylist.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already holds an equivalent playlist, the activity takes over
                     // the service's instance. Both then share one current index and playback
                     // state, and the adapter is pointed at that instance too.
-                    if (playlist.isSameAs(nextPlaylist)) {
-                        playlist = nextPlaylist;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter pa = ((PlaylistAdapter)recyclerView.getAdapter());
                         if (pa != null) {
-                            pa.setPlaylist(nextPlaylist);
+                            pa.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -184,7 +184,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                 // keeps track 0 from being played as well. As in refreshPlaylistView, a track
                 // starts only while the service is stopped, or paused on a different playlist.
                 boolean mayStart = audioService.isStopped()
-                        || (audioService.isPaused() && !playlist.isSameAs(nextPlaylist));
+                        || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
                 if (autoPlayTrackIndex >= 0) {
                     if (mayStart) {
                         playTrackAt(autoPlayTrackIndex);
@@ -516,8 +516,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null url that differs from the last failed one.
      */
     private boolean isNewBadHtml(String html) {
-        boolean isNewHtml = (html != null && !html.equals(lastBadHtml));
-        return isNewHtml;
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -641,7 +640,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter pa = ((PlaylistAdapter)recyclerView.getAdapter());
-        AudioItem item = pa != null ? (AudioItem) pa.getItem(trackIndex) : null;
+        AudioItem item = pa != null ? pa.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             // The service always receives this screen's playlist before the play request, so
             // choosing a row takes playback over from any other list.
@@ -747,7 +746,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                     case MENU_GROUP_TO_RINGTONE: {
                         if (ringtoneMenuEnabled) {
                             // Setting a system sound needs WRITE_SETTINGS first (API 23 and up)
-                            // and then storage access. The row position travels in the mediaType
+                            // and then storage access. The row position travels in the position
                             // argument of both calls.
                             if (canWriteSettings()) {
                                 requestStorageForRingtone(PERMISSION_REQUEST_SET_RINGTONE, position);
@@ -790,7 +789,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                                     String listeningTo = buildNowPlayingText(item);
                                     if (listeningTo.length() == 0) {
                                         listeningTo = getString(R.string.listening_to,
-                                                StationNames.getName(this, defaultArtwork));
+                                                StationNames.getName(this, stationNameId));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1303,7 +1302,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1469,10 +1468,10 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not looked up yet. The default artwork id is resolved once and then used for
+        // -1 means not looked up yet. The station name id is resolved once and then used for
         // the station name in share texts.
-        if (defaultArtwork == -1) {
-            defaultArtwork = StationNames.getDefaultId(this);
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1524,8 +1523,8 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is busy, no second load is issued. Its result arrives as a broadcast
         // once onStart has registered the receiver.
-        final boolean isExpanding = Radio107509_PlaylistManager.isLoading(this);
-        if (!isExpanding) {
+        final boolean isLoadingOrExpanding = Radio107509_PlaylistManager.isLoading(this);
+        if (!isLoadingOrExpanding) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio107509_track_types, R.array.Radio107509_track_files);
 
@@ -2033,8 +2032,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -2116,7 +2114,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, StationNames.getName(this, defaultArtwork));
+                    listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2221,21 +2219,21 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means no request is pending. pendingMediaType holds the list position of the chosen
+     * -1 means no request is pending. pendingPosition holds the list position of the chosen
      * track, not a RingtoneManager type.
      */
     private int pendingRequestCode = -1;
-    private int pendingMediaType = -1;
+    private int pendingPosition = -1;
 
     /**
      * First step of setting a sound: it asks the user to allow writing system settings.
      * onActivityResult picks up again after the system screen closes.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int mediaType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
 
         // a permission is required.
         this.pendingRequestCode = requestCode;
-        this.pendingMediaType = mediaType;
+        this.pendingPosition = position;
 
         String prompt = getString(R.string.write_settings_permission_request);
         showPermissionDialog(prompt, new DialogInterface.OnClickListener() {
@@ -2250,7 +2248,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingMediaType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -2258,7 +2256,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingMediaType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -2288,12 +2286,12 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
         if (request == PERMISSION_REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // permission granted; now request permission for writing to external storage.
-                if (pendingRequestCode != -1 && pendingMediaType != -1) {
-                    requestStorageForRingtone(pendingRequestCode, pendingMediaType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestStorageForRingtone(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingMediaType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -2309,10 +2307,10 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
      * Second step: storage permission. The pending values are recorded first, because the grant
      * arrives later in onRequestPermissionsResult.
      */
-    private void requestStorageForRingtone(int requestCode, final int mediaType) {
+    private void requestStorageForRingtone(int requestCode, final int position) {
 
         this.pendingRequestCode = requestCode;
-        this.pendingMediaType = mediaType;
+        this.pendingPosition = position;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         boolean isGranted = ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
@@ -2334,7 +2332,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingMediaType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2342,7 +2340,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingMediaType = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else {
@@ -2355,37 +2353,37 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
 
             switch (requestCode) {
                 // The permission is already held, so this runs at once. The request code picks the
-                // sound type, and mediaType holds the row position.
+                // sound type, and position is the row.
                 case PERMISSION_REQUEST_SET_RINGTONE:
-                    startSetRingtone(mediaType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND:
-                    startSetRingtone(mediaType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_SET_ALARM_SOUND:
-                    startSetRingtone(mediaType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingMediaType = -1;
+            pendingPosition = -1;
         }
     }
 
     /**
-     * id is the row position and mediaType a RingtoneManager type. The checks run in this order:
+     * position is the row and mediaType a RingtoneManager type. The checks run in this order:
      * storage mounted, playlist present, valid index, not live, phone radio for ringtones. Each
      * failure shows a toast and returns.
      */
-    private void startSetRingtone(int id, int mediaType) {
+    private void startSetRingtone(int position, int mediaType) {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(id)) {
-                    item = playlist.getItem(id);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     // A live stream cannot be saved as a sound.
@@ -2698,7 +2696,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    int defaultArtwork = -1;
+    int stationNameId = -1;
     private int lastDisplayRotation = -1;
 
     @Override
@@ -3031,19 +3029,19 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case PERMISSION_REQUEST_SET_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingMediaType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingMediaType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PERMISSION_REQUEST_SET_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingMediaType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3055,7 +3053,7 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
         // The pending values are cleared after every result, granted or not, including codes
         // passed to super.
         pendingRequestCode = -1;
-        pendingMediaType = -1;
+        pendingPosition = -1;
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Radio107509TrackLoadListener implements StreamInfoTask.ResultListene
 	@Override
 	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the HTML in lastBadHtml; other errors are ignored.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_NOT_STATS || code == StreamInfoTask.ERROR_REQUEST) {
 			radio.lastBadHtml = html;
 		}
 	}

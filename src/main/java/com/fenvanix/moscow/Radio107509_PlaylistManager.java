@@ -68,12 +68,12 @@ public class Radio107509_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent loadItent = new Intent(ACTION_LOAD, null, context, Radio107509_PlaylistManager.class);
-		loadItent.putExtra(EXTRA_FILENAME, filename);
+		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Radio107509_PlaylistManager.class);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 means no age limit in loadPlaylist, which overrides the one-day default.
-		loadItent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
-		return loadItent;
+		return loadIntent;
 	}
 
 	@Override
@@ -222,15 +222,15 @@ public class Radio107509_PlaylistManager extends IntentService {
 				
 				// Works on a snapshot, so a concurrent setCurrentPlaylist cannot swap the playlist
 				// mid-expansion.
-				Playlist temp = currentPlaylist;
-				if (temp != null) {
-					String playlistId = temp.id;
+				Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
+					String playlistId = sourcePlaylist.id;
 					// Missing ids default to 0, which getStringArray rejects with
 					// Resources.NotFoundException, so callers must pass all four.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check, and savePlaylist then reports
 					// ERROR_SAVING.
@@ -238,21 +238,21 @@ public class Radio107509_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, temp.id);
+						broadcastError(null, sourcePlaylist.id);
 					} else {
-						if (temp != null) {
+						if (sourcePlaylist != null) {
 							Resources resources = context.getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(temp.id, temp.folder);
+								playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 								if (playlistExpander != null) {
 									String[] filenames = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
-									String[] trackTypesArr = resources.getStringArray(trackTypes);
+									String[] trackTypesArr = resources.getStringArray(trackTypesResId);
 									
 									// preserve the rest of current playlist properties
-									playlistExpander.description = temp.description;
-									playlistExpander.author = temp.author;
+									playlistExpander.description = sourcePlaylist.description;
+									playlistExpander.author = sourcePlaylist.author;
 									
 									playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypesArr).build();
 								}											
@@ -402,7 +402,7 @@ public class Radio107509_PlaylistManager extends IntentService {
 				} else if (playlistStore.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
