@@ -1301,14 +1301,14 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
         if (adapter == null) {
             // The adapter is created once. Later refreshes only swap in the new playlist, so the
             // list keeps its layout manager and scroll state.
-            PlaylistAdapter adapter2 = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio107484);
+            PlaylistAdapter playlistAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio107484);
 
-            recyclerView.setAdapter(adapter2);
+            recyclerView.setAdapter(playlistAdapter);
         }
         else {
-            PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter2 != null) {
-                adapter2.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
             }
         }
 
@@ -1325,7 +1325,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
 
         // Start playback if required
         if (playlist != null && audioService != null) {
-            boolean playlistMode = false;
+            boolean canStart = false;
 
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1335,10 +1335,10 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 // playlist. It never interrupts a track that is playing.
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylistPlaying)) {
-                    playlistMode = true;
+                    canStart = true;
                 }
 
-                if (playlistMode) {
+                if (canStart) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1352,10 +1352,10 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylistPlaying)) {
-                    playlistMode = true;
+                    canStart = true;
                 }
 
-                if (playlistMode) {
+                if (canStart) {
                     playTrack(0);
                 }
             }
@@ -1379,7 +1379,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(adapterPosition);
+            item = playlistAdapter.getItem(adapterPosition);
         }
 
         if (item != null && audioService != null) {
@@ -1493,7 +1493,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
     private static final int DLG_GETTING_METADATA = 3;
     private static final String PLAYLIST_FILENAME = "Radio107484_playlist.json";
 
-    int listeningAccent = -1;
+    int stationNameId = -1;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -1644,7 +1644,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressShowing = false;
     }
@@ -1957,12 +1957,12 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                     Intent share = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String extraText = describeItem(item2);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String extraText = describeItem(audioItem);
 
                             if (extraText.length() == 0) {
-                                extraText = getString(R.string.listening_to, StationNames.getName(this, listeningAccent));
+                                extraText = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1985,25 +1985,25 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
 
-                        pendingTrackItem = item2;
+                        pendingTrackItem = audioItem;
                         showDialog(DLG_GETTING_METADATA);
                     }
                 }
                 return true;
             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each call draws fresh request codes from RequestCodes.next(). With flags
                         // 0, a matching PendingIntent would be reused with its old extras, so a
                         // fresh code ensures this track index and title are the ones sent.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.fenvanix.moscow.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", index);
@@ -2028,11 +2028,11 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request is sent as a DOWNLOAD intent that starts
                             // the service.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.url, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.url, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenvanix.moscow.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.fenvanix.moscow.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.fenvanix.moscow.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.fenvanix.moscow.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -2050,15 +2050,15 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.url);
+                            audioCacheService.download(audioItem.url);
                             return true;
                         }
 
                         Intent downloadIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.fenvanix.moscow.extra.FROM_URI", item2.url);
+                        downloadIntent.putExtra("com.fenvanix.moscow.extra.FROM_URI", audioItem.url);
                         downloadIntent.putExtra("com.fenvanix.moscow.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2067,9 +2067,9 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -2158,15 +2158,15 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                             return true;
                         }
 
                         Intent deleteIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.fenvanix.moscow.extra.FROM_URI", item2.url);
+                        deleteIntent.putExtra("com.fenvanix.moscow.extra.FROM_URI", audioItem.url);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2198,14 +2198,14 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                     textView.setText(title);
                 }
 
-                View sepView = trackInfoView.findViewById(R.id.artist_heading);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View separatorView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, line and text are shown only when its value is
                 // non-empty, and all three are hidden otherwise.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (separatorView != null) {
                         separatorView.setVisibility(View.VISIBLE);
@@ -2216,8 +2216,8 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
                     if (separatorView != null) {
                         separatorView.setVisibility(View.GONE);
@@ -2227,12 +2227,12 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                sepView = trackInfoView.findViewById(R.id.album_heading);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
                 separatorView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (separatorView != null) {
                         separatorView.setVisibility(View.VISIBLE);
@@ -2243,8 +2243,8 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
                     if (separatorView != null) {
                         separatorView.setVisibility(View.GONE);
@@ -2254,12 +2254,12 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                sepView = trackInfoView.findViewById(R.id.year_heading);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
                 separatorView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (separatorView != null) {
                         separatorView.setVisibility(View.VISIBLE);
@@ -2270,8 +2270,8 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
                     if (separatorView != null) {
                         separatorView.setVisibility(View.GONE);
@@ -2281,12 +2281,12 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                sepView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 separatorView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (separatorView != null) {
                         separatorView.setVisibility(View.VISIBLE);
@@ -2297,8 +2297,8 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
                     if (separatorView != null) {
                         separatorView.setVisibility(View.GONE);
@@ -2308,12 +2308,12 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                sepView = trackInfoView.findViewById(R.id.description_heading);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
                 separatorView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (separatorView != null) {
                         separatorView.setVisibility(View.VISIBLE);
@@ -2336,8 +2336,8 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
                     if (separatorView != null) {
                         separatorView.setVisibility(View.GONE);
@@ -2485,7 +2485,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (extraText.length() == 0) {
-                    extraText = getString(R.string.listening_to, StationNames.getName(this, listeningAccent));
+                    extraText = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2728,7 +2728,7 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the root id it already has.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
@@ -2761,8 +2761,8 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listeningAccent == -1) {
-            listeningAccent = StationNames.getDefaultId(this);
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         boolean showingInfo = false;

@@ -75,10 +75,10 @@ public class Radio107484_PlaylistManager extends IntentService
 	{
 		// A max age of 0 turns off the age check, because loadPlaylist checks age only when the
 		// value is above 0. Without this extra, onHandleIntent would use 24 hours.
-		Intent i = new Intent(ACTION_LOAD, null, context, Radio107484_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		Intent intent = new Intent(ACTION_LOAD, null, context, Radio107484_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	/**
@@ -381,15 +381,15 @@ public class Radio107484_PlaylistManager extends IntentService
 			{
 				if (playlist != null)
 				{
-					Intent intent1 = new Intent();
-					intent1.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting, so receivers calling getCurrentPlaylist get the new
 					// playlist.
 					currentPlaylist = playlist;
-					intent1.putExtra(EXTRA_FILENAME, filename);
-					intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(intent1);
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 				
 			} 
@@ -397,12 +397,12 @@ public class Radio107484_PlaylistManager extends IntentService
 			{
 				// The status sent is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING or
 				// LOADING.
-				Intent intent2 = new Intent();
-				intent2.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra(EXTRA_STATUS, status.name());
-				intent2.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(intent2); 
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(notLoadedIntent); 
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -475,14 +475,14 @@ public class Radio107484_PlaylistManager extends IntentService
 				
 				AudioService.onPlaylistExpanded(expandedPlaylist);
 
-				Intent intent1 = new Intent();
-				intent1.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent expandedIntent = new Intent();
+				expandedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
+				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Replaced before the broadcast and before saving, so both see the expanded
 				// playlist.
 				currentPlaylist = expandedPlaylist;
-				intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcastManager.sendBroadcast(intent1); 
+				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcastManager.sendBroadcast(expandedIntent); 
 				
 
 				if (saveAfterExpanding)
