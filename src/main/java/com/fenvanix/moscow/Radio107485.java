@@ -112,16 +112,16 @@ public class Radio107485 extends AndromoActivity
 	 */
 	private int pendingPermRequest = -1;
 	/**
-	 * Despite the name, this holds the playlist index of the chosen item, because it is passed as
+	 * Holds the playlist index of the chosen item, because it is passed as
 	 * the first (index) argument of setAsRingtone. -1 means nothing is pending; it is cleared
 	 * together with pendingPermRequest.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	/**
 	 * Stays -1 until onCreate resolves it through StationNames; the share fallbacks use it to name
 	 * the station.
 	 */
-	int stationId = -1;
+	int stationNameId = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
@@ -221,14 +221,14 @@ public class Radio107485 extends AndromoActivity
 
 	/**
 	 * permRequest is 1, 2 or 3 and also serves as the permission request code, so
-	 * onRequestPermissionsResult can tell which sound type was asked for. type carries the item
+	 * onRequestPermissionsResult can tell which sound type was asked for. index is the item
 	 * index. The pending fields are set first because a permission dialog may finish this flow
 	 * later, in a callback.
 	 */
-	private void saveAsSound(final int permRequest, final int type)
+	private void saveAsSound(final int permRequest, final int index)
 	{
 		pendingPermRequest = permRequest;
-		pendingRingtoneType = type;
+		pendingTrackIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -260,7 +260,7 @@ public class Radio107485 extends AndromoActivity
 										// fields go back to -1 so a later result cannot act on a
 										// stale item.
 										pendingPermRequest = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -272,7 +272,7 @@ public class Radio107485 extends AndromoActivity
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingPermRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						};
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -292,18 +292,18 @@ public class Radio107485 extends AndromoActivity
 			switch (permRequest)
 			{
 				case 1:
-					setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(index, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingPermRequest = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -768,15 +768,15 @@ public class Radio107485 extends AndromoActivity
 			case 50:
 				if (canWriteSettings())
 				{
-					if (pendingPermRequest != -1 && pendingRingtoneType != -1)
+					if (pendingPermRequest != -1 && pendingTrackIndex != -1)
 					{
-						saveAsSound(pendingPermRequest, pendingRingtoneType);
+						saveAsSound(pendingPermRequest, pendingTrackIndex);
 					}
 				}
 				else
 				{
 					pendingPermRequest = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -1058,7 +1058,7 @@ public class Radio107485 extends AndromoActivity
 	 */
 	private boolean canWriteSettings()
 	{
-		return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -1066,10 +1066,10 @@ public class Radio107485 extends AndromoActivity
 	 * for this package. The answer comes back in onActivityResult under request code 50. The
 	 * package in the URI must match the application id, or the screen shows a different app.
 	 */
-	private void requestWriteSettings(final int permRequest, final int type)
+	private void requestWriteSettings(final int permRequest, final int index)
 	{
 		pendingPermRequest = permRequest;
-		pendingRingtoneType = type;
+		pendingTrackIndex = index;
 
 		DialogInterface.OnClickListener listener =
 				new DialogInterface.OnClickListener()
@@ -1088,7 +1088,7 @@ public class Radio107485 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1100,7 +1100,7 @@ public class Radio107485 extends AndromoActivity
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingPermRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -1160,9 +1160,9 @@ public class Radio107485 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1)
+		if (stationNameId == -1)
 		{
-			stationId = StationNames.getDefaultId(this);
+			stationNameId = StationNames.getDefaultId(this);
 		}
 
 		boolean savedShowInfo = false;
@@ -1297,9 +1297,9 @@ public class Radio107485 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-				dialog = builder2.setCancelable(true).setView(trackInfoView)
+				dialog = builder.setCancelable(true).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -1479,14 +1479,14 @@ public class Radio107485 extends AndromoActivity
 					{
 						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl())
+					AudioItem trackItem = audioService.getCurrentItem();
+					if (trackItem != null && trackItem.hasUrl())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText += " ";
 						}
-						shareText += item2.url;
+						shareText += trackItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1497,7 +1497,7 @@ public class Radio107485 extends AndromoActivity
 
 				if (shareText.length() == 0)
 				{
-					String stationName = StationNames.getName(this, stationId);
+					String stationName = StationNames.getName(this, stationNameId);
 					shareText = getString(R.string.listening_to, stationName);
 				}
 
@@ -1585,9 +1585,7 @@ public class Radio107485 extends AndromoActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean result = super.onPrepareOptionsMenu(menu);
-
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -1623,7 +1621,7 @@ public class Radio107485 extends AndromoActivity
 		{
 			menu.setHeaderTitle(item.title);
 
-			menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else
 		{
@@ -1633,22 +1631,22 @@ public class Radio107485 extends AndromoActivity
 		// Ringtone is offered only on devices with telephony, matching the check in setAsRingtone.
 		if (ringtoneEnabled && isPhoneAvailable())
 		{
-			menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 
 		if (notificationSoundEnabled)
 		{
-			menu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 
 		if (alarmSoundEnabled)
 		{
-			menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareEnabled)
 		{
-			menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+			menu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1734,7 +1732,7 @@ public class Radio107485 extends AndromoActivity
 							String itemText = buildNowPlayingText(audioItem);
 							if (itemText.length() == 0)
 							{
-								String stationName = StationNames.getName(this, stationId);
+								String stationName = StationNames.getName(this, stationNameId);
 								itemText = getString(R.string.listening_to, stationName);
 							}
 
@@ -1787,21 +1785,21 @@ public class Radio107485 extends AndromoActivity
 						Playlist currentPlaylist = playlist;
 						String suggestedTitle = audioItem.title;
 
-						Intent playIntent2 = new Intent("com.fenvanix.moscow.audio.action.PLAY",
+						Intent playIntent = new Intent("com.fenvanix.moscow.audio.action.PLAY",
 								null, this, AudioService.class);
-						playIntent2.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", index);
-						playIntent2.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
+						playIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
 
 						if (currentPlaylist != null)
 						{
-							playIntent2.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent2.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio107485_PlaylistManager.getActionPrefix());
 
 						if (suggestedTitle != null && !suggestedTitle.isEmpty())
 						{
-							playIntent2.putExtra("com.fenvanix.moscow.extra.TITLE", suggestedTitle);
+							playIntent.putExtra("com.fenvanix.moscow.extra.TITLE", suggestedTitle);
 						}
 
 						Intent loadIntent = Radio107485_PlaylistManager.createLoadIntent(this,
@@ -1809,11 +1807,11 @@ public class Radio107485 extends AndromoActivity
 						PendingIntent loadPendingIntent = PendingIntent.getService(this,
 								IdGenerator.next(), loadIntent, 0);
 
-						playIntent2.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT",
 								loadPendingIntent);
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this,
-								requestCode, playIntent2, 0);
+								requestCode, playIntent, 0);
 						if (playPendingIntent != null)
 						{
 							// When the cache service is bound it is called directly; otherwise an
@@ -2313,13 +2311,13 @@ public class Radio107485 extends AndromoActivity
 					switch (requestCode)
 					{
 						case 1:
-							setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+							setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 							break;
 						case 2:
-							setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+							setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 							break;
 						case 3:
-							setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+							setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 							break;
 					}
 				}
@@ -2329,7 +2327,7 @@ public class Radio107485 extends AndromoActivity
 				break;
 		}
 		pendingPermRequest = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2559,11 +2557,11 @@ public class Radio107485 extends AndromoActivity
 	 * unchanged. The second goes to applyToolbarColors, where -1 means the theme colour is used.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int type, int color)
+	protected void onToolbarSwatchReady(int primaryColor, int color)
 	{
-		if (type != -1)
+		if (primaryColor != -1)
 		{
-			toolbarColor = type;
+			toolbarColor = primaryColor;
 
 			LinearLayout controlsContent = (LinearLayout) findViewById(R.id.music_controls);
 			if (controlsContent != null)
@@ -2663,7 +2661,7 @@ public class Radio107485 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2755,7 +2753,7 @@ public class Radio107485 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null)
 		{
 			if (audioService != null)
@@ -3310,8 +3308,8 @@ public class Radio107485 extends AndromoActivity
 				intent.getIntExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlaybackState name; valueOf throws on null or any
 				// unknown string.
-				AudioService.PlaybackState tempState = AudioService.PlaybackState.valueOf(stateString);
-				switch (tempState)
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+				switch (state)
 				{
 					case Preparing:
 						if (audioService != null)

@@ -1,34 +1,34 @@
 package com.fenvanix.moscow;
 
 final class Radio107485InfoCallback implements InfoCallback {
-    final Radio107485 this$0;
-    final AudioItem val$item;
+    final Radio107485 radio;
+    final AudioItem item;
 
     Radio107485InfoCallback(Radio107485 radio, AudioItem audioItem) {
-        this.this$0 = radio;
-        this.val$item = audioItem;
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.radio.removeDialog(3);
+        this.radio.trackInfoTask = null;
+        this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.radio.trackInfoArtist = info.artist;
+            this.radio.trackInfoAlbum = info.album;
+            this.radio.trackInfoYear = info.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
+        this.radio.trackInfoShoutcast = "";
         // Title and description always come from the item, whether or not info is null.
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
     }
 }

@@ -187,19 +187,19 @@ public class Radio107485_PlaylistManager extends IntentService {
      * non-null.
      */
     private void broadcastError(String intentFilename, String playlistId) {
-        Intent intentSaved = new Intent();
-        intentSaved.setAction("com.fenvanix.moscow.Radio107485.PlaylistManager.broadcast.ERROR");
-        intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
-        intentSaved.putExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS", status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.fenvanix.moscow.Radio107485.PlaylistManager.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS", status.name());
         if (intentFilename != null) {
-            intentSaved.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME",
+            errorIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME",
                     intentFilename);
         }
         if (playlistId != null) {
-            intentSaved.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID",
+            errorIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        broadcastManager.sendBroadcast(intentSaved);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -312,22 +312,22 @@ public class Radio107485_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intentSaved = new Intent();
-                            intentSaved
+                            Intent loadedIntent = new Intent();
+                            loadedIntent
                                     .setAction("com.fenvanix.moscow.Radio107485.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sending, so receivers that call getCurrentPlaylist see
                             // the new playlist.
                             currentPlaylist = playlist;
-                            intentSaved
+                            loadedIntent
                                     .putExtra(
                                             "com.fenvanix.moscow.PlaylistManager.extra.FILENAME",
                                             filename);
-                            intentSaved
+                            loadedIntent
                                     .putExtra(
                                             "com.fenvanix.moscow.PlaylistManager.extra.PLAYLIST_ID",
                                             playlist.id);
-                            broadcastManager.sendBroadcast(intentSaved);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // Reached on STALE, NOT_FOUND or ERROR_LOADING. The STATUS extra tells these
