@@ -63,7 +63,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
     private boolean refreshSpinning;
 	private boolean needRefreshAction;
 	
-    int defaultSourceId = -1;
+    int stationNameId = -1;
 	/**
 	 * -1 means no request pending. This field holds a ringtone type code 1 to 3.
 	 */
@@ -71,7 +71,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 	/**
 	 * Holds the playlist index of the item the pending ringtone request is for; -1 when none.
 	 */
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -166,56 +166,55 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 	 * R.string.listening_to; with neither title nor uri it is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item){
-		String s = "";
+		String text = "";
 		if(item != null && item.title != null && item.title.length() > 0){
-			s = item.title;
+			text = item.title;
 			String artist = item.artist;
 			String album = item.album;
 			String year = item.year;
-			boolean bArtist = artist != null && artist.length() > 0;
-			boolean bAlbum = album != null && album.length() > 0;
-			boolean bYear = year != null && year.length() > 0;
-			if(bArtist || bAlbum || bYear){
-				s += " (";
-				if(bArtist){
-					s += artist;
-					if(bAlbum){
-						s += ", " + album;
-						if(bYear){
-							s +=  ", " + year;
+			boolean hasArtist = artist != null && artist.length() > 0;
+			boolean hasAlbum = album != null && album.length() > 0;
+			boolean hasYear = year != null && year.length() > 0;
+			if(hasArtist || hasAlbum || hasYear){
+				text += " (";
+				if(hasArtist){
+					text += artist;
+					if(hasAlbum){
+						text += ", " + album;
+						if(hasYear){
+							text +=  ", " + year;
 						}
 					}
-					else if(bYear){
-						s += ", " + year;
+					else if(hasYear){
+						text += ", " + year;
 					}
 				}
-				else if(bAlbum){
-					s += album;
-					if(bYear){
-						s += ", " + year;
+				else if(hasAlbum){
+					text += album;
+					if(hasYear){
+						text += ", " + year;
 					}
 				}
 				else{
-					if(bYear){
-						s += year;
+					if(hasYear){
+						text += year;
 					}
 				}
-				s += ")";
+				text += ")";
 			}
 			if(item.hasUrl()){
-				if(s.length() > 0){
-					s += " ";
+				if(text.length() > 0){
+					text += " ";
 				}
-				s += item.uri;
+				text += item.uri;
 			}
 		}
 		else{
 			if(item != null && item.uri != null && item.uri.length() > 0){
-				s = item.uri;
+				text = item.uri;
 			}
 		}
-		final String nowPlayingText = s.length() > 0 ? getString(R.string.listening_to, s) : "";
-		return nowPlayingText;
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -226,7 +225,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 	 */
 	private void setRingtoneWithPermission(int ringtoneType, int itemId){
 		pendingPermissionRequest = ringtoneType;
-		pendingPermissionType = itemId;
+		pendingTrackIndex = itemId;
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
@@ -240,7 +239,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -248,7 +247,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 					@Override
 					public void onCancel(DialogInterface dialog){
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -268,7 +267,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -337,12 +336,12 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 	 * is shown. Views are looked up lazily because they come from the inflated stub.
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying){
-		final boolean makePlay = isPlaying && isPlayingCurrentPlaylist();
+		final boolean playingThis = isPlaying && isPlayingCurrentPlaylist();
 		if(playButton == null){
 			playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 		if(playButton != null){
-			if(makePlay){
+			if(playingThis){
 				playButton.setVisibility(View.GONE);
 			}
 			else{
@@ -353,7 +352,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 			pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 		if(pauseButton != null){
-			if(makePlay){
+			if(playingThis){
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else{
@@ -380,7 +379,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 	 */
 	private void requestWriteSettingsPermission(int ringtoneType, int itemId){
 		pendingPermissionRequest = ringtoneType;
-		pendingPermissionType = itemId;
+		pendingTrackIndex = itemId;
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
 			@Override
@@ -394,7 +393,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -402,7 +401,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 			@Override
 			public void onCancel(DialogInterface dialog){
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -413,7 +412,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(nextPlaylist)){
 						return;
 					}
@@ -574,8 +573,8 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
         if(playlist != null){
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = pa != null ? (AudioItem) pa.getItem(index) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem currentItem = adapter != null ? adapter.getItem(index) : null;
         if(currentItem != null && audioService != null){
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -710,15 +709,15 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 	}
 	
     @Override
-	public void onCreateItemContextMenu(ContextMenu menu, int groupID) {
-		if(playlist == null || !playlist.isValidIndex(groupID)){
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if(playlist == null || !playlist.isValidIndex(position)){
 			return;
 		}
 
-		final AudioItem item = playlist.getItem(groupID);
+		final AudioItem item = playlist.getItem(position);
 		if(item != null){
 			menu.setHeaderTitle(item.title);
-			menu.add(6, groupID, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else{
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -727,16 +726,16 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 		boolean cellularPhone = isCellularPhone();
 
 		if(ringtoneAllowed && cellularPhone){
-			menu.add(1, groupID, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if(notificationAllowed){
-			menu.add(2, groupID, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if(alarmAllowed){
-			menu.add(3, groupID, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if(shareAllowed){
-			menu.add(4, groupID, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -863,7 +862,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 
 	private void hideRefreshProgress(){
 		if(refreshMenuItem != null){
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshSpinning = false;
 	}
@@ -914,13 +913,13 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 		// canWriteSettings. The request is replayed only when both pending values are still set.
 		if (requestCode == REQUEST_CODE_WRITE_SETTINGS){
 			if(canWriteSettings()){
-				if(pendingPermissionRequest != -1 && pendingPermissionType != -1){
-					setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+				if(pendingPermissionRequest != -1 && pendingTrackIndex != -1){
+					setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
 				}
 			}
 			else{
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1027,13 +1026,13 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 		if (groupId == 6) {
 			// Show track info
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(id);
-				if (item1 != null) {
-					if (item1.type.isLiveStream()) {
-						pendingItem = item1;
+				AudioItem audioItem = playlist.getItem(id);
+				if (audioItem != null) {
+					if (audioItem.type.isLiveStream()) {
+						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					} else {
-						pendingItem = item1;
+						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1078,11 +1077,11 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				// Handle Share menu item
 				if(shareAllowed){
 					if(playlist != null){
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null) {
-							String nowPlayingText = buildNowPlayingText(item1);
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null) {
+							String nowPlayingText = buildNowPlayingText(audioItem);
 							if(nowPlayingText.length() == 0){
-								nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, defaultSourceId));
+								nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1102,15 +1101,15 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 			case 11:
 				// Download the track and play it when done
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator.next().
 						// With flags 0, a request code and intent that matched an existing
 						// PendingIntent would hand back the old one with its old extras, so a
 						// later download could fire an earlier track.
 						int requestCode = IdGenerator.next();
-						Playlist p = this.playlist;
-						String title = item1.title;
+						Playlist currentPlaylist = this.playlist;
+						String title = audioItem.title;
 						// This play intent fires only after the download finishes. It carries the
 						// track index, the playlist id, the manager prefix and a load
 						// PendingIntent for the saved playlist, instead of relying on the
@@ -1118,8 +1117,8 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 						Intent playIntent = new Intent("com.fenvanix.moscow.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", id);
 						playIntent.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
-						if (p != null) {
-							playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", p.id);
+						if (currentPlaylist != null) {
+							playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX", Radio107486_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1127,8 +1126,8 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 						}
 						Intent loadIntent = Radio107486_PlaylistManager.createLoadIntent(this, "Radio107486_playlist.json");
 						playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-						if (service == null) {
+						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (autoplayIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
@@ -1136,12 +1135,12 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 						// Otherwise the same request goes out as a DOWNLOAD intent with the
 						// autoplay PendingIntent attached.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item1.uri, false, true, service);
+							audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.fenvanix.moscow.extra.FROM_URI", item1.uri);
+							downloadIntent.putExtra("com.fenvanix.moscow.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.fenvanix.moscow.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.fenvanix.moscow.extra.AUTOPLAY_INTENT", service);
+							downloadIntent.putExtra("com.fenvanix.moscow.extra.AUTOPLAY_INTENT", autoplayIntent);
 							this.startService(downloadIntent);
 						}
 						getAnalyticsEventName();
@@ -1152,14 +1151,14 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 			case 12:
 				// Download the track
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item1.uri);
+							audioCacheService.download(audioItem.uri);
 							return true;
 						}
 						intent = new Intent("com.fenvanix.moscow.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.fenvanix.moscow.extra.FROM_URI", item1.uri);
+						intent.putExtra("com.fenvanix.moscow.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.fenvanix.moscow.extra.AUTOPLAY", false);
 						this.startService(intent);
 					}
@@ -1168,9 +1167,9 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 			case 13:
 				// Cancel the download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1183,8 +1182,8 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 			case 16:
 				// Pause and stop from the context menu apply only to the item the service is
 				// currently on in this playlist. Other rows are ignored.
-				boolean pause = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
-				if(pause){
+				boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+				if(isCurrentTrack){
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1192,8 +1191,8 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				}
 				break;
 			case 17:
-				pause = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
-				if(pause){
+				isCurrentTrack = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+				if(isCurrentTrack){
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1231,14 +1230,14 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.fenvanix.moscow.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenvanix.moscow.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.fenvanix.moscow.extra.FROM_URI", audioItem.uri);
                         this.startService(intent);
                     }
                 }
@@ -1263,7 +1262,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
 			// from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View inflated = stub.inflate();
 
@@ -1299,18 +1298,18 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultSourceId == -1) {
-			defaultSourceId = StationNames.getDefaultId(this);
+		if (stationNameId == -1) {
+			stationNameId = StationNames.getDefaultId(this);
 		}
 
-		boolean bInfo = false;
-		// Restored keys must match those written in onSaveInstanceState. bInfo is true when a
+		boolean gettingTrackInfo = false;
+		// Restored keys must match those written in onSaveInstanceState. gettingTrackInfo is true when a
 		// track info fetch was under way at the time of saving.
 		if (savedInstanceState != null){
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			bInfo = pendingItem != null;
+			gettingTrackInfo = pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1347,7 +1346,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				this.needRefreshAction = true;
 				// A zero max age is used when the track info dialog was showing or being fetched.
 				// Otherwise 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-				long maxAgeMs = showingTrackInfo || bInfo ? 0 : 24 * 60 * 60 * 1000;
+				long maxAgeMs = showingTrackInfo || gettingTrackInfo ? 0 : 24 * 60 * 60 * 1000;
 				loadPlaylist(maxAgeMs);
 			}
 			else{
@@ -1564,7 +1563,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				}
 
 				if(blobText.length() == 0){
-					blobText = getString(R.string.listening_to, StationNames.getName(this, defaultSourceId));
+					blobText = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
 				}
 				nowPlayingText = blobText;
 
@@ -1847,19 +1846,19 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1869,7 +1868,7 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 			}
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2519,15 +2518,15 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 						// file is gone. A DOWNLOADED item not yet marked available becomes
 						// available if the file exists, and is reset to NONE otherwise.
 						if(ci.available){
-							boolean b = enabled && activity.isCachedFileAvailable(ci.fileName);
-							if(!b){
+							boolean fileFound = enabled && activity.isCachedFileAvailable(ci.fileName);
+							if(!fileFound){
 								activity.audioCacheService.setAvailable(path, false);
 								changed = true;
 							}
 						}
 						else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean b = enabled && activity.isCachedFileAvailable(ci.fileName);
-							if(b){
+							boolean fileFound = enabled && activity.isCachedFileAvailable(ci.fileName);
+							if(fileFound){
 								activity.audioCacheService.setAvailable(path, true);
 							}
 							else{

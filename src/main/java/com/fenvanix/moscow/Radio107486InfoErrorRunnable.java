@@ -12,7 +12,7 @@ final class Radio107486InfoErrorRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         // Dialog 3 is removed first. Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio107486 radio;

@@ -16,8 +16,8 @@ final class Radio107486TrackLoadListener implements StreamInfoTask.ResultListene
     public final void onError(String badResult, int status) {
         // Only statuses -3 and -1 keep the response in lastBad7Html. Other errors are ignored.
         switch (status) {
-        case -3:
-        case -1:
+        case StreamInfoTask.ERROR_NOT_STATS:
+        case StreamInfoTask.ERROR_REQUEST:
             radio.lastBad7Html = badResult;
             break;
         }
