@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -157,7 +158,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private PlayerType playerType = PlayerType.STREAM;
     private int toolbarColor;
-    int themeColor = -1;
+    int stationNameId = -1;
     /**
      * 0xdf is an alpha of 223 of 255, about 87% opaque white.
      */
@@ -181,7 +182,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     // Parameters to pending request to grant permission to save file
     private int pendingPermissionType = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Connection to the AudioService that provides our background playback.
@@ -384,9 +385,9 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
         // permissionType is 1 for ringtone, 2 for notification and 3 for alarm, and it doubles as
         // the permission request code. idx is the playlist position of the chosen track.
         this.pendingPermissionType = permissionType;
-        this.pendingSoundType = idx;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        this.pendingTrackIndex = idx;
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -394,13 +395,13 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio107488.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 Radio107488.this.pendingPermissionType);
                                         return;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionType = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -408,13 +409,13 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionType = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
             }
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     permissionType);
             return;
         }
@@ -422,19 +423,19 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
         // getSoundTypeName only accepts 1, 2 and 4.
         switch (permissionType) {
             case 1:  // Permission to write file for ringtone was approved
-                setAsSound(idx, 1);
+                setAsSound(idx, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:  // Permission to write file for notification was approved
-                setAsSound(idx, 2);
+                setAsSound(idx, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:  // Permission to write file for alarm was approved
-                setAsSound(idx, 4);
+                setAsSound(idx, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         this.pendingPermissionType = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -443,19 +444,19 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
             case 1:  // Approved permission to write file for ringtone
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingSoundType, 1);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:  // Approved permission to write file for notification
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingSoundType, 2);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:  // Approved permission to write file for alarm
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingSoundType, 4);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -463,7 +464,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingPermissionType = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -565,7 +566,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                 // assigned newPlaylist to that field, so this branch is skipped when the service
                 // already holds that very object. Only a different object needs its current index
                 // recovered.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -721,7 +722,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep their own ID instead of taking the
             // stub's.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -749,10 +750,10 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeColor holds a station index from StationNames here, not a color. Sharing passes it
-        // back to StationNames.getName.
-        if (themeColor == -1) {
-            themeColor = StationNames.getDefaultId(this);
+        // stationNameId holds a station index from StationNames. Sharing passes it back to
+        // StationNames.getName.
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVE_SHOWING_TRACK_INFO_ID);
@@ -858,21 +859,21 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneEnabled && isGsmPhone()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            if (ringtoneEnabled && isPhoneCapable()) {
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -930,7 +931,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                                     String listeningToText = buildListeningToText(audioItem);
                                     if (listeningToText.length() == 0) {
                                         listeningToText = getString(R.string.listening_to,
-                                                StationNames.getName(this, themeColor));
+                                                StationNames.getName(this, stationNameId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1136,11 +1137,11 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -1171,7 +1172,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                             .show();
-                } else if (!isGsmPhone() && (soundType == 1)) {
+                } else if (!isPhoneCapable() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                             .show();
                 } else {
@@ -1227,7 +1228,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsAndSetSound(final int permissionType, final int idx) {
         this.pendingPermissionType = permissionType;
-        this.pendingSoundType = idx;
+        this.pendingTrackIndex = idx;
         String msg = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener yesNoListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1242,7 +1243,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionType = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1251,7 +1252,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(msg, yesNoListener, cancelListener);
@@ -1267,12 +1268,12 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
             case 50:
                 if (canWriteSystemSettings()) {
                     if ((pendingPermissionType != -1)
-                            && (pendingSoundType != -1)) {
-                        checkStoragePermissionAndSetSound(pendingPermissionType, pendingSoundType);
+                            && (pendingTrackIndex != -1)) {
+                        checkStoragePermissionAndSetSound(pendingPermissionType, pendingTrackIndex);
                     }
                 } else { // Can't write system settings
                     pendingPermissionType = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1283,18 +1284,18 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
      * -1 means the text color is taken from the toolbar theme attribute. getThemeResId returning 0
      * means the attribute is absent, and the previous color is kept.
      */
-    private void applyThemeColors(int paramInt) {
-        if (paramInt != -1)
-            defaultTextColor = paramInt;
+    private void applyThemeColors(int textColor) {
+        if (textColor != -1)
+            defaultTextColor = textColor;
         else {
-            paramInt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (paramInt != 0)
-                defaultTextColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, paramInt));
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeId != 0)
+                defaultTextColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyles(this, themeId));
         }
         toolbarTextColor = defaultTextColor;
-        paramInt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (paramInt != 0)
-            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, paramInt), defaultTextColor);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeId != 0)
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, themeId), defaultTextColor);
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(defaultTextColor, PorterDuff.Mode.SRC_IN);
@@ -1640,7 +1641,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
         // The item is taken from the adapter rather than the playlist. Nothing is sent when the
         // adapter is missing, the index yields no item, or the service was never connected. The
         // playlist's current index is still moved in those cases.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(idx) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(idx) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1674,7 +1675,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
      * ERROR status.
      */
     private void expandPlaylist() {
-        Intent intent2 = new Intent("com.fenvanix.moscow.Radio107488.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio107488_PlaylistManager.class);
+        Intent intent = new Intent("com.fenvanix.moscow.Radio107488.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio107488_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio107488/radio_playlist_480849_504518_107488";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1682,13 +1683,13 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         Radio107488_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent2.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107488_track_files);
-        intent2.putExtra("com.fenvanix.moscow.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio107488_track_titles);
-        intent2.putExtra("com.fenvanix.moscow.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio107488_track_descriptions);
-        intent2.putExtra("com.fenvanix.moscow.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio107488_track_types);
-        intent2.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", "Radio107488_playlist.json");
-        intent2.putExtra("com.fenvanix.moscow.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent2);
+        intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107488_track_files);
+        intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio107488_track_titles);
+        intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio107488_track_descriptions);
+        intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio107488_track_types);
+        intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME", "Radio107488_playlist.json");
+        intent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         showRefreshAction();
     }
 
@@ -1757,7 +1758,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPlaybackPreferences() {
         // Mode 0 is Context.MODE_PRIVATE.
-        return this.getSharedPreferences("com.fenvanix.moscow.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenvanix.moscow.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
@@ -2031,7 +2032,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean refreshPlaylist = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
@@ -2039,36 +2040,36 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
-                refreshPlaylist = true;
+                handled = true;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                refreshPlaylist = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
-                refreshPlaylist = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
-                refreshPlaylist = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    refreshPlaylist = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    refreshPlaylist = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    refreshPlaylist = true;
+                    handled = true;
                 }
                 break;
             case R.id.share:
@@ -2094,27 +2095,27 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                 }
                 if (listeningToText.length() == 0) {
                     listeningToText = getString(R.string.listening_to,
-                            StationNames.getName(this, themeColor));
+                            StationNames.getName(this, stationNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, listeningToText);
                 startActivity(shareIntent);
-                refreshPlaylist = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePlaybackPosition();
                 expandPlaylist();
                 getRadioEventName();
                 getActivityTitleForAnalytics();
-                refreshPlaylist = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        // refreshPlaylist is true when the item was handled here. Otherwise super gets the item,
+        // handled is true when the item was handled here. Otherwise super gets the item,
         // which includes both shuffle items and the repeat items when there is no playlist.
-        if (!refreshPlaylist) {
+        if (!handled) {
             if (super.onOptionsItemSelected(item)) {
                 return true;
             }
@@ -2211,7 +2212,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2263,7 +2264,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
      * True when there is no TelephonyManager, or the phone type is anything other than
      * PHONE_TYPE_NONE.
      */
-    private boolean isGsmPhone() {
+    private boolean isPhoneCapable() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return (telephonyManager == null)
@@ -2274,7 +2275,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
 
         // The pause button is shown only while the service is playing this activity's playlist. In
         // every other case play is shown.
-        boolean show =
+        boolean showPause =
                 isPlaying
                         &&
                         isPlayingThisPlaylist();
@@ -2283,7 +2284,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (show) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2294,7 +2295,7 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (show) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2358,9 +2359,9 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                                 || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getPlaylistOrder();
-                Playlist playlist1 = Radio107488_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Radio107488_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = newRepeatMode;
                     playlist.shuffleMode = newShuffleMode;
                     syncServicePlaylist(playlist);
@@ -2390,9 +2391,9 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                                 || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getPlaylistOrder();
-                Playlist playlist1 = Radio107488_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist expandedPlaylist = Radio107488_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = newRepeatMode;
                     playlist.shuffleMode = newShuffleMode;
                     syncServicePlaylist(playlist);

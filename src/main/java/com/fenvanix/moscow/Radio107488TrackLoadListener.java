@@ -21,8 +21,8 @@ package com.fenvanix.moscow;
       @Override
       public final void onError(String html, int status) {
           // Only statuses -3 and -1 keep the received HTML. Other errors are ignored here.
-          if (status == -3 ||
-              status == -1) {
+          if (status == StreamInfoTask.ERROR_NOT_STATS ||
+              status == StreamInfoTask.ERROR_REQUEST) {
               this.owner.lastBadHtml = html;
           }
       }

@@ -191,7 +191,7 @@ public class Radio107488_PlaylistManager extends IntentService
             	if (playlist == null)
             	{
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String)null, (String)null);
+                	broadcastError(null, null);
                 	return;
             	}
             	
@@ -205,12 +205,12 @@ public class Radio107488_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving needs both the flag and a non-empty filename. A null filename still
                 // reaches savePlaylist and ends as ERROR_SAVING.
-                final boolean savePlaylist = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 
                 if (cancelled)
                 {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError((String)null, playlist.id);
+                	broadcastError(null, playlist.id);
                 	return;
                 }
                 else if (playlist != null) 
@@ -234,7 +234,7 @@ public class Radio107488_PlaylistManager extends IntentService
                 if (expander != null && expander.isCancelled())
                 {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError((String)null, playlistId);
+                	broadcastError(null, playlistId);
 					return;
                 }
 
@@ -259,7 +259,7 @@ public class Radio107488_PlaylistManager extends IntentService
 					}                	
                 	// Runs after the EXPANDED broadcast, so receivers hear of the expansion before
                 	// the save finishes or fails.
-                	if (savePlaylist) 
+                	if (saveAfterExpanding) 
                 	{
 						savePlaylist(expandedPlaylist, filename);
 					}
@@ -267,7 +267,7 @@ public class Radio107488_PlaylistManager extends IntentService
                 else
                 {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String)null, playlistId);
+                	broadcastError(null, playlistId);
 				}
             } 
             else if (ACTION_SAVE.equals(action)) 
@@ -325,9 +325,9 @@ public class Radio107488_PlaylistManager extends IntentService
     	broadcastError(filename, null);
 	}
 
-	private void setStatus(final PlaylistStatus s) 
+	private void setStatus(final PlaylistStatus newStatus) 
 	{
-		status = s;
+		status = newStatus;
 		final SharedPreferences prefs = getSharedPreferences(
 				"com.fenvanix.moscow.Radio107488.PlaylistManager", 
 				Context.MODE_PRIVATE);
