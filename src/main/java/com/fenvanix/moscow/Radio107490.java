@@ -71,7 +71,7 @@ public class Radio107490 extends AndromoActivity
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
 	private Toast toast = null;
-	int themeColor = -1;
+	int stationNameId = -1;
 	private int defaultColor = -536870913;
 	private int accentColor = -536870913;
 
@@ -297,19 +297,19 @@ public class Radio107490 extends AndromoActivity
 					infoShoutcast = "";
 					infoDescription = "";
 
-					// Null or empty info shows only the title. Otherwise the description is added
+					// Null or empty info shows only the title. Otherwise the song title is added
 					// after a blank line, and the listener status, counts and bitrate are listed
 					// one per line.
 					if (info == null || info == TrackInfo2.empty()) {
 						infoTitle = item.title;
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						String description = info.getSongTitle();
-						if (description.length() > 0) {
+						String songTitle = info.getSongTitle();
+						if (songTitle.length() > 0) {
 							infoTitle = item.title +
 								lineSeparator +
 								lineSeparator +
-								description;
+								songTitle;
 						} else {
 							infoTitle = item.title;
 						}
@@ -551,9 +551,9 @@ public class Radio107490 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist playlist2 = Radio107490_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist loadedPlaylist = Radio107490_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					updateFromService(playlist);
@@ -584,9 +584,9 @@ public class Radio107490 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist playlist2 = Radio107490_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist expandedPlaylist = Radio107490_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					updateFromService(playlist);
@@ -894,7 +894,7 @@ public class Radio107490 extends AndromoActivity
 		PlaylistAdapter adapter =
 			(PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item =
-			adapter != null ? (AudioItem) adapter.getItem(position) : null;
+			adapter != null ? adapter.getItem(position) : null;
 		// Nulling trackTitleView below makes updatePlaybackUi fetch the title from the service
 		// again, because it only calls setTrackTitle when that view is not cached.
 		if (item != null && audioService != null) {
@@ -1173,13 +1173,13 @@ public class Radio107490 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int d = audioService.getPosition();
-					if (d != -1) {
-						seekBar.setProgress(d);
-						setTimeText(TimeFormatter.format(d));
+					int position = audioService.getPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						// ProgressBar clamps a progress below zero to 0.
-						seekBar.setProgress(d);
+						seekBar.setProgress(position);
 						setTimeText("0:00");
 					}
 
@@ -1187,9 +1187,9 @@ public class Radio107490 extends AndromoActivity
 						seekBar.postDelayed(this, 1000);
 					}
 				} else {
-					int d = audioService.getPosition();
-					if (d != -1) {
-						setTimeText(TimeFormatter.format(d));
+					int position = audioService.getPosition();
+					if (position != -1) {
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						setTimeText("0:00");
 					}
@@ -1251,7 +1251,7 @@ public class Radio107490 extends AndromoActivity
 
 	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1376,7 +1376,7 @@ public class Radio107490 extends AndromoActivity
 		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -1384,17 +1384,17 @@ public class Radio107490 extends AndromoActivity
 		// Ringtone is offered only on devices with telephony.
 		if (ringtoneAllowed) {
 			if (hasTelephony()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 		}
 		if (notificationAllowed) {
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmAllowed) {
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareAllowed) {
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1584,7 +1584,7 @@ public class Radio107490 extends AndromoActivity
 						String message = formatTrackText(item);
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
-								StationNames.getName(this, themeColor));
+								StationNames.getName(this, stationNameId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1761,7 +1761,7 @@ public class Radio107490 extends AndromoActivity
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1790,8 +1790,8 @@ public class Radio107490 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultId(this);
+		if (stationNameId == -1) {
+			stationNameId = StationNames.getDefaultId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1956,8 +1956,7 @@ public class Radio107490 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-		return handled;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	/**
@@ -2044,12 +2043,12 @@ public class Radio107490 extends AndromoActivity
 				} else {
 					message = "";
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl()) {
+				AudioItem trackItem = audioService.getCurrentItem();
+				if (trackItem != null && trackItem.hasUrl()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
-					message = message + item2.url;
+					message = message + trackItem.url;
 				}
 			} else if (playlist != null) {
 				int idx = playlist.getCurrentIndex();
@@ -2063,12 +2062,12 @@ public class Radio107490 extends AndromoActivity
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-					StationNames.getName(this, themeColor));
+					StationNames.getName(this, stationNameId));
 			}
-			Intent i = new Intent(Intent.ACTION_SEND);
-			i.setType("text/plain");
-			i.putExtra(Intent.EXTRA_TEXT, message);
-			startActivity(i);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+			startActivity(shareIntent);
 			break;
 		}
 		if (!handled) {
@@ -2101,11 +2100,11 @@ public class Radio107490 extends AndromoActivity
 				textView =
 					(TextView) trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
-					String s = infoTitle;
-					if (s == null || s.length() == 0) {
-						s = getString(R.string.track_has_no_title);
+					String title = infoTitle;
+					if (title == null || title.length() == 0) {
+						title = getString(R.string.track_has_no_title);
 					}
-					textView.setText(s);
+					textView.setText(title);
 				}
 				View artistHeading =
 					trackInfoView.findViewById(R.id.artist_heading);
@@ -2268,10 +2267,10 @@ public class Radio107490 extends AndromoActivity
 				if (item.type.isLive()) {
 					if (isNewBadHtml(item.url)) {
 						trackInfoItem = item;
-						StreamInfoTask aTask = new StreamInfoTask(
+						StreamInfoTask streamInfoTask = new StreamInfoTask(
 							new TrackLoadCallback(this, item));
-						trackInfoTask = aTask;
-						aTask.execute(new String[]{item.url});
+						trackInfoTask = streamInfoTask;
+						streamInfoTask.execute(new String[]{item.url});
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
@@ -2308,9 +2307,9 @@ public class Radio107490 extends AndromoActivity
 							}
 						}
 					} else {
-						RemoteInfoTask mmdTask = new RemoteInfoTask(callback);
-						trackInfoTask = mmdTask;
-						mmdTask.execute(new String[] { item.url });
+						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+						trackInfoTask = remoteInfoTask;
+						remoteInfoTask.execute(new String[] { item.url });
 					}
 				}
 			} else {
@@ -2324,9 +2323,7 @@ public class Radio107490 extends AndromoActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean b;
-		b = super.onPrepareOptionsMenu(menu);
-		return b;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -2376,8 +2373,8 @@ public class Radio107490 extends AndromoActivity
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override

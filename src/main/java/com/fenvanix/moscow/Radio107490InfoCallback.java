@@ -4,11 +4,11 @@ final class Radio107490InfoCallback
     implements InfoCallback
 {
 
-    Radio107490InfoCallback(Radio107490 outer_this1, AudioItem item1)
+    Radio107490InfoCallback(Radio107490 radio, AudioItem audioItem)
     {
         super();
-        outer = outer_this1;
-        item = item1;
+        outer = radio;
+        item = audioItem;
     }
 
     @Override

@@ -113,11 +113,11 @@ public class Radio107490_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
         // The explicit component makes the intent reach this service directly.
-        Intent i = new Intent(ACTION_LOAD, null, context, Radio107490_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Radio107490_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Zero means no age limit and overrides the one-day default applied in onHandleIntent.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -198,10 +198,10 @@ public class Radio107490_PlaylistManager extends IntentService {
 
     /**
      * Sets the current playlist.
-     * @param p The new current playlist
+     * @param playlist The new current playlist
      */
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -228,11 +228,11 @@ public class Radio107490_PlaylistManager extends IntentService {
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            Intent i = new Intent();
-            i.setAction(BROADCAST_PLAYLIST_SAVED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.sendBroadcast(i);
+            Intent savedIntent = new Intent();
+            savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            savedIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastManager.sendBroadcast(savedIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -260,15 +260,15 @@ public class Radio107490_PlaylistManager extends IntentService {
      * The STATUS extra carries the current status, so callers set the status before calling this.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (null != filename)
-            i.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (null != playlistId)
-            i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(i);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -355,24 +355,24 @@ public class Radio107490_PlaylistManager extends IntentService {
                     if (!cancelled && (null == loader || !loader.isCancelled()) &&
                         (null == expander || !expander.isCancelled())) {
                         if (null != playlist) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is replaced only when loading succeeded and
                             // nothing was cancelled.
                             currentPlaylist = playlist;
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         } else {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
                             // apart.
-                            i.putExtra(EXTRA_STATUS, status.name());
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(i);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -382,13 +382,13 @@ public class Radio107490_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Resources resources;
-                String pId;
+                String playlistId;
                 // A snapshot of the static field, so a concurrent setCurrentPlaylist does not
                 // change what is expanded.
                 Playlist playlistToExpand = currentPlaylist;
                 Playlist playlist = null;
                 if (null != playlistToExpand) {
-                    pId = playlistToExpand.id;
+                    playlistId = playlistToExpand.id;
                     // All four ids must be supplied. The default 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId  = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -404,7 +404,7 @@ public class Radio107490_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     } else if (null != playlistToExpand &&
                                        null != (resources = getResources())) {
@@ -437,19 +437,19 @@ public class Radio107490_PlaylistManager extends IntentService {
                     // A cancellation wins over any result the expander produced.
                     if (null != expander && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, pId);
+                        broadcastError(null, playlistId);
                     } else if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist.
                         // currentPlaylist is replaced with the expanded one just below.
                         AudioService.onPlaylistExpanded(playlist);
                         if (null != playlist) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and SAVED or ERROR_SAVING.
@@ -458,12 +458,12 @@ public class Radio107490_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, pId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // With no current playlist there is no id to report.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Set again inside savePlaylist, unless the arguments are rejected.
