@@ -84,7 +84,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	int stationId = -1;
+	int stationNameId = -1;
 	boolean showingTrackInfo;
 	private String statusText;
 	private boolean refreshSpinning;
@@ -489,7 +489,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 							String displayText = buildNowPlayingText(audioItem);
 							if (displayText.length() == 0)
 							{
-								displayText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+								displayText = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -721,7 +721,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (stationId == -1) stationId = StationNames.getDefaultId(this);
+		if (stationNameId == -1) stationNameId = StationNames.getDefaultId(this);
 		boolean restoringTrackInfo = false;
 		boolean insidePlaybackService = false;
 		if (savedInstanceState != null)
@@ -876,7 +876,6 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		final boolean retValue;
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.radio_list_options_menu, menu);
 		if (shareAsAction)
@@ -909,8 +908,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		retValue = super.onCreateOptionsMenu(menuInflater, menu, false);
-		return retValue;
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 
 	@Override
@@ -1025,10 +1023,10 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 				// link is appended after a space
 				if (audioService != null && audioService.hasTrack())
 				{
-					String temp = audioService.getNowPlayingText();
-					if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track)))
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
 					{
-						displayText = getString(R.string.listening_to, temp);
+						displayText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.hasUrl())
@@ -1049,7 +1047,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 				// falls back to the station name, so the shared text is never empty
 				if (displayText.length() == 0)
 				{
-					displayText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+					displayText = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1624,10 +1622,10 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 				boolean autoCache = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean equals = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() when the service plays another playlist, so no row matches
 					// it
-					AudioItem oldPlaying = equals ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem oldPlaying = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int length = activity.playlist.size();
 					for (int i = 0; i < length; i++)
 					{
@@ -1675,7 +1673,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 							{
 								// a row still marked playing or streaming that is not the
 								// service's current item is set to STOPPED
-								if (!equals || !newPlaying)
+								if (!samePlaylist || !newPlaying)
 								{
 									activity.audioCacheService.setStatus(fileKey, CacheItem.CacheState.STOPPED);
 									result = true;
@@ -1684,7 +1682,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 						}
 						// the rest only applies to the service's current item, whose record
 						// follows the playback state
-						if (!equals || !newPlaying) continue;
+						if (!samePlaylist || !newPlaying) continue;
 						if (activity.audioService.isPlaying())
 						{
 							if (activity.audioService.isStreaming())
@@ -2497,7 +2495,7 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner()
 	{
-		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		refreshSpinning = false;
 	}
 
@@ -2530,20 +2528,20 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 		if (timeCurrentView != null) timeCurrentView.setText(time);
 	}
 
-	private void playTrack(int item)
+	private void playTrack(int position)
 	{
 		// the local index moves first; the service is told only when the adapter returns an item
 		// and the service is bound
-		if (playlist != null) playlist.setCurrentIndex(item);
+		if (playlist != null) playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(item) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoStart(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, Radio107519.this, audioService.getClass());
-			startIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", item);
+			startIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", position);
 			startService(startIntent);
 			// cleared so the next title update looks the view up again
 			trackTitleView = null;
@@ -2698,12 +2696,12 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 				final boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist setPlaylist = Radio107519_PlaylistManager.getCurrentPlaylist();
-				if (setPlaylist != null)
+				Playlist newPlaylist = Radio107519_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null)
 				{
 					// the loaded playlist always starts with repeat off and the shuffle mode from
 					// getShuffleMode, whatever it was saved with
-					playlist = setPlaylist;
+					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
 					playlist.shuffleMode = shuffle;
 					// runs before refreshList so the current index carried over from the service
@@ -2734,10 +2732,10 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 				final boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist setPlaylist = Radio107519_PlaylistManager.getCurrentPlaylist();
-				if (setPlaylist != null)
+				Playlist newPlaylist = Radio107519_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null)
 				{
-					playlist = setPlaylist;
+					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
 					playlist.shuffleMode = shuffle;
 					applyPlaylistToService(playlist);
@@ -2755,12 +2753,12 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.fenvanix.moscow.Radio107519.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String processId = intent.getStringExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS");
-				if (processId != null)
+				String statusName = intent.getStringExtra("com.fenvanix.moscow.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
 					// the status extra must hold a PlaylistStatus constant name; valueOf throws on
 					// any other string
-					PlaylistStatus status = PlaylistStatus.valueOf(processId);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_SAVING:
@@ -2796,18 +2794,18 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
 			// broadcasts are ignored unless the service is playing this screen's playlist
 			if (!isPlayingCurrentPlaylist()) return;
 			if ("com.fenvanix.moscow.broadcast.STATE_CHANGED".equals(action))
 			{
-				String processId = intent.getStringExtra("com.fenvanix.moscow.extra.STATE");
+				String stateName = intent.getStringExtra("com.fenvanix.moscow.extra.STATE");
 				intent.getIntExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 0);
 				// the state extra must hold a PlaybackState constant name; valueOf throws
 				// otherwise
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(processId);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state)
 				{
 					case Preparing:

@@ -10,9 +10,9 @@ final class Radio107519TrackLoadListener implements StreamInfoTask.ResultListene
 	private final AudioItem item;
 
 	@Override
-	public final void onError(final String html, final int errorDestType) {
+	public final void onError(final String html, final int errorCode) {
 		// Only error types -3 and -1 record the HTML; all others are ignored.
-		if (errorDestType != -3 && errorDestType != -1) {
+		if (errorCode != StreamInfoTask.ERROR_NOT_STATS && errorCode != StreamInfoTask.ERROR_REQUEST) {
 			return;
 		}
 		radio.lastBadHtml = html;

@@ -32,7 +32,7 @@ public class Radio107519_PlaylistManager extends IntentService {
 		// A max age of 0 turns off the staleness check in loadPlaylist. Load intents without this
 		// extra get a default of 86400000 ms (one day) in onHandleIntent.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS,
-				(long)0);
+				0L);
 		
 		return intent;
 	}
