@@ -150,7 +150,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int stationId = -1;
+	int stationNameId = -1;
 	/**
 	 * -1 means no pending action and no pending track.
 	 */
@@ -332,7 +332,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String formatNowPlaying(AudioItem item)
 	{
-		// For example, title "Song", album "A", no artist and details "D" give "Song (A, D)". A
+		// For example, title "Song", album "A", no artist and year "D" give "Song (A, D)". A
 		// link then adds " " and its uri. A title that is null or empty falls back to the uri
 		// alone. s stays empty for a null item or an item with neither title nor uri.
 		String s = "";
@@ -344,30 +344,30 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 			if (title.length() > 0) {
 				String albumTitle = item.album;
 				String artist = item.artist;
-				String details = item.year;
-				boolean albumTitleFlag = (albumTitle != null && albumTitle.length() > 0);
-				boolean artistFlag = (artist != null && artist.length() > 0);
-				boolean detailsFlag = (details != null && details.length() > 0);
-				if (albumTitleFlag || artistFlag || detailsFlag) {
+				String year = item.year;
+				boolean hasAlbum = (albumTitle != null && albumTitle.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
+				if (hasAlbum || hasArtist || hasYear) {
 					title += " (";
 
-					if (albumTitleFlag) {
+					if (hasAlbum) {
 						title += albumTitle;
-						if (artistFlag) {
+						if (hasArtist) {
 							title += ", " + artist;
 						}
-						if (detailsFlag) {
-							title += ", " + details;
+						if (hasYear) {
+							title += ", " + year;
 						}
 					} else {
-						if (artistFlag) {
+						if (hasArtist) {
 							title += artist;
-							if (detailsFlag) {
-								title += ", " + details;
+							if (hasYear) {
+								title += ", " + year;
 							}
 						} else {
-							if (detailsFlag) {
-								title += details;
+							if (hasYear) {
+								title += year;
 							}
 						}
 					}
@@ -524,11 +524,11 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != TrackInfo2.empty()) {
 						String eol = System.getProperty("line.separator");
 
-						String title2 = info.getSongTitle();
+						String songTitle = info.getSongTitle();
 
 						// info.getSongTitle() must not be null. For example, title "Station" and
 						// song "Song" give "Station", a blank line, then "Song".
-						trackTitle = (title2.length() > 0) ? (item.title + eol + eol + title2)
+						trackTitle = (songTitle.length() > 0) ? (item.title + eol + eol + songTitle)
 							: item.title;
 
 						// A non-zero status reads as online, 0 as offline.
@@ -648,13 +648,13 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing)
 	{
 		// Show pause only while this playlist is the one being played.
-		boolean playFlag = playing && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (playFlag) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -664,7 +664,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (playFlag) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -943,7 +943,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1076,7 +1076,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			// The position comes from the activity's own preferences, which savePlaybackState
 			// writes.
@@ -1114,7 +1114,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 	{
 		// Shuffle and repeat modes live here, apart from the activity preferences that hold the
 		// list position.
-		return getSharedPreferences("com.fenvanix.moscow.AudioActivity", 0);
+		return getSharedPreferences("com.fenvanix.moscow.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode()
@@ -1144,7 +1144,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1229,7 +1229,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// The flag is cleared even without a menu item, so a menu created later does not restart
 		// the animation.
@@ -1249,9 +1249,9 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int ellapsedMillisecs = audioService.getPosition();
-				setTimeText((ellapsedMillisecs != -1) ? TimeFormatter
-					.format(ellapsedMillisecs) : "0:00");
+				int elapsedMillisecs = audioService.getPosition();
+				setTimeText((elapsedMillisecs != -1) ? TimeFormatter
+					.format(elapsedMillisecs) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
@@ -1582,7 +1582,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 						// An empty text falls back to the station name.
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(R.string.listening_to,
-								StationNames.getName(this, stationId));
+								StationNames.getName(this, stationNameId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1844,8 +1844,8 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1) {
-			stationId = StationNames.getDefaultId(this);
+		if (stationNameId == -1) {
+			stationNameId = StationNames.getDefaultId(this);
 		}
 
 		// Restore the track info dialog state if the activity is being recreated.
@@ -2157,7 +2157,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
 					StationNames.getName(this,
-						stationId));
+						stationNameId));
 
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2382,40 +2382,40 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case DIALOG_GET_TRACK_INFO:
-			AudioItem getItem = pendingItem;
-			if (getItem != null) {
-				boolean isStream = getItem.type.isLive();
+			AudioItem item = pendingItem;
+			if (item != null) {
+				boolean isStream = item.type.isLive();
 				if (isStream) {
 					// A stream is queried only when its uri differs from lastBadHtml. Otherwise
 					// the item is shown without metadata.
-					if (isNewHtml(getItem.uri)) {
-						pendingItem = getItem;
+					if (isNewHtml(item.uri)) {
+						pendingItem = item;
 						// The callback holds its own reference to the item, set through setItem.
 						// Errors show the item's own fields with TrackInfo2.empty().
 						StreamInfoTask.ResultListener trackInfoCallback = new StreamInfoTask.ResultListener() {
-							AudioItem getItem;
+							AudioItem item;
 
 							@Override
 							public void onResult(TrackInfo2 info)
 							{
-								showTrackInfo(getItem, info);
+								showTrackInfo(item, info);
 							}
 
 							@Override
-							public void onError(String url, int errorCode)
+							public void onError(String html, int errorCode)
 							{
 								// Remember the failed stream, and show the track description and
 								// no metadata.
-								lastBadHtml = url;
-								showTrackInfo(getItem, TrackInfo2.empty());
+								lastBadHtml = html;
+								showTrackInfo(item, TrackInfo2.empty());
 							}
 
 							StreamInfoTask.ResultListener setItem(AudioItem item)
 							{
-								this.getItem = item;
+								this.item = item;
 								return this;
 							}
-						}.setItem(getItem);
+						}.setItem(item);
 
 						StreamInfoTask streamInfoTask = new StreamInfoTask(
 							trackInfoCallback);
@@ -2423,36 +2423,36 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = streamInfoTask;
 
 						streamInfoTask
-							.execute(new String[] { getItem.uri });
+							.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(getItem, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
-					pendingItem = getItem;
+					pendingItem = item;
 
 					InfoCallback trackInfoCallback = new InfoCallback() {
-						AudioItem getItem;
+						AudioItem item;
 
 						@Override
 						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(getItem, TrackInfo2.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 
 						InfoCallback setItem(AudioItem item)
 						{
-							this.getItem = item;
+							this.item = item;
 							return this;
 						}
-					}.setItem(getItem);
+					}.setItem(item);
 
-					if (getItem.isAsset()) {
+					if (item.isAsset()) {
 						// This track is an asset of the application.
 						AssetInfoTask trackInfo = new AssetInfoTask(trackInfoCallback);
 						this.trackInfoTask = trackInfo;
 
 						AssetFileDescriptor fd;
-						String fileName = getItem.uri;
+						String fileName = item.uri;
 						try {
 							String folderName = playlist != null ? playlist.folder : null;
 							// For example, folder "tracks" and uri "song.mp3" open
@@ -2468,7 +2468,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							final Handler handler = Radio107521.this.handler;
 							if (handler != null) {
-								final AudioItem item2 = getItem;
+								final AudioItem item2 = item;
 								handler.post(new Runnable() {
 									@Override
 									public void run()
@@ -2483,7 +2483,7 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 						// This is a remote track.
 						RemoteInfoTask trackInfo = new RemoteInfoTask(trackInfoCallback);
 						this.trackInfoTask = trackInfo;
-						trackInfo.execute(new String[] { getItem.uri });
+						trackInfo.execute(new String[] { item.uri });
 					}
 				}
 			} else {
