@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -91,7 +92,7 @@ public class Radio107523 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
     private int lastRotation = -1;
-    int themeColor = -1;
+    int stationNameId = -1;
     private int textColor = -536870913;
     private int tintColor = -536870913;
     private int swatchColor;
@@ -122,22 +123,22 @@ public class Radio107523 extends AndromoActivity
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
-            Playlist playlist1;
+            Playlist servicePlaylist;
             if (playlist != null && audioService != null) {
-                playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0) {
+                servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already holds an equivalent playlist, its instance replaces
                     // the local one, so the current index and state the service keeps become the
                     // ones shown here.
-                    if (playlist.isSameAs(playlist1)) {
-                        playlist = playlist1;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // 3 is the same player-type value this class sends as the PLAYER_TYPE
                         // extra on every play intent.
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -203,9 +204,9 @@ public class Radio107523 extends AndromoActivity
         public void run() {
             if (currentTimeView != null) {
                 if (timeBlinkOn) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 timeBlinkOn = !timeBlinkOn;
             }
@@ -298,70 +299,70 @@ public class Radio107523 extends AndromoActivity
 
         String s = "";
         if (audioitem != null) {
-            String s1 = audioitem.title;
-            boolean flag;
-            boolean flag1;
-            boolean flag2;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                if (s2 != null && s2.length() > 0) {
-                    flag = true;
+            String title = audioitem.title;
+            boolean hasArtist;
+            boolean hasAlbum;
+            boolean hasYear;
+            if (title != null && title.length() > 0) {
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 } else {
-                    flag = false;
+                    hasArtist = false;
                 }
-                if (s3 != null && s3.length() > 0) {
-                    flag1 = true;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 } else {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
-                if (s4 != null && s4.length() > 0) {
-                    flag2 = true;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 } else {
-                    flag2 = false;
+                    hasYear = false;
                 }
                 // The parentheses are added only if at least one of artist, album or year is
                 // non-empty.
-                if (flag || flag1 || flag2) {
-                    String s5 = (new StringBuilder()).append(s1).append(" (").toString();
-                    if (flag && flag1) {
-                        String s6 = (new StringBuilder()).append(s5).append(s2).append(", ").append(s3).toString();
-                        if (flag2) {
-                            s6 = (new StringBuilder()).append(s6).append(", ").append(s4).toString();
+                if (hasArtist || hasAlbum || hasYear) {
+                    String text = (new StringBuilder()).append(title).append(" (").toString();
+                    if (hasArtist && hasAlbum) {
+                        String details = (new StringBuilder()).append(text).append(artist).append(", ").append(album).toString();
+                        if (hasYear) {
+                            details = (new StringBuilder()).append(details).append(", ").append(year).toString();
                         }
-                        s5 = s6;
-                    } else if (flag) {
-                        String s7 = (new StringBuilder()).append(s5).append(s2).toString();
-                        if (flag2) {
-                            s7 = (new StringBuilder()).append(s7).append(", ").append(s4).toString();
+                        text = details;
+                    } else if (hasArtist) {
+                        String details = (new StringBuilder()).append(text).append(artist).toString();
+                        if (hasYear) {
+                            details = (new StringBuilder()).append(details).append(", ").append(year).toString();
                         }
-                        s5 = s7;
-                    } else if (flag1) {
-                        String s8 = (new StringBuilder()).append(s5).append(s3).toString();
-                        if (flag2) {
-                            s8 = (new StringBuilder()).append(s8).append(", ").append(s4).toString();
+                        text = details;
+                    } else if (hasAlbum) {
+                        String details = (new StringBuilder()).append(text).append(album).toString();
+                        if (hasYear) {
+                            details = (new StringBuilder()).append(details).append(", ").append(year).toString();
                         }
-                        s5 = s8;
-                    } else if (flag2) {
-                        s5 = (new StringBuilder()).append(s5).append(s4).toString();
+                        text = details;
+                    } else if (hasYear) {
+                        text = (new StringBuilder()).append(text).append(year).toString();
                     }
-                    s1 = (new StringBuilder()).append(s5).append(")").toString();
+                    title = (new StringBuilder()).append(text).append(")").toString();
                 }
                 if (audioitem.hasUrl()) {
-                    if (s1.length() > 0) {
-                        s1 = (new StringBuilder()).append(s1).append(" ").toString();
+                    if (title.length() > 0) {
+                        title = (new StringBuilder()).append(title).append(" ").toString();
                     }
-                    s1 = (new StringBuilder()).append(s1).append(audioitem.url).toString();
+                    title = (new StringBuilder()).append(title).append(audioitem.url).toString();
                 }
-                s = s1;
+                s = title;
             } else {
-                String s9 = audioitem.url;
+                String url = audioitem.url;
                 s = "";
-                if (s9 != null) {
-                    int i = audioitem.url.length();
+                if (url != null) {
+                    int urlLength = audioitem.url.length();
                     s = "";
-                    if (i > 0) {
+                    if (urlLength > 0) {
                         s = audioitem.url;
                     }
                 }
@@ -588,31 +589,31 @@ public class Radio107523 extends AndromoActivity
      * Pause is shown only while playing and while the service is on this playlist; otherwise Play
      * is shown. The two swap using GONE (8), so each takes the other's place.
      */
-    private void updatePlayButtons(boolean flag) {
-        boolean flag1;
-        if(flag && isPlayingPlaylist()) {
-            flag1 = true;
+    private void updatePlayButtons(boolean playing) {
+        boolean showPause;
+        if(playing && isPlayingPlaylist()) {
+            showPause = true;
         } else {
-            flag1 = false;
+            showPause = false;
         }
         if(playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if(playButton != null) {
-            if(flag1) {
-                playButton.setVisibility(8);
+            if(showPause) {
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if(pauseButton == null) {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if(pauseButton != null) {
-            if(flag1) {
-                pauseButton.setVisibility(0);
+            if(showPause) {
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -674,7 +675,7 @@ public class Radio107523 extends AndromoActivity
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(s);
@@ -759,7 +760,7 @@ public class Radio107523 extends AndromoActivity
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 // Restores the row saved under listIndex by savePlaybackState.
                 int j = sharedPreferences.getInt("listIndex", 0);
@@ -795,7 +796,7 @@ public class Radio107523 extends AndromoActivity
 
 
     private SharedPreferences getSettingsPrefs() {
-        return getSharedPreferences("com.fenvanix.moscow.AudioActivity", 0);
+        return getSharedPreferences("com.fenvanix.moscow.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -825,7 +826,7 @@ public class Radio107523 extends AndromoActivity
             if(i == -1) {
                 i = 0;
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if(sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if(editor != null) {
@@ -891,7 +892,7 @@ public class Radio107523 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -908,7 +909,7 @@ public class Radio107523 extends AndromoActivity
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -969,37 +970,37 @@ public class Radio107523 extends AndromoActivity
      * still points at the item being played; otherwise the item is looked up by identity, then by
      * URL.
      */
-    private void setCurrentPlaylistFromService(Playlist playlist1) {
-        if (audioService != null && playlist1 != null) {
-            Playlist playlist2 = audioService.getPlaylist();
-            if (playlist2 != null) {
+    private void setCurrentPlaylistFromService(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // If the service already holds the local playlist, no index needs to be carried
                 // over and only the player state is copied.
-                if (!playlist2.matches(playlist)) {
-                    if (!playlist2.isSameAs(playlist1)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = playlist2.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(playlist2.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null) {
-                            index = playlist1.indexOf(audioitem);
+                            index = newPlaylist.indexOf(audioitem);
                             if (index == -1) {
-                                index = playlist1.indexOfUri(audioitem.url);
+                                index = newPlaylist.indexOfUri(audioitem.url);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (playlist1.isValidIndex(index)) {
-                        playlist1.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                playlist1.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The new playlist is always handed to the service, even when the service had none.
-            audioService.setPlaylist(playlist1);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -1084,7 +1085,7 @@ public class Radio107523 extends AndromoActivity
                 if(audioitem.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getSoundTypeName(j)
-                    }), 1).show();
+                    }), Toast.LENGTH_LONG).show();
                 } else if(isNotGsmPhone() || j != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fenvanix.moscow.SetRingtoneService.AUDIO_ITEM", audioitem);
@@ -1092,17 +1093,17 @@ public class Radio107523 extends AndromoActivity
                     intent.putExtra("com.fenvanix.moscow.SetRingtoneService.RINGTONE_TYPE", j);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else if(flag) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                     getSoundTypeName(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1117,17 +1118,17 @@ public class Radio107523 extends AndromoActivity
      * Selects the index locally first, then hands the playlist to the service and starts it with a
      * play intent. playlistView must already exist; onCreate sets it.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", i);
+            intent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so that the next updatePlayerUi reads the new title from the service.
             trackTitleView = null;
@@ -1135,7 +1136,7 @@ public class Radio107523 extends AndromoActivity
             // is updated from onServiceConnected instead.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -1193,7 +1194,7 @@ public class Radio107523 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(i == R.id.next) {
                 if(isPlayingPlaylist()) {
@@ -1207,7 +1208,7 @@ public class Radio107523 extends AndromoActivity
                         adapter1.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(i == R.id.indicator_shuffle) {
                 if(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1315,18 +1316,18 @@ public class Radio107523 extends AndromoActivity
                             String s6 = getListeningText(audioitem2);
                             if(s6.length() == 0) {
                                 s6 = getString(R.string.listening_to, new Object[] {
-                                        StationNames.getName(this, themeColor)
+                                        StationNames.getName(this, stationNameId)
                                 });
                             }
-                            Intent intent3 = new Intent("android.intent.action.SEND");
+                            Intent intent3 = new Intent(Intent.ACTION_SEND);
                             intent3.setType("text/plain");
                             intent3.putExtra("android.intent.extra.TEXT", s6);
                             intent = intent3;
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(intent != null) {
                         startActivity(intent);
@@ -1361,7 +1362,7 @@ public class Radio107523 extends AndromoActivity
                         intent1.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent5, 0));
                         PendingIntent pendingintent6 = PendingIntent.getService(this, l2, intent1, 0);
                         if(pendingintent6 == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // If the cache service is bound, it is called directly; otherwise the
@@ -1503,7 +1504,7 @@ public class Radio107523 extends AndromoActivity
             viewstub.setInflatedId(-1);
             View view = viewstub.inflate();
             if(view == null &&viewstub != null) {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
         if(playButton == null) {
@@ -1529,8 +1530,8 @@ public class Radio107523 extends AndromoActivity
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if(themeColor == -1) {
-            themeColor = StationNames.getDefaultId(this);
+        if(stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
         boolean flag = false;
         // A non-null trackInfoItem in the saved state means a lookup was running when the activity
@@ -1623,7 +1624,7 @@ public class Radio107523 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -1774,7 +1775,7 @@ public class Radio107523 extends AndromoActivity
         boolean flag;
         switch(menuitem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 flag = true;
                 break;
 
@@ -1837,10 +1838,10 @@ public class Radio107523 extends AndromoActivity
                 }
                 if(s.length() == 0) {
                     s = getString(R.string.listening_to, new Object[] {
-                            StationNames.getName(this, themeColor)
+                            StationNames.getName(this, stationNameId)
                     });
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s);
                 startActivity(intent);
@@ -1907,24 +1908,24 @@ public class Radio107523 extends AndromoActivity
                 TextView textview1 = (TextView)infoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if(view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if(view1 != null) {
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     }
                     if(textview1 != null) {
                         textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if(view1 != null) {
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     }
                     if(textview1 != null) {
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                     }
                 }
                 View view2 = infoView.findViewById(R.id.album_heading);
@@ -1932,24 +1933,24 @@ public class Radio107523 extends AndromoActivity
                 TextView textview2 = (TextView)infoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if(view2 != null) {
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     }
                     if(view3 != null) {
-                        view3.setVisibility(0);
+                        view3.setVisibility(View.VISIBLE);
                     }
                     if(textview2 != null) {
                         textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(0);
+                        textview2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(view2 != null) {
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     }
                     if(view3 != null) {
-                        view3.setVisibility(8);
+                        view3.setVisibility(View.GONE);
                     }
                     if(textview2 != null) {
-                        textview2.setVisibility(8);
+                        textview2.setVisibility(View.GONE);
                     }
                 }
                 View view4 = infoView.findViewById(R.id.year_heading);
@@ -1957,24 +1958,24 @@ public class Radio107523 extends AndromoActivity
                 TextView textview3 = (TextView)infoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0) {
                     if(view4 != null) {
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     }
                     if(view5 != null) {
-                        view5.setVisibility(0);
+                        view5.setVisibility(View.VISIBLE);
                     }
                     if(textview3 != null) {
                         textview3.setText(trackInfoYear);
-                        textview3.setVisibility(0);
+                        textview3.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(view4 != null) {
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     }
                     if(view5 != null) {
-                        view5.setVisibility(8);
+                        view5.setVisibility(View.GONE);
                     }
                     if(textview3 != null) {
-                        textview3.setVisibility(8);
+                        textview3.setVisibility(View.GONE);
                     }
                 }
                 View view6 = infoView.findViewById(R.id.shoutcast_heading);
@@ -1982,24 +1983,24 @@ public class Radio107523 extends AndromoActivity
                 TextView textview4 = (TextView)infoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if(view6 != null) {
-                        view6.setVisibility(0);
+                        view6.setVisibility(View.VISIBLE);
                     }
                     if(view7 != null) {
-                        view7.setVisibility(0);
+                        view7.setVisibility(View.VISIBLE);
                     }
                     if(textview4 != null) {
                         textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(0);
+                        textview4.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(view6 != null) {
-                        view6.setVisibility(8);
+                        view6.setVisibility(View.GONE);
                     }
                     if(view7 != null) {
-                        view7.setVisibility(8);
+                        view7.setVisibility(View.GONE);
                     }
                     if(textview4 != null) {
-                        textview4.setVisibility(8);
+                        textview4.setVisibility(View.GONE);
                     }
                 }
                 View view8 = infoView.findViewById(R.id.description_heading);
@@ -2007,14 +2008,14 @@ public class Radio107523 extends AndromoActivity
                 TextView textview5 = (TextView)infoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if(view8 != null) {
-                        view8.setVisibility(0);
+                        view8.setVisibility(View.VISIBLE);
                     }
                     if(view9 != null) {
-                        view9.setVisibility(0);
+                        view9.setVisibility(View.VISIBLE);
                     }
                     if(textview5 != null) {
                         textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(0);
+                        textview5.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)infoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it runs after the text has been laid out; before
                         // layout there is nothing to scroll.
@@ -2030,13 +2031,13 @@ public class Radio107523 extends AndromoActivity
                     }
                 } else {
                     if(view8 != null) {
-                        view8.setVisibility(8);
+                        view8.setVisibility(View.GONE);
                     }
                     if(view9 != null) {
-                        view9.setVisibility(8);
+                        view9.setVisibility(View.GONE);
                     }
                     if(textview5 != null) {
-                        textview5.setVisibility(8);
+                        textview5.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2108,7 +2109,7 @@ public class Radio107523 extends AndromoActivity
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                Toast.makeText(Radio107523.this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(Radio107523.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2141,7 +2142,7 @@ public class Radio107523 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    Toast.makeText(Radio107523.this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(Radio107523.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
 
                             });
@@ -2162,7 +2163,7 @@ public class Radio107523 extends AndromoActivity
                     @Override
                     public void run() {
                         removeDialog(3);
-                        Toast.makeText(Radio107523.this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(Radio107523.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
 
                 });
@@ -2277,20 +2278,20 @@ public class Radio107523 extends AndromoActivity
             serviceBindRequested = true;
             Intent intent = new Intent("com.fenvanix.moscow.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // A null receiver field means it is not registered; onStop unregisters each receiver and
         // sets the field back to null.
         if(audioServiceReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.fenvanix.moscow.broadcast.STATE_CHANGED");
-            intentfilter1.addAction("com.fenvanix.moscow.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter1.addAction("com.fenvanix.moscow.broadcast.POSITION_CHANGED");
-            intentfilter1.addAction("com.fenvanix.moscow.broadcast.TRACK_CHANGED");
-            intentfilter1.addAction("com.fenvanix.moscow.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioServiceFilter = new IntentFilter("com.fenvanix.moscow.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.fenvanix.moscow.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.fenvanix.moscow.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.fenvanix.moscow.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.fenvanix.moscow.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
             }
         }
         if(setRingtoneReceiver == null) {
@@ -2303,15 +2304,15 @@ public class Radio107523 extends AndromoActivity
             }
         }
         if(playlistManagerReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.fenvanix.moscow.Radio107523.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.fenvanix.moscow.Radio107523.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.fenvanix.moscow.Radio107523.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.fenvanix.moscow.Radio107523.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.fenvanix.moscow.Radio107523.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.fenvanix.moscow.Radio107523.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.fenvanix.moscow.Radio107523.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.fenvanix.moscow.Radio107523.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.fenvanix.moscow.Radio107523.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.fenvanix.moscow.Radio107523.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         updatePlayerUi();

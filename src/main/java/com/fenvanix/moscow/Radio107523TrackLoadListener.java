@@ -13,15 +13,15 @@ final class Radio107523TrackLoadListener implements StreamInfoTask.ResultListene
 	    }
 
 	    @Override
-	    public final void onError(String pElements, int errorStatus) {
+	    public final void onError(String html, int errorStatus) {
 	        // Only codes -1 and -3 keep the returned text in lastBadHtml. Every other code is
 	        // ignored.
 	        switch(errorStatus) {
 	        default:
 	            return;
-	        case -3:
-	        case -1:
-	            radio.lastBadHtml = pElements;
+	        case StreamInfoTask.ERROR_NOT_STATS:
+	        case StreamInfoTask.ERROR_REQUEST:
+	            radio.lastBadHtml = html;
 	            return;
 	        }
 	    }
