@@ -637,7 +637,7 @@ public class Radio107524 extends AndromoActivity
 		protected void onCancelled() {}
 	}
 
-	int accentColor = -1;
+	int stationNameId = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -868,7 +868,7 @@ public class Radio107524 extends AndromoActivity
 					// the current item has neither, or no current index was set.
 					if (trackText.length() == 0)
 					{
-						trackText = StationNames.getName(this, accentColor);
+						trackText = StationNames.getName(this, stationNameId);
 						trackText = getString(R.string.listening_to, trackText);
 					}
 
@@ -1291,7 +1291,7 @@ public class Radio107524 extends AndromoActivity
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null)
@@ -1372,10 +1372,10 @@ public class Radio107524 extends AndromoActivity
 		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null)
 		{
-			int fvi = settings.getInt("listIndex", 0);
+			int listIndex = settings.getInt("listIndex", 0);
 			if (layoutManager != null)
 			{
-				layoutManager.scrollToPosition(fvi);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 
@@ -1932,7 +1932,7 @@ public class Radio107524 extends AndromoActivity
 
 							if (text.length() == 0)
 							{
-								text = StationNames.getName(this, accentColor);
+								text = StationNames.getName(this, stationNameId);
 								text = getString(R.string.listening_to,
 									text);
 							}
@@ -3182,9 +3182,9 @@ public class Radio107524 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means the accent color is not yet resolved.
-		if (accentColor == -1)
+		if (stationNameId == -1)
 		{
-			accentColor = StationNames.getDefaultId(this);
+			stationNameId = StationNames.getDefaultId(this);
 		}
 
 		// Keys must match those written in onSaveInstanceState, including "LastBad7Html".
@@ -3647,10 +3647,10 @@ public class Radio107524 extends AndromoActivity
 		if (layoutManager != null)
 		{
 			// NO_POSITION (-1), for example an empty list, is stored as 0.
-			int fvi = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (fvi == RecyclerView.NO_POSITION)
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == RecyclerView.NO_POSITION)
 			{
-				fvi = 0;
+				listIndex = 0;
 			}
 
 			SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -3659,7 +3659,7 @@ public class Radio107524 extends AndromoActivity
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null)
 				{
-					editor.putInt("listIndex", fvi);
+					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null)
 					{
@@ -3699,7 +3699,7 @@ public class Radio107524 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshProgressPending = false;
 	}

@@ -19,11 +19,11 @@ final class Radio107524TrackLoadListener implements StreamInfoTask.ResultListene
     /**
      * Tells the activity to show the track info.
      * 
-     * @param trackInfo1 The loaded track info.
+     * @param trackInfo The loaded track info.
      */
     @Override
-    public final void onResult(TrackInfo2 trackInfo1) {
-        outer.showTrackInfo(item, trackInfo1);
+    public final void onResult(TrackInfo2 trackInfo) {
+        outer.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -31,8 +31,8 @@ final class Radio107524TrackLoadListener implements StreamInfoTask.ResultListene
         // Only codes -3 and -1 store the response text on the activity. All other error codes are
         // ignored.
         switch (errorCode) {
-            case -3: // fall through
-            case -1:
+            case StreamInfoTask.ERROR_NOT_STATS: // fall through
+            case StreamInfoTask.ERROR_REQUEST:
                 outer.lastBadHtml = responseText;
                 break;
         }

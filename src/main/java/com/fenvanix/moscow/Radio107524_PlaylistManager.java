@@ -431,7 +431,7 @@ public class Radio107524_PlaylistManager extends IntentService {
 		// stored enum name.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		do {
-			SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, 0);
+			SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 			if (prefs == null) {
 				break;
 			}
@@ -451,7 +451,7 @@ public class Radio107524_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		do {
-			SharedPreferences prefs = this.getSharedPreferences(PREF_FILE_NAME, 0);
+			SharedPreferences prefs = this.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 			if (prefs == null) {
 				break;
 			}
