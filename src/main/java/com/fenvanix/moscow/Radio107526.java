@@ -723,7 +723,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (playlistAdapter != null)
-            item = (AudioItem)playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
 
         if (item != null && audioService != null)
         {
@@ -731,13 +731,13 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
             audioService.playerType = 3;
             audioService.setAutoStart(false);
 
-            Intent intent1 = new Intent(audioService.getPlayAction(),
+            Intent playIntent = new Intent(audioService.getPlayAction(),
                                         null, Radio107526.this,
                                         audioService.getClass());
-            intent1.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", index);
             // startService() keeps the service running after the activity unbinds. Binding
             // afterwards only gives the activity a reference to it.
-            Radio107526.this.startService(intent1);
+            Radio107526.this.startService(playIntent);
             // Dropping the cached title view makes the next refreshPlaybackUi() re-read the title
             // from the service, because that method only sets the title while trackTitleView is
             // null.
@@ -748,7 +748,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
             if (!serviceBound)
             {
                 serviceBinding = true;
-                Radio107526.this.bindService(intent1,
+                Radio107526.this.bindService(playIntent,
                                              audioConnection, Context.BIND_AUTO_CREATE);
             }
             else
@@ -810,7 +810,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
      */
     private void loadExpandedPlaylist()
     {
-        Intent intent1 = new Intent("com.fenvanix.moscow.Radio107526.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent("com.fenvanix.moscow.Radio107526.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio107526_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -822,21 +822,21 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
         Playlist playlistObj = builder.build();
         Radio107526_PlaylistManager.setCurrentPlaylist(playlistObj);
 
-        intent1.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio107526_track_files);
-        intent1.putExtra("com.fenvanix.moscow.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Radio107526_track_titles);
-        intent1.putExtra("com.fenvanix.moscow.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Radio107526_track_descriptions);
-        intent1.putExtra("com.fenvanix.moscow.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Radio107526_track_types);
-        intent1.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME",
                 "Radio107526_playlist.json");
         // The activity does not save after PLAYLIST_EXPANDED, because the manager saves when this
         // flag is set.
-        intent1.putExtra("com.fenvanix.moscow.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(intent1);
+        startService(expandIntent);
 
         updateRefreshOption();
     }
@@ -1205,7 +1205,7 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshOption()
     {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
         refreshSpinnerPending = false;
     }
@@ -1257,13 +1257,13 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent intent1 = new Intent("com.fenvanix.moscow.Radio107526.PlaylistManager.action.SAVE", null,
+        Intent saveIntent = new Intent("com.fenvanix.moscow.Radio107526.PlaylistManager.action.SAVE", null,
                 this, Radio107526_PlaylistManager.class);
-        intent1.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.fenvanix.moscow.PlaylistManager.extra.FILENAME",
                 "Radio107526_playlist.json");
 
         Radio107526_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent1);
+        startService(saveIntent);
     }
 
     /**
@@ -1977,13 +1977,13 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
 	            audioService.setPlaylist(playlist);
 	            audioService.playerType = 3;
 
-	            Intent intent1 = new Intent(audioService.getPlayAction(),
+	            Intent playIntent = new Intent(audioService.getPlayAction(),
 	                                        null, Radio107526.this,
 	                                        audioService.getClass());
 	            int index = playlist != null ? playlist.getCurrentIndex() : 0;
-	            intent1.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", index);
-	            intent1.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
-	            Radio107526.this.startService(intent1);
+	            playIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", index);
+	            playIntent.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
+	            Radio107526.this.startService(playIntent);
 
 	            getAnalyticsEvent();
 	            getActivityTitleForAnalytics();
@@ -1993,20 +1993,20 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
         {
 			if (audioService != null)
 			{
-				Intent intent1 = new Intent(audioService.getPauseAction(),
+				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 											null, Radio107526.this,
 											audioService.getClass());
-				Radio107526.this.startService(intent1);
+				Radio107526.this.startService(pauseIntent);
 			}
         }
         else if (id == R.id.stop)
         {
 			if (audioService != null)
 			{
-				Intent intent1 = new Intent(audioService.getStopAction(),
+				Intent stopIntent = new Intent(audioService.getStopAction(),
 											null, Radio107526.this,
 											audioService.getClass());
-				Radio107526.this.startService(intent1);
+				Radio107526.this.startService(stopIntent);
 			}
         }
         else if (id == R.id.prev)
@@ -2015,11 +2015,11 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
             // cursor moves and the list is redrawn, without playback.
             if (isPlayingThisPlaylist())
             {
-                Intent intent1 = new Intent(audioService.getPreviousAction(),
+                Intent previousIntent = new Intent(audioService.getPreviousAction(),
                                             null, Radio107526.this,
                                             audioService.getClass());
 
-                Radio107526.this.startService(intent1);
+                Radio107526.this.startService(previousIntent);
             }
             else
             {
@@ -2043,11 +2043,11 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                Intent intent1 = new Intent(audioService.getNextAction(),
+                Intent nextIntent = new Intent(audioService.getNextAction(),
                                             null, Radio107526.this,
                                             audioService.getClass());
 
-                Radio107526.this.startService(intent1);
+                Radio107526.this.startService(nextIntent);
             }
             else
             {
@@ -2211,46 +2211,44 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                     {
                         int id = IdGenerator.next();
 
-                        Playlist playlist1 = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = item.title;
                         
-                        int position = index;
-
-        				Intent intent3 = new Intent("com.fenvanix.moscow.audio.action.PLAY",
+        				Intent playIntent = new Intent("com.fenvanix.moscow.audio.action.PLAY",
         				                           null, this,
         				                           AudioService.class);
 
-                        intent3.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", position);
-                        intent3.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.fenvanix.moscow.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
 
-            			if (playlist1 != null)
-            				intent3.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID",
-            				                 playlist1.id);
+            			if (currentPlaylist != null)
+            				playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_ID",
+            				                 currentPlaylist.id);
             				                 
-                        intent3.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio107526_PlaylistManager.getActionPrefix());
 
             			if (title != null && !title.isEmpty())
-            				intent3.putExtra("com.fenvanix.moscow.extra.TITLE", title);
+            				playIntent.putExtra("com.fenvanix.moscow.extra.TITLE", title);
 
             	        // The load intent travels with the play request, so the service can reload
             	        // this playlist from its JSON file when the download finishes.
-            	        Intent intent4 = Radio107526_PlaylistManager.createLoadIntent(this,
+            	        Intent loadIntent = Radio107526_PlaylistManager.createLoadIntent(this,
             	                                                   "Radio107526_playlist.json");
-            	        int requestCode4 = IdGenerator.next();
+            	        int loadRequestCode = IdGenerator.next();
                         // PendingIntents that differ only in extras are treated as the same. With
                         // flags 0 an existing match would be reused with its old extras, so every
                         // PendingIntent here gets a fresh request code from IdGenerator.
-                        PendingIntent pendingIntent4 = PendingIntent.getService(this, requestCode4,
-                                intent4, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode,
+                                loadIntent, 0);
 
-            	        intent3.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT",
-            	                         pendingIntent4);
+            	        playIntent.putExtra("com.fenvanix.moscow.extra.PLAYLIST_LOAD_INTENT",
+            	                         loadPendingIntent);
                         
                         // Each download gets its own request code so each one carries its own
                         // TRACK_INDEX and TITLE when the service later starts playback.
                         PendingIntent pendingIntent =
-                                PendingIntent.getService(this, id, intent3, 0);
+                                PendingIntent.getService(this, id, playIntent, 0);
 
                         if (pendingIntent == null)
                         {
@@ -2344,10 +2342,10 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
-                        Intent intent1 = new Intent(audioService.getPauseAction(),
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                     null, Radio107526.this,
                                                     audioService.getClass());
-                        Radio107526.this.startService(intent1);
+                        Radio107526.this.startService(pauseIntent);
                         return true;
                     }
                 }
@@ -2363,10 +2361,10 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
-                        Intent intent1 = new Intent(audioService.getStopAction(),
+                        Intent stopIntent = new Intent(audioService.getStopAction(),
                                                     null, Radio107526.this,
                                                     audioService.getClass());
-                        Radio107526.this.startService(intent1);
+                        Radio107526.this.startService(stopIntent);
                         return true;
                     }
                 }
@@ -2862,9 +2860,9 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent1 = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, Radio107526.this, audioService.getClass());
-                    Radio107526.this.startService(intent1);
+                    Radio107526.this.startService(stopIntent);
                 }
 
                 processed = true;
@@ -3337,58 +3335,58 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
         {
             serviceBinding = true;
 
-            Intent intent1 = new Intent("com.fenvanix.moscow.audio.action.START", null,
+            Intent startIntent = new Intent("com.fenvanix.moscow.audio.action.START", null,
 										Radio107526.this, AudioService.class);
 
             // set the proper stream mode
-            intent1.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
+            startIntent.putExtra("com.fenvanix.moscow.extra.PLAYER_TYPE", 3);
 
             // serviceBinding blocks a second bind while this connection is pending.
-            bindService(intent1, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // handle audio state broadcasts from AudioService
         if (audioReceiver == null)
         {
-            IntentFilter filter1 = new IntentFilter("com.fenvanix.moscow.broadcast.STATE_CHANGED");
-            filter1.addAction("com.fenvanix.moscow.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("com.fenvanix.moscow.broadcast.POSITION_CHANGED");
-            filter1.addAction("com.fenvanix.moscow.broadcast.TRACK_CHANGED");
-            filter1.addAction("com.fenvanix.moscow.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter("com.fenvanix.moscow.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.fenvanix.moscow.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.fenvanix.moscow.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.fenvanix.moscow.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.fenvanix.moscow.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
 
             if (audioReceiver != null)
-                localBroadcastManager.registerReceiver(audioReceiver, filter1);
+                localBroadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
 
         // handle set-ringtone broadcasts
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter1 = new IntentFilter(
+            IntentFilter ringtoneFilter = new IntentFilter(
                     "com.fenvanix.moscow.SetRingtoneService.RINGTONE_SET");
-            filter1.addAction("com.fenvanix.moscow.SetRingtoneService.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addAction("com.fenvanix.moscow.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null)
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter1);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
         // handle playlist broadcasts
         if (playlistReceiver == null)
         {
-            IntentFilter filter1 = new IntentFilter(
+            IntentFilter playlistFilter = new IntentFilter(
                     "com.fenvanix.moscow.Radio107526.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter1.addAction("com.fenvanix.moscow.Radio107526.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter1.addAction("com.fenvanix.moscow.Radio107526.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter1.addAction("com.fenvanix.moscow.Radio107526.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter1.addAction("com.fenvanix.moscow.Radio107526.PlaylistManager.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistFilter.addAction("com.fenvanix.moscow.Radio107526.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.fenvanix.moscow.Radio107526.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.fenvanix.moscow.Radio107526.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.fenvanix.moscow.Radio107526.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null)
-                localBroadcastManager.registerReceiver(playlistReceiver, filter1);
+                localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
 
         refreshPlaybackUi();

@@ -171,32 +171,32 @@ public class Radio107526_PlaylistManager extends IntentService
 						broadcastError(fileName, null);
 					}
 					else if(list != null) {
-						Intent i = null;
+						Intent broadcastIntent = null;
 						if (list != null)
 						{
-							i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The cache is set before the broadcast, so receivers calling
 							// getCurrentPlaylist see the new list.
 							currentPlaylist = list;
-							i.putExtra(Radio107526_PlaylistManager.EXTRA_FILENAME, fileName);
-							i.putExtra(Radio107526_PlaylistManager.EXTRA_PLAYLIST_ID, list.id);
-							localBroadcastManager.sendBroadcast(i);
+							broadcastIntent.putExtra(Radio107526_PlaylistManager.EXTRA_FILENAME, fileName);
+							broadcastIntent.putExtra(Radio107526_PlaylistManager.EXTRA_PLAYLIST_ID, list.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						Intent i = null;
+						Intent broadcastIntent = null;
 						if (list == null)
 						{
-							i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why loading failed, for example STALE,
 							// NOT_FOUND or ERROR_LOADING.
-							i.putExtra(EXTRA_STATUS, status.name());
-							i.putExtra(EXTRA_FILENAME, fileName);
-							localBroadcastManager.sendBroadcast(i);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -215,7 +215,7 @@ public class Radio107526_PlaylistManager extends IntentService
 				final Playlist list = getCurrentPlaylist();
 				if(list != null)
 				{
-					String pid = list.id;
+					String playlistId = list.id;
 					Playlist expanded = null;
 
 					int filesResId = intent.getIntExtra(Radio107526_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -265,7 +265,7 @@ public class Radio107526_PlaylistManager extends IntentService
 					{
 						// we were cancelled, so ignore results (incomplete)
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pid);
+						broadcastError(null, playlistId);
 					}
 					else if (expanded != null)
 					{
@@ -274,19 +274,19 @@ public class Radio107526_PlaylistManager extends IntentService
 					
 						AudioService.onPlaylistExpanded(expanded);
 					
-						Intent i = null;
+						Intent broadcastIntent = null;
 						if (expanded != null)
 						{
-							i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The expanded list replaces the cached one before the broadcast, so
 							// receivers read the expanded version.
 							currentPlaylist = expanded;
-							i.putExtra(Radio107526_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
+							broadcastIntent.putExtra(Radio107526_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
 						
-							localBroadcastManager.sendBroadcast(i);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// The save happens after the expanded broadcast, so listeners see EXPANDED
@@ -298,7 +298,7 @@ public class Radio107526_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, pid);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
@@ -393,11 +393,11 @@ public class Radio107526_PlaylistManager extends IntentService
 					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					
-					Intent i = new Intent();
-					i.setAction(BROADCAST_PLAYLIST_SAVED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra(EXTRA_FILENAME, fileName);
-					localBroadcastManager.sendBroadcast(i);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 					
 					return;
 				}
@@ -487,15 +487,15 @@ public class Radio107526_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String fileName, String playlistId)
 	{
-		Intent i = new Intent();
-		i.setAction(BROADCAST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null)
-			i.putExtra(EXTRA_FILENAME, fileName);
+			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
-			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.sendBroadcast(i);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
