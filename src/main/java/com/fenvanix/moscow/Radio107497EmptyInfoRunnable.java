@@ -18,9 +18,6 @@ final class Radio107497EmptyInfoRunnable implements Runnable {
         // dismiss dialog
         radio.removeDialog(3);
         radio.finishTrackInfoRequest();
-        // Unlike Radio107497InfoCallback, refreshState runs here before the fields and
-        // showingTrackInfo are set.
-        radio.refreshState();
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
@@ -29,6 +26,7 @@ final class Radio107497EmptyInfoRunnable implements Runnable {
         radio.trackDescription = item.description;
         radio.applyTrackInfo();
         radio.showingTrackInfo = true;
+        radio.refreshState();
         // show title information dialog
         radio.showDialog(2);
     }
