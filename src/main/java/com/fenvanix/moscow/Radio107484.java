@@ -2389,7 +2389,19 @@ public class Radio107484 extends AndromoActivity implements View.OnClickListener
                         InfoCallback listener = new InfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                // Fills the fields that showTrackInfo blanks, from the file's tags.
+                                removeDialog(DLG_GETTING_METADATA);
+                                metadataTask = null;
+                                pendingTrackItem = null;
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DLG_TRACK_INFO);
                             }
                         };
 

@@ -2213,7 +2213,7 @@ public class Radio107485 extends AndromoActivity
 
 													if (result != null)
 													{
-														showTrackInfo(item, TrackInfo2.empty());
+														new Radio107485InfoCallback(Radio107485.this, item).onTrackInfo(result);
 													}
 													else
 													{

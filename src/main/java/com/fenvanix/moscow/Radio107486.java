@@ -1781,7 +1781,8 @@ public class Radio107486 extends AndromoActivity  implements View.OnClickListene
 				InfoCallback onDone = new InfoCallback(){
 					@Override
 					public void onTrackInfo(TrackInfo result){
-						showTrackInfo(item, TrackInfo2.empty());
+						pendingItem = null;
+						new Radio107486InfoCallback(Radio107486.this, item).onTrackInfo(result);
 					}
 				};
 

@@ -1563,7 +1563,8 @@ public class Radio107488 extends AndromoActivity implements View.OnClickListener
                     InfoCallback trackInfoCallback = new InfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfoDialog(trackItem, TrackInfo2.empty());
+                            pendingTrackItem = null;
+                            new Radio107488InfoCallback(Radio107488.this, trackItem).onTrackInfo(trackInfo);
                         }
                     };
                     if (trackItem.isAsset()) {

@@ -1868,7 +1868,8 @@ public class Radio107491 extends AndromoActivity
                         @Override
                         public void onTrackInfo(
                                 TrackInfo info) {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            pendingItem = null;
+                            new Radio107491InfoCallback(Radio107491.this, item).onTrackInfo(info);
                         }
 
                     };

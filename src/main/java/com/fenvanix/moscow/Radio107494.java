@@ -1357,12 +1357,12 @@ public class Radio107494 extends AndromoActivity
                         return;
                     }
                     this.pendingTrack = item;
-                    // The result of the file tasks is not used. The dialog shows only the item's
-                    // own title and description.
+                    // The dialog shows the file's tags with the item's own title and description.
                     InfoCallback fileListener = new InfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo result) {
-                            Radio107494.this.showTrackInfo(item, TrackInfo2.empty());
+                            pendingTrack = null;
+                            new Radio107494InfoCallback(Radio107494.this, item).onTrackInfo(result);
                         }
                     };
 

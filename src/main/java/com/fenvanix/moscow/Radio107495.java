@@ -2474,7 +2474,8 @@ public class Radio107495 extends AndromoActivity implements View.OnClickListener
           InfoCallback trackInfoListener = new InfoCallback() {
             @Override
             public final void onTrackInfo(TrackInfo tags) {
-              showTrackInfo(item, TrackInfo2.empty());
+              gettingTrackInfo = null;
+              new Radio107495InfoCallbackImpl(Radio107495.this, item).onTrackInfo(tags);
             }
           };
 

@@ -1728,7 +1728,8 @@ public class Radio107496 extends AndromoActivity implements View.OnClickListener
 					InfoCallback listener = new InfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo trackInfo) {
-							showTrackInfo(itemToDisplay, TrackInfo2.empty());
+							pendingItem = null;
+							new Radio107496InfoCallback(Radio107496.this, itemToDisplay).onTrackInfo(trackInfo);
 						}
 					};
 					// Asset paths get the playlist folder as a prefix when one is set. For

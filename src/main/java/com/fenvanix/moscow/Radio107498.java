@@ -1003,7 +1003,8 @@ public class Radio107498 extends AndromoActivity implements View.OnClickListener
                     InfoCallback listener = new InfoCallback() {
                         @Override
                         public void onTrackInfo(final TrackInfo info) {
-                            showTrackInfo(currentItem, TrackInfo2.empty());
+                            pendingItem = null;
+                            new Radio107498InfoCallback(Radio107498.this, currentItem).onTrackInfo(info);
                         }
                     };
                     // Asset tracks are read through an AssetFileDescriptor. Everything else is

@@ -3819,9 +3819,10 @@ public class Radio107500 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     trackInfoTitle = item.title;
-                    trackInfoArtist = trackInfo.artist;
-                    trackInfoAlbum = trackInfo.album;
-                    trackInfoYear = trackInfo.year;
+                    // Unreadable tags come as null, which leaves artist, album and year blank.
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                     trackInfoDescription = item.description;
                     trackInfoShoutcast = "";
                     trackInfoScrollY = 0;

@@ -944,7 +944,8 @@ public class Radio107501 extends AndromoActivity implements View.OnClickListener
                     InfoCallback infoListener = new InfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            gettingTrackItem = null;
+                            new Radio107501InfoCallback(Radio107501.this, item).onTrackInfo(result);
                         }
                     };
                     // Asset tracks are read from the APK. The path is prefixed with the playlist

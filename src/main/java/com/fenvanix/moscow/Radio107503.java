@@ -2116,7 +2116,8 @@ public class Radio107503 extends AndromoActivity implements View.OnClickListener
                     InfoCallback resultListener = new InfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            pendingTrack = null;
+                            new InfoCallbackListener(Radio107503.this, item).onTrackInfo(info);
                         }
                     };
 

@@ -544,7 +544,8 @@ public class Radio107504 extends AndromoActivity
 
         @Override
         public final void onTrackInfo(TrackInfo metadata) {
-            showTrackInfo(item, TrackInfo2.empty());
+            pendingTrackInfoItem = null;
+            new Radio107504InfoCallback(Radio107504.this, item).onTrackInfo(metadata);
         }
     }
 

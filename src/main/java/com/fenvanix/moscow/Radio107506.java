@@ -1856,7 +1856,8 @@ public class Radio107506 extends AndromoActivity implements View.OnClickListener
                         InfoCallback listener = new InfoCallback() {
                             @Override
                             public final void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(trackItem, TrackInfo2.empty());
+                                pendingTrackItem = null;
+                                new Radio107506InfoCallback(Radio107506.this, trackItem).onTrackInfo(info);
                             }
                         };
                         if (trackItem.isAsset()) {

@@ -1873,7 +1873,8 @@ public class Radio107509 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfoDialog(item, TrackInfo2.empty());
+                                pendingInfoItem = null;
+                                new Radio107509InfoCallback(Radio107509.this, item).onTrackInfo(info);
                             }
 
                             public void onTrackInfoFailed(TrackInfoTask task) {

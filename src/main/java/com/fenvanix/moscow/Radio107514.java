@@ -2741,7 +2741,8 @@ public class Radio107514 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                gettingTrackItem = null;
+                                new Radio107514InfoCallback(Radio107514.this, item).onTrackInfo(trackInfo);
                             }
                         };
 

@@ -2817,7 +2817,8 @@ public class Radio107518 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onTrackInfo(TrackInfo info)
 					{
-						showTrackInfo(item, TrackInfo2.empty());
+						pendingTrackInfoItem = null;
+						new Radio107518InfoCallback(Radio107518.this, item).onTrackInfo(info);
 					}
 				};
 

@@ -1269,7 +1269,8 @@ public class Radio107519 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onTrackInfo(TrackInfo metadata)
 					{
-						showTrackInfo(item, TrackInfo2.empty());
+						pendingTrackItem = null;
+						new Radio107519InfoCallback(Radio107519.this, item).onTrackInfo(metadata);
 					}
 				};
 				if (item.isAsset())

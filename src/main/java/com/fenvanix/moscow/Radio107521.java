@@ -2436,7 +2436,8 @@ public class Radio107521 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, TrackInfo2.empty());
+							pendingItem = null;
+							new ShowTrackInfoCallback(Radio107521.this, item).onTrackInfo(info);
 						}
 
 						InfoCallback setItem(AudioItem item)

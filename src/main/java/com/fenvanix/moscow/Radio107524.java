@@ -2625,7 +2625,8 @@ public class Radio107524 extends AndromoActivity
 									@Override
 									public void onTrackInfo(TrackInfo trackInfo)
 									{
-										showTrackInfo(item, TrackInfo2.empty());
+										pendingItem = null;
+										new Radio107524InfoCallback(Radio107524.this, item).onTrackInfo(trackInfo);
 									}
 								};
 

@@ -3101,7 +3101,8 @@ public class Radio107526 extends AndromoActivity implements View.OnClickListener
                     {
                         public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            infoItem = null;
+                            new Radio107526InfoCallback(Radio107526.this, item).onTrackInfo(info);
                         }
                     };
 

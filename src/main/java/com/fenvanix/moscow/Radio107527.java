@@ -1266,7 +1266,8 @@ public class Radio107527 extends AndromoActivity implements View.OnClickListener
 					InfoCallback listener = new InfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(item, TrackInfo2.empty());
+							trackInfoItem = null;
+							new Radio107527InfoCallback(Radio107527.this, item).onTrackInfo(info);
 						}
 					};
 

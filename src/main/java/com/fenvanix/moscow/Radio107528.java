@@ -3473,7 +3473,8 @@ public class Radio107528 extends AndromoActivity
             @Override
             public void onTrackInfo(TrackInfo info)
             {
-              showTrackInfo(item, TrackInfo2.empty());
+              pendingTrackItem = null;
+              new Radio107528InfoCallback(Radio107528.this, item).onTrackInfo(info);
             }
           };
 

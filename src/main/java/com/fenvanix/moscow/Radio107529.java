@@ -1833,7 +1833,8 @@ public class Radio107529 extends AndromoActivity
                 InfoCallback callback = new InfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        pendingTrackItem = null;
+                        new Radio107529InfoCallback(Radio107529.this, item).onTrackInfo(trackInfo);
                     }
                 };
                 if (item.isAsset()) {

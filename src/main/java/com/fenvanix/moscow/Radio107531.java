@@ -2405,7 +2405,8 @@ public class Radio107531 extends AndromoActivity
 				final InfoCallback taskListener = new InfoCallback() {
 					@Override
 					public final void onTrackInfo(TrackInfo info) {
-						showTrackInfo(audioItem, TrackInfo2.empty());
+						gettingTrackInfoItem = null;
+						new Radio107531InfoCallback(Radio107531.this, audioItem).onTrackInfo(info);
 					}
 				};
 

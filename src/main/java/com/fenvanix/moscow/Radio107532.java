@@ -2173,7 +2173,8 @@ public class Radio107532 extends AndromoActivity
                             InfoCallback callback = new InfoCallback() {
                                 @Override
                                 public void onTrackInfo(TrackInfo trackInfo) {
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
+                                    pendingTrack = null;
+                                    new Radio107532InfoCallback(Radio107532.this, audioItem).onTrackInfo(trackInfo);
                                 }
                             };
                             // Asset paths get the folder in front when it is set, e.g. folder
@@ -2234,8 +2235,8 @@ public class Radio107532 extends AndromoActivity
 
             case DIALOG_TRACK_INFO_ID:
                 // Each section's heading, divider and text are shown only when its value is
-                // non-empty. Artist, album and year are always blank after showTrackInfo, so those
-                // rows stay hidden.
+                // non-empty. Artist, album and year are blank after showTrackInfo, so those rows stay
+                // hidden for streams.
                 if (showingTrackInfo && (trackInfoView != null)) {
                     TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (title != null) {
